@@ -1,0 +1,7 @@
+package com.renveren.solme.data.model
+
+enum class MessageRole {
+    USER,
+    ASSISTANT,
+    SYSTEM
+}

@@ -1,0 +1,31 @@
+package com.renveren.solme.ui.chat
+
+import android.content.Context
+import android.widget.Toast
+
+import com.renveren.solme.R
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.FavoriteStore
+import com.renveren.solme.data.model.Favorite
+import com.renveren.solme.data.model.Message
+import com.renveren.solme.data.model.MessageRole
+
+class FavoriteMessageAction(
+    private val conversationId: String?,
+    private val context: Context,
+    private val message: Message
+) : () -> Unit {
+    override fun invoke() {
+        // With no conversation id nothing is saved and no toast is shown.
+        conversationId?.let { convId ->
+            val conv = DataStore.getConversationById(context, convId)
+            FavoriteStore.add(context, Favorite(
+                content = message.content,
+                conversationTitle = conv?.title ?: "",
+                conversationId = convId,
+                senderType = if (message.role == MessageRole.USER) "user" else "assistant"
+            ))
+            Toast.makeText(context, context.getString(R.string.chat_favorited), Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.renveren.solme.ui.chat
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.model.ApiConfig
+import com.renveren.solme.data.model.Conversation
+import com.renveren.solme.data.model.TA
+import com.renveren.solme.util.SolmeLog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Background worker that persists the newly selected model to the
+ * conversation's underlying TA via DataStore.
+ */
+private class ModelSelectionSaver(
+    private val context: Context,
+    private val model: ApiConfig,
+    private val conversationState: MutableState<Conversation?>,
+    private val taState: MutableState<TA?>
+) {
+    suspend fun save() {
+        withContext(Dispatchers.IO) {
+            // A null conversation, a null or empty taId, or a TA that is not found all end in the
+            // warning branch.
+            val ta = conversationState.value?.taId?.takeIf { it.isNotEmpty() }?.let { DataStore.getTAById(context, it) }
+            if (ta != null) {
+                // Only modelId changes. Other fields come from the freshly read TA, not from
+                // taState.
+                val savedTA = ta.copy(modelId = model.id)
+                DataStore.saveTA(context, savedTA)
+                taState.value = savedTA
+                SolmeLog.d("FriendHomeScreen", "TA model updated: ${ta.name} → ${model.name}")
+            } else {
+                SolmeLog.w("FriendHomeScreen", "Cannot update TA model: ta is null or no taId")
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.renveren.solme.ui.chat
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.renveren.solme.R
+import com.renveren.solme.agent.tools.ScheduledTask
+import java.text.SimpleDateFormat
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same row layout as the cancel variant, but with a delete label and action. itemScope is never
+ * read.
+ */
+class SchedulerManagerDeleteItem(
+    private val items: List<ScheduledTask>, 
+    private val timeFormat: SimpleDateFormat, 
+    private val now: Long, 
+    private val scope: CoroutineScope, 
+    private val context: Context, 
+    private val refreshKey: MutableIntState
+) {
+    @Composable
+    fun invoke(itemScope: LazyItemScope, index: Int) {
+        val task = items[index]
+        SchedulerTaskItem(
+            task = task,
+            timeFormat = timeFormat,
+            now = now,
+            actionLabel = stringResource(R.string.chat_delete),
+            actionColor = MaterialTheme.colorScheme.error,
+            onAction = remember(scope, context, task) {
+                SchedulerTaskDeleteAction(scope, context, task, refreshKey)
+            }
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.renveren.solme.ui.circle
+
+import android.content.Context
+
+import com.renveren.solme.data.local.CircleStore
+
+private class MarkInteractionsReadAction(
+    private val context: Context,
+) {
+    /**
+     * Marks all stored interactions read; no subset is passed in.
+     */
+    suspend operator fun invoke() {
+        CircleStore.markAllInteractionsRead(context)
+    }
+}

@@ -1,0 +1,15 @@
+package com.renveren.solme.ui.circle
+
+import android.content.Context
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReceiverDisposable(
+    private val context: Context,
+    private val receiver: MomentDetailReceiver,
+) : DisposableEffectResult {
+    /**
+     * unregisterReceiver throws if the receiver is not registered on this context.
+     */
+    override fun dispose() { context.unregisterReceiver(receiver) }
+}

@@ -1,0 +1,38 @@
+package com.renveren.solme.ui.profile
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.renveren.solme.data.local.FavoriteStore
+import com.renveren.solme.data.model.Favorite
+
+/**
+ * 收藏项 itemContent。
+ */
+class FavoritesItemContent(
+    private val items: List<Favorite>,
+    private val onOpenDetail: (String) -> Unit,
+    private val context: android.content.Context,
+    private val conversationMap: Map<String, Conversations>,
+    private val taMap: Map<String, TAsDisplay>,
+    private val favoritesDelegate: MutableState<List<Favorite>>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Throws if i is not a valid index into items.
+        val fav = items[i]
+        // onRemove deletes from FavoriteStore before refreshFavorites runs, so the refresh happens
+        // after the stored entry is gone.
+        FavoriteItem(
+            favorite = fav,
+            onClick = { onOpenDetail(fav.id) },
+            onRemove = {
+                FavoriteStore.remove(context, fav.id)
+                refreshFavorites(context, favoritesDelegate)
+            },
+            conversationMap = conversationMap,
+            taMap = taMap,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.renveren.solme.ui.settings
+
+// Default content type: every item gets none.
+object DetailGridNullLambda : (Any?) -> Nothing? {
+    /**
+     * The same null for every item, so no item is told apart by type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

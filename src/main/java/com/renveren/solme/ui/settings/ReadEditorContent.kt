@@ -1,0 +1,9 @@
+package com.renveren.solme.ui.settings
+
+import java.io.File
+
+/**
+ * Any read failure, such as a missing file, yields an empty string.
+ */
+private suspend fun readEditorContent(file: File): String =
+    runCatching { file.readText(Charsets.UTF_8) }.getOrDefault("")

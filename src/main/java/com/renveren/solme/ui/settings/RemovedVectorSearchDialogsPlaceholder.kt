@@ -1,0 +1,4 @@
+package com.renveren.solme.ui.settings
+
+// 空占位对象
+private object RemovedVectorSearchDialogsPlaceholder

@@ -1,0 +1,8 @@
+package com.renveren.solme.ui.settings
+
+/**
+ * Maps every item to null, whatever its value.
+ */
+private object SkillItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.renveren.solme.ui.usage
+
+/**
+ * Same index-to-item adapter as the key, used for content type lookups.
+ */
+private class ModelTabItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
