@@ -825,7 +825,7 @@ object DataStore {
     fun updateProactiveRuntimeState(context: Context, conversationId: String, lastProactiveTime: Long, todayCount: Int, todayDate: String) {
         saveProactiveConfig(context, getProactiveConfig(context, conversationId).copy(
             lastProactiveTime = lastProactiveTime,
-            todayCount = todayCount,
+            todayProactiveCount = todayCount,
             todayDate = todayDate
         ))
     }
@@ -835,7 +835,7 @@ object DataStore {
         Log.d("SolmeLastUserTime", "updateLastUserMessageTime conv=${conversationId.take(8)} time=$time (${SimpleDateFormat("", Locale.getDefault()).format(Date(time))})", Throwable("caller-trace"))
         saveProactiveConfig(context, getProactiveConfig(context, conversationId).copy(
             lastUserMessageTime = time,
-            proactiveCount = 0
+            unrepliedProactiveCount = 0
         ))
     }
 
@@ -877,8 +877,8 @@ object DataStore {
         val mood = getMoodState(context, conversationId)
         val summaries = (mood.recentSummaries + userMessage.take(50)).takeLast(3)
         val updated = mood.copy(
-            lastUserMessageTime = time,
-            lastUserMessage = userMessage.take(50),
+            lastChat = time,
+            lastChatSummary = userMessage.take(50),
             recentSummaries = summaries
         )
         saveMoodState(context, updated)

@@ -343,7 +343,7 @@ object DefaultTemplates {
                 val repo = com.renveren.solme.data.local.DataStore.getAllProactiveConfigs(context)
                 repo.forEach { c ->
                     com.renveren.solme.data.local.DataStore.saveProactiveConfig(
-                        context, c.copy(proactivePrompt = "")
+                        context, c.copy(promptTemplate = "")
                     )
                 }
             }

@@ -109,14 +109,14 @@ fun SolmeTheme(
     val currentSolmeColors = if (darkTheme) solmeColorsDark else solmeColorsLight
 
     // 全局字号状态，监听 SharedPreferences 变化
-    var globalFontSize by remember { mutableFloatStateOf(ChatSettingsManager.getGlobalFontSize(context)) }
+    var globalFontSize by remember { mutableFloatStateOf(ChatSettingsManager.getGlobalFontSize(context).toFloat()) }
     // Same pattern as the theme listener, against the chat_settings file and its global_font_size
     // key.
     DisposableEffect(Unit) {
         val prefs = context.getSharedPreferences("chat_settings", Context.MODE_PRIVATE)
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == "global_font_size") {
-                globalFontSize = ChatSettingsManager.getGlobalFontSize(context)
+                globalFontSize = ChatSettingsManager.getGlobalFontSize(context).toFloat()
             }
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)

@@ -1,0 +1,162 @@
+package com.renveren.solme
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.splash.SplashScreen
+import com.renveren.solme.ui.theme.SolmeTheme
+import com.renveren.solme.ui.theme.ThemeManager
+import kotlinx.coroutines.launch
+
+/**
+ * The app's one activity: the splash, then the tabs of [BottomNavItem] and the screens they open.
+ * A notification starts or re-enters it with the extra "conversationId", which opens that chat.
+ */
+class MainActivity : ComponentActivity() {
+
+    /** A conversation id from a notification tap while the activity runs; consumed once navigated. */
+    var pendingNotificationConvId by mutableStateOf<String?>(null)
+        private set
+
+    /** The NavController of the running NavHost (tests and the start read it). */
+    var navController: NavHostController? = null
+        private set
+
+    fun consumePendingNotificationConvId() {
+        pendingNotificationConvId = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThemeManager.updateSystemDark(resources.configuration)
+        setContent {
+            SolmeTheme {
+                SolmeApp(this)
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra("conversationId")?.let { pendingNotificationConvId = it }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        ThemeManager.updateSystemDark(newConfig)
+    }
+
+    @Composable
+    private fun SolmeApp(activity: MainActivity) {
+        val context = LocalContext.current
+        val showSplash = remember { mutableStateOf(true) }
+        val navController = rememberNavController()
+        activity.navController = navController
+        val showOrphanDialog = remember { mutableStateOf(false) }
+        val deletingOrphan = remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+
+        LaunchedEffect(Unit) { checkOrphanDataOnStart(context, showOrphanDialog) }
+        // Cold start: the launching intent's extra, once the splash is gone.
+        LaunchedEffect(showSplash.value) { navigateFromIntentExtra(activity, navController, showSplash) }
+        // Warm start: onNewIntent's id, at once or after the splash.
+        LaunchedEffect(showSplash.value, activity.pendingNotificationConvId) {
+            if (!showSplash.value) consumePendingNotification(activity, navController)
+        }
+
+        if (showSplash.value) {
+            SplashScreen(onSplashFinished = { showSplash.value = false })
+            return
+        }
+
+        val backStack by navController.currentBackStackEntryAsState()
+        val currentRoute = backStack?.destination?.route
+        Scaffold(
+            bottomBar = {
+                if (BottomNavItem.items.any { it.route == currentRoute }) {
+                    NavigationBar {
+                        BottomNavItem.items.forEach { item ->
+                            NavigationBarItem(
+                                selected = currentRoute == item.route,
+                                onClick = {
+                                    navController.navigate(item.route) {
+                                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                                        launchSingleTop = true
+                                        restoreState = true
+                                    }
+                                },
+                                icon = { Icon(item.icon, contentDescription = item.label) },
+                                label = { Text(item.label) }
+                            )
+                        }
+                    }
+                }
+            }
+        ) { padding ->
+            NavHost(
+                navController = navController,
+                startDestination = BottomNavItem.Messages.route,
+                modifier = Modifier.padding(padding)
+            ) {
+                composable(BottomNavItem.Messages.route) { Box(Modifier.fillMaxSize()) }
+                composable(BottomNavItem.Tas.route) { Box(Modifier.fillMaxSize()) }
+                composable(BottomNavItem.Profile.route) { Box(Modifier.fillMaxSize()) }
+            }
+        }
+
+        if (showOrphanDialog.value) {
+            AlertDialog(
+                onDismissRequest = { if (!deletingOrphan.value) showOrphanDialog.value = false },
+                title = { Text("发现残留数据") },
+                text = {
+                    if (deletingOrphan.value) CircularProgressIndicator()
+                    else Text("没有任何 TA，但 /sdcard/Solme 下还留有工作区数据。是否删除？")
+                },
+                confirmButton = {
+                    TextButton(
+                        enabled = !deletingOrphan.value,
+                        onClick = {
+                            deletingOrphan.value = true
+                            scope.launch { deleteOrphanSolmeAndNotify(context, deletingOrphan, showOrphanDialog) }
+                        }
+                    ) { Text("删除") }
+                },
+                dismissButton = {
+                    TextButton(
+                        enabled = !deletingOrphan.value,
+                        onClick = { showOrphanDialog.value = false }
+                    ) { Text("保留") }
+                }
+            )
+        }
+    }
+}
