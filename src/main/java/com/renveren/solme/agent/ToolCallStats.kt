@@ -43,7 +43,7 @@ fun computeToolCallStats(
             ToolCallDetail(
                 toolName = call.toolName,
                 status = call.status,
-                summary = summarizeArguments(call.toolName, call.arguments, context),
+                argumentsSummary = summarizeArguments(call.toolName, call.arguments, context),
                 resultSummary = summarizeResult(call.toolName, call.result, context),
                 taskId = extra?.taskId,
                 triggerAt = extra?.triggerAt,
@@ -51,8 +51,8 @@ fun computeToolCallStats(
                 taskMode = extra?.taskMode,
                 taskContent = extra?.taskContent,
                 scheduleValue = extra?.scheduleValue,
-                arguments = call.arguments,
-                result = call.result
+                rawArguments = call.arguments,
+                rawResult = call.result
             )
         }
         // turns is the number of finished calls, so turns can be greater than success + failed if
@@ -266,6 +266,18 @@ private fun extractTaskIdFromResult(result: String): String? {
     val regex = Regex("(?:任务ID|Task ID)[:：]\\s*([a-fA-F0-9\\-]+)")
     return regex.find(result)?.groupValues?.get(1)
 }
+
+/**
+ * Every field is nullable, and private limits use to this file.
+ */
+private data class SchedulerCreateExtras(
+    val taskId: String?,
+    val triggerAt: Long?,
+    val taskName: String?,
+    val taskMode: String?,
+    val taskContent: String?,
+    val scheduleValue: String?,
+)
 
 /**
  * 为 scheduler_create 调用补充结构化信息，优先从实际创建的任务中提取。

@@ -58,7 +58,7 @@ object ToolExecutor {
                     unifiedMessages.find { it.role == "system" }?.content,
                     apiConfig,
                     maxTokens = apiConfig.maxTokens,
-                    thinking = thinkingEnabled
+                    thinkingEnabled = thinkingEnabled
                 )
             } catch (e: Exception) {
                 SolmeLog.e(TAG, "[$conversationId] no-tools chat failed", e)
@@ -67,15 +67,15 @@ object ToolExecutor {
                 return@withContext AgentResult(context.appContext.getString(R.string.chat_request_failed, e.message ?: context.appContext.getString(R.string.common_unknown_error)), null, null)
             }
             // A blank reply is replaced with a retry hint. There is a single request, so
-            // latestInputTokens equals inputTokens.
+            // lastInputTokens equals inputTokens.
             AgentResult(
-                finalContent = result.content.ifBlank { context.appContext.getString(R.string.chat_empty_reply_retry) },
+                content = result.content.ifBlank { context.appContext.getString(R.string.chat_empty_reply_retry) },
                 thinking = result.thinking,
-                totalTokens = result.totalTokens,
+                tokenCount = result.totalTokens,
                 inputTokens = result.inputTokens,
                 outputTokens = result.outputTokens,
                 thinkingTokens = result.thinkingTokens,
-                latestInputTokens = result.inputTokens,
+                lastInputTokens = result.inputTokens,
                 cachedTokens = result.cachedTokens
             )
         } else {
@@ -111,7 +111,7 @@ object ToolExecutor {
                     conversationId = conversationId,
                     maxRounds = maxRounds,
                     thinkingEnabled = thinkingEnabled,
-                    toolExecutor = toolExecutor,
+                    executor = toolExecutor,
                     onToolCall = onToolCall
                 )
             } catch (e: Exception) {

@@ -11,6 +11,7 @@ data class AnthropicRequest(
     val messages: List<AnthropicMessage>,
     val system: List<AnthropicSystemBlock>? = null,
     val stream: Boolean = false,
+    val thinking: ThinkingConfig? = null,
     val tools: List<AnthropicToolDef>? = null,
     @SerializedName("tool_choice") val toolChoice: AnthropicToolChoice? = null,
 )

@@ -67,11 +67,11 @@ internal suspend fun FlowCollector<StreamChunk>.collectAnthropicStream(body: Res
                                         val text = delta.text
                                         // Text and thinking are emitted as they arrive, unlike
                                         // tool arguments, which wait for the whole turn.
-                                        if (text != null) emit(StreamChunk(content = text))
+                                        if (text != null) emit(StreamChunk(textContent = text))
                                     }
                                     "thinking_delta" -> {
                                         val thinking = delta.thinking
-                                        if (thinking != null) emit(StreamChunk(reasoning = thinking))
+                                        if (thinking != null) emit(StreamChunk(thinkingContent = thinking))
                                     }
                                     "input_json_delta" -> {
                                         val fragment = delta.partialJson
@@ -94,7 +94,7 @@ internal suspend fun FlowCollector<StreamChunk>.collectAnthropicStream(body: Res
                                     completedTools += UnifiedToolCall(
                                         id = acc.id,
                                         name = acc.name,
-                                        jsonArgs = acc.inputJson
+                                        arguments = acc.inputJson
                                     )
                                 }
                             }
@@ -139,12 +139,12 @@ internal suspend fun FlowCollector<StreamChunk>.collectAnthropicStream(body: Res
 
                             emit(
                                 StreamChunk(
-                                    isFinished = true,
+                                    isDone = true,
                                     totalTokens = totalTokens,
                                     inputTokens = inputTotal.takeIf { it > 0 },
                                     outputTokens = streamUsageOutput.takeIf { it > 0 },
                                     cachedTokens = streamUsageCacheRead.takeIf { it > 0 },
-                                    isRefusal = refusalSeen
+                                    contentFiltered = refusalSeen
                                 )
                             )
                             // Ending here, not at end of input, emits exactly one finished chunk;

@@ -7,6 +7,7 @@ import com.renveren.solme.util.SolmeLog
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
@@ -60,7 +61,7 @@ abstract class BaseLLMClient : LLMClient {
      * @param contextWindow model's context size (in tokens)
      * @return messages with old tool results compacted, or unchanged
      */
-    protected fun compactToolResultsIfOverLimit(
+    internal fun compactToolResultsIfOverLimit(
         messages: List<UnifiedMessage>,
         contextWindow: Int
     ): List<UnifiedMessage> {
@@ -131,8 +132,8 @@ abstract class BaseLLMClient : LLMClient {
         // Blank content becomes EMPTY_REPLY, so the returned content is never blank.
         return AgentResult(
             content = round.content.ifBlank { EMPTY_REPLY },
-            thinkingContent = round.thinking,
-            totalTokens = round.totalTokens,
+            thinking = round.thinking,
+            tokenCount = round.totalTokens,
             inputTokens = round.inputTokens,
             outputTokens = round.outputTokens,
             thinkingTokens = round.thinkingTokens,
@@ -159,7 +160,7 @@ abstract class BaseLLMClient : LLMClient {
      * Non-streaming request. One call = one API round (may return tool_calls).
      * Provider maps UnifiedMessage/UnifiedTool to its own wire format internally.
      */
-    protected abstract suspend fun sendRequest(
+    internal abstract suspend fun sendRequest(
         messages: List<UnifiedMessage>,
         system: String?,
         tools: List<UnifiedTool>?,
@@ -175,7 +176,7 @@ abstract class BaseLLMClient : LLMClient {
      * Each provider parses its own streaming wire format
      * into the unified StreamChunk sequence.
      */
-    protected abstract fun sendStreamRequest(
+    internal abstract fun sendStreamRequest(
         messages: List<UnifiedMessage>,
         system: String?,
         tools: List<UnifiedTool>?,
@@ -205,7 +206,7 @@ abstract class BaseLLMClient : LLMClient {
                 val round = sendRequest(messages, system, null, false, thinkingEnabled, maxTokens, apiConfig, "chat")
                 ChatResult(
                     content = round.content,
-                    thinkingContent = round.thinking,
+                    thinking = round.thinking,
                     stopReason = round.stopReason,
                     totalTokens = round.totalTokens,
                     inputTokens = round.inputTokens,
@@ -235,7 +236,7 @@ abstract class BaseLLMClient : LLMClient {
         executor: suspend (String, String) -> String,
         onToolCall: ((ToolCallInfo) -> Unit)?
     ): AgentResult = withContext(Dispatchers.IO) {
-        chatWithToolsBody(
+        chatWithToolsLoop(
             messages, tools, maxRounds, conversationId,
             thinkingEnabled, apiConfig, onToolCall, executor
         )
@@ -256,9 +257,9 @@ abstract class BaseLLMClient : LLMClient {
     ): Flow<StreamEvent> = flow {
         // flowOn moves the loop body, its requests and executor calls onto IO. Collectors still
         // receive events on their own context.
-        chatWithToolsStreamBody(
+        emitAll(chatWithToolsStream(
             messages, tools, maxRounds, conversationId, thinkingEnabled,
             apiConfig, executor, onToolCall
-        )
+        ))
     }.flowOn(Dispatchers.IO)
 }

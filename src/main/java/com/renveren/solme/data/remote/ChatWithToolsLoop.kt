@@ -57,12 +57,12 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
             outputTokens = totalOutputTokens.takeIf { it > 0 },
             thinkingTokens = totalThinkingTokens.takeIf { it > 0 },
             cachedTokens = totalCachedTokens.takeIf { it > 0 },
-            windowInputTokens = winInput,
-            windowCachedTokens = winCached
+            lastInputTokens = winInput,
+            lastCachedTokens = winCached
         )
 
     // Helper: merge accumulated totals with sendNoToolsRequest result.
-    // windowInputTokens: use returned value if non-null; if null (API returned no usage),
+    // lastInputTokens: use returned value if non-null; if null (API returned no usage),
     // fall back to the accumulated lastWinInput from tool-call rounds.
     fun mergeWithTotals(result: AgentResult): AgentResult = AgentResult(
         content = result.content,
@@ -72,8 +72,8 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
         outputTokens = totalOutputTokens + (result.outputTokens ?: 0),
         thinkingTokens = totalThinkingTokens + (result.thinkingTokens ?: 0),
         cachedTokens = totalCachedTokens + (result.cachedTokens ?: 0),
-        windowInputTokens = result.inputTokens ?: lastWinInput,
-        windowCachedTokens = result.cachedTokens ?: lastWinCached
+        lastInputTokens = result.inputTokens ?: lastWinInput,
+        lastCachedTokens = result.cachedTokens ?: lastWinCached
     )
 
     // Only reserve final round for tool-less reply if tools were actually provided
@@ -90,12 +90,12 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
             val roundTools = if (hasTools && round < effectiveMax) tools else null
             sendRequest(
                 messages = conversation.toList(),
-                systemPrompt = systemPrompt,
+                system = systemPrompt,
                 tools = roundTools,
-                useTools = true,
-                isThinkingEnabled = thinkingEnabled,
-                maxOutputTokens = config.maxTokens,
-                config = config,
+                toolChoiceAuto = true,
+                thinkingEnabled = thinkingEnabled,
+                maxTokens = config.maxTokens,
+                apiConfig = config,
                 conversationId = conversationId
             )
         } catch (e: HttpException) {
@@ -144,7 +144,7 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
             for (tc in toolCalls) {
                 // Identical name and arguments share a fingerprint across all rounds, so repeats
                 // are counted over the whole loop, not per round.
-                val fingerprint = "${tc.name}:${tc.arguments.md5()}"
+                val fingerprint = "${tc.name}:${md5(tc.arguments)}"
                 val count = (toolCallCounts[fingerprint] ?: 0) + 1
                 toolCallCounts[fingerprint] = count
 

@@ -6,7 +6,6 @@ import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.util.SolmeLog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlin.jvm.internal.Ref
 
@@ -14,80 +13,6 @@ import kotlin.jvm.internal.Ref
  * Zero counts as "not reported", so a counter that never got above 0 shows up as null in Done.
  */
 private fun Ref.IntRef.positiveOrNull(): Int? = element.takeIf { it > 0 }
-
-private fun roundCollector(
-    done: Ref.BooleanRef,
-    thinking: Ref.ObjectRef<String>,
-    collector: FlowCollector<StreamEvent>,
-    text: Ref.ObjectRef<String>,
-    toolCalls: Ref.ObjectRef<List<UnifiedToolCall>?>,
-    promptTokens: Ref.IntRef,
-    completionTokens: Ref.IntRef,
-    cacheReadTokens: Ref.IntRef,
-    cacheWriteTokens: Ref.IntRef,
-    reasoningTokens: Ref.IntRef,
-    firstTokenMs: Ref.ObjectRef<Int?>,
-    totalMs: Ref.ObjectRef<Int?>,
-): FlowCollector<StreamChunk> = FlowCollector { chunk ->
-    when (chunk) {
-        is StreamChunk.Text -> {
-            // Appending to text keeps the round's whole answer for the assistant message, while
-            // each piece is still emitted as it arrives.
-            text.element += chunk.text
-            collector.emit(StreamEvent.TextChunk(chunk.text))
-        }
-        is StreamChunk.Thinking -> {
-            thinking.element += chunk.text
-            collector.emit(StreamEvent.ThinkingChunk(chunk.text))
-        }
-        is StreamChunk.ToolCalls -> toolCalls.element = chunk.calls
-        is StreamChunk.Done -> {
-            // Counts are assigned, not added, so a later Done replaces the earlier counts. After
-            // the rounds they hold only the latest Done's usage.
-            done.element = chunk.finished
-            promptTokens.element = chunk.promptTokens ?: 0
-            completionTokens.element = chunk.completionTokens ?: 0
-            cacheReadTokens.element = chunk.cacheReadTokens ?: 0
-            cacheWriteTokens.element = chunk.cacheWriteTokens ?: 0
-            reasoningTokens.element = chunk.reasoningTokens ?: 0
-            // Timing is taken only from a finished Done. An unfinished one leaves the previous
-            // values in place.
-            if (chunk.finished) {
-                firstTokenMs.element = chunk.firstTokenMs
-                totalMs.element = chunk.totalMs
-            }
-        }
-        else -> Unit
-    }
-}
-
-private fun finalCollector(
-    collector: FlowCollector<StreamEvent>,
-    promptTokens: Ref.IntRef,
-    completionTokens: Ref.IntRef,
-    cacheReadTokens: Ref.IntRef,
-    cacheWriteTokens: Ref.IntRef,
-    reasoningTokens: Ref.IntRef,
-    firstTokenMs: Ref.ObjectRef<Int?>,
-    totalMs: Ref.ObjectRef<Int?>,
-): FlowCollector<StreamChunk> = FlowCollector { chunk ->
-    when (chunk) {
-        is StreamChunk.Done -> {
-            // Unlike the round collector, this adds to the counters on top of what the rounds
-            // left. Timing is still overwritten.
-            promptTokens.element += chunk.promptTokens ?: 0
-            completionTokens.element += chunk.completionTokens ?: 0
-            cacheReadTokens.element += chunk.cacheReadTokens ?: 0
-            cacheWriteTokens.element += chunk.cacheWriteTokens ?: 0
-            reasoningTokens.element += chunk.reasoningTokens ?: 0
-            firstTokenMs.element = chunk.firstTokenMs
-            totalMs.element = chunk.totalMs
-        }
-        is StreamChunk.Text -> collector.emit(StreamEvent.TextChunk(chunk.text))
-        is StreamChunk.Thinking -> collector.emit(StreamEvent.ThinkingChunk(chunk.text))
-        else -> Unit
-    }
-}
 
 /** Streams a chat with multi-round tool calling, then a final stream without tools. */
 fun BaseLLMClient.chatWithToolsStream(
@@ -104,13 +29,15 @@ fun BaseLLMClient.chatWithToolsStream(
     // becomes null.
     val systemPrompt = messages.filter { it.role == "system" }.joinToString("\n\n") { it.content }.ifBlank { null }
     val conversationMessages = messages.filter { it.role != "system" }.toMutableList()
-    val totalPromptTokens = Ref.IntRef()
-    val totalCompletionTokens = Ref.IntRef()
-    val totalCacheReadTokens = Ref.IntRef()
-    val totalCacheWriteTokens = Ref.IntRef()
-    val cumulativeReasoningTokens = Ref.IntRef()
-    val firstTokenMs = Ref.ObjectRef<Int?>()
-    val totalMs = Ref.ObjectRef<Int?>()
+    // Summed over every round by ToolRoundCollector and ChatWithToolsStreamCollector.
+    val totalTokens = Ref.IntRef()
+    val totalInputTokens = Ref.IntRef()
+    val totalOutputTokens = Ref.IntRef()
+    val totalThinkingTokens = Ref.IntRef()
+    val totalCachedTokens = Ref.IntRef()
+    // The latest round that reported usage, for the context estimate.
+    val lastRoundInput = Ref.ObjectRef<Int?>()
+    val lastRoundCached = Ref.ObjectRef<Int?>()
     val toolCallSignatureCounts = mutableMapOf<String, Int>()
     // Without tools there is a single round. A maxRounds of 0 or less skips the loop and goes
     // straight to the final stream.
@@ -119,15 +46,15 @@ fun BaseLLMClient.chatWithToolsStream(
     val effectiveTools: List<UnifiedTool>? = if (tools.isNotEmpty()) tools else null
     var loopWarningInjected = false
 
-    fun doneEvent(finished: Boolean) = StreamEvent.Done(
-        promptTokens = totalPromptTokens.positiveOrNull(),
-        completionTokens = totalCompletionTokens.positiveOrNull(),
-        cacheReadTokens = totalCacheReadTokens.positiveOrNull(),
-        cacheWriteTokens = totalCacheWriteTokens.positiveOrNull(),
-        reasoningTokens = cumulativeReasoningTokens.positiveOrNull(),
-        firstTokenMs = firstTokenMs.element,
-        totalMs = totalMs.element,
-        finished = finished,
+    fun doneEvent(filtered: Boolean) = StreamEvent.Done(
+        totalTokens = totalTokens.positiveOrNull(),
+        inputTokens = totalInputTokens.positiveOrNull(),
+        outputTokens = totalOutputTokens.positiveOrNull(),
+        thinkingTokens = totalThinkingTokens.positiveOrNull(),
+        cachedTokens = totalCachedTokens.positiveOrNull(),
+        lastInputTokens = lastRoundInput.element,
+        lastCachedTokens = lastRoundCached.element,
+        contentFiltered = filtered,
     )
 
     fun injectToolResult(call: UnifiedToolCall, result: String) {
@@ -145,50 +72,51 @@ fun BaseLLMClient.chatWithToolsStream(
 
         val roundContent = Ref.ObjectRef<String>().apply { element = "" }
         val roundThinking = Ref.ObjectRef<String>().apply { element = "" }
-        val calledToolsThisRound = Ref.ObjectRef<List<UnifiedToolCall>?>()
-        val doneDuringRound = Ref.BooleanRef()
+        val calledToolsThisRound = Ref.ObjectRef<List<UnifiedToolCall>>()
+        val filteredDuringRound = Ref.BooleanRef()
 
         try {
             sendStreamRequest(
                 messages = conversationMessages.toList(),
-                systemPrompt = systemPrompt,
+                system = systemPrompt,
                 tools = effectiveTools,
                 thinkingEnabled = thinkingEnabled,
                 maxTokens = apiConfig.maxTokens,
                 apiConfig = apiConfig,
-                logTag = conversationId,
+                conversationId = conversationId,
             ).collect(
-                roundCollector(
-                    done = doneDuringRound,
-                    thinking = roundThinking,
-                    collector = this,
-                    text = roundContent,
-                    toolCalls = calledToolsThisRound,
-                    promptTokens = totalPromptTokens,
-                    completionTokens = totalCompletionTokens,
-                    cacheReadTokens = totalCacheReadTokens,
-                    cacheWriteTokens = totalCacheWriteTokens,
-                    reasoningTokens = cumulativeReasoningTokens,
-                    firstTokenMs = firstTokenMs,
-                    totalMs = totalMs,
+                ToolRoundCollector(
+                    textBuffer = roundContent,
+                    thinkingBuffer = roundThinking,
+                    roundToolCalls = calledToolsThisRound,
+                    roundFiltered = filteredDuringRound,
+                    downstream = this,
+                    tokenAccumulator = totalTokens,
+                    inputTokenAccumulator = totalInputTokens,
+                    outputTokenAccumulator = totalOutputTokens,
+                    thinkingTokenAccumulator = totalThinkingTokens,
+                    cachedTokenAccumulator = totalCachedTokens,
+                    lastRoundInput = lastRoundInput,
+                    lastRoundCached = lastRoundCached,
                 )
             )
         } catch (e: Exception) {
-            // A failed round ends the flow with finished=false and no final stream.
+            // A failed round ends the flow with a Done carrying the usage so far and no final
+            // stream.
             SolmeLog.e("BaseLLMClient", "[$conversationId] stream round=$round failed: ${e.message}", e)
             emit(doneEvent(false))
             return@flow
         }
 
-        // No tool calls means this round was the answer. Done carries whatever finished flag the
+        // No tool calls means this round was the answer. Done carries whatever filter flag the
         // stream reported.
         if (calledToolsThisRound.element.isNullOrEmpty()) {
-            emit(doneEvent(doneDuringRound.element))
+            emit(doneEvent(filteredDuringRound.element))
             return@flow
         }
 
-        // A finished stream that also asked for tools ends here, and those tools are not run.
-        if (doneDuringRound.element) {
+        // A filtered stream that also asked for tools ends here, and those tools are not run.
+        if (filteredDuringRound.element) {
             emit(doneEvent(true))
             return@flow
         }
@@ -199,19 +127,19 @@ fun BaseLLMClient.chatWithToolsStream(
             UnifiedMessage(
                 role = "assistant",
                 content = roundContent.element,
-                thinkingContent = roundThinking.element.ifBlank { null },
+                thinking = roundThinking.element.ifBlank { null },
                 toolCalls = calledToolsThisRound.element,
             )
         )
 
-        // Non-null is guaranteed by the check at 167.
+        // Non-null is guaranteed by the isNullOrEmpty check above.
         for (toolCall in calledToolsThisRound.element!!) {
             // Repeated calls with identical arguments: warn once from the 3rd, stop the rounds at the 5th.
             val signature = "${toolCall.name}:${md5(toolCall.arguments)}"
             val count = (toolCallSignatureCounts[signature] ?: 0) + 1
             toolCallSignatureCounts[signature] = count
 
-            // Nulling the calls ends the round loop at 245, after compaction. Calls later in this
+            // Nulling the calls ends the round loop below, after compaction. Calls later in this
             // round get no result.
             if (count >= 5) {
                 SolmeLog.w("BaseLLMClient", "[$conversationId] stream loop stop: ${toolCall.name} x$count")
@@ -281,28 +209,28 @@ fun BaseLLMClient.chatWithToolsStream(
     try {
         sendStreamRequest(
             messages = conversationMessages.toList(),
-            systemPrompt = systemPrompt,
+            system = systemPrompt,
             tools = null,
             thinkingEnabled = thinkingEnabled,
             maxTokens = apiConfig.maxTokens,
             apiConfig = apiConfig,
-            logTag = conversationId,
+            conversationId = conversationId,
         ).collect(
-            finalCollector(
-                collector = this,
-                promptTokens = totalPromptTokens,
-                completionTokens = totalCompletionTokens,
-                cacheReadTokens = totalCacheReadTokens,
-                cacheWriteTokens = totalCacheWriteTokens,
-                reasoningTokens = cumulativeReasoningTokens,
-                firstTokenMs = firstTokenMs,
-                totalMs = totalMs,
+            ChatWithToolsStreamCollector(
+                flow = this,
+                tokenAccumulator = totalTokens,
+                inputTokenAccumulator = totalInputTokens,
+                outputTokenAccumulator = totalOutputTokens,
+                thinkingTokenAccumulator = totalThinkingTokens,
+                cachedTokenAccumulator = totalCachedTokens,
+                lastRoundInput = lastRoundInput,
+                lastRoundCached = lastRoundCached,
             )
         )
     } catch (e: Exception) {
         SolmeLog.e("BaseLLMClient", "[$conversationId] final stream failed: ${e.message}", e)
     }
 
-    // The closing Done always reports finished=false.
+    // The closing Done never reports a filter: ChatWithToolsStreamCollector does not track it.
     emit(doneEvent(false))
 }

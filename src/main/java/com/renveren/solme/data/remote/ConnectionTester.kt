@@ -34,9 +34,9 @@ object ConnectionTester {
                         stream = false
                     )
                     val resp = NetworkModule.openAIApi.chatCompletion(
-                        fullUrl = url,
+                        url = url,
                         authorization = if (config.apiKey.isBlank()) null else "Bearer ${config.apiKey}",
-                        body = req
+                        request = req
                     )
                     responseText = resp.choices?.firstOrNull()?.message?.content ?: context.getString(R.string.connection_empty_reply)
                 }
@@ -53,9 +53,9 @@ object ConnectionTester {
                         )
                     )
                     val resp = NetworkModule.anthropicApi.chatCompletion(
-                        fullUrl = url,
+                        url = url,
                         apiKey = if (config.apiKey.isBlank()) null else config.apiKey,
-                        body = req
+                        request = req
                     )
                     responseText = resp.content?.firstOrNull()?.text ?: context.getString(R.string.connection_empty_reply)
                 }
@@ -80,9 +80,9 @@ object ConnectionTester {
         return try {
             val url = buildEmbeddingsUrl(config.baseUrl)
             val resp = NetworkModule.embeddingApi.createEmbedding(
-                fullUrl = url,
+                url = url,
                 authorization = "Bearer ${config.apiKey}",
-                body = EmbeddingRequest(
+                request = EmbeddingRequest(
                     model = config.modelName,
                     input = listOf("test")
                 )
@@ -116,19 +116,19 @@ object ConnectionTester {
     }
 
     private fun buildOpenAIUrl(baseUrl: String): String {
-        val normalized = normalizeBaseUrl(baseUrl).trimEnd(*charArrayOf())
+        val normalized = normalizeBaseUrl(baseUrl).trimEnd('/')
         return when {
             normalized.endsWith("/chat/completions", ignoreCase = true) -> normalized
-            normalized.endsWith("", ignoreCase = true) -> "$normalized/chat/completions"
+            normalized.endsWith("/v1", ignoreCase = true) -> "$normalized/chat/completions"
             else -> "$normalized/v1/chat/completions"
         }
     }
 
     private fun buildAnthropicUrl(baseUrl: String): String {
-        val normalized = normalizeBaseUrl(baseUrl).trimEnd(*charArrayOf())
+        val normalized = normalizeBaseUrl(baseUrl).trimEnd('/')
         return when {
             normalized.endsWith("/messages", ignoreCase = true) -> normalized
-            normalized.endsWith("", ignoreCase = true) -> "$normalized/messages"
+            normalized.endsWith("/v1", ignoreCase = true) -> "$normalized/messages"
             else -> "$normalized/v1/messages"
         }
     }

@@ -10,7 +10,7 @@ interface EmbeddingApi {
     @POST
     suspend fun createEmbedding(
         @Url url: String,
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") authorization: String?,
         @Body request: EmbeddingRequest,
     ): EmbeddingResponse
 }

@@ -28,7 +28,7 @@ interface LLMClient {
         maxRounds: Int,
         thinkingEnabled: Boolean,
         executor: suspend (String, String) -> String,
-        onToolCall: (ToolCallInfo) -> Unit,
+        onToolCall: ((ToolCallInfo) -> Unit)?,
     ): AgentResult
 
     /** 流式多轮工具调用对话 */
@@ -40,6 +40,6 @@ interface LLMClient {
         maxRounds: Int,
         thinkingEnabled: Boolean,
         executor: suspend (String, String) -> String,
-        onToolCall: (ToolCallInfo) -> Unit,
+        onToolCall: ((ToolCallInfo) -> Unit)?,
     ): Flow<StreamEvent>
 }

@@ -12,7 +12,7 @@ interface OpenAIApi {
     @POST
     suspend fun chatCompletion(
         @Url url: String,
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") authorization: String?,
         @Body request: OpenAIRequest
     ): OpenAIResponse
 
@@ -20,16 +20,16 @@ interface OpenAIApi {
     @Streaming
     suspend fun chatCompletionStream(
         @Url url: String,
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") authorization: String?,
         @Body request: OpenAIRequest
     ): ResponseBody
 
     /**
-     * Same Authorization header as the chat calls.
+     * Same Authorization header as the chat calls; a null authorization leaves the header out.
      */
     @GET
     suspend fun listModels(
         @Url url: String,
-        @Header("Authorization") authorization: String
+        @Header("Authorization") authorization: String?
     ): ModelListResponse
 }

@@ -33,16 +33,16 @@ class StreamParserParseOpenAIStream1(private val body: ResponseBody) {
                     if (!receivedContent && textBuffer.isNotEmpty() && textBuffer.contains("｜end")) {
                         // Drops every "<｜...｜>" marker token and keeps only the surrounding text.
                         val m = Regex("<｜[^>]*｜>").replace(textBuffer.toString(), "").trim()
-                        if (m.isNotEmpty()) collector.emit(StreamChunk(textDelta = m))
+                        if (m.isNotEmpty()) collector.emit(StreamChunk(textContent = m))
                     }
                     collector.emit(
                         StreamChunk(
-                            isComplete = true,
+                            isDone = true,
                             totalTokens = totalTokens,
                             inputTokens = inputTokens,
                             outputTokens = outputTokens,
-                            reasoningTokens = reasoningTokens,
-                            cachedInputTokens = cachedInputTokens,
+                            thinkingTokens = reasoningTokens,
+                            cachedTokens = cachedInputTokens,
                             contentFiltered = contentFiltered
                         )
                     )
@@ -73,7 +73,7 @@ class StreamParserParseOpenAIStream1(private val body: ResponseBody) {
                             ?: delta.reasoningDetails?.joinToString("") { it.text ?: "" }?.ifEmpty { null }
                         var textChunk = delta.content
                         if (reasoningViaField != null) {
-                            collector.emit(StreamChunk(thinkingDelta = reasoningViaField, textDelta = null))
+                            collector.emit(StreamChunk(thinkingContent = reasoningViaField, textContent = null))
                             // Buffering stops once regular content arrives, so the fallback only
                             // ever reflects reasoning from before any content.
                             if (!receivedContent) textBuffer.append(reasoningViaField)
@@ -87,14 +87,14 @@ class StreamParserParseOpenAIStream1(private val body: ResponseBody) {
                                     val i = r.indexOf("</think>")
                                     // The 8 skips the length of "</think>"; text after the tag is
                                     // handled as regular content in the next pass.
-                                    if (i >= 0) { val before = r.substring(0, i); if (before.isNotEmpty()) collector.emit(StreamChunk(thinkingDelta = before, textDelta = null)); r = r.substring(i + 8); thinking = false }
-                                    else { if (r.isNotEmpty()) collector.emit(StreamChunk(thinkingDelta = r, textDelta = null)); r = "" }
+                                    if (i >= 0) { val before = r.substring(0, i); if (before.isNotEmpty()) collector.emit(StreamChunk(thinkingContent = before, textContent = null)); r = r.substring(i + 8); thinking = false }
+                                    else { if (r.isNotEmpty()) collector.emit(StreamChunk(thinkingContent = r, textContent = null)); r = "" }
                                 } else {
                                     val i = r.indexOf("<think>")
                                     // The 7 skips the length of "<think>"; text after the tag is
                                     // handled as reasoning in the next pass.
-                                    if (i >= 0) { val before = r.substring(0, i); if (before.isNotEmpty()) collector.emit(StreamChunk(thinkingDelta = null, textDelta = before)); r = r.substring(i + 7); thinking = true }
-                                    else { if (r.isNotEmpty()) collector.emit(StreamChunk(thinkingDelta = null, textDelta = r)); r = "" }
+                                    if (i >= 0) { val before = r.substring(0, i); if (before.isNotEmpty()) collector.emit(StreamChunk(thinkingContent = null, textContent = before)); r = r.substring(i + 7); thinking = true }
+                                    else { if (r.isNotEmpty()) collector.emit(StreamChunk(thinkingContent = null, textContent = r)); r = "" }
                                 }
                             }
                         }
