@@ -26,9 +26,9 @@ import kotlinx.coroutines.sync.withLock
  *   - Appends to the same workspace are serialized by a shared lock
  */
 class ConversationStore private constructor(
-    private val sessionDao: SessionDao,
-    private val messageDao: MessageDao,
-    private val tokenUsageDao: TokenUsageDao,
+    internal val sessionDao: SessionDao,
+    internal val messageDao: MessageDao,
+    internal val tokenUsageDao: TokenUsageDao,
     private val lockKey: File
 ) {
 
@@ -78,10 +78,10 @@ class ConversationStore private constructor(
             if (existing == null) {
                 sessionDao.upsert(
                     SessionEntity(
-                        id = sessionId,
+                        sessionId = sessionId,
                         title = title,
                         createdAt = System.currentTimeMillis(),
-                        updatedAt = System.currentTimeMillis(),
+                        lastActive = System.currentTimeMillis(),
                         msgCount = 0
                     )
                 )
@@ -102,13 +102,15 @@ class ConversationStore private constructor(
     /**
      * Clear contextual window by moving the watermark to max_seq + 1.
      * All existing messages remain in the database but are excluded from LLM context.
+     * Returns the number of sessions updated (0 when the session doesn't exist).
      */
     suspend fun clearContext(sessionId: String): Int = withContext(Dispatchers.IO) {
         val maxSeq = messageDao.getMaxSeq(sessionId) ?: 0L
         // The watermark is set one past the current last seq, so the next appended message is the
         // first one in context. On an empty session the watermark becomes 1.
-        sessionDao.moveWatermark(sessionId, maxSeq + 1, System.currentTimeMillis())
+        val updated = sessionDao.moveWatermark(sessionId, maxSeq + 1, System.currentTimeMillis())
         SolmeLog.d(TAG, "clearContext: session=$sessionId new watermark=${maxSeq + 1}")
+        updated
     }
 
     /**
@@ -203,6 +205,10 @@ class ConversationStore private constructor(
                     return@withLock -1L
                 }
             }
+            // Not reached: the loop only ends through return@withLock. This gives the lock block
+            // a Long result.
+            @Suppress("UNREACHABLE_CODE")
+            -1L
         }
     }
 
@@ -319,27 +325,14 @@ class ConversationStore private constructor(
     }
 
     /**
-     * Record embedding token usage.
+     * Record embedding token usage (source "embedding"; see ConversationStoreRecordEmbeddingUsage.kt).
      */
     suspend fun recordEmbeddingUsage(
         conversationId: String,
         model: String,
         configId: String,
         usage: EmbeddingUsage,
-    ): Unit = withContext(Dispatchers.IO) {
-        tokenUsageDao.insert(
-            TokenUsageEntity(
-                conversationId = conversationId,
-                model = model,
-                configId = configId,
-                inputTokens = usage.promptTokens,
-                outputTokens = 0,
-                thinkingTokens = null,
-                totalTokens = usage.totalTokens,
-                cachedTokens = 0,
-            )
-        )
-    }
+    ): Unit = recordEmbeddingUsage(usage, conversationId, model, configId)
 
     suspend fun getTokenUsageSince(startTime: Long): List<TokenUsageEntity> = withContext(Dispatchers.IO) {
         tokenUsageDao.getUsageSince(startTime)

@@ -38,20 +38,19 @@ suspend fun ConversationStore.mergeSessions(
         sessionDao.upsert(
             SessionEntity(
                 sessionId = canonicalSessionId,
-                model = "",
                 createdAt = all.first().createdAt,
-                updatedAt = System.currentTimeMillis(),
-                messageCount = all.size,
+                lastActive = System.currentTimeMillis(),
+                msgCount = all.size,
             )
         )
     }
-    // seqInSession restarts at 1 in time order; three merged messages get 1, 2, 3.
+    // seq restarts at 1 in time order; three merged messages get 1, 2, 3.
     all.forEachIndexed { idx, msg ->
         messageDao.insert(
             msg.copy(
                 id = 0,
                 sessionId = canonicalSessionId,
-                seqInSession = idx + 1L,
+                seq = idx + 1L,
             )
         )
     }

@@ -1378,6 +1378,25 @@ public class MessageDao_Impl(
     }
   }
 
+  /**
+   * Only session_id changes, so the message keeps its seq; a seq already taken in the target
+   * session breaks the (session_id, seq) index and aborts the update.
+   */
+  public override suspend fun moveToSession(msgId: Long, sessionId: String): Unit =
+      performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "UPDATE messages SET session_id = ? WHERE id = ?"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      var _argIndex: Int = 1
+      _stmt.bindText(_argIndex, sessionId)
+      _argIndex = 2
+      _stmt.bindLong(_argIndex, msgId)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
   public companion object {
     /**
      * Empty because every entity field maps directly to a column type, so no type converter has to
