@@ -16,7 +16,7 @@ interface CircleInteractionDao {
     @Query("SELECT * FROM circle_interactions ORDER BY timestamp DESC")
     fun getAll(): List<CircleInteractionEntity>
 
-    @Query("SELECT * FROM circle_interactions WHERE read = 0")
+    @Query("SELECT * FROM circle_interactions WHERE read = 0 ORDER BY timestamp DESC")
     fun getUnread(): List<CircleInteractionEntity>
 
     /**

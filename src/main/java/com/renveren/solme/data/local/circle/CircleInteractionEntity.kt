@@ -2,13 +2,17 @@ package com.renveren.solme.data.local.circle
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Keyed by id, so inserting an existing id replaces that row. read is stored as 0 or 1; timestamp
  * orders reads and trimming.
  */
-@Entity(tableName = "circle_interactions")
+@Entity(
+    tableName = "circle_interactions",
+    indices = [Index(value = ["timestamp"])]
+)
 data class CircleInteractionEntity(
     @PrimaryKey val id: String,
     @ColumnInfo(name = "moment_id") val momentId: String,

@@ -2,13 +2,17 @@ package com.renveren.solme.data.local.circle
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * id is the primary key, so upserts replace by id. Only thinking and osPrompt may be null.
  * createdAt is stored as a Long.
  */
-@Entity(tableName = "moment_comments")
+@Entity(
+    tableName = "moment_comments",
+    indices = [Index(value = ["moment_id"])]
+)
 data class MomentCommentEntity(
     @PrimaryKey @ColumnInfo(name = "id") val id: String,
     @ColumnInfo(name = "moment_id") val momentId: String,

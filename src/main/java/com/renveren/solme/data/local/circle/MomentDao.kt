@@ -9,8 +9,8 @@ import androidx.room.Upsert
  */
 @Dao
 interface MomentDao {
-    /** 某个会话的所有动态 */
-    @Query("SELECT * FROM moments WHERE conversation_id = :conversationId ORDER BY created_at DESC")
+    /** 某个会话的所有动态，以及用户发的全部动态 */
+    @Query("SELECT * FROM moments WHERE conversation_id = :conversationId OR author_type = 'USER' ORDER BY created_at DESC")
     fun getByConversation(conversationId: String): List<MomentEntity>
 
     /**
@@ -22,8 +22,8 @@ interface MomentDao {
     @Upsert
     fun upsert(moment: MomentEntity)
 
-    /** 删除 TA 在某个会话中的朋友圈数据 */
-    @Query("DELETE FROM moments WHERE ta_id = :taId AND conversation_id = :conversationId")
+    /** 删除 TA 的朋友圈数据：属于该 TA 或该会话的动态 */
+    @Query("DELETE FROM moments WHERE ta_id = :taId OR conversation_id = :conversationId")
     fun deleteByTA(taId: String, conversationId: String)
 
     /** 全部动态 */

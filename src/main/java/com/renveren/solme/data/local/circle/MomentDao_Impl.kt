@@ -2,9 +2,8 @@ package com.renveren.solme.data.local.circle
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
-import androidx.sqlite.SQLiteConnection
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
@@ -64,7 +63,7 @@ public class MomentDao_Impl(
   public override fun upsert(moment: MomentEntity) {
     // Uses a writable connection and runs inside a transaction, so a failed insert leaves no
     // partial change.
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       __insertAdapterOfMomentEntity.insert(_connection, moment)
     }
   }
@@ -76,32 +75,32 @@ public class MomentDao_Impl(
   public override fun getAll(): List<MomentEntity> {
     val _sql: String = "SELECT * FROM moments ORDER BY created_at DESC"
     // Uses a read-only connection with no transaction, which is enough for a single SELECT.
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Column indexes are resolved by name once, before the row loop. This keeps the read from
         // depending on the table's column order. If a column is missing, the call throws instead
         // of reading the wrong data.
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfAuthorId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAuthorId: Int = getColumnIndexOrThrow(_stmt,
             "author_id")
-        val _columnIndexOfAuthorType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorType: Int = getColumnIndexOrThrow(_stmt,
             "author_type")
-        val _columnIndexOfAuthorName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorName: Int = getColumnIndexOrThrow(_stmt,
             "author_name")
-        val _columnIndexOfAuthorAvatar: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorAvatar: Int = getColumnIndexOrThrow(_stmt,
             "author_avatar")
-        val _columnIndexOfContent: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "content")
-        val _columnIndexOfThinking: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfContent: Int = getColumnIndexOrThrow(_stmt, "content")
+        val _columnIndexOfThinking: Int = getColumnIndexOrThrow(_stmt,
             "thinking")
-        val _columnIndexOfOsPrompt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfOsPrompt: Int = getColumnIndexOrThrow(_stmt,
             "os_prompt")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt,
             "created_at")
-        val _columnIndexOfConversationId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfConversationId: Int = getColumnIndexOrThrow(_stmt,
             "conversation_id")
-        val _columnIndexOfTaId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ta_id")
-        val _columnIndexOfHidden: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "hidden")
+        val _columnIndexOfTaId: Int = getColumnIndexOrThrow(_stmt, "ta_id")
+        val _columnIndexOfHidden: Int = getColumnIndexOrThrow(_stmt, "hidden")
         val _result: MutableList<MomentEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: MomentEntity
@@ -159,32 +158,32 @@ public class MomentDao_Impl(
     // The id is the primary key, so at most one row can match. LIMIT 1 makes that explicit to
     // SQLite.
     val _sql: String = "SELECT * FROM moments WHERE id = ? LIMIT 1"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         // Query parameters are numbered from 1, not 0.
         _stmt.bindText(_argIndex, id)
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfAuthorId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAuthorId: Int = getColumnIndexOrThrow(_stmt,
             "author_id")
-        val _columnIndexOfAuthorType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorType: Int = getColumnIndexOrThrow(_stmt,
             "author_type")
-        val _columnIndexOfAuthorName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorName: Int = getColumnIndexOrThrow(_stmt,
             "author_name")
-        val _columnIndexOfAuthorAvatar: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorAvatar: Int = getColumnIndexOrThrow(_stmt,
             "author_avatar")
-        val _columnIndexOfContent: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "content")
-        val _columnIndexOfThinking: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfContent: Int = getColumnIndexOrThrow(_stmt, "content")
+        val _columnIndexOfThinking: Int = getColumnIndexOrThrow(_stmt,
             "thinking")
-        val _columnIndexOfOsPrompt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfOsPrompt: Int = getColumnIndexOrThrow(_stmt,
             "os_prompt")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt,
             "created_at")
-        val _columnIndexOfConversationId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfConversationId: Int = getColumnIndexOrThrow(_stmt,
             "conversation_id")
-        val _columnIndexOfTaId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ta_id")
-        val _columnIndexOfHidden: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "hidden")
+        val _columnIndexOfTaId: Int = getColumnIndexOrThrow(_stmt, "ta_id")
+        val _columnIndexOfHidden: Int = getColumnIndexOrThrow(_stmt, "hidden")
         val _result: MomentEntity?
         if (_stmt.step()) {
           val _tmpId: String
@@ -236,31 +235,31 @@ public class MomentDao_Impl(
     // Rows with author_type 'USER' are returned whatever their conversation_id is. The result is
     // the given conversation's moments plus every USER moment, newest first.
     val _sql: String = "SELECT * FROM moments WHERE conversation_id = ? OR author_type = 'USER' ORDER BY created_at DESC"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, conversationId)
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfAuthorId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfAuthorId: Int = getColumnIndexOrThrow(_stmt,
             "author_id")
-        val _columnIndexOfAuthorType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorType: Int = getColumnIndexOrThrow(_stmt,
             "author_type")
-        val _columnIndexOfAuthorName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorName: Int = getColumnIndexOrThrow(_stmt,
             "author_name")
-        val _columnIndexOfAuthorAvatar: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfAuthorAvatar: Int = getColumnIndexOrThrow(_stmt,
             "author_avatar")
-        val _columnIndexOfContent: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "content")
-        val _columnIndexOfThinking: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfContent: Int = getColumnIndexOrThrow(_stmt, "content")
+        val _columnIndexOfThinking: Int = getColumnIndexOrThrow(_stmt,
             "thinking")
-        val _columnIndexOfOsPrompt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfOsPrompt: Int = getColumnIndexOrThrow(_stmt,
             "os_prompt")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt,
             "created_at")
-        val _columnIndexOfConversationId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        val _columnIndexOfConversationId: Int = getColumnIndexOrThrow(_stmt,
             "conversation_id")
-        val _columnIndexOfTaId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ta_id")
-        val _columnIndexOfHidden: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "hidden")
+        val _columnIndexOfTaId: Int = getColumnIndexOrThrow(_stmt, "ta_id")
+        val _columnIndexOfHidden: Int = getColumnIndexOrThrow(_stmt, "hidden")
         val _result: MutableList<MomentEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: MomentEntity
@@ -311,7 +310,7 @@ public class MomentDao_Impl(
   public override fun deleteById(id: String) {
     val _sql: String = "DELETE FROM moments WHERE id = ?"
     // A write, so it uses a writable connection inside a transaction.
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -329,7 +328,7 @@ public class MomentDao_Impl(
     // A row is removed if it matches either the taId or the conversationId. Both do not need to
     // match.
     val _sql: String = "DELETE FROM moments WHERE ta_id = ? OR conversation_id = ?"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

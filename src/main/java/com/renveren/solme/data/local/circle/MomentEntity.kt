@@ -2,13 +2,17 @@ package com.renveren.solme.data.local.circle
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Each id is one row. A later upsert with the same id replaces the whole row. thinking and
  * osPrompt are the only nullable columns.
  */
-@Entity(tableName = "moments")
+@Entity(
+    tableName = "moments",
+    indices = [Index(value = ["conversation_id"]), Index(value = ["created_at"]), Index(value = ["ta_id"])]
+)
 data class MomentEntity(
     @PrimaryKey val id: String,
     @ColumnInfo(name = "author_id") val authorId: String,

@@ -53,7 +53,7 @@ class MomentLikeDao_Impl(
     _stringBuilder.append("SELECT * FROM moment_likes WHERE moment_id IN (")
     val _inputSize: Int = momentIds.size
     appendPlaceholders(_stringBuilder, _inputSize)
-    _stringBuilder.append(")")
+    _stringBuilder.append(") ORDER BY created_at ASC")
     val _sql: String = _stringBuilder.toString()
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
