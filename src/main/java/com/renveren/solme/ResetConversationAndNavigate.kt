@@ -58,8 +58,8 @@ suspend fun resetConversationAndNavigate(
             // The last message time is set to now, so the emptied conversation keeps a fresh
             // timestamp.
             DataStore.saveConversation(context, it.copy(
-                lastMessageTime = System.currentTimeMillis(),
-                lastMessageContent = ""
+                updatedAt = System.currentTimeMillis(),
+                lastMessage = ""
             ))
         }
         

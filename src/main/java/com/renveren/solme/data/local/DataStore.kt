@@ -48,6 +48,9 @@ object DataStore {
     private const val KEY_WEB_SEARCH_CONFIG = "web_search_config"
     private const val KEY_WEB_SEARCH_ACTIVE_PROVIDER = "web_search_active_provider"
 
+    /** User.md 中存放用户名的 section 标题（与 R.string.user_md_default_template 一致） */
+    private const val USER_MD_NAME_SECTION = "名字"
+
     private val gson = Gson()
 
     private fun getPrefs(context: Context): SharedPreferences {
@@ -73,7 +76,7 @@ object DataStore {
         for (i in 0 until array.length()) {
             try {
                 val obj = array.getJSONObject(i)
-                val id = obj.optString("")
+                val id = obj.optString("id")
                 if (id.isBlank()) continue
                 val name = obj.optString("name", "").ifBlank { "" }
                 result.add(
@@ -151,7 +154,7 @@ object DataStore {
         // 确保默认分组存在
         val mutable = groups.toMutableList()
         if (mutable.none { it.id == "default" }) {
-            mutable.add(0, TagGroup("default", "", 0))
+            mutable.add(0, TagGroup("default", TA.DEFAULT_GROUP_NAME, 0))
             saveTagGroups(context, mutable)
         }
         return mutable.sortedBy { it.sortOrder }
@@ -222,7 +225,7 @@ object DataStore {
 
             if (trimmed.startsWith("## ")) {
                 val sectionName = trimmed.removePrefix("## ").trim()
-                inTargetSection = sectionName == ""
+                inTargetSection = sectionName == USER_MD_NAME_SECTION
                 rewritten.add(line)
                 continue
             }
@@ -238,7 +241,7 @@ object DataStore {
 
         if (!nameUpdated) {
             rewritten.add("")
-            rewritten.add("")
+            rewritten.add("## $USER_MD_NAME_SECTION")
             rewritten.add("- $normalizedName")
         }
 
@@ -271,7 +274,7 @@ object DataStore {
         if (content.isBlank()) return ""
 
         // L1: 结构化 Name section
-        parseFromSection(content, setOf("", "Name", "name"))?.takeUnless { isPlaceholder(it) }
+        parseFromSection(content, setOf(USER_MD_NAME_SECTION, "Name", "name"))?.takeUnless { isPlaceholder(it) }
             ?.takeIf { it.isNotBlank() }
             ?.let { return it }
 
@@ -282,13 +285,13 @@ object DataStore {
     }
 
     private fun isPlaceholder(value: String): Boolean {
-        return value.startsWith("") ||
-            value.startsWith("") ||
+        return value.startsWith("（请填写") ||
+            value.startsWith("(请填写") ||
             value.startsWith("(Please fill") ||
             value.startsWith("(please fill") ||
-            value.startsWith("") ||
-            value.startsWith("") ||
-            value.contains("") ||
+            value.startsWith("（选填") ||
+            value.startsWith("(选填") ||
+            value.contains("请填写") ||
             value.contains("Please fill") ||
             value.contains("please fill")
     }
@@ -301,7 +304,7 @@ object DataStore {
                 inSection = trimmed.removePrefix("## ").trim() in sectionTitles
             } else if (inSection && trimmed.startsWith("- ")) {
                 val value = trimmed.removePrefix("- ").trim()
-                Regex("").find(value)?.groupValues?.get(1)?.trim()
+                Regex("^(?:名字|称呼)\\s*[：:]\\s*(.+)$").find(value)?.groupValues?.get(1)?.trim()
                     ?.takeIf { it.isNotBlank() }?.let { return it }
                 // 否则整体作名称
                 if (value.isNotBlank()) return value
@@ -314,7 +317,7 @@ object DataStore {
      * 从非结构化 User.md 内容中用关键词模式提取用户名。
      */
     private fun parseKeywordFallback(content: String): String? {
-        for (m in Regex("").findAll(content)) {
+        for (m in Regex("(?:我叫|叫我|名字是|名字[：:]|称呼[：:])[ \\t]*([^\\n，。,；;]+)").findAll(content)) {
             val rawName = m.groupValues[1].trim(*charArrayOf()).trim().trimEnd(*charArrayOf()).trim()
             if (rawName.isBlank() || isPlaceholder(rawName)) continue
             val cleaned = extractNameField(rawName)
@@ -329,7 +332,7 @@ object DataStore {
      */
     private fun extractNameField(raw: String): String {
         val trimmed = raw.trim()
-        val regex = Regex("")
+        val regex = Regex("^([^（(]+)[（(]")
         if (regex.containsMatchIn(trimmed)) {
             val matched = regex.find(trimmed)?.groupValues?.get(1)?.trim() ?: ""
             if (matched.isNotBlank()) {
@@ -601,7 +604,7 @@ object DataStore {
             .remove("msg_$conversationId")
             .remove("tool_$conversationId")
             .remove("think_$conversationId")
-            .remove("" + conversationId)
+            .remove("os_" + conversationId)
             .remove("token_$conversationId")
             .apply()
         // circle_background
