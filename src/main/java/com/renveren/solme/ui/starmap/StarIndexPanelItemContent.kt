@@ -31,7 +31,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun StarIndexPanel(
+internal fun StarIndexPanel(
     allStars: List<StarPoint>,
     currentDayIndex: Int?,
     startDate: LocalDate,
@@ -105,5 +105,22 @@ private fun StarIndexPanel(
                 }
             }
         }
+    }
+}
+
+/** One star of a date group in the index panel: its icon, label and colour. */
+@Composable
+private fun IndexSubItem(icon: String, label: String, color: Color, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(4.dp))
+            .clickable(onClick = onClick)
+            .padding(start = 18.dp, top = 4.dp, bottom = 4.dp, end = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text = icon, fontSize = 10.sp)
+        Spacer(modifier = Modifier.width(4.dp))
+        Text(text = label, color = color, fontSize = 10.sp)
     }
 }

@@ -9,6 +9,7 @@ import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.util.SolmeLog
 import java.io.File
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -39,6 +40,7 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
     private var cachedEntries: List<MemoryEntry>? = null
     private var cachedConversationId: String? = null
     private var cachedMemoryMd: String = ""
+    private var startDate: LocalDate? = null
 
     companion object {
         private const val DIM_AFTER_DAYS = 90L
@@ -65,6 +67,11 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
                 val rng = Random(conversationId.hashCode() * 31L + layout.ordinal * 1000003L)
                 val stars = mutableListOf<StarPoint>()
                 val links = mutableListOf<StarLink>()
+                // Day indices count days since the earliest date that gets a star, the start date
+                // the index panel adds them to.
+                startDate = entries.filter { it.daily != null || it.dream != null }
+                    .mapNotNull { runCatching { LocalDate.parse(it.date) }.getOrNull() }
+                    .minOrNull()
 
                 when (layout) {
                     StarLayout.GALAXY -> buildGalaxy(entries, dimBeforeDate, rng, stars, links)
@@ -74,9 +81,9 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
 
                 // Grows with the number of days and caps at 50 days. For example, 10 days gives
                 // 19.
-                val targetZoom = (15f + totalDays * 0.4f).coerceIn(15f, 35f)
+                val coreSize = (15f + totalDays * 0.4f).coerceIn(15f, 35f)
                 // For example, 10 days gives 110. The 250 cap is reached at 57 days.
-                val cameraDist = (80f + totalDays * 3f).coerceIn(80f, 250f)
+                val glowRadius = (80f + totalDays * 3f).coerceIn(80f, 250f)
                 val bgStars = buildBgStars(layout, totalDays, rng)
 
                 SolmeLog.d("StarMapVM", "layout=$layout stars=${stars.size} dimmed=${stars.count { it.dimmed }}")
@@ -84,8 +91,8 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
                 _starMapData.value = StarMapData(
                     stars = stars,
                     memoryMd = cachedMemoryMd,
-                    targetZoom = targetZoom,
-                    cameraDistance = cameraDist,
+                    coreSize = coreSize,
+                    glowRadius = glowRadius,
                     bgStars = bgStars,
                     layout = layout,
                     links = links,
@@ -153,6 +160,12 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
     private fun starRng(date: String, layout: StarLayout): Random =
         Random(date.hashCode() * 1000033L + layout.ordinal * 7L)
 
+    private fun dayIndexOf(date: String): Int {
+        val start = startDate ?: return 0
+        val d = runCatching { LocalDate.parse(date) }.getOrNull() ?: return 0
+        return ChronoUnit.DAYS.between(start, d).toInt()
+    }
+
     private fun isDimmed(date: String, dimBefore: LocalDate?): Boolean {
         if (dimBefore == null) return false
         // A name that matches the file pattern but isn't a real date, such as a 13th month, is
@@ -175,25 +188,25 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
     ): Int {
         val dailyIdx = if (e.daily != null) {
             // About 18% of non-dimmed daily stars are highlighted
-            val hasDream = !dimmed && rng.nextFloat() < 0.18f
-            val orbitSpeed = when {
+            val bright = !dimmed && rng.nextFloat() < 0.18f
+            val twinkleAmp = when {
                 dimmed -> 0f
-                hasDream -> 0.28f
+                bright -> 0.28f
                 // Drawn only when the entry is neither dimmed nor highlighted, so the number of
-                // draws per star varies and later twinkle and breath values depend on this order.
+                // draws per star varies and later twinkle values depend on this order.
                 rng.nextFloat() < 0.35f -> 0f
                 else -> 0.12f
             }
             stars.add(StarPoint(
                 x = dailyPos.first, y = dailyPos.second, z = dailyPos.third,
-                radius = if (dimmed) 1.4f else (3f + 0.6f * t) * (if (hasDream) 1.3f else 1f),
+                size = if (dimmed) 1.4f else (3f + 0.6f * t) * (if (bright) 1.3f else 1f),
                 hue = if (dimmed) HUE_DUST else HUE_DAILY + 10f * t,
-                index = stars.size, date = e.date, dailyText = e.daily, isDaily = true, isDream = false,
-                dreamText = null,
-                twinkle = rng.nextFloat() * 6.2831853f,
-                orbitSpeed = orbitSpeed,
-                breath = 0.0008f + rng.nextFloat() * 0.0014f,
-                hasDream = hasDream, dimmed = dimmed,
+                dayIndex = dayIndexOf(e.date), date = e.date, content = e.daily, hasDaily = true,
+                hasDream = e.dream != null, dream = e.dream,
+                twinklePhase = rng.nextFloat() * 6.2831853f,
+                twinkleAmp = twinkleAmp,
+                twinkleFreq = 0.0008f + rng.nextFloat() * 0.0014f,
+                bright = bright, dimmed = dimmed,
             ))
             // Returns the daily star's list index, or -1 when the day has no daily text, so
             // callers can skip links.
@@ -203,14 +216,14 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
         if (e.dream != null && dreamPos != null) {
             stars.add(StarPoint(
                 x = dreamPos.first, y = dreamPos.second, z = dreamPos.third,
-                radius = if (dimmed) 1.2f else 2.2f + 0.3f * t,
+                size = if (dimmed) 1.2f else 2.2f + 0.3f * t,
                 hue = HUE_DREAM,
-                index = stars.size, date = e.date, dailyText = "", isDaily = false, isDream = true,
-                dreamText = e.dream,
-                twinkle = rng.nextFloat() * 6.2831853f,
-                orbitSpeed = if (dimmed) 0f else 0.1f,
-                breath = 0.001f + rng.nextFloat() * 0.001f,
-                hasDream = false, dimmed = dimmed,
+                dayIndex = dayIndexOf(e.date), date = e.date, content = "", hasDaily = false,
+                hasDream = true, dream = e.dream,
+                twinklePhase = rng.nextFloat() * 6.2831853f,
+                twinkleAmp = if (dimmed) 0f else 0.1f,
+                twinkleFreq = 0.001f + rng.nextFloat() * 0.001f,
+                bright = false, dimmed = dimmed,
             ))
             if (dailyIdx >= 0) {
                 links.add(StarLink(dailyIdx, stars.size - 1, if (dimmed) 0.08f else 0.24f, HUE_DREAM))
@@ -387,8 +400,8 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
     private fun bgDot(x: Float, y: Float, z: Float, rng: Random) = BgStar(
         x, y, z, 1.2f + rng.nextFloat() * 1.2f,
         hue = 210f + rng.nextFloat() * 40f,
-        alpha = 0.15f + rng.nextFloat() * 0.25f,
-        isBright = false,
+        baseAlpha = 0.15f + rng.nextFloat() * 0.25f,
+        bright = false,
     )
 
     private fun bgFarDot(rng: Random): BgStar {
@@ -403,8 +416,8 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
             (radius * cos(phi)).toFloat(),
             size = 1.0f + rng.nextFloat() * 1.2f,
             hue = 205f + rng.nextFloat() * 60f,
-            alpha = 0.12f + rng.nextFloat() * 0.25f,
-            isBright = false,
+            baseAlpha = 0.12f + rng.nextFloat() * 0.25f,
+            bright = false,
         )
     }
 
@@ -416,7 +429,7 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
                 r * cos(angle), (rng.nextFloat() - 0.5f) * 24f, r * sin(angle),
                 2.0f + rng.nextFloat() * 0.6f,
                 hue = if (rng.nextFloat() < 0.3f) 40f else 210f + rng.nextFloat() * 40f,
-                alpha = 0.38f, isBright = false,
+                baseAlpha = 0.38f, bright = true,
             )
         } else {
             val phi = kotlin.math.acos(rng.nextDouble() * 2 - 1)
@@ -429,7 +442,7 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
                 (radius * cos(phi)).toFloat(),
                 2.0f + rng.nextFloat() * 0.6f,
                 hue = if (rng.nextFloat() < 0.35f) 40f else 205f + rng.nextFloat() * 50f,
-                alpha = 0.38f, isBright = false,
+                baseAlpha = 0.38f, bright = true,
             )
         }
     }

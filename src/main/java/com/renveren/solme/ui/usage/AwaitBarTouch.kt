@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /** Highlights the bar under the press until the press is released or cancelled. */
-private suspend fun PressGestureScope.awaitBarTouch(
+internal suspend fun PressGestureScope.awaitBarTouch(
     leftPaddingPx: Float,
     topPaddingPx: Float,
     baselineYPx: Float,

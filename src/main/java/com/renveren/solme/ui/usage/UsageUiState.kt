@@ -3,7 +3,7 @@ package com.renveren.solme.ui.usage
 /**
  * Token 用量页面 UI 状态
  */
-data class UsageUiState(
+internal data class UsageUiState(
     val isLoading: Boolean = false,
 
     // 每日用量数据
