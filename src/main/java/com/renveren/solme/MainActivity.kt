@@ -31,7 +31,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.home.HomeScreen
+import com.renveren.solme.ui.ta.CreateTaScreen
+import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
@@ -127,8 +131,28 @@ class MainActivity : ComponentActivity() {
                 startDestination = BottomNavItem.Messages.route,
                 modifier = Modifier.padding(padding)
             ) {
-                composable(BottomNavItem.Messages.route) { Box(Modifier.fillMaxSize()) }
-                composable(BottomNavItem.Tas.route) { Box(Modifier.fillMaxSize()) }
+                composable(BottomNavItem.Messages.route) {
+                    HomeScreen(onOpenConversation = { navController.navigate("chat/${it.id}") })
+                }
+                composable(BottomNavItem.Tas.route) {
+                    TaListScreen(
+                        onStartChat = { ta -> scope.launch { openTaConversation(navController, context, ta) } },
+                        onCreateTa = { navController.navigate("create_ta") }
+                    )
+                }
+                composable("create_ta") {
+                    CreateTaScreen(onBack = { navController.popBackStack() }, onCreated = { navController.popBackStack() })
+                }
+                // Until the chat screen (issue 6) lands here, a blank page stands for chat/{conversationId}.
+                composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
+                // The TA profile, opened from the chat avatar with the conversation id.
+                composable("friend_home/{conversationId}") { entry ->
+                    FriendHomeScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        onBack = { navController.popBackStack() },
+                        onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) }
+                    )
+                }
                 composable(BottomNavItem.Profile.route) { Box(Modifier.fillMaxSize()) }
             }
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Background worker that saves the conversation and the renamed
  * underlying TA via DataStore.
  */
-private class AgentNameSaver(
+internal class AgentNameSaver(
     private val context: Context,
     private val trimmed: String,
     private val conversationState: MutableState<Conversation?>,

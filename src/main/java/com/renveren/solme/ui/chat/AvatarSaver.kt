@@ -11,7 +11,7 @@ import com.renveren.solme.util.SolmeLog
  * Background worker that saves the cropped avatar bitmap to workspace and
  * updates avatar paths on both the conversation and the associated TA.
  */
-private class AvatarSaver(
+internal class AvatarSaver(
     private val ctx: Context,
     private val ownerId: String,
     private val croppedBitmap: Bitmap,
@@ -27,7 +27,7 @@ private class AvatarSaver(
             // An empty cropped path means nothing is persisted and no change is notified.
             if (path.isNotEmpty()) {
                 val conv = DataStore.getAllConversations(ctx).find { it.id == conversationId }
-                if (conv != null) DataStore.saveConversation(ctx, conv.copy(avatarPath = path, avatarOriginalPath = oodPath))
+                if (conv != null) DataStore.saveConversation(ctx, conv.copy(avatarEmoji = path, avatarOriginalPath = oodPath))
                 val ta = conv?.taId?.let { DataStore.getTAById(ctx, it) }
                 if (ta != null) DataStore.saveTA(ctx, ta.copy(avatarPath = path, avatarOriginalPath = oodPath))
                 // The notification is sent even when the conversation was not found.

@@ -18,8 +18,8 @@ fun CoroutineScope.runCircleTransition(
     contentFade: Animatable<Float, AnimationVector1D>,
     circleAnim: Animatable<Float, AnimationVector1D>,
 ) {
-    launch { runAvatarShift(avatarShift, circleAvatarTargetX) }
-    launch { runContentFade(contentFade) }
+    launch { moveAvatarToTarget(avatarShift, circleAvatarTargetX) }
+    launch { fadeContentOut(contentFade) }
     launch {
         circleAnim.animateTo(1f, tween(700, easing = FastOutSlowInEasing))
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * FlowCollector that reloads all friend home screen state on each emitted value.
  */
-private class FriendHomeScreenReloadCollector(
+internal class FriendHomeScreenReloadCollector(
     private val context: Context,
     private val conversationId: String,
     private val conversationState: MutableState<Conversation?>,

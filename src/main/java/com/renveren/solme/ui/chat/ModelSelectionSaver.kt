@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Background worker that persists the newly selected model to the
  * conversation's underlying TA via DataStore.
  */
-private class ModelSelectionSaver(
+internal class ModelSelectionSaver(
     private val context: Context,
     private val model: ApiConfig,
     private val conversationState: MutableState<Conversation?>,
@@ -26,9 +26,9 @@ private class ModelSelectionSaver(
             // warning branch.
             val ta = conversationState.value?.taId?.takeIf { it.isNotEmpty() }?.let { DataStore.getTAById(context, it) }
             if (ta != null) {
-                // Only modelId changes. Other fields come from the freshly read TA, not from
+                // Only apiConfigId changes. Other fields come from the freshly read TA, not from
                 // taState.
-                val savedTA = ta.copy(modelId = model.id)
+                val savedTA = ta.copy(apiConfigId = model.id)
                 DataStore.saveTA(context, savedTA)
                 taState.value = savedTA
                 SolmeLog.d("FriendHomeScreen", "TA model updated: ${ta.name} → ${model.name}")

@@ -20,7 +20,7 @@ internal suspend fun saveModelToTa(
     val ta: TA? = if (taId != null) DataStore.getTAById(context, taId) else null
     // An id with no stored TA is also ignored without error.
     if (ta != null) {
-        val updated = ta.copy(modelId = model.id)
+        val updated = ta.copy(apiConfigId = model.id)
         DataStore.saveTA(context, updated)
     }
 }

@@ -35,12 +35,14 @@ class ConversationItemContent(
             onPin = conversationAction2(coroutineScope, conv, context, onDataChanged, conversations),
             onLock = conversationAction3(coroutineScope, conv, context, onDataChanged, conversations),
             onDelete = { coroutineScope.launch {
-                // Delete hides rather than removes. The conversation is persisted, then saved
-                // again with hidden set. Both writes finish on IO before the reload, so the reload
-                // sees the hidden flag.
+                // Delete hides rather than removes. The conversation is persisted, then its TA is
+                // saved with hiddenInMessages set, the flag the list loaders filter on. Both writes
+                // finish on IO before the reload, so the reload sees the hidden flag.
                 withContext(Dispatchers.IO) {
                     persistConversation(context, conv)
-                    com.renveren.solme.data.local.DataStore.saveConversation(context, conv.copy(hidden = true))
+                    com.renveren.solme.data.local.DataStore.getTAById(context, conv.taId)?.let {
+                        com.renveren.solme.data.local.DataStore.saveTA(context, it.copy(hiddenInMessages = true))
+                    }
                 }
                 reload(coroutineScope, onDataChanged, context, conversations)
                 // Sent only after both writes complete, so listeners read the hidden state.

@@ -18,6 +18,6 @@ internal fun loadHeroSubtitleState(
 ) {
     // Both reads run on the caller's thread; unlike the reload helpers, nothing here switches to
     // Dispatchers.IO.
-    signature.value = SignatureStore.getSignature(context, conversationId)
+    signature.value = SignatureStore.getSignature(context, conversationId) ?: ""
     taDisabled.value = DataStore.isConversationDisabled(context, conversationId)
 }

@@ -61,12 +61,12 @@ suspend fun saveAndFinish(
 
         val ta = TA(
             id = id,
-            nickname = actualNickname,
+            name = actualNickname,
             avatarPath = finalAvatarPath,
             groupId = selectedGroupIdState.value,
-            personaFolderName = taFolder.name,
-            defaultModelId = selectedModelIdState.value,
-            photoOriginalPath = finalOriginalPath
+            workspaceFolder = taFolder.name,
+            apiConfigId = selectedModelIdState.value,
+            avatarOriginalPath = finalOriginalPath
         )
         DataStore.saveTA(context, ta)
 

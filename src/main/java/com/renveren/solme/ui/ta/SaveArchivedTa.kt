@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend fun saveArchivedTa(context: Context, ta: TA, onTaUpdated: () -> Unit) {
     withContext(Dispatchers.IO) {
         // the ta is saved as archived first, so it stays archived if cancelling later fails
-        DataStore.saveTA(context, ta.copy(archived = true))
+        DataStore.saveTA(context, ta.copy(disabled = true))
         val conversations = DataStore.getConversationsByTaId(context, ta.id)
         val workManager = WorkManager.getInstance(context)
         // one timestamp is shared by every task cancelled in this pass
