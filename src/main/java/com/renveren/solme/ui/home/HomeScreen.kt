@@ -58,7 +58,7 @@ fun HomeScreen(onOpenConversation: (Conversation) -> Unit) {
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
         Text(
-            text = "消息",
+            text = "Solme",
             modifier = Modifier.padding(start = 20.dp, top = 16.dp, bottom = 12.dp),
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,

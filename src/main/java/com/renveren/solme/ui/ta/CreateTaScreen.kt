@@ -17,12 +17,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -97,7 +95,24 @@ fun CreateTaScreen(onBack: () -> Unit, onCreated: () -> Unit) {
     }
 
     Column(Modifier.fillMaxSize().background(colors.pageBg)) {
-        SettingsSubTopBar(title = "创建 TA", onBack = onBack)
+        SettingsSubTopBar(title = "创建 TA", onBack = onBack) {
+            TextButton(
+                onClick = {
+                    if (personaName.value.isBlank()) {
+                        nameError.value = true
+                        return@TextButton
+                    }
+                    saving.value = true
+                    scope.launch {
+                        saveAndFinish(
+                            context, personaName, personaExtra, avatarPath, nickname,
+                            selectedGroupId, selectedModelId, customConvId, saving, onCreated,
+                        )
+                    }
+                },
+                enabled = !saving.value,
+            ) { Text("创建", fontSize = 16.sp) }
+        }
         Column(
             Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -161,24 +176,6 @@ fun CreateTaScreen(onBack: () -> Unit, onCreated: () -> Unit) {
                 label = { Text("会话 ID（选填）") },
                 singleLine = true,
             )
-            Button(
-                onClick = {
-                    if (personaName.value.isBlank()) {
-                        nameError.value = true
-                        return@Button
-                    }
-                    saving.value = true
-                    scope.launch {
-                        saveAndFinish(
-                            context, personaName, personaExtra, avatarPath, nickname,
-                            selectedGroupId, selectedModelId, customConvId, saving, onCreated,
-                        )
-                    }
-                },
-                enabled = !saving.value,
-                modifier = Modifier.fillMaxWidth().height(48.dp),
-                shape = RoundedCornerShape(24.dp),
-            ) { Text("创建") }
             Spacer(Modifier.height(24.dp))
         }
     }

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -144,7 +146,7 @@ fun TaListScreen(onStartChat: (TA) -> Unit, onCreateTa: () -> Unit) {
             onDismissRequest = dismissMenu,
             title = { Text(menuTa.name) },
             text = {
-                Column {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
                     MenuEntry("发消息") { dismissMenu(); onStartChat(menuTa) }
                     MenuEntry("重命名") { showRename.value = true }
                     MenuEntry("移动分组") { showMoveGroup.value = true }
