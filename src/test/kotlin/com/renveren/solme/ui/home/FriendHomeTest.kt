@@ -1,0 +1,86 @@
+package com.renveren.solme.ui.home
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.renveren.solme.MainActivity
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.model.ApiConfig
+import com.renveren.solme.data.model.ApiType
+import com.renveren.solme.data.model.Conversation
+import com.renveren.solme.data.model.Message
+import com.renveren.solme.data.model.MessageRole
+import com.renveren.solme.data.model.TA
+import com.renveren.solme.ui.chat.TaBackgroundStore
+import java.time.LocalDate
+import java.time.ZoneId
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class FriendHomeTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private val ta = TA(id = "ta-xx", name = "小星", workspaceFolder = "小星", apiConfigId = "m1")
+    private val conv = Conversation(id = "conv-xx", title = "小星", taId = "ta-xx")
+
+    @Before
+    fun seed() {
+        DataStore.invalidateConversationsCache()
+        ConversationsSnapshot.list = emptyList()
+        DataStore.saveApiConfig(app, ApiConfig("m1", "模型甲", "http://127.0.0.1:1", "k", ApiType.OPENAI_COMPATIBLE, "a"))
+        DataStore.saveApiConfig(app, ApiConfig("m2", "模型乙", "http://127.0.0.1:1", "k", ApiType.OPENAI_COMPATIBLE, "b"))
+        DataStore.saveTA(app, ta)
+        DataStore.saveConversation(app, conv)
+    }
+
+    /** Launches the app and opens the TA profile of [conv]. */
+    private fun openProfile(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario ->
+            rule.waitUntil(30_000) { rule.onAllNodes(hasText("Solme")).fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { it.navController!!.navigate("friend_home/${conv.id}") }
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("模型甲")).fetchSemanticsNodes().isNotEmpty() }
+        }
+
+    @Test
+    fun modelAndBackgroundChangedOnTheProfileAreStored() {
+        openProfile().use {
+            rule.onNodeWithText("模型").performScrollTo().performClick()
+            rule.onNodeWithText("模型乙").performClick()
+            rule.waitUntil(10_000) { DataStore.getTAById(app, ta.id)!!.apiConfigId == "m2" }
+
+            rule.onNodeWithText("主页背景").performScrollTo().performClick()
+            rule.onNodeWithText("极光").performClick()
+            rule.waitForIdle()
+            assertEquals("builtin:bg_aurora", TaBackgroundStore.get(app, conv.id))
+            rule.onNodeWithText("主页背景").assertExists()
+        }
+    }
+
+    @Test
+    fun theSparkPillShowsTheStreakOfConsecutiveDays() {
+        val zone = ZoneId.systemDefault()
+        (2 downTo 0).forEach { daysAgo ->
+            val time = LocalDate.now().minusDays(daysAgo.toLong()).atTime(12, 0).atZone(zone).toInstant().toEpochMilli()
+            DataStore.saveMessage(app, Message("m$daysAgo", conv.id, MessageRole.USER, "你好", timestamp = time))
+        }
+        openProfile().use {
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("火花 3 天")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}
