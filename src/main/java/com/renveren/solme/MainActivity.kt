@@ -31,7 +31,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.onboarding.EntranceBgCache
+import com.renveren.solme.ui.onboarding.EntranceCardAnchor
+import com.renveren.solme.ui.onboarding.EntranceTransitionOverlay
+import com.renveren.solme.ui.onboarding.OnboardingScreen
+import com.renveren.solme.ui.profile.FavoritesScreen
+import com.renveren.solme.ui.profile.ProfileScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
@@ -83,6 +90,7 @@ class MainActivity : ComponentActivity() {
         activity.navController = navController
         val showOrphanDialog = remember { mutableStateOf(false) }
         val deletingOrphan = remember { mutableStateOf(false) }
+        val showEntrance = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
 
         LaunchedEffect(Unit) { checkOrphanDataOnStart(context, showOrphanDialog) }
@@ -91,6 +99,13 @@ class MainActivity : ComponentActivity() {
         // Warm start: onNewIntent's id, at once or after the splash.
         LaunchedEffect(showSplash.value, activity.pendingNotificationConvId) {
             if (!showSplash.value) consumePendingNotification(activity, navController)
+        }
+
+        // First run: the onboarding once the splash is gone, until it is walked through.
+        LaunchedEffect(showSplash.value) {
+            if (!showSplash.value && !FirstRunFlag.isOnboardingDone(context)) {
+                navController.navigate("onboarding") { launchSingleTop = true }
+            }
         }
 
         if (showSplash.value) {
@@ -129,8 +144,34 @@ class MainActivity : ComponentActivity() {
             ) {
                 composable(BottomNavItem.Messages.route) { Box(Modifier.fillMaxSize()) }
                 composable(BottomNavItem.Tas.route) { Box(Modifier.fillMaxSize()) }
-                composable(BottomNavItem.Profile.route) { Box(Modifier.fillMaxSize()) }
+                composable(BottomNavItem.Profile.route) {
+                    ProfileScreen(onOpenFavorites = { navController.navigate("favorites") })
+                }
+                composable("onboarding") {
+                    OnboardingScreen(
+                        onConfigureApi = null,
+                        onFinished = {
+                            navController.navigate(BottomNavItem.Profile.route) { popUpTo("onboarding") { inclusive = true } }
+                            showEntrance.value = true
+                        }
+                    )
+                }
+                composable("favorites") {
+                    FavoritesScreen(onBack = { navController.popBackStack() }, onOpenDetail = { })
+                }
             }
+        }
+
+        // After the onboarding: the fly-in onto the account page.
+        if (showEntrance.value) {
+            EntranceTransitionOverlay(
+                onReveal = { },
+                onFinished = {
+                    showEntrance.value = false
+                    EntranceCardAnchor.reset()
+                    EntranceBgCache.clear()
+                }
+            )
         }
 
         if (showOrphanDialog.value) {

@@ -131,12 +131,12 @@ object UserProfileManager {
         val dir = File(context.filesDir, "avatars")
         if (!dir.exists()) dir.mkdirs()
 
-        // Delete old avatar file if it exists
+        // Delete old avatar file if it exists (only if it's not an original)
         val oldUri = getAvatarUri(context)
         if (oldUri.isNotEmpty()) {
             try {
                 val oldFile = File(oldUri)
-                if (oldFile.exists()) oldFile.delete()
+                if (oldFile.exists() && !oldFile.name.contains("_original_")) oldFile.delete()
             } catch (e: Exception) {
             }
         }
@@ -147,7 +147,9 @@ object UserProfileManager {
                 input.copyTo(output)
             }
         }
-        return file.absolutePath
+        val path = file.absolutePath
+        setAvatarUri(context, path)
+        return path
     }
 
     fun saveAvatarBitmap(context: Context, bitmap: Bitmap): String {

@@ -4,9 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.FastOutSlowInEasing
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.Image
@@ -109,27 +106,24 @@ fun EntranceTransitionOverlay(
     LaunchedEffect(Unit) {
         delay(360)
         if (hasImageBg) {
-            launch { bgProgress.animateTo(1f, tween(700, easing = FastOutSlowInEasing)) }
+            launch { animateBackgroundProgressIn(bgProgress) }
         } else {
-            // 无背景图：直接到位，只做淡入。
-            launch {
-                bgProgress.snapTo(1f)
-                bgAlpha.animateTo(1f, tween(700, easing = LinearEasing))
-            }
+            // 无背景图：只做淡入，随后直接到位。
+            launch { animateBackgroundAlphaThenSnap(bgAlpha, bgProgress) }
         }
         delay(700)
-        launch { panelProgress.animateTo(1f, tween(720, easing = FastOutSlowInEasing)) }
+        launch { animatePanelProgressIn(panelProgress) }
         delay(720)
-        launch { avatarProgress.animateTo(1f, tween(600, easing = FastOutSlowInEasing)) }
+        launch { animateAvatarProgressIn(avatarProgress) }
         delay(420)
-        launch { nicknameProgress.animateTo(1f, tween(500, easing = FastOutSlowInEasing)) }
-        launch { signatureProgress.animateTo(1f, tween(500, easing = FastOutSlowInEasing)) }
+        launch { animateNicknameProgressIn(nicknameProgress) }
+        launch { animateSignatureProgressIn(signatureProgress) }
         delay(420)
-        launch { userNameAlpha.animateTo(1f, tween(400, easing = LinearEasing)) }
+        launch { animateUserNameAlphaIn(userNameAlpha) }
         delay(500)
-        // The fade ends at 3540 ms. onReveal fires at 3320 ms, while the overlay is still partly
+        // The fade ends at 3670 ms. onReveal fires at 3320 ms, while the overlay is still partly
         // opaque, and onFinished fires after the fade is complete.
-        launch { overlayAlpha.animateTo(0f, tween(420, easing = LinearEasing)) }
+        launch { animateOverlayAlphaOut(overlayAlpha) }
         delay(200)
         onReveal()
         delay(420)
@@ -329,12 +323,12 @@ private fun BoxScope.FlyingBackground(
 }
 
 /**
- * 入场用的背景绘制：
+ * 入场与账户页共用的背景绘制：
  * 内置图或本地文件图 → Crop 裁切填充；
  * 文件不存在或解码失败 → 渐变背景。
  */
 @Composable
-private fun OverlayBackground(bgUri: String, modifier: Modifier = Modifier) {
+internal fun OverlayBackground(bgUri: String, modifier: Modifier = Modifier) {
     when {
         // 内置预设背景
         bgUri.startsWith("builtin:") -> {
@@ -371,7 +365,7 @@ private fun OverlayBackground(bgUri: String, modifier: Modifier = Modifier) {
 }
 
 /** 按 2 的幂采样解码图片，使宽高都不超过 maxDim；失败返回 null。 */
-private fun decodeSampled(path: String, maxDim: Int): Bitmap? = try {
+internal fun decodeSampled(path: String, maxDim: Int): Bitmap? = try {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(path, bounds)
     var sample = 1

@@ -5,7 +5,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.renveren.solme.data.local.FavoriteStore
+import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.Favorite
+import com.renveren.solme.data.model.TA
 
 /**
  * 收藏项 itemContent。
@@ -14,8 +16,8 @@ class FavoritesItemContent(
     private val items: List<Favorite>,
     private val onOpenDetail: (String) -> Unit,
     private val context: android.content.Context,
-    private val conversationMap: Map<String, Conversations>,
-    private val taMap: Map<String, TAsDisplay>,
+    private val conversationMap: Map<String, Conversation>,
+    private val taMap: Map<String, TA>,
     private val favoritesDelegate: MutableState<List<Favorite>>,
 ) {
     @Composable

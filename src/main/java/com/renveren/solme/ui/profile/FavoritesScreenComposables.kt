@@ -20,13 +20,13 @@ import com.composables.icons.lucide.Lucide
 import com.renveren.solme.R
 
 @Composable
-private fun BackIcon() {
+internal fun BackIcon() {
     Icon(Lucide.ChevronLeft, stringResource(R.string.chat_back),
         modifier = Modifier.size(22.dp), tint = MaterialTheme.colorScheme.onSurface)
 }
 
 @Composable
-private fun DeleteIcon() {
+internal fun DeleteIcon() {
     // The delete label doubles as the content description read by accessibility services. Alpha
     // 0.3 dims the icon well below full onSurface.
     Icon(Icons.Default.Delete, stringResource(R.string.home_delete),
@@ -34,28 +34,22 @@ private fun DeleteIcon() {
         tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.3f))
 }
 
-@Composable private fun DeleteButtonLabel() {
+@Composable internal fun DeleteButtonLabel() {
     // The error colour marks deleting as the destructive choice next to the plain cancel label.
     Text(stringResource(R.string.home_delete), color = MaterialTheme.colorScheme.error)
 }
-@Composable private fun CancelButtonLabel() {
+@Composable internal fun CancelButtonLabel() {
     Text(stringResource(R.string.cancel))
 }
-@Composable private fun FavoritesDeleteTitle() {
+@Composable internal fun FavoritesDeleteTitle() {
     Text(stringResource(R.string.favorites_delete_title))
 }
-@Composable private fun FavoritesDeleteConfirm() {
+@Composable internal fun FavoritesDeleteConfirm() {
     Text(stringResource(R.string.favorites_delete_confirm))
 }
 
 @Composable
-private fun BackIcon2() {
-    Icon(Lucide.ChevronLeft, stringResource(R.string.chat_back),
-        modifier = Modifier.size(22.dp), tint = MaterialTheme.colorScheme.onSurface)
-}
-
-@Composable
-private fun EmptyFavoritesContent(padding: PaddingValues) {
+internal fun EmptyFavoritesContent(padding: PaddingValues) {
     // fillMaxSize comes before padding, so the caller's padding insets the area the message is
     // centred in rather than being added outside it.
     Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -67,26 +61,9 @@ private fun EmptyFavoritesContent(padding: PaddingValues) {
 }
 
 @Composable
-private fun BackIcon3() {
-    Icon(Lucide.ChevronLeft, stringResource(R.string.chat_back),
-        modifier = Modifier.size(22.dp), tint = MaterialTheme.colorScheme.onSurface)
-}
-@Composable
-private fun DeleteIcon2() {
+internal fun DeleteIcon2() {
     // At 20dp and in the error colour, this icon is larger and more prominent than the 15dp dimmed
     // one in DeleteIcon.
     Icon(Icons.Default.Delete, stringResource(R.string.home_delete),
         modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error)
-}
-@Composable private fun DeleteButtonLabel2() {
-    Text(stringResource(R.string.home_delete), color = MaterialTheme.colorScheme.error)
-}
-@Composable private fun CancelButtonLabel2() {
-    Text(stringResource(R.string.cancel))
-}
-@Composable private fun FavoritesDeleteTitle2() {
-    Text(stringResource(R.string.favorites_delete_title))
-}
-@Composable private fun FavoritesDeleteConfirm2() {
-    Text(stringResource(R.string.favorites_delete_confirm))
 }
