@@ -1,0 +1,115 @@
+package com.renveren.solme.ui.profile
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.renveren.solme.MainActivity
+import com.renveren.solme.data.local.FavoriteStore
+import com.renveren.solme.data.model.Favorite
+import com.renveren.solme.data.user.FirstRunFlag
+import com.renveren.solme.data.user.UserProfileManager
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class ProfileTest {
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun pastOnboarding() {
+        FirstRunFlag.setOnboardingDone(app)
+        UserProfileManager.setNickname(app, "小满")
+    }
+
+    /** Launches the app past the splash and opens the account tab. */
+    private fun openAccountPage(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also {
+            rule.mainClock.advanceTimeBy(300)
+            rule.onNodeWithText("我").performClick()
+        }
+
+    /** Answers the image picker the last click opened with [file]. */
+    private fun pickImage(scenario: ActivityScenario<MainActivity>, file: File) {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        rule.waitForIdle()
+    }
+
+    private fun jpeg(name: String): File {
+        val file = File(app.cacheDir, name)
+        val bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3C2370.toInt()) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return file
+    }
+
+    @Test
+    fun avatarAndBackgroundChangedOnTheAccountPageAreStored() {
+        openAccountPage().use { scenario ->
+            // Avatar: tap it (the nickname's initial) and pick an image.
+            val picked = jpeg("avatar.jpg")
+            rule.onNodeWithText("小").performClick()
+            pickImage(scenario, picked)
+            val avatar = File(UserProfileManager.getAvatarUri(app))
+            assertEquals(File(app.filesDir, "avatars"), avatar.parentFile)
+            assertArrayEquals(picked.readBytes(), avatar.readBytes())
+
+            // Background: tap the banner, take a built-in one ...
+            rule.onRoot().performTouchInput { click(Offset(centerX, 40f)) }
+            rule.onNodeWithText("极光").performClick()
+            assertEquals("builtin:bg_aurora", UserProfileManager.getBackgroundUri(app))
+
+            // ... then one from the album.
+            rule.onRoot().performTouchInput { click(Offset(centerX, 40f)) }
+            rule.onNodeWithText("从相册选择").performClick()
+            pickImage(scenario, jpeg("bg.jpg"))
+            val background = File(UserProfileManager.getBackgroundUri(app))
+            assertEquals(File(app.filesDir, "backgrounds"), background.parentFile)
+            assertTrue(background.length() > 0)
+        }
+    }
+
+    @Test
+    fun favoriteShowsInFavoritesAndRemovingItEmptiesTheList() {
+        // What the chat's favorite action stores for a TA message.
+        FavoriteStore.add(app, Favorite(content = "晚安，明天见", conversationId = "c1", conversationTitle = "小雪", role = "assistant"))
+        openAccountPage().use {
+            rule.onNodeWithText("我的收藏").performClick()
+            rule.onNodeWithText("晚安，明天见").assertExists()
+            rule.onNodeWithContentDescription("删除").performClick()
+            rule.onNodeWithText("删除收藏").assertExists()
+            rule.onNodeWithText("删除").performClick()
+            rule.onNodeWithText("晚安，明天见").assertDoesNotExist()
+            rule.onNodeWithText("收藏不存在或已被删除").assertExists()
+            assertTrue(FavoriteStore.getAll(app).isEmpty())
+        }
+    }
+}
