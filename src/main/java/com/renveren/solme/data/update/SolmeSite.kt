@@ -5,13 +5,24 @@ package com.renveren.solme.data.update
  */
 object SolmeSite {
     const val BASE_URL: String = "https://app-site.example"
+
     /**
-     * Every URL below is built from BASE_URL, so changing it moves all of them.
+     * The base the URLs below are built from: BASE_URL, unless the setting
+     * "solme.site.base_url" (a system property) points the app at another site, e.g. the
+     * update-site stand-in on this machine.
      */
-    const val VERSION_JSON: String = "$BASE_URL/version.json"
-    const val HOME: String = "$BASE_URL/"
-    const val AGREEMENT: String = "$BASE_URL/agreement"
-    const val PRIVACY: String = "$BASE_URL/privacy"
-    const val COMMUNITY: String = "$BASE_URL/roles.html"
-    const val COMMUNITY_HUB: String = "$BASE_URL/community"
+    val baseUrl: String
+        get() = System.getProperty("solme.site.base_url")?.trimEnd('/')?.ifBlank { null } ?: BASE_URL
+
+    /**
+     * Every URL below is built from baseUrl, so changing it moves all of them.
+     */
+    val VERSION_JSON: String get() = "$baseUrl/version.json"
+    val ANNOUNCEMENTS_JSON: String get() = "$baseUrl/announcements.json"
+    val CHANGELOG_JSON: String get() = "$baseUrl/changelog.json"
+    val HOME: String get() = "$baseUrl/"
+    val AGREEMENT: String get() = "$baseUrl/agreement"
+    val PRIVACY: String get() = "$baseUrl/privacy"
+    val COMMUNITY: String get() = "$baseUrl/roles.html"
+    val COMMUNITY_HUB: String get() = "$baseUrl/community"
 }

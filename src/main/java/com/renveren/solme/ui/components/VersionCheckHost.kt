@@ -42,21 +42,6 @@ private const val ANN_PREFS = "announcements"
 private const val ANN_LAST_READ = "last_read_id"   // 已读的最大 id
 private const val ANN_DISMISS_DATE = "dismiss_date" // 当天"不再提示"的日期（yyyyMMdd）
 
-/**
- * 更新弹窗的流程状态机：
- * Choice(选择怎么更新) → Downloading(应用内下载中) → InstallPending(下载完成，待装)
- */
-private sealed class UpdateUiState {
-    /** 选择阶段（应用内下载 / 去浏览器下载） */
-    object Choice : UpdateUiState()
-    /** 应用内下载中。percent>=0 且 total>0 时给确定进度，否则走不定长 */
-    data class Downloading(val percent: Int, val downloaded: Long, val total: Long) : UpdateUiState()
-    /** 已下载完成，等待用户装；file 已就绪，点按钮即可再次唤起安装器 */
-    data class InstallPending(val file: File) : UpdateUiState()
-    /** 下载失败，可重试或改走浏览器 */
-    object Failed : UpdateUiState()
-}
-
 /** 更新弹窗：变更内容(Markdown) + 选择阶段的「立即更新 / 浏览器下载 / (稍后)」；强制更新不可关闭也不可稍后 */
 @Composable
 fun UpdateDialog(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renveren.solme.ui.home.HomePrefs
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BackdropCollector(
+internal class BackdropCollector(
     private val context: Context,
     private val homeBackdropPath: MutableState<String?>,
     private val homeBackdropFeather: MutableState<Boolean>

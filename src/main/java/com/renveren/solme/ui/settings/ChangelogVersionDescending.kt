@@ -3,7 +3,7 @@ package com.renveren.solme.ui.settings
 import com.renveren.solme.data.update.VersionChecker
 
 /** 按版本号降序（新→旧） */
-private class ChangelogVersionDescending : Comparator<VersionChecker.Changelog> {
+internal class ChangelogVersionDescending : Comparator<VersionChecker.Changelog> {
     /**
      * Arguments are swapped so a higher versionCode sorts first; equal codes compare as 0.
      */

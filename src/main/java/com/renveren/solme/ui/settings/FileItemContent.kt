@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class FileItemContent(
+internal class FileItemContent(
     private val items: List<File>,
     private val coroutineScope: CoroutineScope,
     private val editingContent: MutableState<String?>,
     private val editingDisplayName: MutableState<String?>,
-    private val editingSkill: MutableState<EditingSkill?>
+    private val editingSkill: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -20,9 +20,9 @@ private class FileItemContent(
         // Rebuilt only when the scope or file changes; the editing state holders are captured once
         // and are not keys.
         val onOpen = remember(coroutineScope, file) {
-            FileOpenAction(
+            OpenSkillFileEditor(
                 file = file,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 editingContent = editingContent,
                 editingDisplayName = editingDisplayName,
                 editingSkill = editingSkill

@@ -2,7 +2,7 @@ package com.renveren.solme.ui.settings
 
 import java.io.File
 
-private class FileItemContentTypeAt(
+internal class FileItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<File>
 ) : (Int) -> Any? {

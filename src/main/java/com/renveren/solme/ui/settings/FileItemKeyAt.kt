@@ -2,7 +2,7 @@ package com.renveren.solme.ui.settings
 
 import java.io.File
 
-private class FileItemKeyAt(
+internal class FileItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<File>
 ) : (Int) -> Any {

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Any read failure, such as a missing file, yields an empty string.
  */
-private suspend fun readEditorContent(file: File): String =
+internal suspend fun readEditorContent(file: File): String =
     runCatching { file.readText(Charsets.UTF_8) }.getOrDefault("")

@@ -6,6 +6,6 @@ import com.renveren.solme.ui.home.HomePrefs
 /**
  * Passes the bitmap and its ratio to HomePrefs unchanged.
  */
-private fun saveHomeBitmap(context: Context, bitmap: android.graphics.Bitmap, ratio: Float) {
+internal fun saveHomeBitmap(context: Context, bitmap: android.graphics.Bitmap, ratio: Float) {
     HomePrefs.saveBitmap(context, bitmap, ratio)
 }

@@ -7,6 +7,6 @@ import com.renveren.solme.ui.home.HomePrefs
 /**
  * Thin wrapper; storing the picked GIF is handled by HomePrefs.
  */
-private fun saveHomeGif(context: Context, uri: Uri) {
+internal fun saveHomeGif(context: Context, uri: Uri) {
     HomePrefs.saveGif(context, uri)
 }

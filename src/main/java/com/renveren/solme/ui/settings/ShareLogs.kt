@@ -6,7 +6,7 @@ import androidx.core.content.FileProvider
 import com.renveren.solme.R
 import com.renveren.solme.util.FileLogger
 
-private fun shareLogs(context: Context, logTotalSize: MutableState<Long>) {
+internal fun shareLogs(context: Context, logTotalSize: MutableState<Long>) {
     // If export returns null there is nothing to share.
     val zipFile = FileLogger.exportLogs(context) ?: return
     // The authority must match the FileProvider declared in the manifest, or getUriForFile throws.

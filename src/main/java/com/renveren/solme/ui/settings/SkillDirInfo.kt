@@ -5,7 +5,7 @@ import java.io.File
 /**
  * 扫描到的 skill 目录信息。
  */
-private data class SkillDirInfo(
+internal data class SkillDirInfo(
     val folderName: String,
     val skillFile: File,
     val content: String,

@@ -8,18 +8,18 @@ import androidx.compose.runtime.remember
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillItemContent(
+internal class SkillItemContent(
     private val items: List<SkillDirInfo>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
-    private val viewingFolder: MutableState<SkillDirInfo?>,
+    private val viewingFolder: MutableState<String?>,
     private val folderFilesLoading: MutableState<Boolean>,
     private val folderFiles: MutableState<List<File>>,
     private val editingContent: MutableState<String?>,
     private val editingDisplayName: MutableState<String?>,
-    private val editingSkill: MutableState<EditingSkill?>,
+    private val editingSkill: MutableState<String?>,
     private val loading: MutableState<Boolean>,
-    private val skills: MutableState<List<SkillLite>?>
+    private val skills: MutableState<List<SkillDirInfo>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,9 +27,9 @@ private class SkillItemContent(
         // Rebuilt only when the skill, scope or context changes; otherwise recompositions reuse
         // the same action object.
         val onOpenFolder = remember(skill, coroutineScope, context) {
-            SkillOpenAction(
+            OpenSkillAction(
                 skill = skill,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 viewingFolder = viewingFolder,
                 folderFilesLoading = folderFilesLoading,
                 context = context,
@@ -41,9 +41,9 @@ private class SkillItemContent(
         }
         // The MutableState holders are not remember keys, so the action keeps the holders captured
         // when it was first built.
-        val onLoad = remember(coroutineScope, context, skill) {
-            SkillLoadAction(
-                coroutineScope = coroutineScope,
+        val onDelete = remember(coroutineScope, context, skill) {
+            LaunchDeleteSkill(
+                scope = coroutineScope,
                 context = context,
                 skill = skill,
                 loading = loading,
@@ -52,6 +52,6 @@ private class SkillItemContent(
         }
         // Both actions are stable across recompositions, so the item does not see new callbacks
         // each pass.
-        SkillListItem(skill, onOpenFolder, onLoad)
+        SkillListItem(skill, onOpenFolder, onDelete)
     }
 }

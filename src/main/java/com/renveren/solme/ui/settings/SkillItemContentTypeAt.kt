@@ -1,6 +1,6 @@
 package com.renveren.solme.ui.settings
 
-private class SkillItemContentTypeAt(
+internal class SkillItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<SkillDirInfo>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.renveren.solme.ui.settings
 
-private class SkillItemKeyAt(
+internal class SkillItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<SkillDirInfo>
 ) : (Int) -> Any {

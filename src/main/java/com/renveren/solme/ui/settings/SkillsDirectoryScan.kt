@@ -5,7 +5,7 @@ import com.renveren.solme.agent.skills.SkillsManager
 import com.renveren.solme.util.SolmeLog
 import java.io.File
 
-fun scanSkills(context: Context): List<SkillDirInfo> {
+internal fun scanSkills(context: Context): List<SkillDirInfo> {
     val skillsDir = SkillsManager.getSkillsDir(context)
     SolmeLog.d("SkillsManagement", "skills dir: ${skillsDir.absolutePath}, exists=${skillsDir.exists()}, canRead=${skillsDir.canRead()}")
     val files = skillsDir.listFiles() ?: emptyArray()
@@ -23,10 +23,10 @@ fun scanSkills(context: Context): List<SkillDirInfo> {
         // An unreadable file is still listed, with empty content and its folder name shown.
         val content = runCatching { mdFile.readText() }.getOrDefault("")
         results.add(SkillDirInfo(
-            dirName = dir.name, file = mdFile, content = content,
+            folderName = dir.name, skillFile = mdFile, content = content,
             displayName = parseField(content, "display_name") ?: dir.name,
             description = parseField(content, "description") ?: "",
-            true, true,
+            mdFile == skillMd, true,
         ))
     }
 
@@ -36,7 +36,7 @@ fun scanSkills(context: Context): List<SkillDirInfo> {
         if (!file.name.equals("SKILL.md", ignoreCase = true)) {
             val content = runCatching { file.readText() }.getOrDefault("")
             results.add(SkillDirInfo(
-                dirName = file.nameWithoutExtension, file = file, content = content,
+                folderName = file.nameWithoutExtension, skillFile = file, content = content,
                 displayName = parseField(content, "display_name") ?: file.nameWithoutExtension,
                 description = parseField(content, "description") ?: "",
                 true, false,

@@ -166,7 +166,8 @@ fun SolmeTheme(
     }
 
     MaterialTheme(
-        colorScheme = colorScheme
+        colorScheme = colorScheme,
+        typography = Typography
     ) {
         // Provided inside MaterialTheme, so content sees both the Material scheme and these app
         // values.
