@@ -1,6 +1,6 @@
 package com.renveren.solme.ui.chat
 
-import com.renveren.solme.agent.ActiveToolCall
+import com.renveren.solme.agent.ToolCallInfo
 import com.renveren.solme.agent.ToolCallHistoryStore
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.map
  * A null conversation id emits a single null; otherwise this forwards the active tool call from
  * each store update.
  */
-suspend fun activeToolCallEmit(collector: FlowCollector<ActiveToolCall?>, value: String?) {
+suspend fun activeToolCallEmit(collector: FlowCollector<ToolCallInfo?>, value: String?) {
     val flow = if (value == null) flowOf(null) else ToolCallHistoryStore.observe(value).map { it.activeToolCall }
     collector.emitAll(flow)
 }

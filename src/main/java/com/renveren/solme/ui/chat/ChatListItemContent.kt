@@ -41,7 +41,7 @@ internal class ChatListItemContent(
     private val conversationAvatarPath: String?,
     private val showOsConfig: Boolean,
     private val context: Context,
-    private val mergedItems: List<Message>,
+    private val mergedItems: List<ChatListItem>,
     private val isStreaming: State<Boolean>,
     private val streamingContent: State<String>,
     private val streamingThinking: State<String>,
@@ -56,7 +56,7 @@ internal class ChatListItemContent(
     private val bracketPairs: String,
     private val bracketScope: Int,
     private val markdownEnabled: Boolean,
-    private val schedulerTasksCache: List<com.renveren.solme.domain.model.ScheduledTask>,
+    private val schedulerTasksCache: List<com.renveren.solme.agent.tools.ScheduledTask>,
     private val toolBubbleMini: MutableState<Boolean>,
     private val toolTranslucent: Boolean,
     private val locatedMessageId: MutableState<String?>,
@@ -65,7 +65,7 @@ internal class ChatListItemContent(
     private val locateJumpPending: MutableState<Boolean>,
     private val messagePopupCount: MutableIntState,
     private val now: MutableState<Long>,
-    private val selectedToolCalls: MutableState<List<com.renveren.solme.data.model.ToolCall>>,
+    private val selectedToolCalls: MutableState<List<com.renveren.solme.agent.ToolCallInfo>>,
     private val selectedToolName: MutableState<String>,
     private val showToolStatusDetail: MutableState<Boolean>
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -128,8 +128,8 @@ internal class ChatListItemContent(
                             text = bubbleText,
                             status = item.displayStatus,
                             isMini = toolBubbleMini.value,
-                            onClick = remember(item) { toolDetailAction(item, selectedToolCalls, selectedToolName, showToolStatusDetail) },
-                            onToggleMini = remember(toolBubbleMini) { toolBubbleMiniToggle(toolBubbleMini) },
+                            onClick = remember(item) { OpenToolStatusDetail(item, selectedToolCalls, selectedToolName, showToolStatusDetail) },
+                            onToggleMini = remember(toolBubbleMini) { ToggleToolBubbleMini(toolBubbleMini) },
                             isTranslucent = toolTranslucent
                         )
                     }
@@ -140,7 +140,7 @@ internal class ChatListItemContent(
                             // avatar keeps a stable lambda across recompositions. User messages, a
                             // null conversation or a null callback leave the avatar with no click
                             // action.
-                            if (onOpenFriendHome != null) remember(onOpenFriendHome, conversationId) { avatarClickAction(onOpenFriendHome, conversationId) } else null
+                            if (onOpenFriendHome != null) remember(onOpenFriendHome, conversationId) { AvatarClickAction(onOpenFriendHome, conversationId) } else null
                         } else null
                         // Highlighted if the message matches either the scroll target or the
                         // located message; either match alone is enough.
@@ -163,15 +163,15 @@ internal class ChatListItemContent(
                             val alreadyAnimated = AnimatedMessageTracker.hasAnimated(trackingKey)
                             // Rebuilt when the message object changes, so the mark always targets
                             // the current message.
-                            val markAnimated = remember(conversationId, message) { markAnimatedAction(conversationId, message) }
+                            val markAnimated = remember(conversationId, message) { MarkAnimatedAction(conversationId.toString(), message) }
                             AnimatedMessageItem(
                                 isUser = message.role == MessageRole.USER,
                                 alreadyAnimated = alreadyAnimated,
                                 markAnimated = markAnimated,
-                                content = messageBodyContent(
+                                content = ChatMessageBubbleContent(
                                     recallableMessageIds, message, viewModel, thinkingMode,
                                     showThinkingDuration, showTokens, conversationAvatarPath,
-                                    avatarClick, isHighlighted, showOsConfig, conversationId,
+                                    avatarClick ?: {}, isHighlighted, showOsConfig, conversationId,
                                     context, mergedItems, isStreaming, streamingContent,
                                     streamingThinking, isLoading, chatScope, listState,
                                     bubbleTranslucent, thinkingTranslucent, osTranslucent, tokenTranslucent,
@@ -182,7 +182,7 @@ internal class ChatListItemContent(
                             )
                         } else {
                             // 不使用动画：直接渲染
-                            val onDelete = if (recallableMessageIds.contains(message.id)) remember(viewModel, message) { recallMessageAction(viewModel, message) } else null
+                            val onDelete = if (recallableMessageIds.contains(message.id)) remember(viewModel, message) { RecallMessageAction(viewModel, message) } else null
                             // onPopupChanged is remembered with no keys, so each item slot creates
                             // it once and keeps it for the slot's lifetime.
                             MessageBubble(
@@ -192,21 +192,22 @@ internal class ChatListItemContent(
                                 showTokens = showTokens,
                                 conversationAvatarPath = conversationAvatarPath,
                                 onAvatarClick = avatarClick,
-                                highlightFlash = isHighlighted,
+                                isHighlighted = isHighlighted,
                                 showOsConfig = showOsConfig,
-                                onCopy = remember(conversationId, context, message) { copyMessageAction(conversationId, context, message) },
-                                onQuote = remember(conversationId, context, viewModel, message) { quoteMessageAction(conversationId, viewModel, message, context, pendingQuoteMessage) },
-                                onDelete = onDelete,
-                                onMessageClick = remember(mergedItems, isStreaming, streamingContent, streamingThinking, isLoading, thinkingMode, chatScope, listState, conversationId, viewModel) { messageListAction(mergedItems, thinkingMode, chatScope, conversationId, viewModel, isStreaming, streamingContent, streamingThinking, isLoading, listState, atBottomLatch, locatedMessageId, locateJumpPending) },
-                                isBubbleTranslucent = bubbleTranslucent,
-                                isThinkingTranslucent = thinkingTranslucent,
-                                isOSTranslucent = osTranslucent,
-                                isTokenTranslucent = tokenTranslucent,
+                                // Copying is in the text's own selection menu (SelectableText).
+                                onFavorite = remember(conversationId, context, message) { FavoriteMessageAction(conversationId, context, message) },
+                                onQuote = remember(conversationId, context, viewModel, message) { QuoteMessageAction(conversationId, viewModel, message, context, pendingQuoteMessage) },
+                                onRecall = onDelete,
+                                onScrollToMessage = remember(mergedItems, isStreaming, streamingContent, streamingThinking, isLoading, thinkingMode, chatScope, listState, conversationId, viewModel) { LocateMessageAction(mergedItems, thinkingMode, chatScope, conversationId, viewModel, isStreaming, streamingContent, streamingThinking, isLoading, listState, atBottomLatch, locatedMessageId, locateJumpPending) },
+                                bubbleTranslucent = bubbleTranslucent,
+                                thinkingTranslucent = thinkingTranslucent,
+                                osTranslucent = osTranslucent,
+                                tokenTranslucent = tokenTranslucent,
                                 bracketStyleMode = bracketStyleMode,
-                                bracketPairsStr = bracketPairs,
+                                bracketPairsRaw = bracketPairs,
                                 bracketScopeMode = bracketScope,
-                                bracketModeEnabled = markdownEnabled,
-                                onPopupChanged = remember { messagePopupAction(messagePopupCount) }
+                                markdownEnabled = markdownEnabled,
+                                onPopupOpenedChange = remember { MessagePopupToggle(messagePopupCount) }
                             )
                         }
                     }

@@ -59,8 +59,8 @@ internal class ChatScrollToTarget(
             // jump already marked as pending.
             locateJumpPending.value = true
             viewModel.loadMessagesAround(conversationId, targetId)
-            // This passes the mergedItems captured when the callback was built, not a list
-            // refreshed by the load above.
+            // mergedItems is the chat screen's observable list, updated in place when the load
+            // above lands, so the delayed search sees the loaded target.
             chatScope.launch(block = LocateJumpAction(mergedItems, listState, targetId, atBottomLatch, locatedMessageId, locateJumpPending))
         }
     }

@@ -4,11 +4,12 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import io.noties.markwon.syntax.SyntaxHighlight
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Highlights fenced code by regex rules, colouring each matched range once with a palette colour.
  */
-private class SimpleCodeHighlighter(private val palette: MdPalette) : SyntaxHighlight {
+internal class SimpleCodeHighlighter(private val palette: MdPalette) : SyntaxHighlight {
 
     override fun highlight(info: String?, code: String): CharSequence {
         if (code.isEmpty()) return code
@@ -73,3 +74,39 @@ private class SimpleCodeHighlighter(private val palette: MdPalette) : SyntaxHigh
         return rules
     }
 }
+
+/** Fence names mapped to the language whose rules they use, e.g. "kt" to "kotlin". */
+private val LANG_ALIASES: Map<String, String> = mapOf(
+    "kt" to "kotlin", "kts" to "kotlin",
+    "js" to "javascript", "jsx" to "javascript", "ts" to "javascript", "tsx" to "javascript", "typescript" to "javascript",
+    "py" to "python", "python3" to "python",
+    "sh" to "shell", "bash" to "shell", "zsh" to "shell",
+    "c++" to "cpp", "cc" to "cpp", "h" to "c", "hpp" to "cpp",
+    "cs" to "csharp", "c#" to "csharp",
+    "golang" to "go", "rs" to "rust", "rb" to "ruby",
+    "yml" to "yaml", "html" to "xml", "htm" to "xml", "svg" to "xml"
+)
+
+/** Keywords per language; a language without an entry gets comments, strings and numbers only. */
+private val KEYWORDS: Map<String, List<String>> = mapOf(
+    "kotlin" to listOf("package", "import", "class", "interface", "object", "fun", "val", "var", "if", "else", "when", "for", "while", "do", "return", "break", "continue", "try", "catch", "finally", "throw", "is", "in", "as", "null", "true", "false", "this", "super", "private", "public", "internal", "protected", "override", "open", "abstract", "data", "sealed", "enum", "companion", "suspend", "inline", "const", "lateinit", "by"),
+    "java" to listOf("package", "import", "class", "interface", "enum", "extends", "implements", "new", "return", "if", "else", "for", "while", "do", "switch", "case", "default", "break", "continue", "try", "catch", "finally", "throw", "throws", "public", "private", "protected", "static", "final", "abstract", "void", "int", "long", "boolean", "double", "float", "char", "byte", "short", "null", "true", "false", "this", "super", "instanceof"),
+    "javascript" to listOf("function", "return", "var", "let", "const", "if", "else", "for", "while", "do", "switch", "case", "default", "break", "continue", "new", "class", "extends", "import", "export", "from", "try", "catch", "finally", "throw", "async", "await", "typeof", "instanceof", "null", "undefined", "true", "false", "this", "of", "in"),
+    "python" to listOf("def", "class", "return", "if", "elif", "else", "for", "while", "in", "not", "and", "or", "is", "import", "from", "as", "try", "except", "finally", "raise", "with", "lambda", "yield", "pass", "break", "continue", "None", "True", "False", "self", "async", "await", "global"),
+    "shell" to listOf("if", "then", "else", "elif", "fi", "for", "while", "do", "done", "case", "esac", "function", "return", "in", "export", "local", "echo"),
+    "c" to listOf("int", "long", "char", "float", "double", "void", "short", "unsigned", "signed", "struct", "union", "enum", "typedef", "const", "static", "extern", "return", "if", "else", "for", "while", "do", "switch", "case", "default", "break", "continue", "sizeof", "NULL"),
+    "cpp" to listOf("int", "long", "char", "float", "double", "void", "bool", "auto", "class", "struct", "namespace", "using", "template", "typename", "public", "private", "protected", "virtual", "const", "static", "return", "if", "else", "for", "while", "do", "switch", "case", "default", "break", "continue", "new", "delete", "nullptr", "true", "false", "this"),
+    "csharp" to listOf("using", "namespace", "class", "interface", "struct", "enum", "public", "private", "protected", "internal", "static", "readonly", "const", "void", "int", "string", "bool", "var", "new", "return", "if", "else", "for", "foreach", "while", "do", "switch", "case", "default", "break", "continue", "null", "true", "false", "this", "async", "await"),
+    "go" to listOf("package", "import", "func", "return", "var", "const", "type", "struct", "interface", "map", "chan", "go", "defer", "if", "else", "for", "range", "switch", "case", "default", "break", "continue", "nil", "true", "false"),
+    "rust" to listOf("fn", "let", "mut", "const", "struct", "enum", "impl", "trait", "pub", "use", "mod", "match", "if", "else", "for", "while", "loop", "return", "break", "continue", "self", "Self", "true", "false", "as", "ref", "move"),
+    "ruby" to listOf("def", "end", "class", "module", "if", "elsif", "else", "unless", "while", "until", "for", "in", "do", "return", "yield", "nil", "true", "false", "self", "require"),
+    "sql" to listOf("select", "from", "where", "insert", "into", "values", "update", "set", "delete", "create", "table", "drop", "alter", "and", "or", "not", "null", "join", "left", "right", "inner", "on", "group", "by", "order", "having", "limit", "as", "distinct", "primary", "key"),
+    "yaml" to listOf("true", "false", "null"),
+    "json" to listOf("true", "false", "null")
+)
+
+/** Languages whose line comments start with "#". */
+private val HASH_COMMENT_LANGS: Set<String> = setOf("python", "shell", "ruby", "yaml")
+
+/** Rule lists built so far, one per alias-resolved language; read from Markwon's rendering threads. */
+private val highlightRulesCache = ConcurrentHashMap<String, List<Pair<Regex, Int>>>()

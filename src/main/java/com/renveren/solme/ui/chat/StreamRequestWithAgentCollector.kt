@@ -70,8 +70,8 @@ class StreamRequestWithAgentCollector(
                     conversationId = conversationId,
                     role = MessageRole.ASSISTANT,
                     content = textBefore,
-                    thinking = if (segmentIndex.element == 0 && thinkingText.element.isNotBlank()) thinkingText.element else null,
-                    thinkingDuration = if (segmentIndex.element == 0 && thinkingText.element.isNotBlank()) viewModel.thinkingDurationMs() else null
+                    thinkingContent = if (segmentIndex.element == 0 && thinkingText.element.isNotBlank()) thinkingText.element else null,
+                    thinkingDurationMs = if (segmentIndex.element == 0 && thinkingText.element.isNotBlank()) viewModel.thinkingDurationMs() else null
                 )
                 viewModel.saveMessageToStore(message)
                 // segmentIndex is not advanced here, so firstSegmentContent takes the flushed text
