@@ -148,6 +148,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     init {
+        AnimatedMessageTracker.init(context)
         viewModelScope.launch { DataChangeNotifier.activeConversations.collect(StreamingResetCollector(this@ChatViewModel)) }
         viewModelScope.launch { DataChangeNotifier.typingChanged.collect(TypingEventCollector(this@ChatViewModel)) }
         viewModelScope.launch { DataChangeNotifier.conversationChanged.collect(ConversationChangeCollector(this@ChatViewModel)) }

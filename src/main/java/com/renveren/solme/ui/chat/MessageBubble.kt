@@ -52,6 +52,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -79,7 +81,7 @@ fun MessageBubble(
     showThinkingDuration: Boolean,
     showTokens: Boolean,
     conversationAvatarPath: String?,
-    onAvatarClick: () -> Unit,
+    onAvatarClick: (() -> Unit)?,
     isHighlighted: Boolean,
     showOsConfig: Boolean,
     onFavorite: () -> Unit,
@@ -116,6 +118,8 @@ fun MessageBubble(
         modifier = Modifier
             .fillMaxWidth()
             .background(highlightColor)
+            // The located (quote jump) message reads as selected to accessibility services.
+            .semantics { selected = isHighlighted }
             .padding(horizontal = 12.dp, vertical = 4.dp),
         horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Top
@@ -204,7 +208,7 @@ private fun SystemNotice(message: Message) {
 
 /** TA 头像：头像文件解码后缓存；没有头像时显示占位图标。 */
 @Composable
-internal fun ChatAvatar(path: String?, onClick: () -> Unit) {
+internal fun ChatAvatar(path: String?, onClick: (() -> Unit)?) {
     val context = LocalContext.current
     val size = remember { ChatSettingsManager.getChatAvatarSize(context) }
     val bitmap by produceState(initialValue = path?.let { avatarBitmapCache.get(it) }, path) {
@@ -217,7 +221,7 @@ internal fun ChatAvatar(path: String?, onClick: () -> Unit) {
             .size(size.dp)
             .clip(CircleShape)
             .background(MaterialTheme.colorScheme.secondaryContainer)
-            .clickable(onClick = onClick),
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
         contentAlignment = Alignment.Center
     ) {
         val bmp = bitmap
