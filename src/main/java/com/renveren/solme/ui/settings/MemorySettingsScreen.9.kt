@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -17,8 +15,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.renveren.solme.R
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 // --- Private Helpers ---
 
@@ -50,106 +46,6 @@ private fun countChunks(
             // .md files gives 0.
             allChunks.size
     }
-
-// --- Empty callbacks ---
-
-fun mcNoop250() = Unit
-fun mcNoop252() = Unit
-
-// --- State readers/writers ---
-
-private fun mcRd256(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr257(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd259(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr260(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd262(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr263(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd265(m: MutableState<Float>): Float = m.value
-private fun mcWr266(m: MutableState<Float>, v: Float) { m.value = v }
-
-private fun mcRd268(m: MutableState<Float>): Float = m.value
-private fun mcWr269(m: MutableState<Float>, v: Float) { m.value = v }
-
-private fun mcRd271(m: MutableState<Int>): Int = m.value
-private fun mcWr272(m: MutableState<Int>, v: Int) { m.value = v }
-
-private fun mcRd274(m: MutableState<Int>): Int = m.value
-private fun mcWr275(m: MutableState<Int>, v: Int) { m.value = v }
-
-private fun mcRd277(m: MutableState<Int>): Int = m.value
-private fun mcWr278(m: MutableState<Int>, v: Int) { m.value = v }
-
-private fun mcRd280(m: MutableState<Int>): Int = m.value
-private fun mcWr281(m: MutableState<Int>, v: Int) { m.value = v }
-
-private fun mcRd283(m: MutableState<Float>): Float = m.value
-private fun mcWr284(m: MutableState<Float>, v: Float) { m.value = v }
-
-private fun mcRd286(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr287(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd289(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr290(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd292(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr293(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd295(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr296(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd298(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr299(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd301(m: MutableState<String>): String = m.value
-
-private fun mcRd304(m: MutableState<Boolean>): Boolean = m.value
-fun mcWr305(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd307(m: MutableState<Boolean>): Boolean = m.value
-fun mcWr308(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd310(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr311(m: MutableState<Boolean>, v: Boolean) { m.value = v }
-
-private fun mcRd313(m: MutableState<RebuildProgress?>): RebuildProgress? = m.value
-
-private fun startRebuild(
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: Context,
-    cid: String,
-    snackbarHostState: SnackbarHostState,
-    rebuildState: MutableState<RebuildProgress?>,
-) {
-    // The coroutine belongs to the caller's scope, so cancelling that scope stops the count and
-    // the snackbar.
-    scope.launch {
-        val wsDir = resolveWorkspaceDir(context, cid)
-        // Walking and reading files runs on the IO dispatcher to keep the caller's thread free.
-        // The code after this block resumes on the scope's own dispatcher.
-        val count = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            countChunks(context, wsDir, cid, rebuildState)
-        }
-        // The progress state is cleared before the snackbar because showSnackbar suspends until
-        // the message is dismissed or times out. Clearing it afterwards would leave progress
-        // showing for that whole time.
-        mcWr314(rebuildState, null)
-        snackbarHostState.showSnackbar(context.getString(R.string.memory_rebuild_done, count))
-    }
-}
-
-// --- Section Content ---
-
-@Composable
-fun memorySearchMethodTitle(onBack: () -> Unit) {
-    SettingsSubTopBar(title = stringResource(R.string.memory_search_method), onBack = onBack)
-}
-@Composable
-fun memorySearchSnackbar(hostState: SnackbarHostState) {
-    SnackbarHost(hostState)
-}
 
 @Composable
 fun memorySearchSectionContent(

@@ -1,10 +1,6 @@
 package com.renveren.solme.ui.settings
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.expandVertically
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material.icons.filled.TextSnippet
@@ -33,10 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -181,73 +174,6 @@ fun MemoryDreamSectionScreen(conversationId: String, onBack: () -> Unit = {}) {
                     Text(stringResource(android.R.string.cancel))
                 }
             },
-        )
-    }
-}
-
-/**
- * Memory prompts section — toggles custom prompts for the conversation and, while they are on,
- * offers the prompt editor.
- */
-@Composable
-fun MemoryPromptsSectionScreen(conversationId: String, onBack: () -> Unit = {}) {
-    val context = LocalContext.current
-    // The stored flag is read once, when this screen enters composition. remember has no key, so
-    // recompositions keep the same value and toggles change both state and storage.
-    var useCustomPrompts by remember {
-        mutableStateOf(MemoryConfig.isUseCustomPrompts(context, conversationId))
-    }
-    var showPromptEditor by remember { mutableStateOf(false) }
-
-    // Editable prompt text state (initialized from defaults on first open)
-    var editedPromptText by remember { mutableStateOf("") }
-
-    MemorySubScreen(
-        title = stringResource(R.string.memory_prompt_customization),
-        onBack = onBack,
-    ) {
-        SettingsSection(title = stringResource(R.string.memory_prompt_customization)) {
-            SettingsToggleItem(
-                icon = Icons.Default.Edit,
-                title = stringResource(R.string.memory_use_custom_prompts),
-                subtitle = if (useCustomPrompts) stringResource(R.string.memory_use_custom_prompts_on)
-                else stringResource(R.string.memory_use_custom_prompts_off),
-                checked = useCustomPrompts,
-                onCheckedChange = { enabled ->
-                    useCustomPrompts = enabled
-                    MemoryConfig.setUseCustomPrompts(context, conversationId, enabled)
-                },
-            )
-
-            // Editor entry shown while custom prompts are on
-            AnimatedVisibility(
-                visible = useCustomPrompts,
-                enter = expandVertically() + fadeIn(),
-                exit = shrinkVertically() + fadeOut(),
-            ) {
-                Column {
-                    SettingsItem(
-                        icon = Icons.Default.Edit,
-                        title = stringResource(R.string.memory_prompt_editor_summary),
-                        subtitle = stringResource(R.string.memory_prompt_editor_summary_hint),
-                        onClick = {
-                            editedPromptText = DistillationPromptBuilder.buildSystemPrompt("")
-                            showPromptEditor = true
-                        },
-                    )
-                }
-            }
-        }
-    }
-
-    // Prompt editor as a full-screen dialog.
-    if (showPromptEditor) {
-        // The dialog leaves composition when closed, so its remembered text starts again from
-        // initialText on the next open.
-        PromptEditorDialog(
-            conversationId = conversationId,
-            initialText = editedPromptText,
-            onClose = { showPromptEditor = false },
         )
     }
 }

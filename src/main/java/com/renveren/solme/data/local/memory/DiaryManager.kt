@@ -108,10 +108,9 @@ class DiaryManager(
         val result = try {
             client.chat(
                 messages = listOf(UnifiedMessage("user", userPrompt)),
-                systemPrompt = systemPrompt,
+                system = systemPrompt,
                 apiConfig = apiConfig,
-                maxTokens = 1000,
-                stream = false
+                maxTokens = 1000
             )
         } catch (e: Exception) {
             SolmeLog.e(TAG, "generateDiary: LLM call failed", e)
@@ -140,14 +139,14 @@ class DiaryManager(
             val store = ConversationStore.forWorkspace(context, ta)
             store.recordTokenUsage(
                 conversationId = conversationId,
-                model = apiConfig.modelName.sanitizeModelName(),
+                model = sanitizeModelName(apiConfig.modelName),
                 inputTokens = result.inputTokens ?: 0,
                 outputTokens = result.outputTokens ?: 0,
                 thinkingTokens = result.thinkingTokens,
                 totalTokens = result.totalTokens ?: ((result.inputTokens ?: 0) + (result.outputTokens ?: 0)),
                 cachedTokens = result.cachedTokens ?: 0,
-                apiConfigId = apiConfig.id,
-                stage = "diary"
+                configId = apiConfig.id,
+                source = "diary"
             )
         } catch (e: Exception) {
             SolmeLog.w(TAG, "generateDiary: record token usage failed: ${e.message}")

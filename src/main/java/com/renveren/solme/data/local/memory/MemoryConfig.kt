@@ -973,6 +973,14 @@ object MemoryConfig {
     }
 
     /**
+     * Writes this conversation's settings to disk now. The setters use apply(), whose write runs
+     * in the background; commit() waits until the file holds every value set so far.
+     */
+    fun syncMemorySettings(context: Context, conversationId: String) {
+        getPrefs(context, conversationId).edit().commit()
+    }
+
+    /**
      * Reset all settings to defaults for a specific conversation.
      */
     fun resetToDefaults(context: Context, conversationId: String) {

@@ -40,7 +40,7 @@ class MemoryFlushManager(
     private val context: Context,
     private val workspaceFolder: String,
     private val conversationStore: ConversationStore,
-    private val conversationId: String
+    val conversationId: String
 ) {
     companion object {
         private const val TAG = "MemoryFlushManager"
@@ -384,8 +384,8 @@ class MemoryFlushManager(
                 messages = listOf(
                     UnifiedMessage(role = "user", content = userPrompt)
                 ),
-                systemPrompt = systemPrompt,
-                config = apiConfig,
+                system = systemPrompt,
+                apiConfig = apiConfig,
                 maxTokens = 500,
                 thinkingEnabled = false
             )
@@ -520,8 +520,8 @@ class MemoryFlushManager(
                     messages = listOf(
                         UnifiedMessage(role = "user", content = userPrompt)
                     ),
-                    systemPrompt = systemPrompt,
-                    config = apiConfig,
+                    system = systemPrompt,
+                    apiConfig = apiConfig,
                     maxTokens = maxTokens,
                     thinkingEnabled = false
                 )
@@ -698,7 +698,7 @@ class MemoryFlushManager(
                     mood = mood,
                     intensity = intensity,
                     since = since,
-                    lastSummary = dailyPart.trim().take(50),
+                    lastChatSummary = dailyPart.trim().take(50),
                     recentSummaries = summaries
                 )
                 DataStore.saveMoodState(context, state)

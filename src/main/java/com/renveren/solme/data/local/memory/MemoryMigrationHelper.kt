@@ -78,7 +78,7 @@ object MemoryMigrationHelper {
                         sessionId = convId,
                         role = message.role,
                         content = message.content,
-                        thought = message.thinkingContent,
+                        thinkingContent = message.thinkingContent,
                         osContent = message.osContent,
                         tokenCount = message.tokenCount
                     )

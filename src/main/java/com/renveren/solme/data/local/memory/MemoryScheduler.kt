@@ -40,7 +40,7 @@ import kotlinx.coroutines.sync.Mutex
  * 6. 后台 WorkManager：兜底（每 15 分钟，电量不低时；梦境另需设备空闲）
  *
  * **并发安全**：
- * - 同一 TA 重复绑定时复用已有 MemoryFlushManager
+ * - 同一 TA 的同一对话重复绑定时复用已有 MemoryFlushManager
  * - 日记生成通过 diaryMutex 串行化
  * - @Volatile 保证 currentTaId / currentFlushManager / currentConversationStore 可见性
  */
@@ -128,10 +128,10 @@ object MemoryScheduler {
         // conversation even when the manager is reused.
         currentConversationId = conversationId
 
-        // 同一 TA + flushManager 已缓存时，跳过重建
-        if (currentTaId == taId && currentFlushManager != null) {
+        // 同一 TA + 同一对话的 flushManager 已缓存时，跳过重建（flushManager 按其对话 ID 读配置）
+        if (currentTaId == taId && currentFlushManager?.conversationId == conversationId) {
             currentConversationStore = conversationStore
-            SolmeLog.d(TAG, "bindWorkspace: same TA=$taId, reuse flush manager")
+            SolmeLog.d(TAG, "bindWorkspace: same TA=$taId and conv=$conversationId, reuse flush manager")
             return
         }
 
@@ -179,12 +179,12 @@ object MemoryScheduler {
 
         // 使用内存中的 trimmedMessages 直接 flush，不从 DB 重查
         flushManager.flushFromMessages(
-            trimmedMessages = trimmedMessages,
+            messages = trimmedMessages,
             reason = "trim",
-            config = apiConfig,
+            apiConfig = apiConfig,
             userName = userName,
             taName = taName,
-            onSummaryReady = { summary ->
+            contextSummaryCallback = { summary ->
                 // 裁剪后摘要注入
                 schedulerScope.launch {
                     injectContextSummary(conversationId, summary)
@@ -246,9 +246,10 @@ object MemoryScheduler {
             // 深度梦境（如果启用）
             // 用旧对话 ID 的开关控制（而非 currentConversationId），防竞态
             if (MemoryConfig.isDeepDreamEnabled(appContext, oldConversationId)) {
-                // Called without a lookback value, unlike triggerDeepDream, which passes the
-                // per-conversation lookback days.
-                flushManager.deepDream(apiConfig, userName, taName)
+                // Uses the old conversation's lookback days, as triggerDeepDream does for the
+                // current one.
+                val lookbackDays = MemoryConfig.getDeepDreamLookbackDays(appContext, oldConversationId)
+                flushManager.deepDream(apiConfig, userName, taName, lookbackDays)
             }
         }
     }
@@ -368,13 +369,13 @@ object MemoryScheduler {
             flushManager.updateLastFlushedHash(contentHash)
             SolmeLog.d(TAG, "triggerFlushCheck: ${newContextMessages.size} msgs in context, flushing")
             val flushed = flushManager.flushFromMessages(
-                trimmedMessages = newContextMessages,
+                messages = newContextMessages,
                 reason = "daily_summary",
-                config = apiConfig,
+                apiConfig = apiConfig,
                 userName = userName,
                 taName = taName,
-                onSummaryReady = null,
-                includeDreams = false
+                contextSummaryCallback = null,
+                addHashes = false
             )
             if (flushed) {
                 MemoryConfig.setLastDailyFlushTs(appContext, conversationId, System.currentTimeMillis())
@@ -591,10 +592,10 @@ object MemoryScheduler {
         // is appended.
         val content = "[上下文摘要 — 之前被裁剪的对话已压缩]\n\n${summary.trim()}"
         store.appendMessage(
-            conversationId = conversationId,
+            sessionId = conversationId,
             role = MessageRole.SYSTEM,
             content = content,
-            backendNoticeType = "context_summary"
+            messageType = "context_summary"
         )
         SolmeLog.i(TAG, "injectContextSummary: appended system message ${summary.length} chars")
         // tryEmit never suspends; the event is dropped if the buffer is full.

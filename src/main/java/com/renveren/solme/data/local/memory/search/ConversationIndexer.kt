@@ -285,7 +285,7 @@ class ConversationIndexer private constructor(
                 db.execSQL(
                     """INSERT OR REPLACE INTO $META_TABLE (session_id, last_indexed_seq, updated_at)
                        VALUES (?, ?, ?)""",
-                    arrayOf(sessionId, lastIndexedSeqAfterSync, now)
+                    arrayOf<Any>(sessionId, lastIndexedSeqAfterSync, now)
                 )
 
                 db.setTransactionSuccessful()
@@ -510,8 +510,8 @@ class ConversationIndexer private constructor(
 
                 if (score >= minScore) {
                     results += MemorySearchResult(
-                        path = chunkId,
-                        text = chunkText,
+                        filePath = chunkId,
+                        chunkText = chunkText,
                         score = score,
                         source = SOURCE_CONVERSATION
                     )
@@ -672,7 +672,7 @@ class ConversationIndexer private constructor(
                     val store = ConversationStore.forWorkspace(context, workspaceDir)
                     store.recordEmbeddingUsage(
                         conversationId = conversationId,
-                        modelName = normalizedModel,
+                        model = normalizedModel,
                         configId = config.id,
                         usage = usage
                     )
@@ -839,8 +839,8 @@ class ConversationIndexer private constructor(
         val existing = target[key]
         if (existing == null || score > existing.score) {
             target[key] = MemorySearchResult(
-                path = chunkId,
-                text = text,
+                filePath = chunkId,
+                chunkText = text,
                 score = score,
                 source = SOURCE_CONVERSATION
             )

@@ -331,7 +331,7 @@ class MemorySearchManager private constructor(
         if (existing == null || score > existing.score) {
             results[key] = MemorySearchResult(
                 filePath = filePath,
-                content = content,
+                chunkText = content,
                 score = score,
                 source = toSource(filePath)
             )
