@@ -67,7 +67,7 @@ object GrantDiaryAccessTool : Tool {
     override suspend fun execute(arguments: String, context: ToolContext): ToolResult = withContext(Dispatchers.IO) {
         try {
             val args = parseToolArguments(arguments)
-            val action = getString(args, "action") ?: "grant"
+            val action = args.getString("action") ?: "grant"
             // Presence of the key, not its content, picks the branch. An absent key only extends
             // the duration, while a present key, even an empty list, goes to grantMs.
             val datesProvided = args.containsKey("dates")
@@ -80,8 +80,8 @@ object GrantDiaryAccessTool : Tool {
             // Non-string and blank entries are dropped, so a list holding only blanks ends up
             // empty.
             val dates = datesRaw.mapNotNull { it as? String }.filter { it.isNotBlank() }
-            val minutes = getInt(args, "duration_minutes") ?: 10
-            val seconds = getInt(args, "duration_seconds") ?: 0
+            val minutes = args.getInt("duration_minutes") ?: 10
+            val seconds = args.getInt("duration_seconds") ?: 0
 
             // Any action other than "revoke", including unknown values, is handled as a grant.
             when (action) {

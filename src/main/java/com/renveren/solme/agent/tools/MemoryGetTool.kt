@@ -47,11 +47,11 @@ object MemoryGetTool : Tool {
         withContext(Dispatchers.IO) {
             try {
                 val parsed = parseToolArguments(arguments)
-                val filePath = getString(parsed, "file_path")
+                val filePath = parsed.getString("file_path")
                     ?: return@withContext ToolResult.fail("file_path parameter is required")
                 // A start_line of 0 or below starts at the first line.
-                val startLine = (getInt(parsed, "start_line") ?: 1).coerceAtLeast(1)
-                val numLines = getInt(parsed, "num_lines")
+                val startLine = (parsed.getInt("start_line") ?: 1).coerceAtLeast(1)
+                val numLines = parsed.getInt("num_lines")
                 
                 // Security: normalize paths for comparison
                 val workspacePath = context.workspaceDir.canonicalFile

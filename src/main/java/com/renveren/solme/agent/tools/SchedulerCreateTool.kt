@@ -83,14 +83,14 @@ object SchedulerCreateTool : Tool {
             val args = parseToolArguments(arguments)
 
             // 获取参数
-            val taskName = getString(args, "name")
+            val taskName = args.getString("name")
                 ?: return@withContext ToolResult.fail("name 参数必填（任务名称）")
 
-            val scheduleValue = getString(args, "schedule_value")
+            val scheduleValue = args.getString("schedule_value")
                 ?: return@withContext ToolResult.fail("schedule_value 参数必填（延迟时间，如 +5s/+10m/+1h/+1d）")
 
-            val message = getString(args, "message")
-            val aiTask = getString(args, "ai_task")
+            val message = args.getString("message")
+            val aiTask = args.getString("ai_task")
 
             // 验证参数
             if (message.isNullOrBlank() && aiTask.isNullOrBlank()) {
@@ -163,11 +163,11 @@ object SchedulerCreateTool : Tool {
                 workName = workName,
                 conversationId = context.conversationId,
                 name = taskName,
-                mode = taskMode,
+                taskMode = taskMode,
                 content = taskContent,
                 delaySeconds = delaySeconds,
-                scheduledTimeMs = scheduleTime,
-                createdAtMs = nowMs,
+                triggerAt = scheduleTime,
+                createdAt = nowMs,
                 status = TaskStatus.WAITING
             )
             SchedulerStore.addTask(context.appContext, task)

@@ -84,8 +84,8 @@ object SchedulerListTool : Tool {
                 val preview = task.content.take(50) + if (task.content.length > 50) "..." else ""
                 val delayText = formatDelayDesc(task.delaySeconds)
 
-                // Only the first 8 characters of the id are shown. Shorter ids appear in full.
-                sb.append("\n${index + 1}. [${task.id.take(8)}] ${task.name}\n")
+                // The full id is shown, as scheduler_cancel looks tasks up by it.
+                sb.append("\n${index + 1}. [${task.id}] ${task.name}\n")
                 sb.append("   状态: $statusText\n")
                 sb.append("   模式: $modeText\n")
                 sb.append("   触发时间: ${timeFormat.format(Date(task.triggerAt))}\n")

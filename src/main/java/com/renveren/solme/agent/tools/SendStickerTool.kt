@@ -54,7 +54,7 @@ object SendStickerTool : Tool {
         withContext(Dispatchers.IO) {
             try {
                 val args = parseToolArguments(arguments)
-                val query = getString(args, "name")
+                val query = args.getString("name")
                     ?: return@withContext ToolResult.fail("name 参数必填（表情名字或情绪关键词）")
 
                 // 1. 检查当前对话启用的表情包
@@ -105,7 +105,7 @@ object SendStickerTool : Tool {
                 val store = ConversationStore.forWorkspace(context.appContext, context.workspaceDir)
                 val marker = stickerMarker(matched.name)
                 val seq = store.appendMessage(
-                    conversationId = context.conversationId,
+                    sessionId = context.conversationId,
                     role = MessageRole.ASSISTANT,
                     content = marker,
                     stickerId = matched.id
