@@ -40,6 +40,7 @@ import com.renveren.solme.ui.onboarding.EntranceCardAnchor
 import com.renveren.solme.ui.onboarding.EntranceTransitionOverlay
 import com.renveren.solme.ui.onboarding.OnboardingScreen
 import com.renveren.solme.ui.profile.FavoritesScreen
+import com.renveren.solme.ui.profile.favoriteChatRoute
 import com.renveren.solme.ui.profile.ProfileScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
@@ -181,7 +182,10 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 composable("favorites") {
-                    FavoritesScreen(onBack = { navController.popBackStack() }, onOpenDetail = { })
+                    FavoritesScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenDetail = { id -> favoriteChatRoute(context, id)?.let { navController.navigate(it) } }
+                    )
                 }
             }
         }

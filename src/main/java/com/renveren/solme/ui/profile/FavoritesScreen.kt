@@ -98,6 +98,10 @@ fun FavoritesScreen(
     }
 }
 
+/** 收藏 [favoriteId] 所在对话的聊天路由；收藏已不存在时为 null。 */
+fun favoriteChatRoute(context: Context, favoriteId: String): String? =
+    FavoriteStore.getAll(context).find { it.id == favoriteId }?.let { "chat/${it.conversationId}" }
+
 /** 从 FavoriteStore 重新读取收藏列表。 */
 fun refreshFavorites(context: Context, state: MutableState<List<Favorite>>) {
     state.value = FavoriteStore.getAll(context)

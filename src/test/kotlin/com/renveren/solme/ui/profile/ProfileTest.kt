@@ -98,11 +98,18 @@ class ProfileTest {
     }
 
     @Test
-    fun favoriteShowsInFavoritesAndRemovingItEmptiesTheList() {
+    fun favoriteShowsInFavoritesOpensItsChatAndRemovingItEmptiesTheList() {
         // What the chat's favorite action stores for a TA message.
         FavoriteStore.add(app, Favorite(content = "晚安，明天见", conversationId = "c1", conversationTitle = "小雪", role = "assistant"))
-        openAccountPage().use {
+        openAccountPage().use { scenario ->
             rule.onNodeWithText("我的收藏").performClick()
+            rule.onNodeWithText("晚安，明天见").performClick()
+            scenario.onActivity {
+                val entry = it.navController!!.currentBackStackEntry!!
+                assertEquals("chat/{conversationId}", entry.destination.route)
+                assertEquals("c1", entry.arguments?.getString("conversationId"))
+                it.navController!!.popBackStack()
+            }
             rule.onNodeWithText("晚安，明天见").assertExists()
             rule.onNodeWithContentDescription("删除").performClick()
             rule.onNodeWithText("删除收藏").assertExists()
