@@ -24,6 +24,18 @@ import java.util.LinkedHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import android.os.Environment
+import com.renveren.solme.agent.ToolCallHistoryStore
+import com.renveren.solme.data.circle.CircleScheduler
+import com.renveren.solme.data.local.DataChangeNotifier
+import com.renveren.solme.data.local.memory.SolmeDatabase
+import com.renveren.solme.data.local.memory.search.VectorSearchManager
+import com.renveren.solme.data.local.sticker.StickerConfig
+import com.renveren.solme.data.local.sticker.StickerStore
+import com.renveren.solme.data.proactive.ProactiveScheduler
+import com.renveren.solme.data.workspace.WorkspaceManager
+import com.renveren.solme.ui.circle.CircleBackgroundStore
+import java.io.BufferedOutputStream
 
 /**
  * TA 导出/导入管理器。
@@ -46,16 +58,375 @@ object TAMigrationManager {
 
     private val gson = Gson()
 
-    suspend fun exportTA(context: Context, ta: TA, onStep: (String) -> Unit): File {
+    /** 导出 TA 为 zip；失败返回 null。 */
+    suspend fun exportTA(context: Context, ta: TA, onStep: (String) -> Unit): File? {
         // The whole export runs on Dispatchers.IO because it does file, zip and database work.
         return withContext(Dispatchers.IO) {
             exportTaWork(context, ta, onStep)
         }
     }
 
-    suspend fun importTA(context: Context, zipFile: File, onStep: (String) -> Unit): String {
+    /** 从 zip 导入 TA；成功返回 null，失败返回错误信息。 */
+    suspend fun importTA(context: Context, zipFile: File, onStep: (String) -> Unit): String? {
         return withContext(Dispatchers.IO) {
             importTaWork(context, onStep, zipFile)
+        }
+    }
+
+    /**
+     * Export a TA's data to a ZIP file.
+     */
+    private suspend fun exportTaWork(
+        context: Context,
+        ta: TA,
+        onStep: (String) -> Unit
+    ): File? = withContext(Dispatchers.IO) {
+        // Any failure is logged and reported to the caller as null instead of a file.
+        try {
+            val conversationIds = DataStore.getConversationsByTaId(context, ta.id).map { it.id }
+            // Resolve workspace dir:
+            //   1) use workspaceFolder if it isn't blank
+            //   2) if blank, fall back to the TA's display name
+            //   3) if that is blank too, use "workspace"
+            val rawFolder = ta.workspaceFolder.let { if (it.isBlank()) ta.name else ta.workspaceFolder }
+            // Example: workspaceFolder "  " and name "" resolve to "workspace".
+            val resolvedFolderName = rawFolder.ifBlank { "workspace" }
+            val taDir = WorkspaceManager.getTAFolder(context, resolvedFolderName)
+
+            // 安全閂：
+            //   - 若 taFolder == solme 標準 workspaces 根目錄，絕不能遞迴 zip 進去，
+            //     否则會把其他 TA 的目錄也打包進來。
+            val solmeBase = File(Environment.getExternalStorageDirectory(), "Solme/workspaces")
+
+            // The workspace is zipped only when taDir sits directly under Solme/workspaces. For any
+            // other location the workspace is left out, but the rest is still exported.
+            val isDirectChildOfWorkspacesRoot = taDir.parentFile?.absolutePath == solmeBase.absolutePath &&
+                taDir != solmeBase &&
+                taDir.name.isNotBlank()
+            SolmeLog.i(
+                "TAMigration",
+                "exportTA: ta=${ta.name} id=${ta.id.take(8)} " +
+                    "workspaceFolder='$resolvedFolderName' dir=${taDir.absolutePath} " +
+                    "isDirectChild=$isDirectChildOfWorkspacesRoot"
+            )
+
+            onStep(context.getString(R.string.ta_migration_collect_images))
+            val imageMap = TAMigrationManager.collectImagePaths(context, taDir, conversationIds)
+            val avatarMap = TAMigrationManager.collectAvatarPaths(context, ta, conversationIds)
+
+            onStep(context.getString(R.string.ta_migration_collect_background))
+            val taBgMap = TAMigrationManager.collectTaBackgrounds(context, conversationIds)
+            val chatBgMap = TAMigrationManager.collectChatBackdrops(context, conversationIds)
+            val circleBgMap = TAMigrationManager.collectCircleBackground(context)
+
+            onStep(context.getString(R.string.ta_migration_pack_stickers))
+            // Enabled packs from every conversation, with duplicates removed by the set.
+            val packIds = conversationIds.flatMap { StickerConfig.getEnabledPacks(context, it) }.toSet()
+            val allPacks = StickerStore.getAllPacks(context).filter { it.id in packIds }
+            val allStickers = StickerStore.getStickersByPacks(context, allPacks.map { it.id })
+
+            // Close the workspace databases before zipping
+            SolmeDatabase.close(taDir)
+            // The workspace databases are closed before zipping so their files are copied whole. This
+            // code never reopens them.
+            VectorSearchManager.close(taDir)
+
+            val exportDir = File(context.cacheDir, "ta_exports").apply { mkdirs() }
+            // The millisecond timestamp keeps repeated exports of the same TA from overwriting each
+            // other.
+            val zipFile = File(exportDir, "${TAMigrationManager.sanitize(ta.name)}_backup_${System.currentTimeMillis()}.zip")
+
+            ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zos ->
+                val manifest = JSONObject().apply {
+                    put("version", 1)
+                    put("taId", ta.id)
+                    put("taName", ta.name)
+                    put("workspaceFolder", resolvedFolderName)
+                    put("exportTime", System.currentTimeMillis())
+                    put("conversationIds", JSONArray(conversationIds))
+                    // Each map pairs a source file path with its path under assets/ in the archive.
+                    put("avatarMap", JSONObject(avatarMap))
+                    put("imageMap", JSONObject(imageMap))
+                    put("taBackgroundMap", JSONObject(taBgMap))
+                    put("chatBackdropMap", JSONObject(chatBgMap))
+                    put("circleBackgroundMap", JSONObject(circleBgMap))
+                    put("stickerPackIds", JSONArray(packIds.toList()))
+                }
+                // The manifest is the first entry written, so it comes first in the archive.
+                TAMigrationManager.writeEntry(zos, "manifest.json", manifest.toString())
+
+                // Pack TA workspace directory
+                if (taDir.exists() && isDirectChildOfWorkspacesRoot) {
+                    onStep(context.getString(R.string.ta_migration_pack_workspace))
+                    TAMigrationManager.zipDirectory(taDir, "workspace", zos)
+                }
+
+                // Pack preferences/settings
+                onStep(context.getString(R.string.ta_migration_pack_prefs))
+                TAMigrationManager.writePrefsJson(context, ta, conversationIds, zos)
+
+                // Pack images
+                val allAssets = avatarMap + imageMap + taBgMap + circleBgMap + chatBgMap
+                if (allAssets.isNotEmpty()) {
+                    onStep(context.getString(R.string.ta_migration_pack_assets))
+                    for ((path, zipPath) in avatarMap) {
+                        TAMigrationManager.copyFileToZip(File(path), "assets/$zipPath", zos)
+                    }
+                    for ((path, zipPath) in imageMap) {
+                        TAMigrationManager.copyFileToZip(File(path), "assets/$zipPath", zos)
+                    }
+                    for ((path, zipPath) in taBgMap) {
+                        TAMigrationManager.copyFileToZip(File(path), "assets/$zipPath", zos)
+                    }
+                    for ((path, zipPath) in circleBgMap) {
+                        TAMigrationManager.copyFileToZip(File(path), "assets/$zipPath", zos)
+                    }
+                    for ((path, zipPath) in chatBgMap) {
+                        TAMigrationManager.copyFileToZip(File(path), "assets/$zipPath", zos)
+                    }
+                }
+
+                // Pack stickers
+                if (allPacks.isNotEmpty()) {
+                    val stickersIndex = JSONObject().apply {
+                        // Gson writes the entities as a JSON string, which is reparsed so it nests as
+                        // an array.
+                        put("packs", JSONArray(TAMigrationManager.gson.toJson(allPacks)))
+                        put("stickers", JSONArray(TAMigrationManager.gson.toJson(allStickers)))
+                    }
+                    TAMigrationManager.writeEntry(zos, "stickers/index.json", stickersIndex.toString())
+                    for (s in allStickers) {
+                        val f = File(s.filePath)
+                        // Stickers whose file is missing stay listed in index.json but get no file
+                        // entry.
+                        if (f.exists()) {
+                            TAMigrationManager.copyFileToZip(f, "stickers/${s.packId}/${f.name}", zos)
+                        }
+                    }
+                }
+            }
+
+            SolmeLog.i(
+                "TAMigration",
+                "exportTA done: ${zipFile.absolutePath} (${zipFile.length()} bytes)"
+            )
+            zipFile
+        } catch (e: Exception) {
+            SolmeLog.e("TAMigration", "exportTA failed", e)
+            null
+        }
+    }
+
+    /**
+     * Returns null on success and a localized error message on failure. Any exception, including a
+     * JSONException when "taId" or "workspaceFolder" is absent, becomes the import-failed message. The
+     * temp extraction folder is always deleted in finally.
+     */
+    private suspend fun importTaWork(context: Context, onStep: (String) -> Unit, zipFile: File): String? {
+        val tempDir = File(context.cacheDir, "ta_imports/${System.currentTimeMillis()}")
+        try {
+            onStep(context.getString(R.string.ta_migration_unzip))
+            // The folder name uses the current millisecond, so separate imports extract into separate
+            // folders.
+            tempDir.mkdirs()
+            TAMigrationManager.unzip(zipFile, tempDir)
+
+            val manifestFile = File(tempDir, "manifest.json")
+            if (!manifestFile.exists()) return context.getString(R.string.ta_migration_invalid_backup)
+
+            val manifest = JSONObject(manifestFile.readText())
+            val version = manifest.optInt("version", 0)
+            // A missing version reads as 0 and is accepted. Only backups newer than version 1 are
+            // refused.
+            if (version > 1) return context.getString(R.string.ta_migration_version_too_high, version)
+
+            val taId = manifest.getString("taId")
+            val workspaceFolder = manifest.getString("workspaceFolder")
+            val conversationIds = TAMigrationManager.jsonArrayToStrings(manifest.optJSONArray("conversationIds"))
+            val avatarMap = TAMigrationManager.jsonObjectToStringMap(manifest.optJSONObject("avatarMap"))
+            val imageMap = TAMigrationManager.jsonObjectToStringMap(manifest.optJSONObject("imageMap"))
+            val taBgMap = TAMigrationManager.jsonObjectToStringMap(manifest.optJSONObject("taBackgroundMap"))
+            val chatBackdropMap = TAMigrationManager.jsonObjectToStringMap(manifest.optJSONObject("chatBackdropMap"))
+            val circleBgMap = TAMigrationManager.jsonObjectToStringMap(manifest.optJSONObject("circleBackgroundMap"))
+
+            onStep(context.getString(R.string.ta_migration_replace_workspace))
+            val newWorkspaceRoot = File(Environment.getExternalStorageDirectory(), "Solme/workspaces")
+            newWorkspaceRoot.mkdirs()
+            val newWorkspace = run {
+                // Only a single plain folder name is accepted. Blank names, "." and "..", and any '/'
+                // or '\' are rejected, so the workspace resolves exactly one level below the
+                // workspaces root and never escapes it.
+                val isValid = workspaceFolder.isNotBlank() &&
+                    workspaceFolder != "." &&
+                    workspaceFolder != ".." &&
+                    !workspaceFolder.contains('/') &&
+                    !workspaceFolder.contains('\\')
+                if (!isValid) return context.getString(R.string.ta_migration_invalid_workspace_folder)
+                val resolved = File(newWorkspaceRoot, workspaceFolder)
+                if (resolved == newWorkspaceRoot) return context.getString(R.string.ta_migration_invalid_workspace_folder)
+                resolved
+            }
+
+            // Database and vector search are closed for this workspace before it is deleted, so the
+            // delete does not remove files those handles still use.
+            if (newWorkspace.exists()) {
+                SolmeDatabase.close(newWorkspace)
+                VectorSearchManager.close(newWorkspace)
+                newWorkspace.deleteRecursively()
+            }
+
+            val sourceWorkspace = File(tempDir, "workspace")
+            if (sourceWorkspace.exists()) {
+                sourceWorkspace.copyRecursively(newWorkspace, overwrite = true)
+            } else {
+                newWorkspace.mkdirs()
+            }
+
+            onStep(context.getString(R.string.ta_migration_restore_prefs))
+            val prefsDir = File(tempDir, "prefs")
+            if (prefsDir.exists()) {
+                TAMigrationManager.restoreSolmeData(context, File(prefsDir, "solme_data.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "chat_signatures", File(prefsDir, "chat_signatures.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "chat_drafts", File(prefsDir, "chat_drafts.json"))
+                TAMigrationManager.restoreFavorites(context, File(prefsDir, "solme_favorites.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "circle_scheduler", File(prefsDir, "circle_scheduler.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "circle_prompts", File(prefsDir, "circle_prompts.json"))
+                TAMigrationManager.restoreCircleData(context, File(prefsDir, "solme_circle.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "app_usage_tracker", File(prefsDir, "app_usage_tracker.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "tool_call_history_store", File(prefsDir, "tool_call_history_store.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "chat_settings", File(prefsDir, "chat_settings_global.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "usage_prompt_prefs", File(prefsDir, "usage_prompt_prefs.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "llm_pause_state", File(prefsDir, "llm_pause_state.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "ta_background", File(prefsDir, "ta_background.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "chat_backdrop", File(prefsDir, "chat_backdrop.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "circle_background", File(prefsDir, "circle_background.json"))
+                TAMigrationManager.restoreTypedPrefs(context, "context_token_display", File(prefsDir, "context_token_display.json"))
+            TAMigrationManager.restoreTypedPrefs(context, "solme_skills", File(prefsDir, "solme_skills.json"))
+
+                // Per-conversation prefs are stored as conv_<id>.json and restored into a prefs file
+                // named by the id alone. For example, conv_abc.json restores into "abc".
+                prefsDir.listFiles()?.forEach { file ->
+                    if (file.name.startsWith("conv_") && file.name.endsWith(".json")) {
+                        val convId = file.name.removePrefix("conv_").removeSuffix(".json")
+                        TAMigrationManager.restoreTypedPrefs(context, convId, file)
+                    }
+                }
+            }
+
+            onStep(context.getString(R.string.ta_migration_restore_assets))
+            val assetsDir = File(tempDir, "assets")
+            TAMigrationManager.restoreAssets(context, assetsDir, avatarMap, imageMap)
+            TAMigrationManager.restoreTaBackgrounds(context, assetsDir, taBgMap)
+            TAMigrationManager.restoreChatBackdrops(context, assetsDir, chatBackdropMap)
+            TAMigrationManager.restoreCircleBackgrounds(context, assetsDir, circleBgMap)
+
+            val stickersBackupDir = File(tempDir, "stickers")
+            TAMigrationManager.restoreStickers(context, stickersBackupDir)
+
+            onStep(context.getString(R.string.ta_migration_rewrite_paths))
+            // Paths are rewritten only after the prefs and assets have been restored. The TA and
+            // conversation records read here come from the restored solme_data.
+            DataStore.getTAById(context, taId)?.let { ta ->
+                DataStore.saveTA(
+                    context,
+                    ta.copy(
+                        avatarPath = TAMigrationManager.rewritePath(context, ta.avatarPath, avatarMap),
+                        avatarOriginalPath = TAMigrationManager.rewritePath(context, ta.avatarOriginalPath, avatarMap)
+                    )
+                )
+            }
+
+            conversationIds.forEach { conversationId ->
+                DataStore.getConversationById(context, conversationId)?.let { conv ->
+                    DataStore.saveConversation(
+                        context,
+                        conv.copy(
+                            avatarEmoji = TAMigrationManager.rewritePath(context, conv.avatarEmoji, avatarMap),
+                            avatarOriginalPath = TAMigrationManager.rewritePath(context, conv.avatarOriginalPath, avatarMap)
+                        )
+                    )
+                }
+
+                DraftStore.getImageDraft(context, conversationId)
+                    .map { TAMigrationManager.rewritePath(context, it, imageMap) }
+                    .let { DraftStore.saveImageDraft(context, conversationId, it) }
+
+                // TA 背景重写
+                if (taBgMap.isNotEmpty()) {
+                    val bgPrefs = context.getSharedPreferences("ta_background", Context.MODE_PRIVATE)
+                    val oldBg = bgPrefs.getString(conversationId, "") ?: ""
+                    // Values starting with "builtin:" name bundled backgrounds, not files, so they
+                    // keep their stored value.
+                    if (oldBg.isNotBlank() && !oldBg.startsWith("builtin:")) {
+                        val newBg = TAMigrationManager.rewritePath(context, oldBg, taBgMap)
+                        bgPrefs.edit().putString(conversationId, newBg).apply()
+                    }
+                }
+
+                // 聊天区背景重写
+                if (chatBackdropMap.isNotEmpty()) {
+                    val chatBgPrefs = context.getSharedPreferences("chat_backdrop", Context.MODE_PRIVATE)
+                    val oldChatBg = chatBgPrefs.getString(conversationId, null) ?: ""
+                    // Unlike the TA background, a chat backdrop is rewritten only when its old path is
+                    // a key in the map. Other values are left as they are.
+                    if (oldChatBg.isNotBlank() && chatBackdropMap.containsKey(oldChatBg)) {
+                        val newChatBg = TAMigrationManager.rewritePath(context, oldChatBg, chatBackdropMap)
+                        chatBgPrefs.edit().putString(conversationId, newChatBg).apply()
+                    }
+                }
+            }
+
+            // Image paths stored in the new workspace's database are rewritten after the workspace has
+            // been copied into place.
+            TAMigrationManager.rewriteDbImages(context, newWorkspace, conversationIds, imageMap)
+
+            // 圈子背景重写（保存到独立 SharedPreferences + CircleBackgroundStore 内存缓存）
+            if (circleBgMap.isNotEmpty()) {
+                val cbPrefs = context.getSharedPreferences("circle_background", Context.MODE_PRIVATE)
+                cbPrefs.all.forEach { (key, value) ->
+                    val old = value as? String ?: return@forEach
+                    // Non-string, blank, builtin, and unmapped entries are left unchanged.
+                    if (old.isBlank() || old.startsWith("builtin:") || old !in circleBgMap) return@forEach
+                    val newPath = TAMigrationManager.rewritePath(context, old, circleBgMap)
+                    SolmeLog.i(
+                        "TAMigration",
+                        "circle bg restored key=$key '$newPath' exists=${File(newPath).exists()}"
+                    )
+                    cbPrefs.edit().putString(key, newPath).apply()
+                    try {
+                        // A "uri_" prefix is stripped and "default" maps to the empty id. For example,
+                        // "uri_42" becomes "42", and "uri_default" becomes "".
+                        val convId = key.removePrefix("uri_").takeIf { it != "default" } ?: ""
+                        // Failure to update the in-memory store is ignored, since the prefs value has
+                        // already been written.
+                        CircleBackgroundStore.set(context, newPath, convId)
+                    } catch (_: Exception) {}
+                }
+            }
+
+            // 导入后强制缓存失效 & 数据就绪校验
+            DataStore.invalidateConversationsCache()
+            ToolCallHistoryStore.clearMemoryCache()
+            DataChangeNotifier.notifyConversationChanged()
+
+            val importedTa = DataStore.getTAById(context, taId)
+            SolmeLog.i(
+                "TAMigration",
+                "importTA verify: taId=$taId found=${importedTa != null} " +
+                "totalTAs=${DataStore.getAllTAs(context).size} convIds=${conversationIds.size}"
+            )
+
+            // Scheduler start failures are swallowed so that a completed import still reports success.
+            try { ProactiveScheduler.start(context) } catch (_: Exception) {}
+            try { CircleScheduler.start(context) } catch (_: Exception) {}
+
+            return null
+
+        } catch (e: Exception) {
+            SolmeLog.e("TAMigration", "importTA failed", e)
+            return context.getString(R.string.ta_migration_import_failed, e.message)
+        } finally {
+            try { tempDir.deleteRecursively() } catch (_: Exception) {}
         }
     }
 
@@ -74,7 +445,7 @@ object TAMigrationManager {
                             // Keys are original absolute paths and values are archive paths built
                             // from the file name alone. putIfAbsent keeps the first mapping when
                             // the same path appears again.
-                            map.putIfAbsent(path, "chat_images/${File(path).name}")
+                            map.putIfAbsent(path, uniqueEntry(map, "chat_images", File(path)))
                         }
                     }
                 }
@@ -85,7 +456,7 @@ object TAMigrationManager {
             // after import.
             DraftStore.getImageDraft(context, convId).filter { it.isNotBlank() }.forEach { path ->
                 if (File(path).exists()) {
-                    map.putIfAbsent(path, "chat_images/${File(path).name}")
+                    map.putIfAbsent(path, uniqueEntry(map, "chat_images", File(path)))
                 }
             }
         }
@@ -112,10 +483,27 @@ object TAMigrationManager {
         return map
     }
 
+    /**
+     * Archive path "dir/name" for a file, unique within the map: two different files with the same
+     * name would otherwise give a duplicate zip entry and fail the export. The second becomes
+     * "dir/name_1.ext", and so on.
+     */
+    private fun uniqueEntry(map: Map<String, String>, dir: String, file: File): String {
+        val taken = map.values.toSet()
+        var candidate = "$dir/${file.name}"
+        var n = 1
+        while (candidate in taken) {
+            val ext = file.extension.let { if (it.isEmpty()) "" else ".$it" }
+            candidate = "$dir/${file.nameWithoutExtension}_$n$ext"
+            n++
+        }
+        return candidate
+    }
+
     private fun addAvatarPath(map: LinkedHashMap<String, String>, path: String?) {
         // A single-space path is also treated as no path.
         if (!path.isNullOrBlank() && path != " " && File(path).exists()) {
-            map.putIfAbsent(path, "avatars/${File(path).name}")
+            map.putIfAbsent(path, uniqueEntry(map, "avatars", File(path)))
         }
     }
 
@@ -127,7 +515,7 @@ object TAMigrationManager {
             // "builtin:" values refer to bundled backgrounds rather than files, so they are not
             // packed.
             if (uri.isNotBlank() && !uri.startsWith("builtin:") && File(uri).exists()) {
-                map.putIfAbsent(uri, "ta_backgrounds/${File(uri).name}")
+                map.putIfAbsent(uri, uniqueEntry(map, "ta_backgrounds", File(uri)))
             }
         }
         return map
@@ -139,7 +527,7 @@ object TAMigrationManager {
         for (convId in convIds) {
             val path = prefs.getString(convId, null)
             if (!path.isNullOrBlank() && File(path).exists()) {
-                map.putIfAbsent(path, "chat_backdrops/${File(path).name}")
+                map.putIfAbsent(path, uniqueEntry(map, "chat_backdrops", File(path)))
             }
         }
         return map
@@ -155,7 +543,7 @@ object TAMigrationManager {
         for ((_, value) in prefs.all) {
             val uri = value as? String ?: continue
             if (uri.isNotBlank() && !uri.startsWith("builtin:") && File(uri).exists()) {
-                map.putIfAbsent(uri, "circle_backgrounds/${File(uri).name}")
+                map.putIfAbsent(uri, uniqueEntry(map, "circle_backgrounds", File(uri)))
             }
         }
         return map

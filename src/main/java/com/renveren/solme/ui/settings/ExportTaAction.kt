@@ -3,7 +3,7 @@ package com.renveren.solme.ui.settings
 import androidx.compose.runtime.MutableState
 import com.renveren.solme.data.model.TA
 
-private class ExportTaAction(
+internal class ExportTaAction(
     private val ta: TA,
     private val showTaPicker: MutableState<Boolean>,
     private val pendingExportTa: MutableState<TA?>,

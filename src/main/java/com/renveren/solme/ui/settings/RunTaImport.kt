@@ -8,11 +8,12 @@ import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.migration.TAMigrationManager
 import com.renveren.solme.data.model.TA
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runTaImport(
+internal suspend fun runTaImport(
     context: Context,
     uri: Uri,
     importProgress: MutableState<String?>,
@@ -25,7 +26,8 @@ private suspend fun runTaImport(
         try {
             // A fixed cache name means each import overwrites the previous copy.
             val file = File(context.cacheDir, "ta_import_cache.zip")
-            context.contentResolver.openInputStream(uri)?.use { input ->
+            // An unreadable uri fails here, instead of importing the previous cache copy.
+            (context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())).use { input ->
                 FileOutputStream(file).use { output -> input.copyTo(output) }
             }
             // A null result means success; any other string is shown as the error.

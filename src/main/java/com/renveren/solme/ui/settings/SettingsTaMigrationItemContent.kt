@@ -40,13 +40,9 @@ class SettingsTaMigrationItemContent(
         val ta = items[index]
         // Keyed on ta so that the click handler is rebuilt only when a different TA sits at this
         // index.
+        // Closes the picker and hands the chosen TA to the export confirmation.
         val onClick: () -> Unit = remember(ta) {
-            {
-                // Closes the picker and hands the chosen TA to the export confirmation.
-                showTaPicker.value = false
-                pendingExportTa.value = ta
-                showExportConfirm.value = true
-            }
+            ExportTaAction(ta, showTaPicker, pendingExportTa, showExportConfirm)
         }
         Row(
             modifier = Modifier

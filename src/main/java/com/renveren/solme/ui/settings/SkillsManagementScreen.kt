@@ -68,7 +68,7 @@ fun SkillsManagementScreen(onBack: () -> Unit = {}) {
     val editingContent = remember { mutableStateOf<String?>(null) }
     val editingDisplayName = remember { mutableStateOf<String?>(null) }
     val showNewDialog = remember { mutableStateOf(false) }
-    var hasPermission by remember { mutableStateOf(hasAllFilesAccess()) }
+    var hasPermission by remember { mutableStateOf(hasAllFilesAccess(context)) }
     var showPermissionDialog by remember { mutableStateOf(!hasPermission) }
 
     LaunchedEffect(Unit) { refreshSkills(scope, loading, context, skills) }
@@ -288,8 +288,10 @@ internal fun FileListItem(file: File, onOpen: () -> Unit) {
     HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.25f))
 }
 
-private fun hasAllFilesAccess(): Boolean =
-    Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
+/** 是否已有「所有文件访问权限」（针对技能目录所在的存储卷）。 */
+private fun hasAllFilesAccess(context: Context): Boolean =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
+        Environment.isExternalStorageManager(SkillsManager.getSkillsDir(context))
 
 private fun requestAllFilesAccess(context: Context) {
     try {
