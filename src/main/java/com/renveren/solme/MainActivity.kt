@@ -32,6 +32,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.settings.memorySettingsGraph
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
@@ -130,6 +131,7 @@ class MainActivity : ComponentActivity() {
                 composable(BottomNavItem.Messages.route) { Box(Modifier.fillMaxSize()) }
                 composable(BottomNavItem.Tas.route) { Box(Modifier.fillMaxSize()) }
                 composable(BottomNavItem.Profile.route) { Box(Modifier.fillMaxSize()) }
+                memorySettingsGraph(navController)
             }
         }
 

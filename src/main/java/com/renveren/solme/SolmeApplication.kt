@@ -3,11 +3,13 @@ package com.renveren.solme
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
 import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.memory.MemoryScheduler
 import com.renveren.solme.data.prompt.DefaultTemplates
 import com.renveren.solme.util.FileLogger
 import com.renveren.solme.util.SolmeLog
@@ -19,13 +21,18 @@ import java.io.File
  * 同时作为 [ImageLoaderFactory] 提供全局 ImageLoader：
  * 注册动图解码器并禁用 crossfade。
  */
-class SolmeApplication : Application(), ImageLoaderFactory {
+class SolmeApplication : Application(), ImageLoaderFactory, Configuration.Provider {
+
+    /** WorkManager starts on demand with this configuration (MemoryScheduler enqueues at start). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
 
         // 首要任务：全局安装崩溃捕获器。
         FileLogger.installCrashHandler(this)
+        MemoryScheduler.start(this)
 
         // Warm-up runs off the main thread so onCreate does not block on parsing the preferences
         // file.
