@@ -40,8 +40,9 @@ import com.renveren.solme.ui.onboarding.EntranceCardAnchor
 import com.renveren.solme.ui.onboarding.EntranceTransitionOverlay
 import com.renveren.solme.ui.onboarding.OnboardingScreen
 import com.renveren.solme.ui.profile.FavoritesScreen
-import com.renveren.solme.ui.profile.favoriteChatRoute
 import com.renveren.solme.ui.profile.ProfileScreen
+import com.renveren.solme.ui.profile.favoriteChatRoute
+import com.renveren.solme.ui.settings.memorySettingsGraph
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
@@ -187,6 +188,7 @@ class MainActivity : ComponentActivity() {
                         onOpenDetail = { id -> favoriteChatRoute(context, id)?.let { navController.navigate(it) } }
                     )
                 }
+                memorySettingsGraph(navController)
             }
         }
 
