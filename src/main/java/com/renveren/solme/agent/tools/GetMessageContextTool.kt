@@ -74,7 +74,8 @@ object GetMessageContextTool : Tool {
             val startSeq = (targetSeq - before).coerceAtLeast(0)
             val endSeq = targetSeq + after
 
-            val messages = dao.getRange(sessionId, startSeq, endSeq)
+            // getRange stops before its end, hence endSeq + 1.
+            val messages = dao.getRange(sessionId, startSeq, endSeq + 1)
 
             if (messages.isEmpty()) {
                 return@withContext ToolResult.fail("未找到消息 #$messageId 周围的对话记录")
