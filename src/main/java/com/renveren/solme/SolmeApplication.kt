@@ -8,6 +8,7 @@ import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
+import com.renveren.solme.agent.ToolCallHistoryStore
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.MemoryScheduler
 import com.renveren.solme.data.prompt.DefaultTemplates
@@ -33,6 +34,7 @@ class SolmeApplication : Application(), ImageLoaderFactory, Configuration.Provid
         // 首要任务：全局安装崩溃捕获器。
         FileLogger.installCrashHandler(this)
         MemoryScheduler.start(this)
+        ToolCallHistoryStore.init(this)
 
         // Warm-up runs off the main thread so onCreate does not block on parsing the preferences
         // file.
