@@ -27,10 +27,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.components.BottomNavItem
@@ -41,6 +44,13 @@ import com.renveren.solme.ui.onboarding.EntranceTransitionOverlay
 import com.renveren.solme.ui.onboarding.OnboardingScreen
 import com.renveren.solme.ui.profile.FavoritesScreen
 import com.renveren.solme.ui.profile.ProfileScreen
+import com.renveren.solme.ui.settings.ApiConfigEditScreen
+import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
+import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
+import com.renveren.solme.ui.settings.LocalModelSetupScreen
+import com.renveren.solme.ui.settings.ModelManagerScreen
+import com.renveren.solme.ui.settings.SettingsScreen
+import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
@@ -169,7 +179,10 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 composable(BottomNavItem.Profile.route) {
-                    ProfileScreen(onOpenFavorites = { navController.navigate("favorites") })
+                    ProfileScreen(
+                        onOpenFavorites = { navController.navigate("favorites") },
+                        onOpenSettings = { navController.navigate("settings") }
+                    )
                 }
                 composable("onboarding") {
                     OnboardingScreen(
@@ -179,6 +192,51 @@ class MainActivity : ComponentActivity() {
                             showEntrance.value = true
                         }
                     )
+                }
+                composable("settings") {
+                    SettingsScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenModels = { navController.navigate("model_manager") },
+                        onOpenEmbeddings = { navController.navigate("embedding_configs") },
+                        onOpenWebSearch = { navController.navigate("web_search_settings") }
+                    )
+                }
+                composable("model_manager") {
+                    ModelManagerScreen(
+                        onBack = { navController.popBackStack() },
+                        onEditConfig = { id -> navController.navigate(if (id == null) "api_config_edit" else "api_config_edit?configId=$id") },
+                        onLocalSetup = { navController.navigate("local_model_setup") }
+                    )
+                }
+                composable(
+                    "api_config_edit?configId={configId}",
+                    arguments = listOf(navArgument("configId") { type = NavType.StringType; nullable = true; defaultValue = null })
+                ) { entry ->
+                    ApiConfigEditScreen(configId = entry.arguments?.getString("configId"), onBack = { navController.popBackStack() })
+                }
+                composable("local_model_setup") {
+                    LocalModelSetupScreen(
+                        onBack = { navController.popBackStack() },
+                        onSave = { config ->
+                            DataStore.saveApiConfig(context, config)
+                            navController.popBackStack()
+                        }
+                    )
+                }
+                composable("embedding_configs") {
+                    EmbeddingConfigListScreen(
+                        onBack = { navController.popBackStack() },
+                        onEditConfig = { id -> navController.navigate(if (id == null) "embedding_config_edit" else "embedding_config_edit?configId=$id") }
+                    )
+                }
+                composable(
+                    "embedding_config_edit?configId={configId}",
+                    arguments = listOf(navArgument("configId") { type = NavType.StringType; nullable = true; defaultValue = null })
+                ) { entry ->
+                    EmbeddingConfigEditScreen(configId = entry.arguments?.getString("configId"), onBack = { navController.popBackStack() })
+                }
+                composable("web_search_settings") {
+                    WebSearchSettingsScreen(onBack = { navController.popBackStack() })
                 }
                 composable("favorites") {
                     FavoritesScreen(onBack = { navController.popBackStack() }, onOpenDetail = { })

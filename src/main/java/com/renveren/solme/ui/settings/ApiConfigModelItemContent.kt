@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -35,13 +34,8 @@ internal fun LazyItemScope.ApiConfigModelItemContent(items: List<String>, index:
     val modifier = Modifier.fillMaxWidth()
     // The handler is keyed on model so that a reused item gets a handler for its own name.
     // Choosing a model also closes the picker.
-    val onClick: () -> Unit = remember(model) {
-        {
-            modelName.value = model
-            showModelPicker.value = false
-        }
-    }
+    val onClick: () -> Unit = remember(model) { ModelPickerSelect(model, modelName, showModelPicker) }
     Surface(modifier = modifier.clickable(onClick = onClick), shape = shape, color = container) {
-        Text(text = model)
+        ModelNameText(model)
     }
 }

@@ -47,9 +47,12 @@ internal suspend fun testApiConnection(
         providerType = existingConfig?.providerType
     )
     
-    val result = ConnectionTester.testLlmConnection(context, tempConfig)
-    // This function clears the testing flag but never sets it.
-    isTestingState.value = false
+    // This function clears the testing flag but never sets it; a throwing test clears it too.
+    val result = try {
+        ConnectionTester.testLlmConnection(context, tempConfig)
+    } finally {
+        isTestingState.value = false
+    }
     when (result) {
         is ConnectionTester.TestResult.Success -> {
             testResultState.value = result.message

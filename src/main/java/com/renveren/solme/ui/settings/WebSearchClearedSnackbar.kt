@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import com.renveren.solme.R
 
-private suspend fun showWebSearchClearedSnackbar(
+internal suspend fun showWebSearchClearedSnackbar(
     snackbarHostState: SnackbarHostState,
     context: Context,
     onBack: () -> Unit

@@ -6,7 +6,7 @@ import com.renveren.solme.R
 import com.renveren.solme.data.model.WebSearchConfig
 import com.renveren.solme.data.remote.WebSearchApi
 
-private suspend fun runWebSearchTest(
+internal suspend fun runWebSearchTest(
     context: Context,
     provider: MutableState<String>,
     apiKey: MutableState<String>,
