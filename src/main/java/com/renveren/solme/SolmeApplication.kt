@@ -7,6 +7,7 @@ import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
+import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.prompt.DefaultTemplates
 import com.renveren.solme.util.FileLogger
@@ -26,6 +27,7 @@ class SolmeApplication : Application(), ImageLoaderFactory {
 
         // 首要任务：全局安装崩溃捕获器。
         FileLogger.installCrashHandler(this)
+        CircleScheduler.start(this)
 
         // Warm-up runs off the main thread so onCreate does not block on parsing the preferences
         // file.

@@ -8,6 +8,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.renveren.solme.ui.settings.ChatSettingsManager
 import com.renveren.solme.util.SolmeLog
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -74,14 +75,8 @@ object CircleScheduler {
      * 如果已开启则启动调度
      */
     fun start(context: Context) {
-        // 检查任意会话是否开启了朋友圈
-        val all = getPrefs(context).all
-        // Per-conversation "enabled_<id>" keys and the global "enabled" key both count here. The
-        // private hasAnyEnabled below checks only the "enabled_" prefix.
-        val hasAnyEnabled = all.any { (key, value) ->
-            key.startsWith("enabled_") && value == true
-        } || (all["enabled"] == true)
-        if (!hasAnyEnabled) return
+        // 检查任意会话是否开启了朋友圈（只看 "enabled_<id>"：CircleWorker 按会话读开关，全局 key 不起作用）
+        if (!hasAnyEnabled(context)) return
         scheduleWork(context)
         SolmeLog.i(TAG, "CircleScheduler started (at least one conversation enabled)")
     }
@@ -305,23 +300,24 @@ object CircleScheduler {
 
     // --- 括号风格设置 ---
 
+    // The chat's bracket settings (ChatSettingsManager, per conversation) are the one copy; the
+    // circle shows moments with the same style.
     fun getBracketStyleEffects(context: Context, conversationId: String = ""): Int {
         // Only the low four bits are kept, on read and on write. For example, 0x1F is stored and
         // returned as 0x0F.
-        return getPrefs(context).getInt(conversationKey(KEY_BRACKET_STYLE_EFFECTS, conversationId), 0) and 0x0F
+        return ChatSettingsManager.getBracketStyleMode(context, conversationId) and 0x0F
     }
 
     fun setBracketStyleEffects(context: Context, effects: Int, conversationId: String = "") {
-        getPrefs(context).edit().putInt(conversationKey(KEY_BRACKET_STYLE_EFFECTS, conversationId), effects and 0x0F).apply()
+        ChatSettingsManager.setBracketStyleMode(context, conversationId, effects and 0x0F)
     }
 
     fun getBracketPairs(context: Context, conversationId: String = ""): String {
-        return getPrefs(context).getString(conversationKey(KEY_BRACKET_PAIRS, conversationId), null)
-            ?.takeIf { it.isNotBlank() } ?: "（）()【】"
+        return ChatSettingsManager.getBracketPairs(context, conversationId)
     }
 
     fun setBracketPairs(context: Context, pairs: String, conversationId: String = "") {
-        getPrefs(context).edit().putString(conversationKey(KEY_BRACKET_PAIRS, conversationId), pairs).apply()
+        ChatSettingsManager.setBracketPairs(context, conversationId, pairs)
     }
 
     // --- 上下文注入上限 ---
