@@ -9,6 +9,7 @@ import coil.ImageLoaderFactory
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
 import com.renveren.solme.agent.ToolCallHistoryStore
+import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.MemoryScheduler
 import com.renveren.solme.data.prompt.DefaultTemplates
@@ -35,6 +36,7 @@ class SolmeApplication : Application(), ImageLoaderFactory, Configuration.Provid
         FileLogger.installCrashHandler(this)
         MemoryScheduler.start(this)
         ToolCallHistoryStore.init(this)
+        CircleScheduler.start(this)
 
         // Warm-up runs off the main thread so onCreate does not block on parsing the preferences
         // file.
