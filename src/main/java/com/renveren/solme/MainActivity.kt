@@ -42,11 +42,13 @@ import com.renveren.solme.ui.onboarding.OnboardingScreen
 import com.renveren.solme.ui.profile.FavoritesScreen
 import com.renveren.solme.ui.profile.favoriteChatRoute
 import com.renveren.solme.ui.profile.ProfileScreen
+import com.renveren.solme.ui.starmap.StarMapScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
+import com.renveren.solme.ui.usage.UsageScreen
 import kotlinx.coroutines.launch
 
 /**
@@ -166,12 +168,17 @@ class MainActivity : ComponentActivity() {
                     FriendHomeScreen(
                         conversationId = entry.arguments?.getString("conversationId").orEmpty(),
                         onBack = { navController.popBackStack() },
+                        onOpenStarMap = { navController.navigate("starmap/${entry.arguments?.getString("conversationId").orEmpty()}") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) }
                     )
                 }
                 composable(BottomNavItem.Profile.route) {
-                    ProfileScreen(onOpenFavorites = { navController.navigate("favorites") })
+                    ProfileScreen(onOpenFavorites = { navController.navigate("favorites") }, onOpenUsage = { navController.navigate("usage") })
                 }
+                composable("starmap/{conversationId}") { entry ->
+                    StarMapScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("usage") { UsageScreen(onBack = { navController.popBackStack() }) }
                 composable("onboarding") {
                     OnboardingScreen(
                         onConfigureApi = null,
