@@ -53,11 +53,13 @@ import com.renveren.solme.ui.settings.ModelManagerScreen
 import com.renveren.solme.ui.settings.SettingsScreen
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
+import com.renveren.solme.ui.starmap.StarMapScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
+import com.renveren.solme.ui.usage.UsageScreen
 import kotlinx.coroutines.launch
 
 /**
@@ -177,15 +179,21 @@ class MainActivity : ComponentActivity() {
                     FriendHomeScreen(
                         conversationId = entry.arguments?.getString("conversationId").orEmpty(),
                         onBack = { navController.popBackStack() },
+                        onOpenStarMap = { navController.navigate("starmap/${entry.arguments?.getString("conversationId").orEmpty()}") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) }
                     )
                 }
                 composable(BottomNavItem.Profile.route) {
                     ProfileScreen(
                         onOpenFavorites = { navController.navigate("favorites") },
-                        onOpenSettings = { navController.navigate("settings") }
+                        onOpenSettings = { navController.navigate("settings") },
+                        onOpenUsage = { navController.navigate("usage") }
                     )
                 }
+                composable("starmap/{conversationId}") { entry ->
+                    StarMapScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("usage") { UsageScreen(onBack = { navController.popBackStack() }) }
                 composable("onboarding") {
                     OnboardingScreen(
                         onConfigureApi = null,
