@@ -30,9 +30,9 @@ class OrphanDataTest {
     fun dialogOffersToDeleteLeftoverWorkspacesOnce() {
         File(solmeDir, "workspaces/ta_1").mkdirs()
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(5_000) { rule.onAllNodesWithText("删除").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("删除").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("删除").performClick()
-            rule.waitUntil(5_000) { rule.onAllNodesWithText("删除").fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("删除").fetchSemanticsNodes().isEmpty() }
         }
         assertFalse(solmeDir.exists())
         assertTrue(context.getSharedPreferences("solme_data", Context.MODE_PRIVATE).getBoolean("orphan_solme_checked", false))

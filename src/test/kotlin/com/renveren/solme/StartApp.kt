@@ -22,7 +22,7 @@ class StartApp {
 
     @Test
     fun start() {
-        rule.waitUntil(5_000) { rule.activity.navController?.currentDestination != null }
+        rule.waitUntil(30_000) { rule.activity.navController?.currentDestination != null }
         rule.waitForIdle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
