@@ -34,6 +34,12 @@ import androidx.navigation.compose.rememberNavController
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.settings.FrameRateManager
+import com.renveren.solme.ui.settings.FrameRateSettingsScreen
+import com.renveren.solme.ui.settings.HomeBackdropSettingsScreen
+import com.renveren.solme.ui.settings.SkillsManagementScreen
+import com.renveren.solme.ui.settings.SupportScreen
+import com.renveren.solme.ui.settings.ThemeSettingsScreen
 import com.renveren.solme.ui.home.HomeScreen
 import com.renveren.solme.ui.onboarding.EntranceBgCache
 import com.renveren.solme.ui.onboarding.EntranceCardAnchor
@@ -69,6 +75,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.updateSystemDark(resources.configuration)
+        FrameRateManager.applyToActivity(this)
         setContent {
             SolmeTheme {
                 SolmeApp(this)
@@ -183,6 +190,12 @@ class MainActivity : ComponentActivity() {
                 composable("favorites") {
                     FavoritesScreen(onBack = { navController.popBackStack() }, onOpenDetail = { })
                 }
+                // Settings extras (issue 12)
+                composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/support") { SupportScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
             }
         }
 

@@ -135,7 +135,6 @@ fun TaMigrationScreen(onBack: () -> Unit = {}) {
                     LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                         items(
                             count = items.size,
-                            key = SettingsTaMigrationItemsKey({ it.id }, items),
                             contentType = SettingsTaMigrationItemsContentType(SettingsTaMigrationItemsNoKey, items),
                         ) { index -> itemContent(this, index) }
                     }
