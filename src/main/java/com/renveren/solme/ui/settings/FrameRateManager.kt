@@ -3,6 +3,7 @@ package com.renveren.solme.ui.settings
 import android.app.Activity
 import android.content.Context
 import android.view.Window
+import androidx.core.content.ContextCompat
 import com.renveren.solme.R
 import kotlin.math.abs
 
@@ -32,15 +33,14 @@ object FrameRateManager {
     }
 
     /**
-     * AUTO returns early and leaves the window's preferred mode as it is. Missing display, no
-     * modes or no matching rate also leave the window unchanged.
+     * AUTO returns early and leaves the window's preferred mode as it is. No modes or no
+     * matching rate also leave the window unchanged.
      */
     fun applyToWindow(window: Window) {
         val fps = getTargetFps(window.context)
         if (fps == FPS_AUTO) return
 
-        @Suppress("DEPRECATION")
-        val display = window.context.display ?: return
+        val display = ContextCompat.getDisplayOrDefault(window.context)
         val currentMode = @Suppress("DEPRECATION") display.mode
         val allModes = display.supportedModes
 
@@ -70,8 +70,7 @@ object FrameRateManager {
     }
 
     fun getSupportedRefreshRates(context: Context): List<Int> {
-        @Suppress("DEPRECATION")
-        val display = context.display ?: return emptyList()
+        val display = ContextCompat.getDisplayOrDefault(context)
         @Suppress("DEPRECATION")
         return display.supportedModes.map { it.refreshRate.toInt() }.distinct().sorted()
     }

@@ -187,6 +187,7 @@ fun SupportScreen(onBack: () -> Unit = {}) {
                         else context.getString(R.string.support_save_failed),
                         Toast.LENGTH_SHORT
                     ).show()
+                    dialogRes = null
                 }) { Text("保存") }
             },
             dismissButton = {
