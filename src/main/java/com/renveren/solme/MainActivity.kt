@@ -37,6 +37,12 @@ import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.settings.FrameRateManager
+import com.renveren.solme.ui.settings.FrameRateSettingsScreen
+import com.renveren.solme.ui.settings.HomeBackdropSettingsScreen
+import com.renveren.solme.ui.settings.SkillsManagementScreen
+import com.renveren.solme.ui.settings.SupportScreen
+import com.renveren.solme.ui.settings.ThemeSettingsScreen
 import com.renveren.solme.ui.home.HomeScreen
 import com.renveren.solme.ui.onboarding.EntranceBgCache
 import com.renveren.solme.ui.onboarding.EntranceCardAnchor
@@ -83,6 +89,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.updateSystemDark(resources.configuration)
+        FrameRateManager.applyToActivity(this)
         setContent {
             SolmeTheme {
                 SolmeApp(this)
@@ -255,6 +262,12 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 memorySettingsGraph(navController)
+                // Settings extras (issue 12)
+                composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/support") { SupportScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
             }
         }
 
