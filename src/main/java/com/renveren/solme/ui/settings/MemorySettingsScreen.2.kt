@@ -272,7 +272,7 @@ fun MemorySettingsScreen(
                             steps = 22,
                             onValueChange = { v ->
                                 flushCheckInterval = v.toLong()
-                                MemoryConfig.setFlushCheckInterval(context, characterId, v.toLong())
+                                MemoryConfig.setFlushCheckIntervalSeconds(context, characterId, v.toLong())
                             }
                         )
                         // With 18 inner steps over 5..100 there are 20 positions 5 turns apart (95
@@ -372,7 +372,7 @@ fun MemorySettingsScreen(
                             steps = 18,
                             onValueChange = { v ->
                                 diaryThreshold = v.toInt()
-                                MemoryConfig.setDiaryTriggerThreshold(context, characterId, v.toInt())
+                                MemoryConfig.setDiaryTriggerThresholdMin(context, characterId, v.toInt())
                             }
                         )
                     }
