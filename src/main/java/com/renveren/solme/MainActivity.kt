@@ -27,15 +27,39 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.user.FirstRunFlag
+import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.home.HomeScreen
+import com.renveren.solme.ui.onboarding.EntranceBgCache
+import com.renveren.solme.ui.onboarding.EntranceCardAnchor
+import com.renveren.solme.ui.onboarding.EntranceTransitionOverlay
+import com.renveren.solme.ui.onboarding.OnboardingScreen
+import com.renveren.solme.ui.profile.FavoritesScreen
+import com.renveren.solme.ui.profile.ProfileScreen
+import com.renveren.solme.ui.profile.favoriteChatRoute
+import com.renveren.solme.ui.settings.ApiConfigEditScreen
+import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
+import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
+import com.renveren.solme.ui.settings.LocalModelSetupScreen
+import com.renveren.solme.ui.settings.ModelManagerScreen
+import com.renveren.solme.ui.settings.SettingsScreen
+import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
+import com.renveren.solme.ui.starmap.StarMapScreen
+import com.renveren.solme.ui.ta.CreateTaScreen
+import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
+import com.renveren.solme.ui.usage.UsageScreen
 import kotlinx.coroutines.launch
 
 /**
@@ -84,6 +108,7 @@ class MainActivity : ComponentActivity() {
         activity.navController = navController
         val showOrphanDialog = remember { mutableStateOf(false) }
         val deletingOrphan = remember { mutableStateOf(false) }
+        val showEntrance = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
 
         LaunchedEffect(Unit) { checkOrphanDataOnStart(context, showOrphanDialog) }
@@ -92,6 +117,13 @@ class MainActivity : ComponentActivity() {
         // Warm start: onNewIntent's id, at once or after the splash.
         LaunchedEffect(showSplash.value, activity.pendingNotificationConvId) {
             if (!showSplash.value) consumePendingNotification(activity, navController)
+        }
+
+        // First run: the onboarding once the splash is gone, until it is walked through.
+        LaunchedEffect(showSplash.value) {
+            if (!showSplash.value && !FirstRunFlag.isOnboardingDone(context)) {
+                navController.navigate("onboarding") { launchSingleTop = true }
+            }
         }
 
         if (showSplash.value) {
@@ -128,11 +160,114 @@ class MainActivity : ComponentActivity() {
                 startDestination = BottomNavItem.Messages.route,
                 modifier = Modifier.padding(padding)
             ) {
-                composable(BottomNavItem.Messages.route) { Box(Modifier.fillMaxSize()) }
-                composable(BottomNavItem.Tas.route) { Box(Modifier.fillMaxSize()) }
-                composable(BottomNavItem.Profile.route) { Box(Modifier.fillMaxSize()) }
+                composable(BottomNavItem.Messages.route) {
+                    HomeScreen(onOpenConversation = { navController.navigate("chat/${it.id}") })
+                }
+                composable(BottomNavItem.Tas.route) {
+                    TaListScreen(
+                        onStartChat = { ta -> scope.launch { openTaConversation(navController, context, ta) } },
+                        onCreateTa = { navController.navigate("create_ta") }
+                    )
+                }
+                composable("create_ta") {
+                    CreateTaScreen(onBack = { navController.popBackStack() }, onCreated = { navController.popBackStack() })
+                }
+                // Until the chat screen (issue 6) lands here, a blank page stands for chat/{conversationId}.
+                composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
+                // The TA profile, opened from the chat avatar with the conversation id.
+                composable("friend_home/{conversationId}") { entry ->
+                    FriendHomeScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        onBack = { navController.popBackStack() },
+                        onOpenStarMap = { navController.navigate("starmap/${entry.arguments?.getString("conversationId").orEmpty()}") },
+                        onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) }
+                    )
+                }
+                composable(BottomNavItem.Profile.route) {
+                    ProfileScreen(
+                        onOpenFavorites = { navController.navigate("favorites") },
+                        onOpenSettings = { navController.navigate("settings") },
+                        onOpenUsage = { navController.navigate("usage") }
+                    )
+                }
+                composable("starmap/{conversationId}") { entry ->
+                    StarMapScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("usage") { UsageScreen(onBack = { navController.popBackStack() }) }
+                composable("onboarding") {
+                    OnboardingScreen(
+                        onConfigureApi = null,
+                        onFinished = {
+                            navController.navigate(BottomNavItem.Profile.route) { popUpTo("onboarding") { inclusive = true } }
+                            showEntrance.value = true
+                        }
+                    )
+                }
+                composable("settings") {
+                    SettingsScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenModels = { navController.navigate("model_manager") },
+                        onOpenEmbeddings = { navController.navigate("embedding_configs") },
+                        onOpenWebSearch = { navController.navigate("web_search_settings") }
+                    )
+                }
+                composable("model_manager") {
+                    ModelManagerScreen(
+                        onBack = { navController.popBackStack() },
+                        onEditConfig = { id -> navController.navigate(if (id == null) "api_config_edit" else "api_config_edit?configId=$id") },
+                        onLocalSetup = { navController.navigate("local_model_setup") }
+                    )
+                }
+                composable(
+                    "api_config_edit?configId={configId}",
+                    arguments = listOf(navArgument("configId") { type = NavType.StringType; nullable = true; defaultValue = null })
+                ) { entry ->
+                    ApiConfigEditScreen(configId = entry.arguments?.getString("configId"), onBack = { navController.popBackStack() })
+                }
+                composable("local_model_setup") {
+                    LocalModelSetupScreen(
+                        onBack = { navController.popBackStack() },
+                        onSave = { config ->
+                            DataStore.saveApiConfig(context, config)
+                            navController.popBackStack()
+                        }
+                    )
+                }
+                composable("embedding_configs") {
+                    EmbeddingConfigListScreen(
+                        onBack = { navController.popBackStack() },
+                        onEditConfig = { id -> navController.navigate(if (id == null) "embedding_config_edit" else "embedding_config_edit?configId=$id") }
+                    )
+                }
+                composable(
+                    "embedding_config_edit?configId={configId}",
+                    arguments = listOf(navArgument("configId") { type = NavType.StringType; nullable = true; defaultValue = null })
+                ) { entry ->
+                    EmbeddingConfigEditScreen(configId = entry.arguments?.getString("configId"), onBack = { navController.popBackStack() })
+                }
+                composable("web_search_settings") {
+                    WebSearchSettingsScreen(onBack = { navController.popBackStack() })
+                }
+                composable("favorites") {
+                    FavoritesScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenDetail = { id -> favoriteChatRoute(context, id)?.let { navController.navigate(it) } }
+                    )
+                }
                 memorySettingsGraph(navController)
             }
+        }
+
+        // After the onboarding: the fly-in onto the account page.
+        if (showEntrance.value) {
+            EntranceTransitionOverlay(
+                onReveal = { },
+                onFinished = {
+                    showEntrance.value = false
+                    EntranceCardAnchor.reset()
+                    EntranceBgCache.clear()
+                }
+            )
         }
 
         if (showOrphanDialog.value) {
