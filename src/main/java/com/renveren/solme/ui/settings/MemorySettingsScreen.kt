@@ -3049,7 +3049,8 @@ fun memorySettingsRoute(conversationId: String): String = "memory_settings/" + U
 
 /**
  * The hub and its six section screens, each on a route under the hub's with the same conversation
- * id. The hub's callbacks open, in order: trimming, flush, deep dream, prompts, diary and search.
+ * id. The hub's callbacks open, in order: trimming, flush, deep dream, prompts, diary and search;
+ * the search screen's config management opens the embedding config list.
  */
 fun NavGraphBuilder.memorySettingsGraph(navController: NavController) {
     val arguments = listOf(navArgument("conversationId") { type = NavType.StringType })
@@ -3086,6 +3087,10 @@ fun NavGraphBuilder.memorySettingsGraph(navController: NavController) {
         MemoryDiarySectionScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack)
     }
     composable("$MEMORY_SETTINGS_ROUTE/search", arguments = arguments) { entry ->
-        MemorySearchSectionScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack)
+        MemorySearchSectionScreen(
+            entry.arguments?.getString("conversationId").orEmpty(),
+            onBack,
+            onManageConfigs = { navController.navigate("embedding_configs") }
+        )
     }
 }
