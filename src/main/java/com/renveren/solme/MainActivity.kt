@@ -44,6 +44,7 @@ import com.renveren.solme.ui.onboarding.EntranceTransitionOverlay
 import com.renveren.solme.ui.onboarding.OnboardingScreen
 import com.renveren.solme.ui.profile.FavoritesScreen
 import com.renveren.solme.ui.profile.ProfileScreen
+import com.renveren.solme.ui.profile.favoriteChatRoute
 import com.renveren.solme.ui.settings.ApiConfigEditScreen
 import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
 import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
@@ -51,11 +52,14 @@ import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
 import com.renveren.solme.ui.settings.SettingsScreen
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
+import com.renveren.solme.ui.settings.memorySettingsGraph
+import com.renveren.solme.ui.starmap.StarMapScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
+import com.renveren.solme.ui.usage.UsageScreen
 import kotlinx.coroutines.launch
 
 /**
@@ -175,15 +179,21 @@ class MainActivity : ComponentActivity() {
                     FriendHomeScreen(
                         conversationId = entry.arguments?.getString("conversationId").orEmpty(),
                         onBack = { navController.popBackStack() },
+                        onOpenStarMap = { navController.navigate("starmap/${entry.arguments?.getString("conversationId").orEmpty()}") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) }
                     )
                 }
                 composable(BottomNavItem.Profile.route) {
                     ProfileScreen(
                         onOpenFavorites = { navController.navigate("favorites") },
-                        onOpenSettings = { navController.navigate("settings") }
+                        onOpenSettings = { navController.navigate("settings") },
+                        onOpenUsage = { navController.navigate("usage") }
                     )
                 }
+                composable("starmap/{conversationId}") { entry ->
+                    StarMapScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("usage") { UsageScreen(onBack = { navController.popBackStack() }) }
                 composable("onboarding") {
                     OnboardingScreen(
                         onConfigureApi = null,
@@ -239,8 +249,12 @@ class MainActivity : ComponentActivity() {
                     WebSearchSettingsScreen(onBack = { navController.popBackStack() })
                 }
                 composable("favorites") {
-                    FavoritesScreen(onBack = { navController.popBackStack() }, onOpenDetail = { })
+                    FavoritesScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenDetail = { id -> favoriteChatRoute(context, id)?.let { navController.navigate(it) } }
+                    )
                 }
+                memorySettingsGraph(navController)
             }
         }
 
