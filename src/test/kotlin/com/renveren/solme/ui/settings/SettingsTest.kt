@@ -19,9 +19,11 @@ import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.ApiType
 import com.renveren.solme.data.model.LocalPreset
 import com.renveren.solme.data.model.ProviderType
+import com.renveren.solme.data.model.WebSearchConfig
 import com.renveren.solme.data.user.FirstRunFlag
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -123,6 +125,37 @@ class SettingsTest {
             rule.onNodeWithContentDescription("删除").performClick()
             rule.onNodeWithText("Old API").assertDoesNotExist()
             assertTrue(DataStore.getAllApiConfigs(app).isEmpty())
+        }
+    }
+
+    @Test
+    fun editingAConfigUpdatesItInPlace() {
+        DataStore.saveApiConfig(app, ApiConfig("a", "Old API", standIn.baseUrl, "k", ApiType.ANTHROPIC_COMPATIBLE, "m", maxTokens = 1234))
+        openSettings("模型管理").use {
+            rule.onNodeWithText("Old API").performClick()
+            field("模型名称").performTextClearance()
+            field("模型名称").performTextInput("m2")
+            rule.onNodeWithText("保存").performClick()
+            rule.onNodeWithText("m2").assertExists()
+            val saved = DataStore.getAllApiConfigs(app).single()
+            assertEquals("a", saved.id)
+            assertEquals("m2", saved.modelName)
+            // What the form does not show is kept.
+            assertEquals(1234, saved.maxTokens)
+        }
+    }
+
+    @Test
+    fun clearingWebSearchResetsTheProviderAndGoesBack() {
+        DataStore.setWebSearchConfig(app, "searxng", WebSearchConfig(provider = "searxng", baseUrl = standIn.baseUrl, enabled = true))
+        openSettings("联网搜索").use {
+            field("SearXNG 地址").assert(hasText(standIn.baseUrl))
+            rule.onNodeWithText("清除此服务商的配置").performClick()
+            rule.onNodeWithText("搜索配置已清除").assertExists()
+            rule.mainClock.advanceTimeBy(5_000)
+            rule.onNodeWithText("模型管理").assertExists()
+            assertEquals(WebSearchConfig(provider = "searxng"), DataStore.getWebSearchConfig(app))
+            assertFalse(DataStore.isWebSearchUsable(app))
         }
     }
 
