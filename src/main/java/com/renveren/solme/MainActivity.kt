@@ -33,6 +33,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.FriendHomeScreen
+import com.renveren.solme.ui.circle.CircleScreen
+import com.renveren.solme.ui.circle.InteractionHistoryScreen
+import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
 import com.renveren.solme.ui.home.HomeScreen
 import com.renveren.solme.ui.onboarding.EntranceBgCache
@@ -163,14 +166,50 @@ class MainActivity : ComponentActivity() {
                 composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
                 // The TA profile, opened from the chat avatar with the conversation id.
                 composable("friend_home/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
                     FriendHomeScreen(
-                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        conversationId = conversationId,
                         onBack = { navController.popBackStack() },
-                        onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) }
+                        onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
+                        onOpenCircle = { navController.navigate("circle/$conversationId") }
                     )
                 }
                 composable(BottomNavItem.Profile.route) {
-                    ProfileScreen(onOpenFavorites = { navController.navigate("favorites") })
+                    ProfileScreen(
+                        onOpenFavorites = { navController.navigate("favorites") },
+                        onOpenCircle = { navController.navigate("circle") }
+                    )
+                }
+                // The circle: the global feed from the account page, a TA's read-only feed from its profile.
+                composable("circle") {
+                    CircleScreen(
+                        conversationId = "",
+                        isReadOnly = false,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToDetail = { navController.navigate("moment_detail/$it") },
+                        onOpenHistory = { navController.navigate("circle_history") }
+                    )
+                }
+                composable("circle/{conversationId}") { entry ->
+                    CircleScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        isReadOnly = true,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToDetail = { navController.navigate("moment_detail/$it") },
+                        onOpenHistory = { navController.navigate("circle_history") }
+                    )
+                }
+                composable("moment_detail/{momentId}") { entry ->
+                    MomentDetailScreen(
+                        momentId = entry.arguments?.getString("momentId").orEmpty(),
+                        onBack = { navController.popBackStack() }
+                    )
+                }
+                composable("circle_history") {
+                    InteractionHistoryScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenMomentDetail = { navController.navigate("moment_detail/$it") }
+                    )
                 }
                 composable("onboarding") {
                     OnboardingScreen(

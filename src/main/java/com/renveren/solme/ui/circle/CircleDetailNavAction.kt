@@ -2,7 +2,7 @@ package com.renveren.solme.ui.circle
 
 import com.renveren.solme.data.model.Moment
 
-private class CircleDetailNavAction(private val onNavigateToDetail: (String) -> Unit, private val moment: Moment) : () -> Unit {
+internal class CircleDetailNavAction(private val onNavigateToDetail: (String) -> Unit, private val moment: Moment) : () -> Unit {
     override fun invoke() {
         // Only the moment's id goes to the navigation callback.
         onNavigateToDetail(moment.id)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds one moment to toggleLike, so a card can take it as a plain () -> Unit click handler.
  */
-private class CircleLikeAction(
+internal class CircleLikeAction(
     private val moment: Moment,
     private val scope: CoroutineScope,
     private val context: Context,

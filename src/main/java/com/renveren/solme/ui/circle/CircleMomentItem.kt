@@ -29,7 +29,7 @@ fun CircleMomentItem(
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     showOnlyMine: androidx.compose.runtime.MutableState<Boolean>,
     listState: LazyListState,
-    hiddenMoments: androidx.compose.runtime.MutableState<Set<String>>,
+    hiddenMoments: androidx.compose.runtime.MutableState<List<Moment>>,
     moments: androidx.compose.runtime.MutableState<List<Moment>>,
     taAvatarMap: androidx.compose.runtime.MutableState<Map<String, String>>,
     taNameMap: androidx.compose.runtime.MutableState<Map<String, String>>,
@@ -73,6 +73,6 @@ fun CircleMomentItem(
         shadowElevation = shadowElevation,
         border = null,
     ) {
-        MomentCardContent(moment)
+        CircleScreenMomentContent(moment)()
     }
 }

@@ -11,7 +11,7 @@ import com.renveren.solme.data.workspace.WorkspaceManager
 /**
  * Fills the post form's title and @-mention list. An empty conversationId means the global feed.
  */
-private fun CirclePublishInit(context: Context, conversationId: String, title: MutableState<String>, atCandidates: MutableState<List<AtCandidate>>) {
+internal fun CirclePublishInit(context: Context, conversationId: String, title: MutableState<String>, atCandidates: MutableState<List<AtCandidate>>) {
     val globalLabel = context.getString(R.string.circle_global)
     // The title falls back from the conversation title, to its TA's name, to the global label.
     title.value = if (conversationId.isNotEmpty()) {
@@ -40,7 +40,7 @@ private fun CirclePublishInit(context: Context, conversationId: String, title: M
     for (m in moments) {
         // Only TA-authored moments with a non-empty author name become candidates.
         if (m.authorType != AuthorType.TA || m.authorName.isEmpty()) continue
-        if (candidates.any { it.displayName == m.authorName }) continue
+        if (candidates.any { it.name == m.authorName }) continue
         val taId = m.taId
         if (taId.isNotEmpty()) {
             val ta = DataStore.getTAById(context, taId)

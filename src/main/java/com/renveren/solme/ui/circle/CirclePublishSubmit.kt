@@ -6,21 +6,22 @@ import com.renveren.solme.data.local.CircleStore
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.model.AuthorType
 import com.renveren.solme.data.model.Moment
-import kotlin.jvm.internal.Ref
 
 /**
  * Saves a user post. On a conversation feed it takes that conversation's TA. On the global feed it
- * may take a TA through an @-mention.
+ * may take a TA through an @-mention. Returns the conversation the post is linked to: [matchedConvId],
+ * or that of the first @-mentioned TA.
  */
-private fun CirclePublishSubmit(
+internal fun CirclePublishSubmit(
     conversationId: String,
     context: Context,
     content: String,
-    matchedConvId: Ref.ObjectRef<String>,
+    matchedConvId: String,
     atCandidates: MutableState<List<AtCandidate>>,
     userNick: MutableState<String>,
     userAvatar: MutableState<String>,
-) {
+): String {
+    var matchedConvId = matchedConvId
     val conv = if (conversationId.isNotEmpty()) DataStore.getConversationById(context, conversationId) else null
     val taId = conv?.taId ?: ""
 
@@ -29,11 +30,11 @@ private fun CirclePublishSubmit(
         // Candidate list order decides the match, not where the mention sits in the text.
         val matchedCandidate = atCandidates.value.find { content.contains("@${it.displayName}") }
         if (matchedCandidate != null) {
-            val ta = DataStore.getAllTAs(context).find { it.name == matchedCandidate.displayName }
+            val ta = DataStore.getAllTAs(context).find { it.name == matchedCandidate.name }
             if (ta != null) {
                 val taConv = DataStore.getAllConversations(context).find { it.taId == ta.id }
                 // If no TA or conversation matches, matchedConvId keeps its existing value.
-                if (taConv != null) matchedConvId.element = taConv.id
+                if (taConv != null) matchedConvId = taConv.id
             }
         }
     }
@@ -45,8 +46,9 @@ private fun CirclePublishSubmit(
         authorName = userNick.value,
         authorAvatar = userAvatar.value,
         content = content,
-        conversationId = matchedConvId.element,
-        taId = if (conversationId.isNotEmpty()) taId else if (matchedConvId.element.isNotEmpty()) DataStore.getConversationById(context, matchedConvId.element)?.taId ?: "" else ""
+        conversationId = matchedConvId,
+        taId = if (conversationId.isNotEmpty()) taId else if (matchedConvId.isNotEmpty()) DataStore.getConversationById(context, matchedConvId)?.taId ?: "" else ""
     )
     CircleStore.saveMoment(context, moment)
+    return matchedConvId
 }

@@ -21,7 +21,7 @@ internal class CircleScreenLoadMomentsLambda(
     private val taNames: MutableState<Set<String>>,
     private val atCandidates: MutableState<List<AtCandidate>>,
     private val loaded: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Every captured state holder is forwarded unchanged to loadMoments. The receiver scope is not
      * passed on, so the load runs inside, and is cancelled with, whichever coroutine invokes this

@@ -9,7 +9,7 @@ import com.renveren.solme.data.model.Moment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CircleScreenReceiver(
+internal class CircleScreenReceiver(
     private val scope: CoroutineScope,
     private val hostContext: Context,
     private val conversationId: String,

@@ -25,9 +25,9 @@ internal class CommentItemsContent(
     private val repliesByRoot: Map<String?, List<MomentComment>>,
     private val replyTo: MutableState<MomentComment?>,
     private val allComments: List<MomentComment>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val comment = items[index]
         // Keyed on comment and keyboard so the callback passed to CommentItem stays the same
         // object across recompositions.

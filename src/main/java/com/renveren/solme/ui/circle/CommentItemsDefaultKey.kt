@@ -1,7 +1,7 @@
 package com.renveren.solme.ui.circle
 
 /** 评论 LazyColumn 的 item contentType 默认映射（始终为 null） */
-private object CommentItemsDefaultKey : (Any?) -> Any? {
+internal object CommentItemsDefaultKey : (Any?) -> Any? {
     /**
      * Returning null puts every comment item under one shared content type.
      */

@@ -35,10 +35,25 @@ internal suspend fun submitComment(
             authorType = AuthorType.USER,
             authorName = userNick.value,
             content = text,
-            parentCommentId = parentCommentId
+            parentCommentId = parentCommentId ?: ""
         ))
         CircleStore.getMomentById(context, target.id)
     }
+    triggerIfMentioned(context, text, target)
+    // Direct moment state update
+    if (updated != null) {
+        commentMoment.value = updated
+        val current = moments.value
+        // Replacing by id keeps the feed order, and assigning a new list notifies observers.
+        val updatedList = current.map { if (it.id == updated.id) updated else it }
+        moments.value = updatedList
+    }
+}
+
+/**
+ * A comment with "@" asks the moment's TA to act at once (CircleWorker in force mode).
+ */
+internal fun triggerIfMentioned(context: Context, text: String, target: Moment) {
     // Instant trigger if TA mentioned
     if (text.contains("@")) {
         var convId = target.conversationId
@@ -51,13 +66,5 @@ internal suspend fun submitComment(
         if (convId.isNotEmpty()) {
             CircleScheduler.triggerInstant(context, convId)
         }
-    }
-    // Direct moment state update
-    if (updated != null) {
-        commentMoment.value = updated
-        val current = moments.value
-        // Replacing by id keeps the feed order, and assigning a new list notifies observers.
-        val updatedList = current.map { if (it.id == updated.id) updated else it }
-        moments.value = updatedList
     }
 }

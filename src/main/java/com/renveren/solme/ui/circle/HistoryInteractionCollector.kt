@@ -9,7 +9,7 @@ import com.renveren.solme.data.model.CircleInteraction
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HistoryInteractionCollector(
+internal class HistoryInteractionCollector(
     private val context: Context,
     private val interactions: MutableState<List<CircleInteraction>>,
 ) : FlowCollector<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.renveren.solme.data.model.CircleInteraction
 
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<CircleInteraction>,
     private val onOpenMomentDetail: (String) -> Unit,
 ) {

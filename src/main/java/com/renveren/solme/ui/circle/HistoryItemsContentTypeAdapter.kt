@@ -2,7 +2,7 @@ package com.renveren.solme.ui.circle
 
 import com.renveren.solme.data.model.CircleInteraction
 
-private class HistoryItemsContentTypeAdapter(
+internal class HistoryItemsContentTypeAdapter(
     private val contentType: (item: CircleInteraction) -> Any?,
     private val items: List<CircleInteraction>,
 ) : (Int) -> Any? {

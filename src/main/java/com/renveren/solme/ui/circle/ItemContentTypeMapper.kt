@@ -3,7 +3,7 @@ package com.renveren.solme.ui.circle
 import com.renveren.solme.data.model.MomentComment
 
 /** 评论列表 item contentType 映射 */
-private class ItemContentTypeMapper(
+internal class ItemContentTypeMapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<MomentComment>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.renveren.solme.ui.circle
 import com.renveren.solme.data.model.MomentComment
 
 /** 评论列表 item key 映射 */
-private class ItemKeyMapper(
+internal class ItemKeyMapper(
     private val key: (Any) -> Any,
     private val items: List<MomentComment>
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.renveren.solme.data.local.CircleStore
 
-private class MarkInteractionsReadAction(
+internal class MarkInteractionsReadAction(
     private val context: Context,
 ) {
     /**

@@ -8,7 +8,7 @@ import com.renveren.solme.R
 import com.renveren.solme.data.model.Moment
 import com.renveren.solme.data.user.UserProfileManager
 
-private suspend fun initMomentDetail(
+internal suspend fun initMomentDetail(
     context: Context,
     momentId: String,
     moment: MutableState<Moment?>,

@@ -38,7 +38,7 @@ class MomentDetailItemContent(
     // Keyed on comment and keyboard, so the handler is rebuilt only when either changes. It sets
     // the reply target before showing the keyboard.
     val onReplyClick: () -> Unit = remember(comment, keyboard) {
-        { replyTo.value = comment; keyboard?.show() }
+        CommentReplyAction(comment, keyboard, replyTo)
     }
     // The top-level row passes no reply-to name and false, where the reply rows below pass true.
     CommentItem(comment, null, false, taNamesValue, userAvatarValue, userNickValue, bracketEffects, bracketPairs, onReplyClick)
@@ -54,7 +54,7 @@ class MomentDetailItemContent(
         val userNickForReply by userNick
         // Keyed on reply, so each handler targets its own reply rather than the top-level comment.
         val onReplyReplyClick: () -> Unit = remember(reply, keyboard) {
-            { replyTo.value = reply; keyboard?.show() }
+            ReplyAction(reply, keyboard, replyTo)
         }
         CommentItem(reply, replyToName, true, taNamesForReply, userAvatarForReply, userNickForReply, bracketEffects, bracketPairs, onReplyReplyClick)
     }

@@ -1,13 +1,11 @@
 package com.renveren.solme.ui.circle
 
-import kotlin.jvm.internal.Lambda
-
 class MomentDetailItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list position to the key computed from that item; an out-of-range index throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

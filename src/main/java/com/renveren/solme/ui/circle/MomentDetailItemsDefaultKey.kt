@@ -1,7 +1,7 @@
 package com.renveren.solme.ui.circle
 
 /** 动态详情 LazyColumn 的 item contentType 默认映射（始终为 null） */
-private object MomentDetailItemsDefaultKey : (Any?) -> Any? {
+internal object MomentDetailItemsDefaultKey : (Any?) -> Any? {
     /**
      * Returning null gives every detail item the same content type.
      */

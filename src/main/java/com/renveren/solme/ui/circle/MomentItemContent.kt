@@ -67,13 +67,13 @@ fun MomentItemContent(
             bracketEffects = bracketEffects,
             bracketPairs = bracketPairs,
             onLike = {
-                submitCommentAction(moment, scope, context, userNick, moments, commentMoment)
+                CircleLikeAction(moment, scope, context, userNick, moments, commentMoment)()
             },
             onComment = {
-                commentMomentAction(moment, commentMoment)
+                CircleOpenCommentAction(moment, commentMoment)()
             },
             onMomentClick = {
-                navigateToDetailAction(onNavigateToDetail, moment)
+                CircleDetailNavAction(onNavigateToDetail, moment)()
             },
             onLongClick = {
                 pendingDeleteId.value = moment.id

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReceiverDisposable(
+internal class ReceiverDisposable(
     private val context: Context,
     private val receiver: MomentDetailReceiver,
 ) : DisposableEffectResult {

@@ -9,16 +9,12 @@ import com.renveren.solme.data.model.CircleInteraction
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UnreadInteractionsCollector(
+internal class UnreadInteractionsCollector(
     private val context: Context,
     private val interactions: MutableState<List<CircleInteraction>>,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        val unread = CircleStore.getUnreadInteractions(context)
-        // An empty result keeps the previous list, so earlier unread items stay shown when a
-        // reload finds none.
-        if (unread.isNotEmpty()) {
-            interactions.value = unread
-        }
+        // An empty result clears the list too, so items marked read no longer show as unread.
+        interactions.value = CircleStore.getUnreadInteractions(context)
     }
 }
