@@ -62,6 +62,7 @@ import com.renveren.solme.ui.settings.ModelManagerScreen
 import com.renveren.solme.ui.settings.SettingsScreen
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
+import com.renveren.solme.ui.settings.memorySettingsRoute
 import com.renveren.solme.ui.starmap.StarMapScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
@@ -190,6 +191,7 @@ class MainActivity : ComponentActivity() {
                     FriendHomeScreen(
                         conversationId = conversationId,
                         onBack = { navController.popBackStack() },
+                        onOpenMemorySettings = { navController.navigate(memorySettingsRoute(conversationId)) },
                         onOpenStarMap = { navController.navigate("starmap/$conversationId") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
                         onOpenCircle = { navController.navigate("circle/$conversationId") }
