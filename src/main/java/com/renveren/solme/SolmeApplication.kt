@@ -12,6 +12,7 @@ import com.renveren.solme.agent.ToolCallHistoryStore
 import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.MemoryScheduler
+import com.renveren.solme.data.proactive.ProactiveScheduler
 import com.renveren.solme.data.prompt.DefaultTemplates
 import com.renveren.solme.util.FileLogger
 import com.renveren.solme.util.SolmeLog
@@ -37,6 +38,7 @@ class SolmeApplication : Application(), ImageLoaderFactory, Configuration.Provid
         MemoryScheduler.start(this)
         ToolCallHistoryStore.init(this)
         CircleScheduler.start(this)
+        if (DataStore.getEnabledProactiveConfigs(this).isNotEmpty()) ProactiveScheduler.start(this)
 
         // Warm-up runs off the main thread so onCreate does not block on parsing the preferences
         // file.

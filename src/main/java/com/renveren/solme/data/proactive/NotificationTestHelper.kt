@@ -14,7 +14,7 @@ import com.renveren.solme.util.SolmeLog
 object NotificationTestHelper {
 
     private const val TAG = "SolmeNotifTest"
-    private const val CHANNEL_ID = "proactive_messages"
+    const val CHANNEL_ID = "proactive_messages"
     private const val TEST_NOTIFICATION_ID = 9999
 
     /**
@@ -98,7 +98,7 @@ object NotificationTestHelper {
         SolmeLog.d(TAG, "Current channel state: importance=${verifyChannel?.importance}, lockscreenVisibility=${verifyChannel?.lockscreenVisibility}, shouldVibrate=${verifyChannel?.shouldVibrate()}, shouldShowLights=${verifyChannel?.shouldShowLights()}, sound=${verifyChannel?.sound}")
     }
 
-    private fun createAndRegisterChannel(
+    internal fun createAndRegisterChannel(
         context: Context,
         notificationManager: NotificationManager,
     ): NotificationChannel {
@@ -126,7 +126,7 @@ object NotificationTestHelper {
     /**
      * Play the system default notification sound directly via MediaPlayer.
      */
-    private fun playNotificationSound(context: Context) {
+    internal fun playNotificationSound(context: Context) {
         try {
             // The user's default can be null, for example when set to silent, so the generic
             // default notification URI is used instead.

@@ -10,6 +10,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.renveren.solme.util.SolmeLog
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object ProactiveScheduler {
     private const val TAG = "SolmeProactiveSched"
@@ -85,10 +87,13 @@ object ProactiveScheduler {
         SolmeLog.d(TAG, "Instant proactive check triggered (forceGenerate=true, conversationId=$conversationId)")
     }
 
-    fun isRunning(context: Context): Boolean {
-        // get() blocks the calling thread until WorkManager answers.
-        val workInfos = WorkManager.getInstance(context)
-            .getWorkInfosForUniqueWork(WORK_NAME).get()
+    suspend fun isRunning(context: Context): Boolean {
+        // get() blocks until WorkManager answers, so it runs on the IO dispatcher, never on the
+        // main thread.
+        val workInfos = withContext(Dispatchers.IO) {
+            WorkManager.getInstance(context)
+                .getWorkInfosForUniqueWork(WORK_NAME).get()
+        }
         // ENQUEUED counts, so this is true between periodic runs; with no work or only cancelled
         // work it is false.
         return workInfos.any {
