@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeSettingsTest {
@@ -32,5 +33,18 @@ class ThemeSettingsTest {
         assertEquals(ThemeMode.DARK, ThemeManager.getMode(rule.activity))
         assertEquals(solmeColorsDark.windowBg.toArgb(), windowColor())
         assertEquals(solmeColorsDark.navBarBg.toArgb(), rule.activity.window.navigationBarColor)
+    }
+
+    @Test
+    fun followSystemRendersDarkWhenTheSystemIsDark() {
+        rule.openRoute("settings/theme")
+        rule.onNodeWithText("跟随系统").performClick()
+        rule.waitForIdle()
+        assertEquals(android.graphics.Color.rgb(255, 251, 254), windowColor())
+
+        RuntimeEnvironment.setQualifiers("+night")
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(30_000) { windowColor() == solmeColorsDark.windowBg.toArgb() }
+        assertEquals(ThemeMode.SYSTEM, ThemeManager.getMode(rule.activity))
     }
 }
