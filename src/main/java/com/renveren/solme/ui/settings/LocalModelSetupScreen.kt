@@ -691,7 +691,7 @@ private fun VerifyConnectionStep(
         )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = onSkip, modifier = Modifier.weight(1f)) { Text("跳过测试") }
-            Button(onClick = onSave, enabled = probeSuccess == true, modifier = Modifier.weight(1f)) { Text("保存") }
+            Button(onClick = onSave, modifier = Modifier.weight(1f)) { Text("保存") }
         }
     }
 }
