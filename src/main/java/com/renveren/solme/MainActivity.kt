@@ -185,6 +185,18 @@ class MainActivity : ComponentActivity() {
                 }
                 // Until the chat screen (issue 6) lands here, a blank page stands for chat/{conversationId}.
                 composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
+                // Message search, opened from the chat; a picked result goes back to the chat with its id.
+                composable("chat_search/{conversationId}") { entry ->
+                    com.renveren.solme.ui.chat.ChatSearchScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        onBack = { navController.popBackStack() },
+                        onOpenMessage = { messageId ->
+                            navController.previousBackStackEntry?.savedStateHandle
+                                ?.set(com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY, messageId)
+                            navController.popBackStack()
+                        }
+                    )
+                }
                 // The TA profile, opened from the chat avatar with the conversation id.
                 composable("friend_home/{conversationId}") { entry ->
                     val conversationId = entry.arguments?.getString("conversationId").orEmpty()

@@ -31,7 +31,7 @@ internal suspend fun cancelScheduledTask(
         context = context,
         taskId = task.id,
         status = TaskStatus.CANCELLED,
-        updatedAt = System.currentTimeMillis(),
+        completedAt = System.currentTimeMillis(),
     )
 
     // Links the history entry to the message that triggered this task.
@@ -55,7 +55,7 @@ internal suspend fun cancelScheduledTask(
             arguments = """{"task_id":"${task.id}"}""",
             result = successMessage,
             status = ToolCallStatus.SUCCESS,
-            toolCallMessageId = toolCallMessageId,
+            triggeringMessageId = toolCallMessageId,
         )
     )
 }

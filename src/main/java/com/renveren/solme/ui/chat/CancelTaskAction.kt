@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Click handler. Each invoke launches a new coroutine in scope, so repeated clicks start repeated
  * cancels. Nothing runs once scope is cancelled.
  */
-private class CancelTaskAction(
+internal class CancelTaskAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val task: ScheduledTask,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Unlike CancelTaskAction, it takes no conversationId, so removal writes no tool-call history.
  * Each invoke launches its own coroutine.
  */
-private class RemoveTaskAction(
+internal class RemoveTaskAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val task: ScheduledTask,

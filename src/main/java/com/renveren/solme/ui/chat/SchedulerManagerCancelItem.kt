@@ -39,7 +39,7 @@ class SchedulerManagerCancelItem(
             actionLabel = stringResource(R.string.cancel),
             actionColor = MaterialTheme.colorScheme.error,
             onAction = remember(scope, context, task, conversationId, timeFormat) {
-                SchedulerManagerSheetEditAction(scope, context, task, conversationId, timeFormat, refreshKey)
+                CancelTaskAction(scope, context, task, conversationId, timeFormat, refreshKey)
             }
         )
     }

@@ -34,7 +34,7 @@ class SchedulerManagerDeleteItem(
             actionLabel = stringResource(R.string.chat_delete),
             actionColor = MaterialTheme.colorScheme.error,
             onAction = remember(scope, context, task) {
-                SchedulerTaskDeleteAction(scope, context, task, refreshKey)
+                RemoveTaskAction(scope, context, task, refreshKey)
             }
         )
     }
