@@ -168,7 +168,9 @@ internal class ChatListItemContent(
                                 isUser = message.role == MessageRole.USER,
                                 alreadyAnimated = alreadyAnimated,
                                 markAnimated = markAnimated,
-                                content = ChatMessageBubbleContent(
+                                // Called directly: the Compose compiler gives a class no composable
+                                // function-type bridge, so it cannot be passed as the lambda itself.
+                                content = { ChatMessageBubbleContent(
                                     recallableMessageIds, message, viewModel, thinkingMode,
                                     showThinkingDuration, showTokens, conversationAvatarPath,
                                     avatarClick ?: {}, isHighlighted, showOsConfig, conversationId,
@@ -178,7 +180,7 @@ internal class ChatListItemContent(
                                     bracketStyleMode, bracketPairs, bracketScope,
                                     markdownEnabled, pendingQuoteMessage, atBottomLatch,
                                     locatedMessageId, locateJumpPending, messagePopupCount
-                                )
+                                ).invoke() }
                             )
                         } else {
                             // 不使用动画：直接渲染

@@ -117,9 +117,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** 等消息列表刷新后再显示到 token 环上的输入 token 数。 */
     var _pendingInputTokens: Int? = null
 
-    /** 上下文 token 环的当前值；与 _currentContextTokens 是同一个值。 */
+    /** 上下文 token 环的当前值；与 _currentContextTokens、setContextTokens() 是同一个值。 */
     var contextTokens: Int
         get() = _currentContextTokens.value
+        // Renamed on the JVM only: setContextTokens(Int) is the function below.
+        @JvmName("assignContextTokens")
         set(value) { _currentContextTokens.value = value }
 
     /** 已加载到列表中最早一条消息的 seq，向上翻页从这里继续。 */
