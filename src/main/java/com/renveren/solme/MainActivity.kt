@@ -27,14 +27,49 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.user.FirstRunFlag
+import com.renveren.solme.ui.chat.FriendHomeScreen
+import com.renveren.solme.ui.circle.CircleScreen
+import com.renveren.solme.ui.circle.InteractionHistoryScreen
+import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.settings.FrameRateManager
+import com.renveren.solme.ui.settings.FrameRateSettingsScreen
+import com.renveren.solme.ui.settings.HomeBackdropSettingsScreen
+import com.renveren.solme.ui.settings.SkillsManagementScreen
+import com.renveren.solme.ui.settings.SupportScreen
+import com.renveren.solme.ui.settings.ThemeSettingsScreen
+import com.renveren.solme.ui.home.HomeScreen
+import com.renveren.solme.ui.onboarding.EntranceBgCache
+import com.renveren.solme.ui.onboarding.EntranceCardAnchor
+import com.renveren.solme.ui.onboarding.EntranceTransitionOverlay
+import com.renveren.solme.ui.onboarding.OnboardingScreen
+import com.renveren.solme.ui.profile.FavoritesScreen
+import com.renveren.solme.ui.profile.ProfileScreen
+import com.renveren.solme.ui.profile.favoriteChatRoute
+import com.renveren.solme.ui.settings.ApiConfigEditScreen
+import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
+import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
+import com.renveren.solme.ui.settings.LocalModelSetupScreen
+import com.renveren.solme.ui.settings.ModelManagerScreen
+import com.renveren.solme.ui.settings.SettingsScreen
+import com.renveren.solme.ui.settings.WebSearchSettingsScreen
+import com.renveren.solme.ui.settings.memorySettingsGraph
+import com.renveren.solme.ui.settings.memorySettingsRoute
+import com.renveren.solme.ui.starmap.StarMapScreen
+import com.renveren.solme.ui.ta.CreateTaScreen
+import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
+import com.renveren.solme.ui.usage.UsageScreen
 import kotlinx.coroutines.launch
 
 /**
@@ -58,6 +93,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.updateSystemDark(resources.configuration)
+        FrameRateManager.applyToActivity(this)
         setContent {
             SolmeTheme {
                 SolmeApp(this)
@@ -83,6 +119,7 @@ class MainActivity : ComponentActivity() {
         activity.navController = navController
         val showOrphanDialog = remember { mutableStateOf(false) }
         val deletingOrphan = remember { mutableStateOf(false) }
+        val showEntrance = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
 
         LaunchedEffect(Unit) { checkOrphanDataOnStart(context, showOrphanDialog) }
@@ -91,6 +128,13 @@ class MainActivity : ComponentActivity() {
         // Warm start: onNewIntent's id, at once or after the splash.
         LaunchedEffect(showSplash.value, activity.pendingNotificationConvId) {
             if (!showSplash.value) consumePendingNotification(activity, navController)
+        }
+
+        // First run: the onboarding once the splash is gone, until it is walked through.
+        LaunchedEffect(showSplash.value) {
+            if (!showSplash.value && !FirstRunFlag.isOnboardingDone(context)) {
+                navController.navigate("onboarding") { launchSingleTop = true }
+            }
         }
 
         if (showSplash.value) {
@@ -127,10 +171,167 @@ class MainActivity : ComponentActivity() {
                 startDestination = BottomNavItem.Messages.route,
                 modifier = Modifier.padding(padding)
             ) {
-                composable(BottomNavItem.Messages.route) { Box(Modifier.fillMaxSize()) }
-                composable(BottomNavItem.Tas.route) { Box(Modifier.fillMaxSize()) }
-                composable(BottomNavItem.Profile.route) { Box(Modifier.fillMaxSize()) }
+                composable(BottomNavItem.Messages.route) {
+                    HomeScreen(onOpenConversation = { navController.navigate("chat/${it.id}") })
+                }
+                composable(BottomNavItem.Tas.route) {
+                    TaListScreen(
+                        onStartChat = { ta -> scope.launch { openTaConversation(navController, context, ta) } },
+                        onCreateTa = { navController.navigate("create_ta") }
+                    )
+                }
+                composable("create_ta") {
+                    CreateTaScreen(onBack = { navController.popBackStack() }, onCreated = { navController.popBackStack() })
+                }
+                // Until the chat screen (issue 6) lands here, a blank page stands for chat/{conversationId}.
+                composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
+                // Message search, opened from the chat; a picked result goes back to the chat with its id.
+                composable("chat_search/{conversationId}") { entry ->
+                    com.renveren.solme.ui.chat.ChatSearchScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        onBack = { navController.popBackStack() },
+                        onOpenMessage = { messageId ->
+                            navController.previousBackStackEntry?.savedStateHandle
+                                ?.set(com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY, messageId)
+                            navController.popBackStack()
+                        }
+                    )
+                }
+                // The TA profile, opened from the chat avatar with the conversation id.
+                composable("friend_home/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
+                    FriendHomeScreen(
+                        conversationId = conversationId,
+                        onBack = { navController.popBackStack() },
+                        onOpenMemorySettings = { navController.navigate(memorySettingsRoute(conversationId)) },
+                        onOpenStarMap = { navController.navigate("starmap/$conversationId") },
+                        onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
+                        onOpenCircle = { navController.navigate("circle/$conversationId") }
+                    )
+                }
+                composable(BottomNavItem.Profile.route) {
+                    ProfileScreen(
+                        onOpenFavorites = { navController.navigate("favorites") },
+                        onOpenCircle = { navController.navigate("circle") },
+                        onOpenSettings = { navController.navigate("settings") },
+                        onOpenUsage = { navController.navigate("usage") }
+                    )
+                }
+                composable("starmap/{conversationId}") { entry ->
+                    StarMapScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("usage") { UsageScreen(onBack = { navController.popBackStack() }) }
+                // The circle: the global feed from the account page, a TA's read-only feed from its profile.
+                composable("circle") {
+                    CircleScreen(
+                        conversationId = "",
+                        isReadOnly = false,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToDetail = { navController.navigate("moment_detail/$it") },
+                        onOpenHistory = { navController.navigate("circle_history") }
+                    )
+                }
+                composable("circle/{conversationId}") { entry ->
+                    CircleScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        isReadOnly = true,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToDetail = { navController.navigate("moment_detail/$it") },
+                        onOpenHistory = { navController.navigate("circle_history") }
+                    )
+                }
+                composable("moment_detail/{momentId}") { entry ->
+                    MomentDetailScreen(
+                        momentId = entry.arguments?.getString("momentId").orEmpty(),
+                        onBack = { navController.popBackStack() }
+                    )
+                }
+                composable("circle_history") {
+                    InteractionHistoryScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenMomentDetail = { navController.navigate("moment_detail/$it") }
+                    )
+                }
+                composable("onboarding") {
+                    OnboardingScreen(
+                        onConfigureApi = null,
+                        onFinished = {
+                            navController.navigate(BottomNavItem.Profile.route) { popUpTo("onboarding") { inclusive = true } }
+                            showEntrance.value = true
+                        }
+                    )
+                }
+                composable("settings") {
+                    SettingsScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenModels = { navController.navigate("model_manager") },
+                        onOpenEmbeddings = { navController.navigate("embedding_configs") },
+                        onOpenWebSearch = { navController.navigate("web_search_settings") }
+                    )
+                }
+                composable("model_manager") {
+                    ModelManagerScreen(
+                        onBack = { navController.popBackStack() },
+                        onEditConfig = { id -> navController.navigate(if (id == null) "api_config_edit" else "api_config_edit?configId=$id") },
+                        onLocalSetup = { navController.navigate("local_model_setup") }
+                    )
+                }
+                composable(
+                    "api_config_edit?configId={configId}",
+                    arguments = listOf(navArgument("configId") { type = NavType.StringType; nullable = true; defaultValue = null })
+                ) { entry ->
+                    ApiConfigEditScreen(configId = entry.arguments?.getString("configId"), onBack = { navController.popBackStack() })
+                }
+                composable("local_model_setup") {
+                    LocalModelSetupScreen(
+                        onBack = { navController.popBackStack() },
+                        onSave = { config ->
+                            DataStore.saveApiConfig(context, config)
+                            navController.popBackStack()
+                        }
+                    )
+                }
+                composable("embedding_configs") {
+                    EmbeddingConfigListScreen(
+                        onBack = { navController.popBackStack() },
+                        onEditConfig = { id -> navController.navigate(if (id == null) "embedding_config_edit" else "embedding_config_edit?configId=$id") }
+                    )
+                }
+                composable(
+                    "embedding_config_edit?configId={configId}",
+                    arguments = listOf(navArgument("configId") { type = NavType.StringType; nullable = true; defaultValue = null })
+                ) { entry ->
+                    EmbeddingConfigEditScreen(configId = entry.arguments?.getString("configId"), onBack = { navController.popBackStack() })
+                }
+                composable("web_search_settings") {
+                    WebSearchSettingsScreen(onBack = { navController.popBackStack() })
+                }
+                composable("favorites") {
+                    FavoritesScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenDetail = { id -> favoriteChatRoute(context, id)?.let { navController.navigate(it) } }
+                    )
+                }
+                memorySettingsGraph(navController)
+                // Settings extras (issue 12)
+                composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/support") { SupportScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
             }
+        }
+
+        // After the onboarding: the fly-in onto the account page.
+        if (showEntrance.value) {
+            EntranceTransitionOverlay(
+                onReveal = { },
+                onFinished = {
+                    showEntrance.value = false
+                    EntranceCardAnchor.reset()
+                    EntranceBgCache.clear()
+                }
+            )
         }
 
         if (showOrphanDialog.value) {
