@@ -26,7 +26,7 @@ class FrameRateSettingsScreenTest {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 1080, 2400, 60f), mode90)
         assertEquals(listOf(60, 90), FrameRateManager.getSupportedRefreshRates(rule.activity))
 
-        rule.openRoute("settings/frame_rate")
+        rule.openSettingsItem("屏幕刷新率")
         rule.onNodeWithText("自动").assertExists()
         rule.onNodeWithText("60 Hz").assertExists()
         assertTrue(rule.onAllNodes(hasText("120 Hz")).fetchSemanticsNodes().isEmpty())

@@ -32,7 +32,7 @@ class HomeBackdropSettingsScreenTest {
         val picked = File(rule.activity.cacheDir, "tall.png")
         picked.outputStream().use { Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        rule.openRoute("settings/home_backdrop")
+        rule.openSettingsItem("首页背景")
         assertTrue(shown("默认背景"))
         rule.onNodeWithText("默认背景").performClick()
         rule.onNodeWithText("选择图片或 GIF").performClick()

@@ -45,7 +45,7 @@ class SkillsManagementScreenTest {
 
     @Test
     fun createEditListEnableAndDeleteASkill() {
-        rule.openRoute("settings/skills")
+        rule.openSettingsItem("技能")
         rule.waitUntil(30_000) { shown("还没有技能") }
 
         rule.onNodeWithContentDescription("新建技能").performClick()
@@ -59,7 +59,9 @@ class SkillsManagementScreenTest {
         val edited = "---\nname: weather\ndisplay_name: 天气助手\ndescription: 查天气\n---\n\n先问城市，再报天气。"
         rule.onNode(hasSetTextAction()).performTextReplacement(edited)
         rule.onNodeWithText("保存").performClick()
-        rule.waitUntil(30_000) { shown("天气助手") && shown("查天气") }
+        // Saved: the editor closes and the list shows the skill under its new name.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() && shown("天气助手") }
+        assertTrue(shown("查天气"))
         assertEquals(edited, skillMd.readText())
 
         SkillsManager.setSkillEnabled(ctx, "conv-1", "weather", true)

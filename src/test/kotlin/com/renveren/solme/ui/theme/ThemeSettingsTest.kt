@@ -6,7 +6,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.renveren.solme.MainActivity
-import com.renveren.solme.ui.settings.openRoute
+import com.renveren.solme.ui.settings.openSettingsItem
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +23,7 @@ class ThemeSettingsTest {
 
     @Test
     fun switchingToDarkChangesTheColoursDrawn() {
-        rule.openRoute("settings/theme")
+        rule.openSettingsItem("主题")
         assertEquals(android.graphics.Color.rgb(255, 251, 254), windowColor())
         assertEquals(android.graphics.Color.rgb(247, 247, 247), rule.activity.window.navigationBarColor)
 
@@ -37,7 +37,7 @@ class ThemeSettingsTest {
 
     @Test
     fun followSystemRendersDarkWhenTheSystemIsDark() {
-        rule.openRoute("settings/theme")
+        rule.openSettingsItem("主题")
         rule.onNodeWithText("跟随系统").performClick()
         rule.waitForIdle()
         assertEquals(android.graphics.Color.rgb(255, 251, 254), windowColor())
