@@ -60,6 +60,7 @@ import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
 import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
 import com.renveren.solme.ui.settings.SettingsScreen
+import com.renveren.solme.ui.settings.ShareLogsItem
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
 import com.renveren.solme.ui.settings.memorySettingsRoute
@@ -254,7 +255,13 @@ class MainActivity : ComponentActivity() {
                         onBack = { navController.popBackStack() },
                         onOpenModels = { navController.navigate("model_manager") },
                         onOpenEmbeddings = { navController.navigate("embedding_configs") },
-                        onOpenWebSearch = { navController.navigate("web_search_settings") }
+                        onOpenWebSearch = { navController.navigate("web_search_settings") },
+                        onOpenSkills = { navController.navigate("settings/skills") },
+                        logsItem = { ShareLogsItem() },
+                        onOpenTheme = { navController.navigate("settings/theme") },
+                        onOpenHomeBackdrop = { navController.navigate("settings/home_backdrop") },
+                        onOpenFrameRate = { navController.navigate("settings/frame_rate") },
+                        onOpenAbout = { navController.navigate("settings/support") }
                     )
                 }
                 composable("model_manager") {

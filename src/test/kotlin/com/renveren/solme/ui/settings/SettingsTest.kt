@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -55,12 +56,12 @@ class SettingsTest {
     }
 
     /** Launches the app past the splash, opens the account tab, then the settings page and [row] on it. */
-    private fun openSettings(row: String): ActivityScenario<MainActivity> =
+    private fun openSettings(row: String? = null): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
             rule.mainClock.advanceTimeBy(300)
             rule.onNodeWithText("我").performClick()
             rule.onNodeWithText("设置").performClick()
-            rule.onNodeWithText(row).performClick()
+            row?.let { rule.onNodeWithText(it).performClick() }
         }
 
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
@@ -79,6 +80,25 @@ class SettingsTest {
         field("名称").performTextInput("Stand-in")
         field("Base URL").performTextInput(standIn.baseUrl)
         field("API Key").performTextInput(key)
+    }
+
+    @Test
+    fun settingsPageOpensTheExtrasScreens() {
+        openSettings().use { scenario ->
+            mapOf(
+                "技能" to "settings/skills",
+                "主题" to "settings/theme",
+                "首页背景" to "settings/home_backdrop",
+                "屏幕刷新率" to "settings/frame_rate",
+                "关于与支持" to "settings/support",
+            ).forEach { (row, route) ->
+                rule.onNodeWithText(row).performScrollTo().performClick()
+                rule.waitForIdle()
+                scenario.onActivity { assertEquals(route, it.navController?.currentDestination?.route) }
+                scenario.onActivity { it.navController?.popBackStack() }
+            }
+            rule.onNodeWithText("分享日志").performScrollTo().assertExists()
+        }
     }
 
     @Test
