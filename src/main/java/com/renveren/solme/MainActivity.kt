@@ -272,7 +272,8 @@ class MainActivity : ComponentActivity() {
                         logsItem = { ShareLogsItem() },
                         onOpenTheme = { navController.navigate("settings/theme") },
                         onOpenHomeBackdrop = { navController.navigate("settings/home_backdrop") },
-                        onOpenFrameRate = { navController.navigate("settings/frame_rate") }
+                        onOpenFrameRate = { navController.navigate("settings/frame_rate") },
+                        onOpenAbout = { navController.navigate("settings/support") }
                     )
                 }
                 composable("model_manager") {
