@@ -50,6 +50,7 @@ import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
 import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
 import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
+import com.renveren.solme.ui.settings.ProactiveSettingsScreen
 import com.renveren.solme.ui.settings.SettingsScreen
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
@@ -194,6 +195,10 @@ class MainActivity : ComponentActivity() {
                     StarMapScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
                 }
                 composable("usage") { UsageScreen(onBack = { navController.popBackStack() }) }
+                // A conversation's proactive message settings (the TA profile has no entry for it yet).
+                composable("proactive_settings/{conversationId}") { entry ->
+                    ProactiveSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
                 composable("onboarding") {
                     OnboardingScreen(
                         onConfigureApi = null,

@@ -7,6 +7,6 @@ import com.renveren.solme.data.model.ProactiveConfig
 /**
  * Saves the whole newConfig, not only its content template fields.
  */
-private fun saveContentTemplatesConfig(context: Context, newConfig: ProactiveConfig) {
+fun saveContentTemplatesConfig(context: Context, newConfig: ProactiveConfig) {
     DataStore.saveProactiveConfig(context, newConfig)
 }

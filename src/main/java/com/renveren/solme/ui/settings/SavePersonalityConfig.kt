@@ -7,6 +7,6 @@ import com.renveren.solme.data.model.ProactiveConfig
 /**
  * Personality changes are stored by saving the entire ProactiveConfig object.
  */
-private fun savePersonalityConfig(context: Context, newConfig: ProactiveConfig) {
+fun savePersonalityConfig(context: Context, newConfig: ProactiveConfig) {
     DataStore.saveProactiveConfig(context, newConfig)
 }

@@ -7,6 +7,6 @@ import com.renveren.solme.data.model.ProactiveConfig
 /**
  * Send rules are saved through the same call as the full ProactiveConfig.
  */
-private fun saveSendRulesConfig(context: Context, newConfig: ProactiveConfig) {
+fun saveSendRulesConfig(context: Context, newConfig: ProactiveConfig) {
     DataStore.saveProactiveConfig(context, newConfig)
 }

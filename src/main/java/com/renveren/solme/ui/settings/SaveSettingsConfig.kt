@@ -7,6 +7,6 @@ import com.renveren.solme.data.model.ProactiveConfig
 /**
  * All four savers make the same saveProactiveConfig call with newConfig.
  */
-private fun saveSettingsConfig(context: Context, newConfig: ProactiveConfig) {
+fun saveSettingsConfig(context: Context, newConfig: ProactiveConfig) {
     DataStore.saveProactiveConfig(context, newConfig)
 }

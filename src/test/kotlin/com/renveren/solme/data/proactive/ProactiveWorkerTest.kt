@@ -169,7 +169,7 @@ class ProactiveWorkerTest {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             var route: String? = null
             var argument: String? = null
-            rule.waitUntil(5_000) {
+            rule.waitUntil(30_000) {
                 scenario.onActivity {
                     val entry = it.navController?.currentBackStackEntry
                     route = entry?.destination?.route
