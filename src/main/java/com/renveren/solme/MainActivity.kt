@@ -59,6 +59,7 @@ import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
 import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
 import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
+import com.renveren.solme.ui.settings.ProactiveSettingsScreen
 import com.renveren.solme.ui.settings.SettingsScreen
 import com.renveren.solme.ui.settings.ShareLogsItem
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
@@ -252,6 +253,10 @@ class MainActivity : ComponentActivity() {
                         onBack = { navController.popBackStack() },
                         onOpenMomentDetail = { navController.navigate("moment_detail/$it") }
                     )
+                }
+                // A conversation's proactive message settings (the TA profile has no entry for it yet).
+                composable("proactive_settings/{conversationId}") { entry ->
+                    ProactiveSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
                 }
                 composable("onboarding") {
                     OnboardingScreen(
