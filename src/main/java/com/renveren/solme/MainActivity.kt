@@ -35,11 +35,18 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
+import com.renveren.solme.ui.chat.BackdropSettingsScreen
+import com.renveren.solme.ui.chat.BracketStyleSettingsScreen
 import com.renveren.solme.ui.chat.FriendHomeScreen
+import com.renveren.solme.ui.chat.SessionInstructionEditorScreen
+import com.renveren.solme.ui.chat.TranslucentSettingsScreen
+import com.renveren.solme.ui.chat.WorkspaceScreen
 import com.renveren.solme.ui.circle.CircleScreen
 import com.renveren.solme.ui.circle.InteractionHistoryScreen
 import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.components.CropRequestHolder
+import com.renveren.solme.ui.components.ImageCropScreen
 import com.renveren.solme.ui.settings.FrameRateManager
 import com.renveren.solme.ui.settings.FrameRateSettingsScreen
 import com.renveren.solme.ui.settings.HomeBackdropSettingsScreen
@@ -191,6 +198,7 @@ class MainActivity : ComponentActivity() {
                     FriendHomeScreen(
                         conversationId = conversationId,
                         onBack = { navController.popBackStack() },
+                        onOpenChatSettings = { navController.navigate("chat_backdrop/$conversationId") },
                         onOpenMemorySettings = { navController.navigate(memorySettingsRoute(conversationId)) },
                         onOpenStarMap = { navController.navigate("starmap/$conversationId") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
@@ -307,6 +315,49 @@ class MainActivity : ComponentActivity() {
                 composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
+                // The screens around a chat (issue 8), each keyed by its conversation.
+                composable("chat_backdrop/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
+                    BackdropSettingsScreen(
+                        conversationId = conversationId,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToCrop = { navController.navigate("image_crop") },
+                        onBubbleTranslucentClick = { navController.navigate("chat_translucent/$conversationId") },
+                        onBracketStyleClick = { navController.navigate("chat_bracket_style/$conversationId") }
+                    )
+                }
+                composable("chat_translucent/{conversationId}") { entry ->
+                    TranslucentSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("chat_bracket_style/{conversationId}") { entry ->
+                    BracketStyleSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("image_crop") {
+                    // The request is taken once; without one there is nothing to crop.
+                    val request = remember { CropRequestHolder.consume() }
+                    if (request == null) {
+                        LaunchedEffect(Unit) { navController.popBackStack() }
+                    } else {
+                        ImageCropScreen(
+                            imageUri = request.imageUri,
+                            onCropConfirmed = { bitmap ->
+                                request.onCropConfirmed(bitmap)
+                                navController.popBackStack()
+                            },
+                            onBack = {
+                                request.onBack()
+                                navController.popBackStack()
+                            },
+                            aspectRatio = request.cropAspectRatio
+                        )
+                    }
+                }
+                composable("chat_session_instruction/{conversationId}") { entry ->
+                    SessionInstructionEditorScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("workspace/{folderName}") { entry ->
+                    WorkspaceScreen(entry.arguments?.getString("folderName").orEmpty(), onBack = { navController.popBackStack() })
+                }
             }
         }
 

@@ -62,7 +62,7 @@ fun BackdropSettingsScreen(
             CropRequestHolder.request(
                 CropRequestHolder.Request(
                     imageUri = it,
-                    onConfirm = { resultBitmap ->
+                    onCropConfirmed = { resultBitmap ->
                         AvatarRefresh.launch {
                             // This runs in the crop confirm callback, after the crop screen has
                             // produced the bitmap, not when the image is picked.
@@ -72,8 +72,8 @@ fun BackdropSettingsScreen(
                             if (path.isNotEmpty()) backdropPath = path
                         }
                     },
-                    onCancel = {},
-                    aspectRatio = 0.5625f,
+                    onBack = {},
+                    cropAspectRatio = 0.5625f,
                 )
             )
             // The request is stored before navigating, so it is already in place when the crop
@@ -104,10 +104,10 @@ fun BackdropSettingsScreen(
     }
     // Bracket style mode is a bit set: 1 italic, 2 translucent, 4 small, 8 standalone
     val activeBrackets = buildList {
-        if (bracketMode and 1 != 0) add(stringResource(R.string.bracket_style_italic))
-        if (bracketMode and 2 != 0) add(stringResource(R.string.bracket_style_translucent))
-        if (bracketMode and 4 != 0) add(stringResource(R.string.bracket_style_small))
-        if (bracketMode and 8 != 0) add(stringResource(R.string.bracket_style_standalone))
+        if ((bracketMode and 1) != 0) add(stringResource(R.string.bracket_style_italic))
+        if ((bracketMode and 2) != 0) add(stringResource(R.string.bracket_style_translucent))
+        if ((bracketMode and 4) != 0) add(stringResource(R.string.bracket_style_small))
+        if ((bracketMode and 8) != 0) add(stringResource(R.string.bracket_style_standalone))
     }
     // A mode of 0 sets no bits, so the subtitle reads as off rather than as blank text.
     val bracketStyleText = if (activeBrackets.isEmpty()) stringResource(R.string.bracket_style_off)
@@ -118,6 +118,7 @@ fun BackdropSettingsScreen(
             onDismissRequest = { showBackdropDialog = false },
             confirmButton = {
                 TextButton(onClick = { showBackdropDialog = false; pickImage.launch("image/*") }) {
+                    Text(stringResource(R.string.onboarding_bg_change))
                 }
             },
             dismissButton = {
@@ -129,13 +130,15 @@ fun BackdropSettingsScreen(
                             backdropPath = null
                             showBackdropDialog = false
                         }) {
+                            Text(stringResource(R.string.memory_reset_default))
                         }
                     }
                     TextButton(onClick = { showBackdropDialog = false }) {
+                        Text(stringResource(R.string.common_cancel))
                     }
                 }
             },
-            title = {},
+            title = { Text(stringResource(R.string.message_settings_backdrop)) },
             text = { Text(if (backdropPath != null) stringResource(R.string.message_settings_backdrop_custom) else stringResource(R.string.message_settings_backdrop_default)) },
         )
     }

@@ -21,9 +21,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -64,21 +66,21 @@ fun BracketStyleSettingsScreen(conversationId: String, onBack: () -> Unit) {
                 SettingsSection(stringResource(R.string.bracket_style_mode_label)) {
                     // Kotlin binds the infix `and` tighter than `!=`, so this reads as (bitmask
                     // and 1) != 0. Each toggle flips only its own bit and keeps the others.
-                    SettingsToggleItem(Icons.Default.FormatItalic, stringResource(R.string.bracket_style_italic), stringResource(R.string.bracket_style_italic_hint), bitmask and 1 != 0) {
+                    SettingsToggleItem(Icons.Default.FormatItalic, stringResource(R.string.bracket_style_italic), stringResource(R.string.bracket_style_italic_hint), (bitmask and 1) != 0) {
                         bitmask = if (it) bitmask or 1 else bitmask and 1.inv()
                         // The whole mask is saved on every toggle, so the stored value always
                         // matches what the switches show.
                         mgr.setBracketStyleMode(context, conversationId, bitmask)
                     }
-                    SettingsToggleItem(Icons.Default.WaterDrop, stringResource(R.string.bracket_style_translucent), stringResource(R.string.bracket_style_translucent_hint), bitmask and 2 != 0) {
+                    SettingsToggleItem(Icons.Default.WaterDrop, stringResource(R.string.bracket_style_translucent), stringResource(R.string.bracket_style_translucent_hint), (bitmask and 2) != 0) {
                         bitmask = if (it) bitmask or 2 else bitmask and 2.inv()
                         mgr.setBracketStyleMode(context, conversationId, bitmask)
                     }
-                    SettingsToggleItem(Icons.Default.FormatSize, stringResource(R.string.bracket_style_small), stringResource(R.string.bracket_style_small_hint), bitmask and 4 != 0) {
+                    SettingsToggleItem(Icons.Default.FormatSize, stringResource(R.string.bracket_style_small), stringResource(R.string.bracket_style_small_hint), (bitmask and 4) != 0) {
                         bitmask = if (it) bitmask or 4 else bitmask and 4.inv()
                         mgr.setBracketStyleMode(context, conversationId, bitmask)
                     }
-                    SettingsToggleItem(Icons.Default.CenterFocusStrong, stringResource(R.string.bracket_style_standalone), stringResource(R.string.bracket_style_standalone_hint), bitmask and 8 != 0) {
+                    SettingsToggleItem(Icons.Default.CenterFocusStrong, stringResource(R.string.bracket_style_standalone), stringResource(R.string.bracket_style_standalone_hint), (bitmask and 8) != 0) {
                         bitmask = if (it) bitmask or 8 else bitmask and 8.inv()
                         mgr.setBracketStyleMode(context, conversationId, bitmask)
                     }

@@ -102,6 +102,8 @@ fun WorkspaceScreen(folderName: String, onBack: () -> Unit) {
     // 跟踪最后打开的文件，用于退出动画期间持续显示
     var lastOpenedFile by remember { mutableStateOf<File?>(null) }
     var lastOpenedContent by remember { mutableStateOf<String?>(null) }
+    // Bumped on each save so the cached listing is read again with the new size and date.
+    var savedCount by remember { mutableStateOf(0) }
 
     val isFileOpen = openFile != null
     // Both this handler and the one for nested folders can be enabled at once. The dispatcher runs
@@ -227,10 +229,8 @@ fun WorkspaceScreen(folderName: String, onBack: () -> Unit) {
             ) { segments ->
                 var dir = taFolder
                 segments.forEach { segment -> dir = File(dir, segment) }
-                // The listing is cached per segment list, so files changed on disk only appear
-                // after this page is composed again, for example by leaving the folder and coming
-                // back.
-                val files = remember(segments) { WorkspaceManager.listFilesInDir(dir) }
+                // The listing is cached per segment list and read again after each save.
+                val files = remember(segments, savedCount) { WorkspaceManager.listFilesInDir(dir) }
                 // The formatter uses the device locale and is remembered per animated page, not
                 // created per row.
                 val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
@@ -345,6 +345,7 @@ fun WorkspaceScreen(folderName: String, onBack: () -> Unit) {
                 initialContent = contentToShow ?: "",
                 onSave = { newContent ->
                     WorkspaceManager.writeAnyFile(f, newContent)
+                    savedCount++
                     showSavedSnackbar = true
                     openFile = null
                 },

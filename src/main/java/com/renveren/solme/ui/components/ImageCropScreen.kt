@@ -54,6 +54,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.composables.icons.lucide.Check
+import com.composables.icons.lucide.ChevronLeft
+import com.composables.icons.lucide.Lucide
 import com.renveren.solme.R
 import com.renveren.solme.util.SolmeLog
 
@@ -166,7 +169,7 @@ fun ImageCropScreen(
             )
             // A null result from cropBitmap leaves the screen open and calls nothing.
             if (out != null) {
-                CropRequestHolder.OriginalHolder.setOriginal(sourceBitmap)
+                CropRequestHolder.OriginalHolder.original = sourceBitmap
                 onCropConfirmed(out)
             }
         }
@@ -190,7 +193,7 @@ fun ImageCropScreen(
                 ) {
                     IconButton(onClick = onBack, modifier = Modifier.size(40.dp)) {
                         Icon(
-                            Windows11Icons.previewBackArrow,
+                            Lucide.ChevronLeft,
                             contentDescription = stringResource(R.string.back),
                             tint = MaterialTheme.colorScheme.onSurface,
                             modifier = Modifier.size(20.dp)
@@ -205,7 +208,7 @@ fun ImageCropScreen(
                     )
                     IconButton(onClick = doCrop, modifier = Modifier.size(40.dp)) {
                         Icon(
-                            Windows11Icons.confirm,
+                            Lucide.Check,
                             contentDescription = stringResource(R.string.confirm),
                             tint = MaterialTheme.colorScheme.onSurface,
                             modifier = Modifier.size(20.dp)
