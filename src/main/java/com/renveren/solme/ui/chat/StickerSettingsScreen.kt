@@ -50,7 +50,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.composables.icons.lucide.CircleQuestionMark
+import com.composables.icons.lucide.CircleHelp
 import com.composables.icons.lucide.Lucide
 import com.renveren.solme.R
 import com.renveren.solme.agent.ToolRegistry
@@ -480,7 +480,7 @@ fun StickerSettingsSheet(
                             )
                         }
                         Icon(
-                            Lucide.CircleQuestionMark,
+                            Lucide.CircleHelp,
                             contentDescription = stringResource(R.string.sticker_vision_help_cd),
                             modifier = Modifier
                                 .padding(start = 8.dp)
