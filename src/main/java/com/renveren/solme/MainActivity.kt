@@ -36,7 +36,16 @@ import androidx.navigation.navArgument
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.FriendHomeScreen
+import com.renveren.solme.ui.circle.CircleScreen
+import com.renveren.solme.ui.circle.InteractionHistoryScreen
+import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.settings.FrameRateManager
+import com.renveren.solme.ui.settings.FrameRateSettingsScreen
+import com.renveren.solme.ui.settings.HomeBackdropSettingsScreen
+import com.renveren.solme.ui.settings.SkillsManagementScreen
+import com.renveren.solme.ui.settings.SupportScreen
+import com.renveren.solme.ui.settings.ThemeSettingsScreen
 import com.renveren.solme.ui.home.HomeScreen
 import com.renveren.solme.ui.onboarding.EntranceBgCache
 import com.renveren.solme.ui.onboarding.EntranceCardAnchor
@@ -54,6 +63,7 @@ import com.renveren.solme.ui.settings.ProactiveSettingsScreen
 import com.renveren.solme.ui.settings.SettingsScreen
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
+import com.renveren.solme.ui.settings.memorySettingsRoute
 import com.renveren.solme.ui.starmap.StarMapScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
@@ -84,6 +94,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.updateSystemDark(resources.configuration)
+        FrameRateManager.applyToActivity(this)
         setContent {
             SolmeTheme {
                 SolmeApp(this)
@@ -175,18 +186,34 @@ class MainActivity : ComponentActivity() {
                 }
                 // Until the chat screen (issue 6) lands here, a blank page stands for chat/{conversationId}.
                 composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
-                // The TA profile, opened from the chat avatar with the conversation id.
-                composable("friend_home/{conversationId}") { entry ->
-                    FriendHomeScreen(
+                // Message search, opened from the chat; a picked result goes back to the chat with its id.
+                composable("chat_search/{conversationId}") { entry ->
+                    com.renveren.solme.ui.chat.ChatSearchScreen(
                         conversationId = entry.arguments?.getString("conversationId").orEmpty(),
                         onBack = { navController.popBackStack() },
-                        onOpenStarMap = { navController.navigate("starmap/${entry.arguments?.getString("conversationId").orEmpty()}") },
-                        onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) }
+                        onOpenMessage = { messageId ->
+                            navController.previousBackStackEntry?.savedStateHandle
+                                ?.set(com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY, messageId)
+                            navController.popBackStack()
+                        }
+                    )
+                }
+                // The TA profile, opened from the chat avatar with the conversation id.
+                composable("friend_home/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
+                    FriendHomeScreen(
+                        conversationId = conversationId,
+                        onBack = { navController.popBackStack() },
+                        onOpenMemorySettings = { navController.navigate(memorySettingsRoute(conversationId)) },
+                        onOpenStarMap = { navController.navigate("starmap/$conversationId") },
+                        onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
+                        onOpenCircle = { navController.navigate("circle/$conversationId") }
                     )
                 }
                 composable(BottomNavItem.Profile.route) {
                     ProfileScreen(
                         onOpenFavorites = { navController.navigate("favorites") },
+                        onOpenCircle = { navController.navigate("circle") },
                         onOpenSettings = { navController.navigate("settings") },
                         onOpenUsage = { navController.navigate("usage") }
                     )
@@ -198,6 +225,37 @@ class MainActivity : ComponentActivity() {
                 // A conversation's proactive message settings (the TA profile has no entry for it yet).
                 composable("proactive_settings/{conversationId}") { entry ->
                     ProactiveSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                // The circle: the global feed from the account page, a TA's read-only feed from its profile.
+                composable("circle") {
+                    CircleScreen(
+                        conversationId = "",
+                        isReadOnly = false,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToDetail = { navController.navigate("moment_detail/$it") },
+                        onOpenHistory = { navController.navigate("circle_history") }
+                    )
+                }
+                composable("circle/{conversationId}") { entry ->
+                    CircleScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        isReadOnly = true,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToDetail = { navController.navigate("moment_detail/$it") },
+                        onOpenHistory = { navController.navigate("circle_history") }
+                    )
+                }
+                composable("moment_detail/{momentId}") { entry ->
+                    MomentDetailScreen(
+                        momentId = entry.arguments?.getString("momentId").orEmpty(),
+                        onBack = { navController.popBackStack() }
+                    )
+                }
+                composable("circle_history") {
+                    InteractionHistoryScreen(
+                        onBack = { navController.popBackStack() },
+                        onOpenMomentDetail = { navController.navigate("moment_detail/$it") }
+                    )
                 }
                 composable("onboarding") {
                     OnboardingScreen(
@@ -260,6 +318,12 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 memorySettingsGraph(navController)
+                // Settings extras (issue 12)
+                composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/support") { SupportScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
             }
         }
 
