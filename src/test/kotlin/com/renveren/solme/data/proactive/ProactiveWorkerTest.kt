@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.renveren.solme.MainActivity
 import com.renveren.solme.agent.ToolContext
+import com.renveren.solme.agent.tools.ScheduledTask
 import com.renveren.solme.agent.tools.SchedulerCreateTool
 import com.renveren.solme.agent.tools.SchedulerStore
 import com.renveren.solme.agent.tools.TaskStatus
@@ -98,13 +99,18 @@ class ProactiveWorkerTest {
         throw AssertionError("work $id did not finish")
     }
 
-    /** Create a task through scheduler_create and let its enqueued work run once its delay passed. */
-    private fun createAndRunTask(args: String): String {
+    /** Create a task through scheduler_create. */
+    private fun createTask(args: String): ScheduledTask {
         val created = runBlocking {
             SchedulerCreateTool.execute(args, ToolContext(context, convId, folder, WorkspaceManager.getTAFolder(context, folder)))
         }
         assertTrue(created.error, created.success)
-        val task = SchedulerStore.listTasks(context, convId).single()
+        return SchedulerStore.listTasks(context, convId).single()
+    }
+
+    /** Create a task through scheduler_create and let its enqueued work run once its delay passed. */
+    private fun createAndRunTask(args: String): String {
+        val task = createTask(args)
         awaitWork(WorkManager.getInstance(context).getWorkInfosForUniqueWork(task.workName).get().single().id)
         return task.id
     }
@@ -158,6 +164,18 @@ class ProactiveWorkerTest {
         val config = DataStore.getProactiveConfig(context, convId)
         assertEquals(1, config.todayProactiveCount)
         assertEquals(1, config.unrepliedProactiveCount)
+    }
+
+    @Test
+    fun waitingTaskWhoseWorkNeverRanExpires() {
+        val task = createTask("""{"name":"提醒","schedule_value":"+1s","message":"到点啦"}""")
+        // The system dropped the request before it ran.
+        WorkManager.getInstance(context).cancelUniqueWork(task.workName).result.get()
+        Thread.sleep(1_100)
+
+        runSpontaneous()
+        assertEquals(TaskStatus.EXPIRED, SchedulerStore.getTask(context, task.id)!!.status)
+        assertTrue(messages().none { it.content == "到点啦" })
     }
 
     @Test
