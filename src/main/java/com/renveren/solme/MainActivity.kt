@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,7 +36,9 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
+import com.renveren.solme.ui.chat.ChatScreen
 import com.renveren.solme.ui.chat.FriendHomeScreen
+import com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY
 import com.renveren.solme.ui.circle.CircleScreen
 import com.renveren.solme.ui.circle.InteractionHistoryScreen
 import com.renveren.solme.ui.circle.MomentDetailScreen
@@ -183,8 +186,19 @@ class MainActivity : ComponentActivity() {
                 composable("create_ta") {
                     CreateTaScreen(onBack = { navController.popBackStack() }, onCreated = { navController.popBackStack() })
                 }
-                // Until the chat screen (issue 6) lands here, a blank page stands for chat/{conversationId}.
-                composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
+                composable("chat/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
+                    // A search result picked in chat_search comes back through this entry's saved state.
+                    val searchJump by entry.savedStateHandle.getStateFlow<String?>(SEARCH_JUMP_MESSAGE_ID_KEY, null).collectAsState()
+                    ChatScreen(
+                        conversationId = conversationId,
+                        onBack = { navController.popBackStack() },
+                        onOpenFriendHome = { navController.navigate("friend_home/$it") },
+                        onOpenSearch = { navController.navigate("chat_search/$conversationId") },
+                        scrollToMessageId = searchJump,
+                        onScrollToMessageHandled = { entry.savedStateHandle[SEARCH_JUMP_MESSAGE_ID_KEY] = null }
+                    )
+                }
                 // Message search, opened from the chat; a picked result goes back to the chat with its id.
                 composable("chat_search/{conversationId}") { entry ->
                     com.renveren.solme.ui.chat.ChatSearchScreen(

@@ -1,0 +1,256 @@
+package com.renveren.solme.ui.chat
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.renveren.solme.MainActivity
+import com.renveren.solme.R
+import com.renveren.solme.data.local.DataChangeNotifier
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.FavoriteStore
+import com.renveren.solme.data.local.memory.ConversationStore
+import com.renveren.solme.data.local.memory.MemoryConfig
+import com.renveren.solme.data.local.memory.entity.MessageEntity
+import com.renveren.solme.data.model.ApiConfig
+import com.renveren.solme.data.model.ApiType
+import com.renveren.solme.data.model.Conversation
+import com.renveren.solme.data.model.MessageRole
+import com.renveren.solme.data.model.TA
+import com.renveren.solme.data.workspace.WorkspaceManager
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.llm.LlmStandIn
+
+/**
+ * The chat screen from MainActivity, against the stand-in LLM server: a TA "小桃" with its own
+ * workspace, one conversation, an OpenAI-style ApiConfig pointing at the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private lateinit var standIn: LlmStandIn
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val convId = "conv-xiaotao"
+    private val folder = "小桃"
+
+    @Before
+    fun setUp() {
+        standIn = LlmStandIn().start()
+        DataStore.saveApiConfig(
+            context,
+            ApiConfig(
+                id = "stand-in", name = "stand-in", baseUrl = standIn.baseUrl, apiKey = standIn.apiKey,
+                apiType = ApiType.OPENAI_COMPATIBLE, modelName = "stand-in-chat"
+            )
+        )
+        DataStore.saveTA(context, TA(id = "ta-xiaotao", name = "小桃", workspaceFolder = folder, apiConfigId = "stand-in"))
+        DataStore.saveConversation(context, Conversation(id = convId, title = "小桃", apiConfigId = "stand-in", taId = "ta-xiaotao"))
+    }
+
+    @After
+    fun tearDown() {
+        standIn.close()
+    }
+
+    private fun store() = ConversationStore.forWorkspace(context, WorkspaceManager.getTAFolder(context, folder))
+
+    private fun stored(): List<MessageEntity> = runBlocking { store().getAllMessages(convId) }
+
+    private fun seed(role: MessageRole, content: String): Long = runBlocking { store().appendMessage(convId, role, content) }
+
+    /** Waits with the main looper running: the chat's replies run on Dispatchers.Main. */
+    private fun waitFor(timeoutMs: Long, condition: () -> Boolean) =
+        rule.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun replyDone() = !DataChangeNotifier.isConversationActive(convId)
+
+    private fun openChat() {
+        waitFor(30_000) { rule.activity.navController?.currentDestination != null }
+        rule.runOnUiThread { rule.activity.navController!!.navigate("chat/$convId") }
+        rule.waitForIdle()
+    }
+
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("发送").performClick()
+    }
+
+    /** Message text is drawn by SelectableText, an Android TextView inside the list. */
+    private fun shownTextView(text: String): TextView? = shownTextView { it == text }
+
+    private fun shownTextView(matches: (String) -> Boolean): TextView? {
+        fun walk(v: View): TextView? {
+            if (v is TextView && v.isShown && matches(v.text.toString())) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return walk(rule.activity.window.decorView)
+    }
+
+    /** Long-press menu of a message: the text view's own selection menu, one item chosen. */
+    private fun chooseFromMenu(text: String, itemId: Int) {
+        rule.runOnUiThread {
+            val view = shownTextView(text)!!
+            val callback = view.customSelectionActionModeCallback
+            val menu = PopupMenu(view.context, view).menu
+            val mode = NoActionMode(menu)
+            callback.onCreateActionMode(mode, menu)
+            callback.onActionItemClicked(mode, menu.findItem(itemId))
+            callback.onDestroyActionMode(mode)
+        }
+        rule.waitForIdle()
+    }
+
+    private class NoActionMode(private val menu: Menu) : ActionMode() {
+        override fun setTitle(title: CharSequence?) {}
+        override fun setTitle(resId: Int) {}
+        override fun setSubtitle(subtitle: CharSequence?) {}
+        override fun setSubtitle(resId: Int) {}
+        override fun setCustomView(view: View?) {}
+        override fun invalidate() {}
+        override fun finish() {}
+        override fun getMenu(): Menu = menu
+        override fun getTitle(): CharSequence? = null
+        override fun getSubtitle(): CharSequence? = null
+        override fun getCustomView(): View? = null
+        override fun getMenuInflater(): MenuInflater = MenuInflater(ApplicationProvider.getApplicationContext())
+    }
+
+    @Test
+    fun helloIsAnsweredByTheStreamedReplyAndBothAreStored() {
+        openChat()
+        send("hello")
+
+        waitFor(60_000) { shownTextView("You said: hello") != null && replyDone() }
+        assertEquals(
+            listOf("user" to "hello", "assistant" to "You said: hello"),
+            stored().map { it.role to it.content }
+        )
+    }
+
+    @Test
+    fun memorySearchShowsItsToolBubbleAndTheFinalAnswer() {
+        MemoryConfig.setAgentEnabled(context, convId, true)
+        File(WorkspaceManager.getTAFolder(context, folder), "memory/2026-03-02.md")
+            .writeText("# 2026-03-02\n\n用户今天开始学萨克斯了，每天练半小时。\n")
+        openChat()
+        send("""call memory_search {"query":"萨克斯"}""")
+
+        waitFor(60_000) { replyDone() && stored().size == 2 }
+        rule.onNodeWithText(context.getString(R.string.tool_status_memory_search_success)).assertExists()
+        val answer = stored()[1]
+        assertEquals("assistant", answer.role)
+        assertTrue(answer.content, answer.content.startsWith("memory_search returned: ") && "萨克斯" in answer.content)
+        // The answer is drawn as Markdown, so its text view holds the rendered text.
+        waitFor(30_000) { shownTextView { it.startsWith("memory_search returned: ") } != null }
+    }
+
+    @Test
+    fun blankInputSendsNothing() {
+        openChat()
+        rule.onNode(hasSetTextAction()).performTextInput("   ")
+        rule.onNodeWithContentDescription("发送").assertIsNotEnabled().performClick()
+        rule.waitForIdle()
+
+        assertTrue(stored().isEmpty())
+    }
+
+    @Test
+    fun copyPutsTheMessageOnTheClipboard() {
+        seed(MessageRole.USER, "hello")
+        seed(MessageRole.ASSISTANT, "You said: hello")
+        openChat()
+        waitFor(30_000) { shownTextView("You said: hello") != null }
+
+        chooseFromMenu("You said: hello", R.id.action_copy)
+
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("You said: hello", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun quoteShowsAboveTheInputAndTheSentMessageCarriesIt() {
+        seed(MessageRole.USER, "hello")
+        val replyId = seed(MessageRole.ASSISTANT, "You said: hello")
+        openChat()
+        waitFor(30_000) { shownTextView("You said: hello") != null }
+
+        chooseFromMenu("You said: hello", R.id.action_quote)
+        rule.onNodeWithText("引用 小桃：You said: hello").assertExists()
+        send("why")
+
+        waitFor(60_000) { stored().size == 4 && replyDone() }
+        assertEquals("> 引用 小桃 #$replyId：You said: hello\nwhy", stored()[2].content)
+        rule.onNodeWithText("引用 小桃：You said: hello").assertDoesNotExist()
+    }
+
+    @Test
+    fun recallRemovesTheUserMessage() {
+        seed(MessageRole.USER, "hello")
+        seed(MessageRole.ASSISTANT, "You said: hello")
+        openChat()
+        waitFor(30_000) { shownTextView("hello") != null }
+
+        chooseFromMenu("hello", R.id.action_recall)
+
+        waitFor(30_000) { shownTextView("hello") == null }
+        assertEquals(listOf("You said: hello"), stored().map { it.content })
+    }
+
+    @Test
+    fun favoriteIsStoredInFavoriteStore() {
+        seed(MessageRole.USER, "hello")
+        seed(MessageRole.ASSISTANT, "You said: hello")
+        openChat()
+        waitFor(30_000) { shownTextView("You said: hello") != null }
+
+        chooseFromMenu("You said: hello", R.id.action_favorite)
+
+        val favorite = FavoriteStore.getAll(context).single()
+        assertEquals("You said: hello" to "assistant", favorite.content to favorite.role)
+        assertEquals(convId to "小桃", favorite.conversationId to favorite.conversationTitle)
+    }
+
+    @Test
+    fun tappingAQuoteJumpsToTheQuotedMessageAndHighlightsIt() {
+        val firstId = seed(MessageRole.USER, "第1条")
+        for (i in 2..40) seed(if (i % 2 == 0) MessageRole.ASSISTANT else MessageRole.USER, "第${i}条")
+        seed(MessageRole.USER, "> 引用 我 #$firstId：第1条\n还记得吗")
+        openChat()
+        waitFor(30_000) { shownTextView("还记得吗") != null }
+        assertNull(shownTextView("第1条"))
+
+        rule.onNodeWithText("我：第1条").performClick()
+
+        waitFor(30_000) { shownTextView("第1条") != null }
+        rule.onNode(isSelected()).assertExists()
+    }
+}
