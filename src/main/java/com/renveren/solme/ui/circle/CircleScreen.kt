@@ -1,6 +1,7 @@
 package com.renveren.solme.ui.circle
 
 import android.content.IntentFilter
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -29,6 +30,7 @@ import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CircularProgressIndicator
@@ -70,6 +72,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -210,196 +213,198 @@ fun CircleScreen(
         onDispose { context.unregisterReceiver(receiver) }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(title.value.ifEmpty { stringResource(R.string.circle_global) }) },
-                navigationIcon = { IconButton(onClick = onBack) { BackIcon() } },
-                actions = {
-                    if (!isReadOnly) {
-                        IconButton(onClick = onOpenHistory) {
-                            BadgedBox(badge = { if (unread.value.isNotEmpty()) Badge { Text("${unread.value.size}") } }) {
-                                Icon(Icons.Outlined.Notifications, contentDescription = "互动记录")
+    Box(Modifier.fillMaxSize()) {
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = { Text(title.value.ifEmpty { stringResource(R.string.circle_global) }) },
+                    navigationIcon = { IconButton(onClick = onBack) { BackIcon() } },
+                    actions = {
+                        if (!isReadOnly) {
+                            IconButton(onClick = onOpenHistory) {
+                                BadgedBox(badge = { if (unread.value.isNotEmpty()) Badge { Text("${unread.value.size}") } }) {
+                                    Icon(Icons.Outlined.Notifications, contentDescription = "互动记录")
+                                }
+                            }
+                            IconButton(onClick = { showPublish.value = true }) {
+                                Icon(Icons.Outlined.Edit, contentDescription = "发动态")
                             }
                         }
-                        IconButton(onClick = { showPublish.value = true }) {
-                            Icon(Icons.Outlined.Edit, contentDescription = "发动态")
+                        IconButton(onClick = { showMenu.value = true }) {
+                            Icon(Icons.Default.MoreVert, contentDescription = "更多")
                         }
-                    }
-                    IconButton(onClick = { showMenu.value = true }) {
-                        Icon(Icons.Default.MoreVert, contentDescription = "更多")
-                    }
-                    DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
-                        if (isReadOnly) {
+                        DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
+                            if (isReadOnly) {
+                                DropdownMenuItem(
+                                    text = { Text("TA 的圈子互动") },
+                                    enabled = !conversationDisabled.value,
+                                    trailingIcon = {
+                                        Switch(
+                                            checked = circleEnabled.value,
+                                            onCheckedChange = null,
+                                            enabled = !conversationDisabled.value,
+                                        )
+                                    },
+                                    onClick = {
+                                        circleEnabled.value = !circleEnabled.value
+                                        CircleScheduler.setEnabled(context, circleEnabled.value, conversationId)
+                                    },
+                                )
+                                DropdownMenuItem(
+                                    text = { Text(if (triggering.value) "已让 TA 去看看…" else "立即互动") },
+                                    enabled = !triggering.value && !conversationDisabled.value,
+                                    onClick = {
+                                        showMenu.value = false
+                                        CircleScheduler.triggerInstant(context, conversationId)
+                                        triggering.value = true
+                                        scope.launch { clearTriggeringAfterDelay(triggering) }
+                                    },
+                                )
+                            } else {
+                                DropdownMenuItem(
+                                    text = { Text(if (showOnlyMine.value) "查看全部" else "只看我的") },
+                                    onClick = {
+                                        showMenu.value = false
+                                        showOnlyMine.value = !showOnlyMine.value
+                                    },
+                                )
+                            }
                             DropdownMenuItem(
-                                text = { Text("TA 的圈子互动") },
-                                enabled = !conversationDisabled.value,
-                                trailingIcon = {
-                                    Switch(
-                                        checked = circleEnabled.value,
-                                        onCheckedChange = null,
-                                        enabled = !conversationDisabled.value,
-                                    )
-                                },
-                                onClick = {
-                                    circleEnabled.value = !circleEnabled.value
-                                    CircleScheduler.setEnabled(context, circleEnabled.value, conversationId)
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Text(if (triggering.value) "已让 TA 去看看…" else "立即互动") },
-                                enabled = !triggering.value && !conversationDisabled.value,
+                                text = { Text("已隐藏的动态") },
                                 onClick = {
                                     showMenu.value = false
-                                    CircleScheduler.triggerInstant(context, conversationId)
-                                    triggering.value = true
-                                    scope.launch { clearTriggeringAfterDelay(triggering) }
+                                    showHidden.value = true
                                 },
                             )
-                        } else {
-                            DropdownMenuItem(
-                                text = { Text(if (showOnlyMine.value) "查看全部" else "只看我的") },
-                                onClick = {
-                                    showMenu.value = false
-                                    showOnlyMine.value = !showOnlyMine.value
-                                },
-                            )
-                        }
-                        DropdownMenuItem(
-                            text = { Text("已隐藏的动态") },
-                            onClick = {
-                                showMenu.value = false
-                                showHidden.value = true
-                            },
-                        )
-                    }
-                },
-            )
-        },
-        bottomBar = {
-            val target = commentMoment.value
-            if (target != null && !isReadOnly) {
-                CommentBar(
-                    atCandidates = atCandidates.value,
-                    onDismiss = { commentMoment.value = null },
-                    onSend = { text ->
-                        scope.launch {
-                            submitComment(text, target, context, null, userNick, commentMoment, moments)
-                            commentMoment.value = null
                         }
                     },
                 )
-            }
-        },
-    ) { padding ->
-        val items = moments.value
-        LazyColumn(
-            state = listState,
-            modifier = Modifier.fillMaxSize().padding(padding).nestedScroll(pullConnection),
-            contentPadding = PaddingValues(bottom = 24.dp),
-        ) {
-            item(key = "banner") {
-                val extraDp = with(density) { bannerExtraPx.floatValue.toDp() }
-                Box(Modifier.fillMaxWidth().height(200.dp + extraDp)) {
-                    OverlayBackground(bannerUri, Modifier.fillMaxSize())
-                    if (pullIndicatorVisible.value || isRefreshing.value) {
-                        CircularProgressIndicator(
-                            modifier = Modifier.align(Alignment.TopCenter).padding(top = 16.dp).size(24.dp),
-                            strokeWidth = 2.dp,
-                        )
-                    }
-                    Row(
-                        Modifier.align(Alignment.BottomEnd).padding(12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        val name = if (isReadOnly) title.value else userNick.value
-                        Text(name, color = MaterialTheme.colorScheme.surface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                        Spacer(Modifier.width(10.dp))
-                        val taAvatar = if (isReadOnly) {
-                            DataStore.getConversationById(context, conversationId)?.taId?.let { taAvatarMap.value[it] }.orEmpty()
-                        } else userAvatar.value
-                        CircleAvatar(taAvatar, name, 52.dp)
+            },
+            bottomBar = {
+                val target = commentMoment.value
+                if (target != null && !isReadOnly) {
+                    CommentBar(
+                        atCandidates = atCandidates.value,
+                        onDismiss = { commentMoment.value = null },
+                        onSend = { text ->
+                            scope.launch {
+                                submitComment(text, target, context, null, userNick, commentMoment, moments)
+                                commentMoment.value = null
+                            }
+                        },
+                    )
+                }
+            },
+        ) { padding ->
+            val items = moments.value
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.fillMaxSize().padding(padding).nestedScroll(pullConnection),
+                contentPadding = PaddingValues(bottom = 24.dp),
+            ) {
+                item(key = "banner") {
+                    val extraDp = with(density) { bannerExtraPx.floatValue.toDp() }
+                    Box(Modifier.fillMaxWidth().height(200.dp + extraDp)) {
+                        OverlayBackground(bannerUri, Modifier.fillMaxSize())
+                        if (pullIndicatorVisible.value || isRefreshing.value) {
+                            CircularProgressIndicator(
+                                modifier = Modifier.align(Alignment.TopCenter).padding(top = 16.dp).size(24.dp),
+                                strokeWidth = 2.dp,
+                            )
+                        }
+                        Row(
+                            Modifier.align(Alignment.BottomEnd).padding(12.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            val name = if (isReadOnly) title.value else userNick.value
+                            Text(name, color = MaterialTheme.colorScheme.surface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                            Spacer(Modifier.width(10.dp))
+                            val taAvatar = if (isReadOnly) {
+                                DataStore.getConversationById(context, conversationId)?.taId?.let { taAvatarMap.value[it] }.orEmpty()
+                            } else userAvatar.value
+                            CircleAvatar(taAvatar, name, 52.dp)
+                        }
                     }
                 }
-            }
-            if (!isReadOnly && unread.value.isNotEmpty()) {
-                item(key = "unread") {
-                    Box(Modifier.fillMaxWidth().padding(top = 12.dp), contentAlignment = Alignment.Center) {
+                if (!isReadOnly && unread.value.isNotEmpty()) {
+                    item(key = "unread") {
+                        Box(Modifier.fillMaxWidth().padding(top = 12.dp), contentAlignment = Alignment.Center) {
+                            Text(
+                                "${unread.value.size} 条新互动",
+                                color = MaterialTheme.colorScheme.onPrimary,
+                                fontSize = 13.sp,
+                                modifier = Modifier
+                                    .clip(RoundedCornerShape(16.dp))
+                                    .background(MaterialTheme.colorScheme.primary)
+                                    .clickable(onClick = onOpenHistory)
+                                    .padding(horizontal = 14.dp, vertical = 6.dp),
+                            )
+                        }
+                    }
+                }
+                if (loaded.value && items.isEmpty()) {
+                    item(key = "empty") {
                         Text(
-                            "${unread.value.size} 条新互动",
-                            color = MaterialTheme.colorScheme.onPrimary,
-                            fontSize = 13.sp,
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(16.dp))
-                                .background(MaterialTheme.colorScheme.primary)
-                                .clickable(onClick = onOpenHistory)
-                                .padding(horizontal = 14.dp, vertical = 6.dp),
+                            "还没有动态",
+                            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f),
+                            modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
+                            textAlign = TextAlign.Center,
                         )
                     }
                 }
-            }
-            if (loaded.value && items.isEmpty()) {
-                item(key = "empty") {
-                    Text(
-                        "还没有动态",
-                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f),
-                        modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-                    )
-                }
-            }
-            if (isReadOnly) {
-                items(items.size, key = { items[it].id }) { i ->
-                    CircleMomentItem(
-                        items, i, this, context, isReadOnly, conversationId, scope, showOnlyMine, listState,
-                        hiddenMoments, moments, taAvatarMap, taNameMap, taNames, atCandidates, loaded
-                    )
-                }
-            } else {
-                items(items.size, key = { items[it].id }) { i ->
-                    val m = items[i]
-                    val isUser = m.authorType == AuthorType.USER
-                    Spacer(Modifier.height(if (i == 0) 16.dp else 0.dp))
-                    MomentItemContent(
-                        index = i,
-                        moment = m,
-                        avatarPath = if (isUser) userAvatar.value else taAvatarMap.value[m.taId]?.takeIf { it.isNotEmpty() } ?: m.authorAvatar,
-                        displayName = if (isUser) userNick.value else m.authorName,
-                        liked = m.likes.any { it.authorId == "user" },
-                        liveTaName = taNameMap.value[m.taId].orEmpty(),
-                        bracketEffects = bracketEffects,
-                        bracketPairs = bracketPairs,
-                        scope = scope,
-                        context = context,
-                        onNavigateToDetail = onNavigateToDetail,
-                        taNames = taNames,
-                        userNick = userNick,
-                        moments = moments,
-                        commentMoment = commentMoment,
-                        pendingDeleteId = pendingDeleteId,
-                        pendingDeleteMomentAuthor = pendingDeleteMomentAuthor,
-                        showMomentActionSheet = showMomentActionSheet,
-                    )
+                if (isReadOnly) {
+                    items(items.size, key = { items[it].id }) { i ->
+                        CircleMomentItem(
+                            items, i, this, context, isReadOnly, conversationId, scope, showOnlyMine, listState,
+                            hiddenMoments, moments, taAvatarMap, taNameMap, taNames, atCandidates, loaded
+                        )
+                    }
+                } else {
+                    items(items.size, key = { items[it].id }) { i ->
+                        val m = items[i]
+                        val isUser = m.authorType == AuthorType.USER
+                        Spacer(Modifier.height(if (i == 0) 16.dp else 0.dp))
+                        MomentItemContent(
+                            index = i,
+                            moment = m,
+                            avatarPath = if (isUser) userAvatar.value else taAvatarMap.value[m.taId]?.takeIf { it.isNotEmpty() } ?: m.authorAvatar,
+                            displayName = if (isUser) userNick.value else m.authorName,
+                            liked = m.likes.any { it.authorId == "user" },
+                            liveTaName = taNameMap.value[m.taId].orEmpty(),
+                            bracketEffects = bracketEffects,
+                            bracketPairs = bracketPairs,
+                            scope = scope,
+                            context = context,
+                            onNavigateToDetail = onNavigateToDetail,
+                            taNames = taNames,
+                            userNick = userNick,
+                            moments = moments,
+                            commentMoment = commentMoment,
+                            pendingDeleteId = pendingDeleteId,
+                            pendingDeleteMomentAuthor = pendingDeleteMomentAuthor,
+                            showMomentActionSheet = showMomentActionSheet,
+                        )
+                    }
                 }
             }
         }
-    }
 
-    if (showPublish.value) {
-        PublishDialog(
-            title = title.value.ifEmpty { stringResource(R.string.circle_global) },
-            atCandidates = atCandidates.value,
-            onDismiss = { showPublish.value = false },
-            onPublish = { content ->
-                showPublish.value = false
-                val matched = CirclePublishSubmit(conversationId, context, content, conversationId, atCandidates, userNick, userAvatar)
-                // The @-mentioned TA answers at once, as for a comment.
-                if (content.contains("@") && matched.isNotEmpty()) CircleScheduler.triggerInstant(context, matched)
-                scope.launch {
-                    loadMoments(context, conversationId, listState, isReadOnly, showOnlyMine, moments, taAvatarMap, taNameMap, taNames, atCandidates, loaded)
-                }
-            },
-        )
+        if (showPublish.value) {
+            PublishPanel(
+                title = title.value.ifEmpty { stringResource(R.string.circle_global) },
+                atCandidates = atCandidates.value,
+                onDismiss = { showPublish.value = false },
+                onPublish = { content ->
+                    showPublish.value = false
+                    val matched = CirclePublishSubmit(conversationId, context, content, conversationId, atCandidates, userNick, userAvatar)
+                    // The @-mentioned TA answers at once, as for a comment.
+                    if (content.contains("@") && matched.isNotEmpty()) CircleScheduler.triggerInstant(context, matched)
+                    scope.launch {
+                        loadMoments(context, conversationId, listState, isReadOnly, showOnlyMine, moments, taAvatarMap, taNameMap, taNames, atCandidates, loaded)
+                    }
+                },
+            )
+        }
     }
 
     if (showMomentActionSheet.value) {
@@ -456,9 +461,9 @@ fun CircleScreen(
     }
 }
 
-/** 发动态：输入框、可 @ 的 TA；内容为空时不能发表。 */
+/** 发动态：盖住圈子的一层面板，输入框、可 @ 的 TA；内容为空时不能发表。 */
 @Composable
-private fun PublishDialog(
+private fun PublishPanel(
     title: String,
     atCandidates: List<AtCandidate>,
     onDismiss: () -> Unit,
@@ -466,30 +471,29 @@ private fun PublishDialog(
 ) {
     val text = remember { mutableStateOf("") }
     val tokens = remember { mutableStateOf<List<MentionToken>>(emptyList()) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("发动态") },
-        text = {
-            Column {
-                Text("发到：$title", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    value = text.value,
-                    onValueChange = { text.value = it },
-                    placeholder = { Text("这一刻的想法…") },
-                    modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
-                )
-                MentionChips(atCandidates, text, tokens)
+    BackHandler(onBack = onDismiss)
+    Surface(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().padding(16.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+                Text("发动态", fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
+                Button(
+                    onClick = { onPublish(text.value.trim()) },
+                    enabled = text.value.isNotBlank(),
+                ) { Text("发表") }
             }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = { onPublish(text.value.trim()) },
-                enabled = text.value.isNotBlank(),
-            ) { Text("发表") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
-    )
+            Spacer(Modifier.height(12.dp))
+            Text("发到：$title", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
+            Spacer(Modifier.height(8.dp))
+            OutlinedTextField(
+                value = text.value,
+                onValueChange = { text.value = it },
+                placeholder = { Text("这一刻的想法…") },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 140.dp),
+            )
+            MentionChips(atCandidates, text, tokens)
+        }
+    }
 }
 
 /** 评论输入条：@ 候选、发送；空白内容不能发送。发出的文字里 @显示名 换成 @TA 名字。 */
