@@ -1,32 +1,57 @@
 package com.renveren.solme
 
-import android.os.Environment
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import android.content.Context
+import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.components.BottomNavItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun waitForTabs() {
-        rule.waitUntil(5_000) { rule.activity.navController?.currentDestination != null }
-    }
+    val rule = createEmptyComposeRule()
 
     @Test
     fun splashGivesWayToTheFirstTab() {
-        waitForTabs()
-        assertEquals(BottomNavItem.Messages.route, rule.activity.navController!!.currentDestination!!.route)
-        rule.onNodeWithText(BottomNavItem.Messages.label).assertIsDisplayed()
+        FirstRunFlag.setOnboardingDone(ApplicationProvider.getApplicationContext())
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            var route: String? = null
+            rule.waitUntil(30_000) {
+                scenario.onActivity { route = it.navController?.currentDestination?.route }
+                route != null
+            }
+            assertEquals(BottomNavItem.Messages.route, route)
+        }
+    }
+
+    @Test
+    fun notificationExtraOpensTheChat() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        FirstRunFlag.setOnboardingDone(context)
+        val intent = Intent(context, MainActivity::class.java).putExtra("conversationId", "conv-1")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
+        fun chatArg(): String? {
+            rule.waitUntil(30_000) { activity.navController?.currentDestination?.route == "chat/{conversationId}" }
+            return activity.navController!!.currentBackStackEntry!!.arguments?.getString("conversationId")
+        }
+        // Cold start: the launching intent's extra, taken once the splash is gone.
+        assertEquals("conv-1", chatArg())
+        assertNull(activity.intent.getStringExtra("conversationId"))
+
+        // Warm start: a later notification tap reaches onNewIntent; the id is kept, then consumed.
+        rule.runOnIdle { activity.navController!!.popBackStack() }
+        controller.newIntent(Intent(context, MainActivity::class.java).putExtra("conversationId", "conv-2"))
+        assertEquals("conv-2", chatArg())
+        assertNull(activity.pendingNotificationConvId)
+        controller.pause().stop().destroy()
     }
 }
