@@ -59,7 +59,7 @@ fun persistConversation(context: Context, conv: Conversation) {
 }
 
 /**
- * 重读会话列表（过滤隐藏 TA 的会话），更新列表与快照后回调 onDataChanged。
+ * 重读会话列表（过滤隐藏 TA 的会话），预加载头像，更新列表与快照后回调 onDataChanged。
  */
 internal fun reload(
     coroutineScope: CoroutineScope,
@@ -69,6 +69,7 @@ internal fun reload(
 ) {
     coroutineScope.launch {
         val fresh = withContext(Dispatchers.IO) { freshConversations(context) }
+        preloadFreshAvatars(fresh, context)
         conversations.value = fresh
         ConversationsSnapshot.list = fresh
         onDataChanged()

@@ -1,7 +1,12 @@
 package com.renveren.solme.ui.home
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,21 +15,27 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.memory.ConversationStore
+import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.ApiType
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.Message
 import com.renveren.solme.data.model.MessageRole
 import com.renveren.solme.data.model.TA
+import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.TaBackgroundStore
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +52,7 @@ class FriendHomeTest {
 
     @Before
     fun seed() {
+        FirstRunFlag.setOnboardingDone(app)
         DataStore.invalidateConversationsCache()
         ConversationsSnapshot.list = emptyList()
         DataStore.saveApiConfig(app, ApiConfig("m1", "模型甲", "http://127.0.0.1:1", "k", ApiType.OPENAI_COMPATIBLE, "a"))
@@ -49,17 +61,45 @@ class FriendHomeTest {
         DataStore.saveConversation(app, conv)
     }
 
-    /** Launches the app and opens the TA profile of [conv]. */
-    private fun openProfile(): ActivityScenario<MainActivity> =
+    private fun route(scenario: ActivityScenario<MainActivity>): String? {
+        var route: String? = null
+        scenario.onActivity { route = it.navController?.currentDestination?.route }
+        return route
+    }
+
+    /**
+     * Launches the app and opens the TA profile of [conv]: through the TA's avatar beside its
+     * message in the chat, or straight by route.
+     */
+    private fun openProfile(viaChat: Boolean): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario ->
             rule.waitUntil(30_000) { rule.onAllNodes(hasText("Solme")).fetchSemanticsNodes().isNotEmpty() }
-            scenario.onActivity { it.navController!!.navigate("friend_home/${conv.id}") }
+            if (viaChat) {
+                scenario.onActivity { it.navController!!.navigate("chat/${conv.id}") }
+                // The TA's avatar: the small square clickable at the left edge, beside its message.
+                val avatar = {
+                    rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().firstOrNull { node ->
+                        val b = node.boundsInRoot
+                        b.left in 4f..24f && b.top > 80f && b.width in 24f..64f && abs(b.width - b.height) < 1f
+                    }
+                }
+                rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); avatar() != null }
+                val center = avatar()!!.boundsInRoot.center
+                rule.onRoot().performTouchInput { click(center) }
+                rule.waitUntil(10_000) { route(scenario) == "friend_home/{conversationId}" }
+            } else {
+                scenario.onActivity { it.navController!!.navigate("friend_home/${conv.id}") }
+            }
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("模型甲")).fetchSemanticsNodes().isNotEmpty() }
         }
 
     @Test
     fun modelAndBackgroundChangedOnTheProfileAreStored() {
-        openProfile().use {
+        runBlocking {
+            ConversationStore.forWorkspace(app, WorkspaceManager.getTAFolder(app, ta.workspaceFolder))
+                .appendMessage(conv.id, MessageRole.ASSISTANT, "你好呀")
+        }
+        openProfile(viaChat = true).use {
             rule.onNodeWithText("模型").performScrollTo().performClick()
             rule.onNodeWithText("模型乙").performClick()
             rule.waitUntil(10_000) { DataStore.getTAById(app, ta.id)!!.apiConfigId == "m2" }
@@ -79,7 +119,7 @@ class FriendHomeTest {
             val time = LocalDate.now().minusDays(daysAgo.toLong()).atTime(12, 0).atZone(zone).toInstant().toEpochMilli()
             DataStore.saveMessage(app, Message("m$daysAgo", conv.id, MessageRole.USER, "你好", timestamp = time))
         }
-        openProfile().use {
+        openProfile(viaChat = false).use {
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("火花 3 天")).fetchSemanticsNodes().isNotEmpty() }
         }
     }

@@ -17,6 +17,7 @@ import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.TA
+import com.renveren.solme.data.user.FirstRunFlag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +38,7 @@ class HomeScreenTest {
 
     @Before
     fun freshStores() {
+        FirstRunFlag.setOnboardingDone(app)
         DataStore.invalidateConversationsCache()
         ConversationsSnapshot.list = emptyList()
     }

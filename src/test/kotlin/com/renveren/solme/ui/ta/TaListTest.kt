@@ -18,6 +18,7 @@ import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.TA
+import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.ui.home.ConversationsSnapshot
 import org.junit.Assert.assertEquals
@@ -41,6 +42,7 @@ class TaListTest {
     @Before
     fun freshStores() {
         // DataStore and the home list keep process-wide caches; each test starts from its own prefs.
+        FirstRunFlag.setOnboardingDone(app)
         DataStore.invalidateConversationsCache()
         ConversationsSnapshot.list = emptyList()
     }
