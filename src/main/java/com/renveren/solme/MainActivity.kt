@@ -193,7 +193,11 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 composable("create_ta") {
-                    CreateTaScreen(onBack = { navController.popBackStack() }, onCreated = { navController.popBackStack() })
+                    CreateTaScreen(
+                        onBack = { navController.popBackStack() },
+                        onCreated = { navController.popBackStack() },
+                        onNavigateToCrop = { navController.navigate("image_crop") }
+                    )
                 }
                 composable("chat/{conversationId}") { entry ->
                     val conversationId = entry.arguments?.getString("conversationId").orEmpty()
@@ -230,6 +234,7 @@ class MainActivity : ComponentActivity() {
                         onOpenMemorySettings = { navController.navigate(memorySettingsRoute(conversationId)) },
                         onOpenStarMap = { navController.navigate("starmap/$conversationId") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
+                        onNavigateToCrop = { navController.navigate("image_crop") },
                         onOpenCircle = { navController.navigate("circle/$conversationId") }
                     )
                 }

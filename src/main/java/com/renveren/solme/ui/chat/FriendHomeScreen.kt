@@ -1,9 +1,5 @@
 package com.renveren.solme.ui.chat
 
-import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -85,6 +81,7 @@ import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.usage.AppUsageTracker
 import com.renveren.solme.ui.components.AvatarRefresh
+import com.renveren.solme.ui.components.CropRequestHolder
 import com.renveren.solme.ui.components.SparkPill
 import com.renveren.solme.ui.home.loadHeroSubtitleState
 import com.renveren.solme.ui.settings.SettingsClickableItem
@@ -104,13 +101,14 @@ import kotlinx.coroutines.withContext
 /**
  * TA 主页（从聊天页点 TA 头像进入，按会话 id）：背景横幅、头像、名字、签名 / 聊天时长交替的副标题、火花；
  * 下面是模型、背景、技能，以及聊天设置、记忆、星图、圈子入口（回调为 null 的入口不显示），最后是删除 TA。
- * 点背景换背景、点头像换头像、点名字改名字和签名；头像保存后经 AvatarRefresh 触发整体重读。
+ * 点背景换背景、点头像换头像（都经裁切页 onNavigateToCrop）、点名字改名字和签名；头像保存后经 AvatarRefresh 触发整体重读。
  */
 @Composable
 fun FriendHomeScreen(
     conversationId: String,
     onBack: () -> Unit,
     onTaDeleted: () -> Unit,
+    onNavigateToCrop: () -> Unit,
     onOpenChatSettings: (() -> Unit)? = null,
     onOpenMemorySettings: (() -> Unit)? = null,
     onOpenStarMap: (() -> Unit)? = null,
@@ -189,23 +187,38 @@ fun FriendHomeScreen(
         }
     }
 
+    // 选图后进裁切页：头像裁成正方形，背景裁成横幅比例；确认后在后台保存，完成时经 AvatarRefresh 重读
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val owner = ta.value?.id ?: return@rememberLauncherForActivityResult
         if (uri != null) {
-            AvatarRefresh.launch {
-                val bitmap = decodeSampledUri(context, uri, 1024) ?: return@launch
-                AvatarSaver(context, owner, bitmap, bitmap, conversationId).run()
-            }
+            CropRequestHolder.request(
+                CropRequestHolder.Request(
+                    imageUri = uri,
+                    onCropConfirmed = { cropped ->
+                        AvatarRefresh.launch {
+                            AvatarSaver(context, owner, cropped, CropRequestHolder.OriginalHolder.consume(), conversationId).run()
+                        }
+                    },
+                    onBack = {},
+                    cropAspectRatio = 1f,
+                )
+            )
+            onNavigateToCrop()
         }
     }
     val bgPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            scope.launch {
-                val bitmap = withContext(Dispatchers.IO) { decodeSampledUri(context, uri, 1600) }
-                if (bitmap != null) {
-                    withContext(Dispatchers.IO) { saveTaBgBitmap(context, conversationId, bitmap, taBgUri, taBgVersion) }
-                }
-            }
+            CropRequestHolder.request(
+                CropRequestHolder.Request(
+                    imageUri = uri,
+                    onCropConfirmed = { cropped ->
+                        AvatarRefresh.launch { saveTaBgBitmap(context, conversationId, cropped, taBgUri, taBgVersion) }
+                    },
+                    onBack = {},
+                    cropAspectRatio = 16f / 9f,
+                )
+            )
+            onNavigateToCrop()
         }
     }
 
@@ -544,17 +557,4 @@ private fun TaAvatar(path: String, name: String, modifier: Modifier = Modifier) 
             Text(name.take(1), fontSize = 36.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
         }
     }
-}
-
-/** 按 2 的幂采样解码选中的图片，使宽高都不超过 maxDim；失败返回 null。 */
-private fun decodeSampledUri(context: Context, uri: Uri, maxDim: Int): Bitmap? = try {
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-    var sample = 1
-    while (bounds.outWidth / sample > maxDim || bounds.outHeight / sample > maxDim) sample *= 2
-    context.contentResolver.openInputStream(uri)?.use {
-        BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
-    }
-} catch (e: Exception) {
-    null
 }

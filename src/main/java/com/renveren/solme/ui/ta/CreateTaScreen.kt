@@ -1,7 +1,7 @@
 package com.renveren.solme.ui.ta
 
 import android.content.Context
-import android.net.Uri
+import android.graphics.Bitmap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,6 +43,7 @@ import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.model.TagGroup
+import com.renveren.solme.ui.components.CropRequestHolder
 import com.renveren.solme.ui.components.SolmeTextField
 import com.renveren.solme.ui.settings.SettingsClickableItem
 import com.renveren.solme.ui.settings.SettingsSection
@@ -57,17 +59,17 @@ import kotlinx.coroutines.withContext
  * 以及可选的自定义会话 ID（第一次打开会话时使用）。保存后回调 onCreated。
  */
 @Composable
-fun CreateTaScreen(onBack: () -> Unit, onCreated: () -> Unit) {
+fun CreateTaScreen(onBack: () -> Unit, onCreated: () -> Unit, onNavigateToCrop: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val colors = LocalSolmeColors.current
-    val personaName = remember { mutableStateOf("") }
-    val personaExtra = remember { mutableStateOf("") }
+    val personaName = rememberSaveable { mutableStateOf("") }
+    val personaExtra = rememberSaveable { mutableStateOf("") }
     val avatarPath = remember { mutableStateOf(CreateTAStateHolder.avatarPath) }
-    val nickname = remember { mutableStateOf("") }
-    val selectedGroupId = remember { mutableStateOf(TA.DEFAULT_GROUP_ID) }
-    val selectedModelId = remember { mutableStateOf("") }
-    val customConvId = remember { mutableStateOf("") }
+    val nickname = rememberSaveable { mutableStateOf("") }
+    val selectedGroupId = rememberSaveable { mutableStateOf(TA.DEFAULT_GROUP_ID) }
+    val selectedModelId = rememberSaveable { mutableStateOf("") }
+    val customConvId = rememberSaveable { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
     val nameError = remember { mutableStateOf(false) }
     val groups = remember { mutableStateOf(emptyList<TagGroup>()) }
@@ -78,24 +80,36 @@ fun CreateTaScreen(onBack: () -> Unit, onCreated: () -> Unit) {
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
             loadTagGroupsAndModels(context, groups, models)
-            DataStore.getDefaultApiConfig(context)?.let { selectedModelId.value = it.id }
+            if (selectedModelId.value.isEmpty()) DataStore.getDefaultApiConfig(context)?.let { selectedModelId.value = it.id }
         }
     }
 
+    // 选图后进裁切页；裁好的头像（和原图）先存成临时文件放进 CreateTAStateHolder，回到本页时读回
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            scope.launch {
-                val path = withContext(Dispatchers.IO) { copyTempAvatar(context, uri) }
-                if (path.isNotEmpty()) {
-                    avatarPath.value = path
-                    CreateTAStateHolder.avatarPath = path
-                }
-            }
+            CropRequestHolder.request(
+                CropRequestHolder.Request(
+                    imageUri = uri,
+                    onCropConfirmed = { cropped ->
+                        val path = saveTempAvatar(context, cropped, "tmp_avatar")
+                        if (path.isNotEmpty()) {
+                            avatarPath.value = path
+                            CreateTAStateHolder.avatarPath = path
+                        }
+                        CropRequestHolder.OriginalHolder.consume()?.let { original ->
+                            CreateTAStateHolder.avatarOriginalPath = saveTempAvatar(context, original, "tmp_avatar_original")
+                        }
+                    },
+                    onBack = {},
+                    cropAspectRatio = 1f,
+                )
+            )
+            onNavigateToCrop()
         }
     }
 
     Column(Modifier.fillMaxSize().background(colors.pageBg)) {
-        SettingsSubTopBar(title = "创建 TA", onBack = onBack) {
+        SettingsSubTopBar(title = "创建 TA", onBack = { CreateTAStateHolder.reset(); onBack() }) {
             TextButton(
                 onClick = {
                     if (personaName.value.isBlank()) {
@@ -223,15 +237,13 @@ internal fun PickerDialog(
     )
 }
 
-/** 把选中的图片复制到 filesDir/ta_avatars 下的临时文件（保存 TA 时改成正式文件名），失败返回 ""。 */
-private fun copyTempAvatar(context: Context, uri: Uri): String {
+/** 把位图存成 filesDir/ta_avatars 下的临时 JPEG（保存 TA 时改成正式文件名），失败返回 ""。 */
+private fun saveTempAvatar(context: Context, bitmap: Bitmap, prefix: String): String {
     val dir = File(context.filesDir, "ta_avatars")
     if (!dir.exists()) dir.mkdirs()
-    val file = File(dir, "tmp_avatar_${System.currentTimeMillis()}.jpg")
+    val file = File(dir, "${prefix}_${System.currentTimeMillis()}.jpg")
     return try {
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            file.outputStream().use { input.copyTo(it) }
-        } ?: return ""
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         file.absolutePath
     } catch (e: Exception) {
         file.delete()
