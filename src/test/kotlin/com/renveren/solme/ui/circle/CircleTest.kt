@@ -18,7 +18,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.renveren.solme.MainActivity
+import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.CircleStore
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.circle.CircleDb
@@ -200,6 +202,20 @@ class CircleTest {
             rule.waitUntil(5_000) { !CircleStore.getMomentById(app, "m1")!!.hidden }
             rule.onNodeWithText("确定").performClick()
             waitFor(hasText("今天的晚霞好美"))
+        }
+    }
+
+    @Test
+    fun circleSwitchOnTheTaProfileFeedTurnsTheTasActivityOn() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.mainClock.advanceTimeBy(300)
+            scenario.onActivity { it.navController!!.navigate("circle/c1") }
+            rule.onNodeWithContentDescription("更多").performClick()
+            rule.onNodeWithText("TA 的圈子互动").performClick()
+
+            assertTrue(CircleScheduler.isEnabled(app, "c1"))
+            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("solme_circle_work").get()
+            assertEquals(1, work.size)
         }
     }
 }
