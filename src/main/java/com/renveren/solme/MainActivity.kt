@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,11 +36,26 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
+import com.renveren.solme.ui.chat.BackdropSettingsScreen
+import com.renveren.solme.ui.chat.BracketStyleSettingsScreen
+import com.renveren.solme.ui.chat.ChatScreen
 import com.renveren.solme.ui.chat.FriendHomeScreen
+import com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY
+import com.renveren.solme.ui.chat.SessionInstructionEditorScreen
+import com.renveren.solme.ui.chat.TranslucentSettingsScreen
+import com.renveren.solme.ui.chat.WorkspaceScreen
 import com.renveren.solme.ui.circle.CircleScreen
 import com.renveren.solme.ui.circle.InteractionHistoryScreen
 import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.components.CropRequestHolder
+import com.renveren.solme.ui.components.ImageCropScreen
+import com.renveren.solme.ui.settings.FrameRateManager
+import com.renveren.solme.ui.settings.FrameRateSettingsScreen
+import com.renveren.solme.ui.settings.HomeBackdropSettingsScreen
+import com.renveren.solme.ui.settings.SkillsManagementScreen
+import com.renveren.solme.ui.settings.SupportScreen
+import com.renveren.solme.ui.settings.ThemeSettingsScreen
 import com.renveren.solme.ui.home.HomeScreen
 import com.renveren.solme.ui.onboarding.EntranceBgCache
 import com.renveren.solme.ui.onboarding.EntranceCardAnchor
@@ -53,14 +69,19 @@ import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
 import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
 import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
+import com.renveren.solme.ui.settings.ProactiveSettingsScreen
 import com.renveren.solme.ui.settings.SettingsScreen
+import com.renveren.solme.ui.settings.ShareLogsItem
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
+import com.renveren.solme.ui.settings.memorySettingsRoute
+import com.renveren.solme.ui.starmap.StarMapScreen
 import com.renveren.solme.ui.ta.CreateTaScreen
 import com.renveren.solme.ui.ta.TaListScreen
 import com.renveren.solme.ui.splash.SplashScreen
 import com.renveren.solme.ui.theme.SolmeTheme
 import com.renveren.solme.ui.theme.ThemeManager
+import com.renveren.solme.ui.usage.UsageScreen
 import kotlinx.coroutines.launch
 
 /**
@@ -84,6 +105,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.updateSystemDark(resources.configuration)
+        FrameRateManager.applyToActivity(this)
         setContent {
             SolmeTheme {
                 SolmeApp(this)
@@ -173,14 +195,40 @@ class MainActivity : ComponentActivity() {
                 composable("create_ta") {
                     CreateTaScreen(onBack = { navController.popBackStack() }, onCreated = { navController.popBackStack() })
                 }
-                // Until the chat screen (issue 6) lands here, a blank page stands for chat/{conversationId}.
-                composable("chat/{conversationId}") { Box(Modifier.fillMaxSize()) }
+                composable("chat/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
+                    // A search result picked in chat_search comes back through this entry's saved state.
+                    val searchJump by entry.savedStateHandle.getStateFlow<String?>(SEARCH_JUMP_MESSAGE_ID_KEY, null).collectAsState()
+                    ChatScreen(
+                        conversationId = conversationId,
+                        onBack = { navController.popBackStack() },
+                        onOpenFriendHome = { navController.navigate("friend_home/$it") },
+                        onOpenSearch = { navController.navigate("chat_search/$conversationId") },
+                        scrollToMessageId = searchJump,
+                        onScrollToMessageHandled = { entry.savedStateHandle[SEARCH_JUMP_MESSAGE_ID_KEY] = null }
+                    )
+                }
+                // Message search, opened from the chat; a picked result goes back to the chat with its id.
+                composable("chat_search/{conversationId}") { entry ->
+                    com.renveren.solme.ui.chat.ChatSearchScreen(
+                        conversationId = entry.arguments?.getString("conversationId").orEmpty(),
+                        onBack = { navController.popBackStack() },
+                        onOpenMessage = { messageId ->
+                            navController.previousBackStackEntry?.savedStateHandle
+                                ?.set(com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY, messageId)
+                            navController.popBackStack()
+                        }
+                    )
+                }
                 // The TA profile, opened from the chat avatar with the conversation id.
                 composable("friend_home/{conversationId}") { entry ->
                     val conversationId = entry.arguments?.getString("conversationId").orEmpty()
                     FriendHomeScreen(
                         conversationId = conversationId,
                         onBack = { navController.popBackStack() },
+                        onOpenChatSettings = { navController.navigate("chat_backdrop/$conversationId") },
+                        onOpenMemorySettings = { navController.navigate(memorySettingsRoute(conversationId)) },
+                        onOpenStarMap = { navController.navigate("starmap/$conversationId") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
                         onOpenCircle = { navController.navigate("circle/$conversationId") }
                     )
@@ -189,9 +237,14 @@ class MainActivity : ComponentActivity() {
                     ProfileScreen(
                         onOpenFavorites = { navController.navigate("favorites") },
                         onOpenCircle = { navController.navigate("circle") },
-                        onOpenSettings = { navController.navigate("settings") }
+                        onOpenSettings = { navController.navigate("settings") },
+                        onOpenUsage = { navController.navigate("usage") }
                     )
                 }
+                composable("starmap/{conversationId}") { entry ->
+                    StarMapScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("usage") { UsageScreen(onBack = { navController.popBackStack() }) }
                 // The circle: the global feed from the account page, a TA's read-only feed from its profile.
                 composable("circle") {
                     CircleScreen(
@@ -223,6 +276,10 @@ class MainActivity : ComponentActivity() {
                         onOpenMomentDetail = { navController.navigate("moment_detail/$it") }
                     )
                 }
+                // A conversation's proactive message settings (the TA profile has no entry for it yet).
+                composable("proactive_settings/{conversationId}") { entry ->
+                    ProactiveSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
                 composable("onboarding") {
                     OnboardingScreen(
                         onConfigureApi = null,
@@ -237,7 +294,13 @@ class MainActivity : ComponentActivity() {
                         onBack = { navController.popBackStack() },
                         onOpenModels = { navController.navigate("model_manager") },
                         onOpenEmbeddings = { navController.navigate("embedding_configs") },
-                        onOpenWebSearch = { navController.navigate("web_search_settings") }
+                        onOpenWebSearch = { navController.navigate("web_search_settings") },
+                        onOpenSkills = { navController.navigate("settings/skills") },
+                        logsItem = { ShareLogsItem() },
+                        onOpenTheme = { navController.navigate("settings/theme") },
+                        onOpenHomeBackdrop = { navController.navigate("settings/home_backdrop") },
+                        onOpenFrameRate = { navController.navigate("settings/frame_rate") },
+                        onOpenAbout = { navController.navigate("settings/support") }
                     )
                 }
                 composable("model_manager") {
@@ -284,6 +347,55 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 memorySettingsGraph(navController)
+                // Settings extras (issue 12)
+                composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/support") { SupportScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
+                // The screens around a chat (issue 8), each keyed by its conversation.
+                composable("chat_backdrop/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
+                    BackdropSettingsScreen(
+                        conversationId = conversationId,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToCrop = { navController.navigate("image_crop") },
+                        onBubbleTranslucentClick = { navController.navigate("chat_translucent/$conversationId") },
+                        onBracketStyleClick = { navController.navigate("chat_bracket_style/$conversationId") }
+                    )
+                }
+                composable("chat_translucent/{conversationId}") { entry ->
+                    TranslucentSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("chat_bracket_style/{conversationId}") { entry ->
+                    BracketStyleSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("image_crop") {
+                    // The request is taken once; without one there is nothing to crop.
+                    val request = remember { CropRequestHolder.consume() }
+                    if (request == null) {
+                        LaunchedEffect(Unit) { navController.popBackStack() }
+                    } else {
+                        ImageCropScreen(
+                            imageUri = request.imageUri,
+                            onCropConfirmed = { bitmap ->
+                                request.onCropConfirmed(bitmap)
+                                navController.popBackStack()
+                            },
+                            onBack = {
+                                request.onBack()
+                                navController.popBackStack()
+                            },
+                            aspectRatio = request.cropAspectRatio
+                        )
+                    }
+                }
+                composable("chat_session_instruction/{conversationId}") { entry ->
+                    SessionInstructionEditorScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("workspace/{folderName}") { entry ->
+                    WorkspaceScreen(entry.arguments?.getString("folderName").orEmpty(), onBack = { navController.popBackStack() })
+                }
             }
         }
 
