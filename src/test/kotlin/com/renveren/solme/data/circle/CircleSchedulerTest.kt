@@ -4,11 +4,12 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.impl.WorkManagerImpl
 import com.renveren.solme.ui.settings.ChatSettingsManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,13 @@ import org.robolectric.RobolectricTestRunner
 class CircleSchedulerTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** The app's WorkManager, bound to this test's application (the process-wide one keeps the first test's). */
+    @Before
+    fun ownWorkManager() = WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
+
+    @After
+    fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
 
     @Test
     fun startSchedulesOnlyWhenAConversationHasTheCircleOn() {

@@ -31,6 +31,7 @@ class CircleWorkerTest {
     @Before
     fun setUp() {
         standIn = LlmStandIn().start()
+        resetCircleDb()
         DataStore.invalidateConversationsCache()
         DataStore.saveTA(app, TA(id = "ta1", name = "小雪"))
         DataStore.saveConversation(app, Conversation(id = "c1", title = "小雪", apiConfigId = "cfg", taId = "ta1"))
@@ -43,6 +44,12 @@ class CircleWorkerTest {
     @After
     fun tearDown() {
         standIn.close()
+        resetCircleDb()
+        DataStore.invalidateConversationsCache()
+    }
+
+    /** CircleDb is a process-wide singleton; each test starts from a fresh file. */
+    private fun resetCircleDb() {
         val field = CircleDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as CircleDb?)?.close()
         field.set(null, null)

@@ -18,7 +18,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.renveren.solme.MainActivity
 import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.CircleStore
@@ -55,6 +57,10 @@ class CircleTest {
 
     @Before
     fun setUp() {
+        // The app's WorkManager and CircleDb, bound to this test's application (the process-wide ones
+        // keep an earlier test's).
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        resetCircleDb()
         FirstRunFlag.setOnboardingDone(app)
         UserProfileManager.setNickname(app, "小满")
         DataStore.invalidateConversationsCache()
@@ -62,9 +68,15 @@ class CircleTest {
         DataStore.saveConversation(app, Conversation(id = "c1", title = "小雪", apiConfigId = "cfg", taId = "ta1"))
     }
 
-    /** CircleDb is a process-wide singleton; each test starts from a fresh file. */
     @After
-    fun resetCircleDb() {
+    fun tearDown() {
+        WorkManagerImpl.setDelegate(null)
+        resetCircleDb()
+        DataStore.invalidateConversationsCache()
+    }
+
+    /** CircleDb is a process-wide singleton; each test starts from a fresh file. */
+    private fun resetCircleDb() {
         val field = CircleDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as CircleDb?)?.close()
         field.set(null, null)
