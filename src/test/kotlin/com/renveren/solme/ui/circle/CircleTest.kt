@@ -145,11 +145,13 @@ class CircleTest {
     fun commentAndReplyShowAsAThreadInTheDetail() {
         CircleStore.saveMoment(app, taMoment("m1", "今天的晚霞好美"))
         openCircle().use {
-            waitFor(hasText("今天的晚霞好美"))
-            rule.onNodeWithText("今天的晚霞好美").performClick()
-            waitFor(hasSetTextAction())
+            // Commented from the feed, replied to in the detail.
+            waitFor(hasContentDescription("评论"))
+            rule.onNodeWithContentDescription("评论").performClick()
             rule.onNode(hasSetTextAction()).performTextInput("在哪拍的")
             rule.onNodeWithContentDescription("发送").performClick()
+            rule.waitUntil(5_000) { CircleStore.getMomentById(app, "m1")!!.comments.size == 1 }
+            rule.onNodeWithText("今天的晚霞好美").performClick()
             val comment = hasText("在哪拍的") and !hasSetTextAction()
             waitFor(comment)
             rule.onNode(comment).performClick()
