@@ -320,7 +320,9 @@ fun CircleScreen(
                             Text(name, color = MaterialTheme.colorScheme.surface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.width(10.dp))
                             val taAvatar = if (isReadOnly) {
-                                DataStore.getConversationById(context, conversationId)?.taId?.let { taAvatarMap.value[it] }.orEmpty()
+                                remember(conversationId, taAvatarMap.value) {
+                                    DataStore.getConversationById(context, conversationId)?.taId?.let { taAvatarMap.value[it] }.orEmpty()
+                                }
                             } else userAvatar.value
                             CircleAvatar(taAvatar, name, 52.dp)
                         }
