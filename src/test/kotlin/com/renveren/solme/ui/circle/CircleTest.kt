@@ -18,7 +18,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.renveren.solme.MainActivity
+import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.CircleStore
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.circle.CircleDb
@@ -53,6 +57,10 @@ class CircleTest {
 
     @Before
     fun setUp() {
+        // The app's WorkManager and CircleDb, bound to this test's application (the process-wide ones
+        // keep an earlier test's).
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        resetCircleDb()
         FirstRunFlag.setOnboardingDone(app)
         UserProfileManager.setNickname(app, "小满")
         DataStore.invalidateConversationsCache()
@@ -60,9 +68,15 @@ class CircleTest {
         DataStore.saveConversation(app, Conversation(id = "c1", title = "小雪", apiConfigId = "cfg", taId = "ta1"))
     }
 
-    /** CircleDb is a process-wide singleton; each test starts from a fresh file. */
     @After
-    fun resetCircleDb() {
+    fun tearDown() {
+        WorkManagerImpl.setDelegate(null)
+        resetCircleDb()
+        DataStore.invalidateConversationsCache()
+    }
+
+    /** CircleDb is a process-wide singleton; each test starts from a fresh file. */
+    private fun resetCircleDb() {
         val field = CircleDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as CircleDb?)?.close()
         field.set(null, null)
@@ -131,11 +145,13 @@ class CircleTest {
     fun commentAndReplyShowAsAThreadInTheDetail() {
         CircleStore.saveMoment(app, taMoment("m1", "今天的晚霞好美"))
         openCircle().use {
-            waitFor(hasText("今天的晚霞好美"))
-            rule.onNodeWithText("今天的晚霞好美").performClick()
-            waitFor(hasSetTextAction())
+            // Commented from the feed, replied to in the detail.
+            waitFor(hasContentDescription("评论"))
+            rule.onNodeWithContentDescription("评论").performClick()
             rule.onNode(hasSetTextAction()).performTextInput("在哪拍的")
             rule.onNodeWithContentDescription("发送").performClick()
+            rule.waitUntil(5_000) { CircleStore.getMomentById(app, "m1")!!.comments.size == 1 }
+            rule.onNodeWithText("今天的晚霞好美").performClick()
             val comment = hasText("在哪拍的") and !hasSetTextAction()
             waitFor(comment)
             rule.onNode(comment).performClick()
@@ -200,6 +216,20 @@ class CircleTest {
             rule.waitUntil(5_000) { !CircleStore.getMomentById(app, "m1")!!.hidden }
             rule.onNodeWithText("确定").performClick()
             waitFor(hasText("今天的晚霞好美"))
+        }
+    }
+
+    @Test
+    fun circleSwitchOnTheTaProfileFeedTurnsTheTasActivityOn() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.mainClock.advanceTimeBy(300)
+            scenario.onActivity { it.navController!!.navigate("circle/c1") }
+            rule.onNodeWithContentDescription("更多").performClick()
+            rule.onNodeWithText("TA 的圈子互动").performClick()
+
+            assertTrue(CircleScheduler.isEnabled(app, "c1"))
+            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("solme_circle_work").get()
+            assertEquals(1, work.size)
         }
     }
 }
