@@ -14,6 +14,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -171,6 +172,59 @@ class ChatScreenTest {
         assertTrue(answer.content, answer.content.startsWith("memory_search returned: ") && "萨克斯" in answer.content)
         // The answer is drawn as Markdown, so its text view holds the rendered text.
         waitFor(30_000) { shownTextView { it.startsWith("memory_search returned: ") } != null }
+    }
+
+    @Test
+    fun aSegmentedConversationStoresEachLineOfTheReplyAsItsOwnMessage() {
+        DataStore.saveConversation(
+            context,
+            Conversation(id = convId, title = "小桃", apiConfigId = "stand-in", taId = "ta-xiaotao", segmentEnabled = true)
+        )
+        openChat()
+        send("早上好\n今天去爬山")
+
+        waitFor(60_000) { replyDone() && stored().size == 3 }
+        assertEquals(
+            listOf("user" to "早上好\n今天去爬山", "assistant" to "You said: 早上好", "assistant" to "今天去爬山"),
+            stored().map { it.role to it.content }
+        )
+    }
+
+    @Test
+    fun aReplyWithThinkingKeepsItOnTheMessageAndShowsTheThinkingCard() {
+        // A model with a thinking switch: the stand-in then streams a reasoning text before the answer.
+        DataStore.saveApiConfig(
+            context,
+            ApiConfig(
+                id = "stand-in", name = "stand-in", baseUrl = standIn.baseUrl, apiKey = standIn.apiKey,
+                apiType = ApiType.OPENAI_COMPATIBLE, modelName = "mimo-stand-in"
+            )
+        )
+        openChat()
+        send("hello there")
+
+        waitFor(60_000) { replyDone() && stored().size == 2 }
+        val reply = stored()[1]
+        assertEquals("You said: hello there" to "The last message has 2 words.", reply.content to reply.thinkingContent)
+        waitFor(30_000) { rule.onAllNodesWithText("思考过程", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aRejectedRequestShowsTheErrorAndStoresNoReply() {
+        DataStore.saveApiConfig(
+            context,
+            ApiConfig(
+                id = "stand-in", name = "stand-in", baseUrl = standIn.baseUrl, apiKey = "wrong-key",
+                apiType = ApiType.OPENAI_COMPATIBLE, modelName = "stand-in-chat"
+            )
+        )
+        openChat()
+        send("hello")
+
+        waitFor(60_000) {
+            replyDone() && rule.onAllNodesWithText("请求失败", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(listOf("user" to "hello"), stored().map { it.role to it.content })
     }
 
     @Test
