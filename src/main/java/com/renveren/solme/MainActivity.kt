@@ -36,13 +36,20 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
+import com.renveren.solme.ui.chat.BackdropSettingsScreen
+import com.renveren.solme.ui.chat.BracketStyleSettingsScreen
 import com.renveren.solme.ui.chat.ChatScreen
 import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY
+import com.renveren.solme.ui.chat.SessionInstructionEditorScreen
+import com.renveren.solme.ui.chat.TranslucentSettingsScreen
+import com.renveren.solme.ui.chat.WorkspaceScreen
 import com.renveren.solme.ui.circle.CircleScreen
 import com.renveren.solme.ui.circle.InteractionHistoryScreen
 import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.components.CropRequestHolder
+import com.renveren.solme.ui.components.ImageCropScreen
 import com.renveren.solme.ui.settings.FrameRateManager
 import com.renveren.solme.ui.settings.FrameRateSettingsScreen
 import com.renveren.solme.ui.settings.HomeBackdropSettingsScreen
@@ -62,7 +69,9 @@ import com.renveren.solme.ui.settings.EmbeddingConfigEditScreen
 import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
 import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
+import com.renveren.solme.ui.settings.ProactiveSettingsScreen
 import com.renveren.solme.ui.settings.SettingsScreen
+import com.renveren.solme.ui.settings.ShareLogsItem
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
 import com.renveren.solme.ui.settings.memorySettingsRoute
@@ -217,6 +226,7 @@ class MainActivity : ComponentActivity() {
                     FriendHomeScreen(
                         conversationId = conversationId,
                         onBack = { navController.popBackStack() },
+                        onOpenChatSettings = { navController.navigate("chat_backdrop/$conversationId") },
                         onOpenMemorySettings = { navController.navigate(memorySettingsRoute(conversationId)) },
                         onOpenStarMap = { navController.navigate("starmap/$conversationId") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
@@ -266,6 +276,10 @@ class MainActivity : ComponentActivity() {
                         onOpenMomentDetail = { navController.navigate("moment_detail/$it") }
                     )
                 }
+                // A conversation's proactive message settings (the TA profile has no entry for it yet).
+                composable("proactive_settings/{conversationId}") { entry ->
+                    ProactiveSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
                 composable("onboarding") {
                     OnboardingScreen(
                         onConfigureApi = null,
@@ -280,7 +294,13 @@ class MainActivity : ComponentActivity() {
                         onBack = { navController.popBackStack() },
                         onOpenModels = { navController.navigate("model_manager") },
                         onOpenEmbeddings = { navController.navigate("embedding_configs") },
-                        onOpenWebSearch = { navController.navigate("web_search_settings") }
+                        onOpenWebSearch = { navController.navigate("web_search_settings") },
+                        onOpenSkills = { navController.navigate("settings/skills") },
+                        logsItem = { ShareLogsItem() },
+                        onOpenTheme = { navController.navigate("settings/theme") },
+                        onOpenHomeBackdrop = { navController.navigate("settings/home_backdrop") },
+                        onOpenFrameRate = { navController.navigate("settings/frame_rate") },
+                        onOpenAbout = { navController.navigate("settings/support") }
                     )
                 }
                 composable("model_manager") {
@@ -333,6 +353,49 @@ class MainActivity : ComponentActivity() {
                 composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
+                // The screens around a chat (issue 8), each keyed by its conversation.
+                composable("chat_backdrop/{conversationId}") { entry ->
+                    val conversationId = entry.arguments?.getString("conversationId").orEmpty()
+                    BackdropSettingsScreen(
+                        conversationId = conversationId,
+                        onBack = { navController.popBackStack() },
+                        onNavigateToCrop = { navController.navigate("image_crop") },
+                        onBubbleTranslucentClick = { navController.navigate("chat_translucent/$conversationId") },
+                        onBracketStyleClick = { navController.navigate("chat_bracket_style/$conversationId") }
+                    )
+                }
+                composable("chat_translucent/{conversationId}") { entry ->
+                    TranslucentSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("chat_bracket_style/{conversationId}") { entry ->
+                    BracketStyleSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("image_crop") {
+                    // The request is taken once; without one there is nothing to crop.
+                    val request = remember { CropRequestHolder.consume() }
+                    if (request == null) {
+                        LaunchedEffect(Unit) { navController.popBackStack() }
+                    } else {
+                        ImageCropScreen(
+                            imageUri = request.imageUri,
+                            onCropConfirmed = { bitmap ->
+                                request.onCropConfirmed(bitmap)
+                                navController.popBackStack()
+                            },
+                            onBack = {
+                                request.onBack()
+                                navController.popBackStack()
+                            },
+                            aspectRatio = request.cropAspectRatio
+                        )
+                    }
+                }
+                composable("chat_session_instruction/{conversationId}") { entry ->
+                    SessionInstructionEditorScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("workspace/{folderName}") { entry ->
+                    WorkspaceScreen(entry.arguments?.getString("folderName").orEmpty(), onBack = { navController.popBackStack() })
+                }
             }
         }
 
