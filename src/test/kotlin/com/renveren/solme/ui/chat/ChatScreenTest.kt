@@ -25,6 +25,7 @@ import com.renveren.solme.R
 import com.renveren.solme.data.local.DataChangeNotifier
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.FavoriteStore
+import com.renveren.solme.data.local.SessionInstructionStore
 import com.renveren.solme.data.local.memory.ConversationStore
 import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.data.local.memory.entity.MessageEntity
@@ -207,6 +208,23 @@ class ChatScreenTest {
         val reply = stored()[1]
         assertEquals("You said: hello there" to "The last message has 2 words.", reply.content to reply.thinkingContent)
         waitFor(30_000) { rule.onAllNodesWithText("思考过程", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aTailReminderSessionInstructionGoesOutWithTheLastUserMessage() {
+        SessionInstructionStore.setInstruction(context, convId, "每句话都用“喵”结尾")
+        SessionInstructionStore.setPosition(context, convId, SessionInstructionStore.POSITION_TAIL_REMINDER)
+        SessionInstructionStore.setEnabled(context, convId, true)
+        openChat()
+        send("hello")
+
+        // The stand-in restates the last user message as the model received it.
+        waitFor(60_000) { replyDone() && stored().size == 2 }
+        assertEquals(
+            "You said: hello\n\n" + SessionInstructionStore.buildTailReminder("每句话都用“喵”结尾"),
+            stored()[1].content
+        )
+        assertEquals("hello", stored()[0].content)
     }
 
     @Test
