@@ -68,6 +68,7 @@ import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
 import com.renveren.solme.ui.settings.ProactiveSettingsScreen
 import com.renveren.solme.ui.settings.SettingsScreen
+import com.renveren.solme.ui.settings.TaMigrationScreen
 import com.renveren.solme.ui.settings.ShareLogsItem
 import com.renveren.solme.ui.settings.WebSearchSettingsScreen
 import com.renveren.solme.ui.settings.memorySettingsGraph
@@ -286,6 +287,7 @@ class MainActivity : ComponentActivity() {
                         onOpenTheme = { navController.navigate("settings/theme") },
                         onOpenHomeBackdrop = { navController.navigate("settings/home_backdrop") },
                         onOpenFrameRate = { navController.navigate("settings/frame_rate") },
+                        onOpenTaMigration = { navController.navigate("settings/ta_migration") },
                         onOpenAbout = { navController.navigate("settings/support") }
                     )
                 }
@@ -335,6 +337,7 @@ class MainActivity : ComponentActivity() {
                 memorySettingsGraph(navController)
                 // Settings extras (issue 12)
                 composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/ta_migration") { TaMigrationScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/support") { SupportScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
