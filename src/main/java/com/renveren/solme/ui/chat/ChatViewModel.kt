@@ -16,6 +16,7 @@ import com.renveren.solme.agent.ToolCallStatus
 import com.renveren.solme.agent.ToolContext
 import com.renveren.solme.agent.ToolRegistry
 import com.renveren.solme.agent.skills.SkillsManager
+import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.DataChangeNotifier
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.SessionInstructionStore
@@ -372,6 +373,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             DataStore.updateLastUserMessageTime(context, conversationId, userMessageTime)
             DataStore.updateMoodOnUserMessage(context, conversationId, userMessageTime, content)
             AppUsageTracker.onChatActivity()
+            CircleScheduler.recordUserChat(context, conversationId)
             if (!isPaused) {
                 executeLlmCall(conversationId)
             } else {
