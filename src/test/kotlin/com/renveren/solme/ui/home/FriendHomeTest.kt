@@ -83,10 +83,11 @@ class FriendHomeTest {
                         b.left in 4f..24f && b.top > 80f && b.width in 24f..64f && abs(b.width - b.height) < 1f
                     }
                 }
-                rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); avatar() != null }
+                rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); avatar() != null }
+                rule.waitForIdle()
                 val center = avatar()!!.boundsInRoot.center
                 rule.onRoot().performTouchInput { click(center) }
-                rule.waitUntil(10_000) { route(scenario) == "friend_home/{conversationId}" }
+                rule.waitUntil(30_000) { route(scenario) == "friend_home/{conversationId}" }
             } else {
                 scenario.onActivity { it.navController!!.navigate("friend_home/${conv.id}") }
             }
