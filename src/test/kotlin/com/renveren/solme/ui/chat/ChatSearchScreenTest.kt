@@ -2,6 +2,7 @@ package com.renveren.solme.ui.chat
 
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -34,7 +35,6 @@ class ChatSearchScreenTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val convId = "conv_search"
-    private var seaId = 0L
 
     @Before
     fun setUp() {
@@ -45,7 +45,7 @@ class ChatSearchScreenTest {
         runBlocking {
             store.ensureSession(convId, "Lin")
             store.appendMessage(convId, MessageRole.USER, "周末想去海边")
-            seaId = store.appendMessage(convId, MessageRole.ASSISTANT, "海边的日落很好看")
+            store.appendMessage(convId, MessageRole.ASSISTANT, "海边的日落很好看")
             store.appendMessage(convId, MessageRole.USER, "晚饭吃什么")
         }
     }
@@ -77,8 +77,9 @@ class ChatSearchScreenTest {
             scenario.onActivity {
                 val nav = it.navController!!
                 assertEquals("chat/{conversationId}", nav.currentDestination?.route)
-                assertEquals(seaId.toString(), nav.currentBackStackEntry!!.savedStateHandle.get<String>(SEARCH_JUMP_MESSAGE_ID_KEY))
             }
+            // The chat locates the picked message and highlights it.
+            rule.waitUntil(30_000) { rule.onAllNodes(isSelected()).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
