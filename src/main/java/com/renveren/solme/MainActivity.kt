@@ -236,7 +236,11 @@ class MainActivity : ComponentActivity() {
                         onOpenStarMap = { navController.navigate("starmap/$conversationId") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
                         onNavigateToCrop = { navController.navigate("image_crop") },
-                        onOpenCircle = { navController.navigate("circle/$conversationId") }
+                        onOpenCircle = { navController.navigate("circle/$conversationId") },
+                        onOpenProactiveSettings = { navController.navigate("proactive_settings/$conversationId") },
+                        onOpenSessionInstruction = { navController.navigate("chat_session_instruction/$conversationId") },
+                        onOpenWorkspace = { navController.navigate("workspace/$it") },
+                        onResetConversation = { scope.launch { resetConversationAndNavigate(navController, context, conversationId) } }
                     )
                 }
                 composable(BottomNavItem.Profile.route) {

@@ -32,6 +32,9 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.EditNote
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -113,6 +116,10 @@ fun FriendHomeScreen(
     onOpenMemorySettings: (() -> Unit)? = null,
     onOpenStarMap: (() -> Unit)? = null,
     onOpenCircle: (() -> Unit)? = null,
+    onOpenProactiveSettings: (() -> Unit)? = null,
+    onOpenSessionInstruction: (() -> Unit)? = null,
+    onOpenWorkspace: ((String) -> Unit)? = null,
+    onResetConversation: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
@@ -145,6 +152,7 @@ fun FriendHomeScreen(
     val showModelPicker = remember { mutableStateOf(false) }
     val showEditName = remember { mutableStateOf(false) }
     val showDelete = remember { mutableStateOf(false) }
+    val showReset = remember { mutableStateOf(false) }
 
     // 首次收集即重读一次；之后每次头像保存完成（AvatarRefresh）再重读
     LaunchedEffect(conversationId) {
@@ -339,6 +347,16 @@ fun FriendHomeScreen(
                             openCircle?.let {
                                 SettingsItem(icon = Icons.Default.People, title = stringResource(R.string.profile_circle), subtitle = "", onClick = it)
                             }
+                            onOpenProactiveSettings?.let {
+                                SettingsItem(icon = Icons.Default.Notifications, title = stringResource(R.string.notification_channel_proactive), subtitle = "", onClick = it)
+                            }
+                            onOpenSessionInstruction?.let {
+                                SettingsItem(icon = Icons.Default.EditNote, title = stringResource(R.string.session_instruction_editor_title), subtitle = "", onClick = it)
+                            }
+                            val folder = ta.value?.workspaceFolder.orEmpty()
+                            if (onOpenWorkspace != null && folder.isNotEmpty()) {
+                                SettingsItem(icon = Icons.Default.Folder, title = "工作区", subtitle = folder, onClick = { onOpenWorkspace(folder) })
+                            }
                         }
                         if (skills.value.isNotEmpty()) {
                             SettingsSection("技能") {
@@ -361,6 +379,9 @@ fun FriendHomeScreen(
                         }
                         Spacer(Modifier.height(16.dp))
                         SettingsSection("") {
+                            onResetConversation?.let {
+                                SettingsClickableItem(title = "清空聊天记录", subtitle = "", onClick = { showReset.value = true })
+                            }
                             SettingsClickableItem(title = "删除 TA", subtitle = "", onClick = { showDelete.value = true })
                         }
                     }
@@ -482,6 +503,19 @@ fun FriendHomeScreen(
     }
 
     val deleteTa = ta.value
+    if (showReset.value && onResetConversation != null) {
+        AlertDialog(
+            onDismissRequest = { showReset.value = false },
+            title = { Text("清空聊天记录？") },
+            text = { Text("会话会保留，消息会被删除，无法恢复。") },
+            confirmButton = {
+                TextButton(onClick = { showReset.value = false; onResetConversation() }) {
+                    Text("清空", color = MaterialTheme.colorScheme.error)
+                }
+            },
+            dismissButton = { TextButton(onClick = { showReset.value = false }) { Text(stringResource(R.string.cancel)) } },
+        )
+    }
     if (showDelete.value && deleteTa != null) {
         val deleteWorkspace = remember { mutableStateOf(false) }
         val deleteAttached = remember { mutableStateOf(true) }

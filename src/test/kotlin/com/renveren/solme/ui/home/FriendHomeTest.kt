@@ -2,6 +2,8 @@ package com.renveren.solme.ui.home
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -76,11 +78,13 @@ class FriendHomeTest {
             rule.waitUntil(30_000) { rule.onAllNodes(hasText("Solme")).fetchSemanticsNodes().isNotEmpty() }
             if (viaChat) {
                 scenario.onActivity { it.navController!!.navigate("chat/${conv.id}") }
-                // The TA's avatar: the small square clickable at the left edge, beside its message.
+                // The TA's avatar: the small square clickable at the left edge, beside its message;
+                // unlike the input bar's sticker button it has no content description.
                 val avatar = {
                     rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().firstOrNull { node ->
                         val b = node.boundsInRoot
-                        b.left in 4f..24f && b.top > 80f && b.width in 24f..64f && abs(b.width - b.height) < 1f
+                        b.left in 4f..24f && b.top > 80f && b.width in 24f..64f && abs(b.width - b.height) < 1f &&
+                            node.config.getOrNull(SemanticsProperties.ContentDescription) == null
                     }
                 }
                 rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); avatar() != null }
@@ -122,6 +126,19 @@ class FriendHomeTest {
         }
         openProfile(viaChat = false).use {
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("火花 3 天")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun clearingTheChatOnTheProfileEmptiesItsMessagesAndKeepsTheConversation() {
+        val store = { ConversationStore.forWorkspace(app, WorkspaceManager.getTAFolder(app, ta.workspaceFolder)) }
+        runBlocking { store().appendMessage(conv.id, MessageRole.ASSISTANT, "你好呀") }
+        openProfile(viaChat = false).use { scenario ->
+            rule.onNodeWithText("清空聊天记录").performScrollTo().performClick()
+            rule.onNodeWithText("清空").performClick()
+            rule.waitUntil(30_000) { route(scenario) == "messages" }
+            assertEquals(0, runBlocking { store().getAllMessages(conv.id) }.size)
+            assertEquals(conv.title, DataStore.getConversationById(app, conv.id)?.title)
         }
     }
 }
