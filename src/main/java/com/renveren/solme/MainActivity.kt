@@ -48,6 +48,7 @@ import com.renveren.solme.ui.circle.CircleScreen
 import com.renveren.solme.ui.circle.InteractionHistoryScreen
 import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
+import com.renveren.solme.ui.components.VersionCheckHost
 import com.renveren.solme.ui.components.CropRequestHolder
 import com.renveren.solme.ui.components.ImageCropScreen
 import com.renveren.solme.ui.settings.FrameRateManager
@@ -70,6 +71,7 @@ import com.renveren.solme.ui.settings.EmbeddingConfigListScreen
 import com.renveren.solme.ui.settings.LocalModelSetupScreen
 import com.renveren.solme.ui.settings.ModelManagerScreen
 import com.renveren.solme.ui.settings.ProactiveSettingsScreen
+import com.renveren.solme.ui.settings.AboutScreen
 import com.renveren.solme.ui.settings.SettingsScreen
 import com.renveren.solme.ui.settings.TaMigrationScreen
 import com.renveren.solme.ui.settings.ShareLogsItem
@@ -307,7 +309,7 @@ class MainActivity : ComponentActivity() {
                         onOpenHomeBackdrop = { navController.navigate("settings/home_backdrop") },
                         onOpenFrameRate = { navController.navigate("settings/frame_rate") },
                         onOpenTaMigration = { navController.navigate("settings/ta_migration") },
-                        onOpenAbout = { navController.navigate("settings/support") }
+                        onOpenAbout = { navController.navigate("settings/about") }
                     )
                 }
                 composable("model_manager") {
@@ -357,6 +359,9 @@ class MainActivity : ComponentActivity() {
                 // Settings extras (issue 12)
                 composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/ta_migration") { TaMigrationScreen(onBack = { navController.popBackStack() }) }
+                composable("settings/about") {
+                    AboutScreen(onBack = { navController.popBackStack() }, onSupport = { navController.navigate("settings/support") })
+                }
                 composable("settings/support") { SupportScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
@@ -418,6 +423,14 @@ class MainActivity : ComponentActivity() {
                 }
             )
         }
+
+        VersionCheckHost(
+            localVersionCode = remember {
+                androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(
+                    context.packageManager.getPackageInfo(context.packageName, 0)
+                ).toInt()
+            }
+        )
 
         if (showOrphanDialog.value) {
             AlertDialog(

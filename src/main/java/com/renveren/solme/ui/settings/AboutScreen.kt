@@ -35,7 +35,7 @@ import com.renveren.solme.ui.theme.LocalSolmeColors
 import kotlinx.coroutines.launch
 
 /**
- * 子页面：关于 Solme —— 当前版本、检查更新、更新日志（新→旧）、支持作者、分享日志。
+ * 子页面：关于 Solme —— 当前版本、检查更新、更新日志（新→旧）、支持作者。
  */
 @Composable
 fun AboutScreen(onBack: () -> Unit = {}, onSupport: () -> Unit = {}) {
@@ -100,7 +100,6 @@ fun AboutScreen(onBack: () -> Unit = {}, onSupport: () -> Unit = {}) {
                     subtitle = "",
                     onClick = onSupport
                 )
-                ShareLogsItem()
             }
 
             if (changelogs.isNotEmpty()) {
