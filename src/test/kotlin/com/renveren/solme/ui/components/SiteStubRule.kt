@@ -10,15 +10,17 @@ import stubs.site.SiteStub
 class SiteStubRule(private val prepare: (SiteStub) -> Unit = {}) : ExternalResource() {
     lateinit var stub: SiteStub
         private set
+    private var previous: String? = null
 
     override fun before() {
         stub = SiteStub().start()
         prepare(stub)
-        System.setProperty("solme.site.base_url", stub.baseUrl)
+        previous = System.setProperty("solme.site.base_url", stub.baseUrl)
     }
 
     override fun after() {
-        System.clearProperty("solme.site.base_url")
+        // Back to what was set before (e.g. by the build), or to none.
+        previous?.let { System.setProperty("solme.site.base_url", it) } ?: System.clearProperty("solme.site.base_url")
         stub.close()
     }
 }
