@@ -90,7 +90,7 @@ class SettingsTest {
                 "主题" to "settings/theme",
                 "首页背景" to "settings/home_backdrop",
                 "屏幕刷新率" to "settings/frame_rate",
-                "关于与支持" to "settings/support",
+                "关于与支持" to "settings/about",
             ).forEach { (row, route) ->
                 rule.onNodeWithText(row).performScrollTo().performClick()
                 rule.waitForIdle()
