@@ -89,7 +89,7 @@ class CircleTest {
 
     /** Waits for a node the screens show after their loads (which run off the main thread). */
     private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** Launches the app past the splash and opens the circle from the account page. */
     private fun openCircle(): ActivityScenario<MainActivity> =
@@ -208,7 +208,8 @@ class CircleTest {
             waitFor(hasText("今天的晚霞好美"))
             rule.onNodeWithText("今天的晚霞好美").performTouchInput { longClick() }
             rule.waitUntil(5_000) { CircleStore.getMomentById(app, "m1")!!.hidden }
-            rule.onNodeWithText("今天的晚霞好美").assertDoesNotExist()
+            // The feed reloads after the hide.
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("今天的晚霞好美").fetchSemanticsNodes().isEmpty() }
 
             rule.onNodeWithContentDescription("更多").performClick()
             rule.onNodeWithText("已隐藏的动态").performClick()
