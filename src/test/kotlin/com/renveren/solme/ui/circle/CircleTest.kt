@@ -206,6 +206,9 @@ class CircleTest {
             scenario.onActivity { it.navController!!.navigate("friend_home/c1") }
             rule.onNodeWithText("圈子").performClick()
             waitFor(hasText("今天的晚霞好美"))
+            // Let the feed's opening loads finish, so none lands after the hide's reload.
+            Thread.sleep(500)
+            rule.waitForIdle()
             rule.onNodeWithText("今天的晚霞好美").performTouchInput { longClick() }
             rule.waitUntil(5_000) { CircleStore.getMomentById(app, "m1")!!.hidden }
             // The feed reloads after the hide.
