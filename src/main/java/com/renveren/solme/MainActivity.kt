@@ -209,6 +209,7 @@ class MainActivity : ComponentActivity() {
                         onBack = { navController.popBackStack() },
                         onOpenFriendHome = { navController.navigate("friend_home/$it") },
                         onOpenSearch = { navController.navigate("chat_search/$conversationId") },
+                        onOpenStickerPacks = { navController.navigate("sticker_packs") },
                         scrollToMessageId = searchJump,
                         onScrollToMessageHandled = { entry.savedStateHandle[SEARCH_JUMP_MESSAGE_ID_KEY] = null }
                     )
@@ -224,6 +225,10 @@ class MainActivity : ComponentActivity() {
                             navController.popBackStack()
                         }
                     )
+                }
+                // Sticker packs (create, rename, import, edit), opened from the chat's sticker settings.
+                composable("sticker_packs") {
+                    com.renveren.solme.ui.settings.StickerPackListScreen(onBack = { navController.popBackStack() })
                 }
                 // The TA profile, opened from the chat avatar with the conversation id.
                 composable("friend_home/{conversationId}") { entry ->

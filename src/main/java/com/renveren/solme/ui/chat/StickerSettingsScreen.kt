@@ -76,7 +76,8 @@ private fun sortPacksByOrder(packs: List<StickerPackEntity>, order: List<String>
 fun StickerSettingsSheet(
     conversationId: String,
     onDismiss: () -> Unit,
-    onSendStickerChanged: (() -> Unit)? = null
+    onSendStickerChanged: (() -> Unit)? = null,
+    onManagePacks: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
@@ -290,11 +291,21 @@ fun StickerSettingsSheet(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    Text(
-                        stringResource(R.string.sticker_settings_packs_section),
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.Medium
-                    )
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            stringResource(R.string.sticker_settings_packs_section),
+                            fontSize = 14.sp,
+                            fontWeight = FontWeight.Medium,
+                            modifier = Modifier.weight(1f)
+                        )
+                        // Creating, renaming and filling packs happens on the pack screen.
+                        if (onManagePacks != null) {
+                            TextButton(onClick = onManagePacks) { Text("管理表情包", fontSize = 12.sp) }
+                        }
+                    }
                     Spacer(modifier = Modifier.height(8.dp))
 
                     // When no packs exist, only the hint is shown and no rows are built.

@@ -36,10 +36,10 @@ internal suspend fun ChatViewModel.runToolCallTest(toolName: String, conversatio
     WorkspaceManager.getTAFolder(context, taFolder)
     val ta2 = WorkspaceManager.getTAFolder(context, taFolder)
     val toolContext = ToolContext(
-        context = context,
+        appContext = context,
         conversationId = conversationId,
-        taFolderName = taFolder,
-        taFolder = ta2
+        workspaceFolder = taFolder,
+        workspaceDir = ta2
     )
 
     // Use the last message as the trigger

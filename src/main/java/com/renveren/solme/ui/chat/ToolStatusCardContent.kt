@@ -40,7 +40,7 @@ internal class ToolStatusCardContent(
     private val isCustom: Boolean,
     private val refreshKey: MutableIntState,
     private val onTestTool: (String) -> Unit,
-    private val editingTool: MutableState<String>
+    private val editingTool: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
@@ -93,7 +93,7 @@ internal class ToolStatusCardContent(
                     // Rebuilt only when context, conversationId or tool changes. refreshKey is
                     // passed in but is not a key, so another refreshKey on its own keeps the first
                     // handler.
-                    ToggleToolHandler(context, conversationId, tool, refreshKey)
+                    ToolStatusVisibilityToggle(context, conversationId, tool, refreshKey)
                 }
                 // The checked state comes only from the visible argument. The switch shows its new
                 // position only after the caller recomposes this card with a changed value.
@@ -113,7 +113,7 @@ internal class ToolStatusCardContent(
                 val testTool = remember(onTestTool, tool) {
                     // Remembered so the button gets the same click object across recompositions
                     // while onTestTool and tool are unchanged.
-                    TestToolAction(onTestTool, tool)
+                    ToolStatusTestAction(onTestTool, tool)
                 }
                 OutlinedButton(
                     onClick = testTool,
@@ -127,7 +127,7 @@ internal class ToolStatusCardContent(
                 val editTool = remember(tool) {
                     // Keyed on tool only. A different editingTool state alone does not rebuild
                     // this action.
-                    EditToolAction(tool, editingTool)
+                    ToolStatusEditAction(tool, editingTool)
                 }
                 TextButton(
                     onClick = editTool,
@@ -140,7 +140,7 @@ internal class ToolStatusCardContent(
                     // Built only while isCustom is true, with the same keys as the toggle handler.
                     // refreshKey is again handed over but not used as a key.
                     val deleteTool = remember(context, conversationId, tool) {
-                        DeleteToolAction(context, conversationId, tool, refreshKey)
+                        ToolStatusResetAction(context, conversationId, tool, refreshKey)
                     }
                     // 自定义工具显示删除按钮
                     TextButton(

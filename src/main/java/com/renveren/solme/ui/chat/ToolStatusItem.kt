@@ -25,8 +25,8 @@ class ToolStatusItem(
     private val defaultTexts: Map<String, ToolStatusConfig.StatusTextRes>,
     private val refreshKey: MutableIntState,
     private val context: Context,
-    private val onTestTool: (Tool) -> Unit,
-    private val editingTool: MutableState<Tool?>,
+    private val onTestTool: (String) -> Unit,
+    private val editingTool: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -57,16 +57,16 @@ class ToolStatusItem(
             // refreshKey is passed down, so the card content shares the counter that keys the
             // reads above.
             ToolStatusCardContent(
-                statusVisible = statusVisible,
+                visible = statusVisible,
                 context = context,
                 conversationId = conversationId,
                 tool = tool,
-                displayRunning = displayRunning,
-                hasCustomText = hasCustomText,
+                previewText = displayRunning,
+                isCustom = hasCustomText,
                 refreshKey = refreshKey,
                 onTestTool = onTestTool,
                 editingTool = editingTool,
-            )
+            ).invoke(this)
         }
     }
 }
