@@ -21,6 +21,10 @@ import com.renveren.solme.agent.ToolCallHistoryStore
 import com.renveren.solme.agent.ToolCallStatus
 import com.renveren.solme.agent.ToolStatusConfig
 import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.memory.ConversationStore
+import com.renveren.solme.data.model.MessageRole
+import com.renveren.solme.data.workspace.WorkspaceManager
+import kotlinx.coroutines.runBlocking
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.TA
 import java.time.Duration
@@ -81,7 +85,13 @@ class ToolStatusSheetTest {
     }
 
     @Test
-    fun theTestActionRunsTheToolIntoTheChatsToolHistory() {
+    fun theTestActionRunsTheToolIntoTheChatsToolHistoryAndItsBubbleOpensTheDetail() {
+        // The run is hung under the last message, where its bubble shows.
+        val store = ConversationStore.forWorkspace(context, WorkspaceManager.getTAFolder(context, "小桃"))
+        runBlocking {
+            store.ensureSession(convId, "小桃")
+            store.appendMessage(convId, MessageRole.USER, "在吗")
+        }
         openSheet()
         rule.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("测试"))).performScrollToKey("scheduler_list")
         // The test button of the scheduler_list card: the first one below its name.
@@ -99,5 +109,10 @@ class ToolStatusSheetTest {
         val done = ToolCallHistoryStore.observe(convId).value.history.last()
         assertEquals(ToolCallStatus.SUCCESS, done.status)
         assertTrue(done.result!!, done.result!!.contains("暂无"))
+
+        val bubble = hasText(context.getString(R.string.tool_status_scheduler_list_running), substring = true)
+        rule.waitUntil(30_000) { rule.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(bubble).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("暂无定时任务", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
