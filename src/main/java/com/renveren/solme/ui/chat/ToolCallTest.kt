@@ -49,10 +49,7 @@ internal suspend fun ChatViewModel.runToolCallTest(toolName: String, conversatio
 
     // 1. Tool call in progress
     val runningInfo = ToolCallInfo(toolName, SIM_ARGS, null, ToolCallStatus.RUNNING, lastMsgId)
-    // The RUNNING entry stays in the history after the finished entry is appended, so each test
-    // adds two entries.
     ToolCallHistoryStore.setActive(conversationId, runningInfo)
-    ToolCallHistoryStore.append(conversationId, runningInfo)
     delay(DELAY_MS)
 
     // 2. Tool call completed
