@@ -110,7 +110,7 @@ class ToolStatusSheetTest {
         assertEquals(ToolCallStatus.SUCCESS, done.status)
         assertTrue(done.result!!, done.result!!.contains("暂无"))
 
-        val bubble = hasText(context.getString(R.string.tool_status_scheduler_list_running), substring = true)
+        val bubble = hasText(context.getString(R.string.tool_status_scheduler_list_success), substring = true)
         rule.waitUntil(30_000) { rule.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(bubble).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("暂无定时任务", substring = true)).fetchSemanticsNodes().isNotEmpty() }
