@@ -3,6 +3,9 @@ package com.renveren.solme
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
@@ -13,7 +16,9 @@ import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.MemoryScheduler
 import com.renveren.solme.data.proactive.ProactiveScheduler
+import com.renveren.solme.data.usage.AppUsageTracker
 import com.renveren.solme.data.prompt.DefaultTemplates
+import com.renveren.solme.ui.chat.AnimatedMessageTracker
 import com.renveren.solme.util.FileLogger
 import com.renveren.solme.util.SolmeLog
 import java.io.File
@@ -37,6 +42,12 @@ class SolmeApplication : Application(), ImageLoaderFactory, Configuration.Provid
         FileLogger.installCrashHandler(this)
         MemoryScheduler.start(this)
         ToolCallHistoryStore.init(this)
+        AnimatedMessageTracker.init(this)
+        AppUsageTracker.init(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) = AppUsageTracker.onAppForeground()
+            override fun onStop(owner: LifecycleOwner) = AppUsageTracker.onAppBackground()
+        })
         CircleScheduler.start(this)
         if (DataStore.getEnabledProactiveConfigs(this).isNotEmpty()) ProactiveScheduler.start(this)
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
+import com.renveren.solme.data.usage.AppUsageTracker
 import com.renveren.solme.R
 import com.renveren.solme.data.local.DataChangeNotifier
 import com.renveren.solme.data.local.DataStore
@@ -156,6 +157,16 @@ class ChatScreenTest {
             listOf("user" to "hello", "assistant" to "You said: hello"),
             stored().map { it.role to it.content }
         )
+    }
+
+    @Test
+    fun chatTimeIsCountedOnceTheChatIsLeft() {
+        val before = AppUsageTracker.getTotalChatUsageMillis(convId)
+        openChat()
+        send("hello")
+        waitFor(60_000) { shownTextView("You said: hello") != null && replyDone() }
+        rule.runOnUiThread { rule.activity.navController!!.popBackStack() }
+        waitFor(30_000) { AppUsageTracker.getTotalChatUsageMillis(convId) > before }
     }
 
     @Test
