@@ -35,6 +35,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.memory.MemoryScheduler
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.BackdropSettingsScreen
 import com.renveren.solme.ui.chat.BracketStyleSettingsScreen
@@ -119,6 +120,12 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent.getStringExtra("conversationId")?.let { pendingNotificationConvId = it }
+    }
+
+    override fun onDestroy() {
+        // Leaving the app (not a rotation): the memory's flush on exit.
+        if (isFinishing) MemoryScheduler.onAppExit()
+        super.onDestroy()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -14,6 +14,7 @@ import coil.decode.ImageDecoderDecoder
 import com.renveren.solme.agent.ToolCallHistoryStore
 import com.renveren.solme.data.circle.CircleScheduler
 import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.memory.MemoryMigrationHelper
 import com.renveren.solme.data.local.memory.MemoryScheduler
 import com.renveren.solme.data.proactive.ProactiveScheduler
 import com.renveren.solme.data.usage.AppUsageTracker
@@ -22,6 +23,7 @@ import com.renveren.solme.ui.chat.AnimatedMessageTracker
 import com.renveren.solme.util.FileLogger
 import com.renveren.solme.util.SolmeLog
 import java.io.File
+import kotlinx.coroutines.runBlocking
 
 /**
  * 应用启动时在后台线程预热 SharedPreferences 和对话数据。
@@ -83,6 +85,7 @@ class SolmeApplication : Application(), ImageLoaderFactory, Configuration.Provid
             }
             // 按需执行模板强制迁移
             DefaultTemplates.runForceMigrationIfNeeded(this@SolmeApplication)
+            runBlocking { MemoryMigrationHelper.migrateIfNeeded(this@SolmeApplication) }
         }.start()
     }
 
