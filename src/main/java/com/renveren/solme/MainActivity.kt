@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
@@ -20,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +37,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.renveren.solme.data.local.DataChangeNotifier
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.MemoryScheduler
 import com.renveren.solme.data.user.FirstRunFlag
@@ -166,6 +170,12 @@ class MainActivity : ComponentActivity() {
 
         val backStack by navController.currentBackStackEntryAsState()
         val currentRoute = backStack?.destination?.route
+        // The Messages tab's badge: unread messages of the conversations shown there.
+        val unreadTotal = remember { mutableIntStateOf(0) }
+        LaunchedEffect(currentRoute) { unreadTotal.intValue = DataStore.getTotalUnreadCount(context) }
+        LaunchedEffect(Unit) {
+            DataChangeNotifier.conversationChanged.collect { unreadTotal.intValue = DataStore.getTotalUnreadCount(context) }
+        }
         Scaffold(
             bottomBar = {
                 if (BottomNavItem.items.any { it.route == currentRoute }) {
@@ -180,7 +190,15 @@ class MainActivity : ComponentActivity() {
                                         restoreState = true
                                     }
                                 },
-                                icon = { Icon(item.icon, contentDescription = item.label) },
+                                icon = {
+                                    if (item == BottomNavItem.Messages && unreadTotal.intValue > 0) {
+                                        BadgedBox(badge = { Badge { Text("${unreadTotal.intValue}") } }) {
+                                            Icon(item.icon, contentDescription = item.label)
+                                        }
+                                    } else {
+                                        Icon(item.icon, contentDescription = item.label)
+                                    }
+                                },
                                 label = { Text(item.label) }
                             )
                         }

@@ -4,6 +4,10 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.components.BottomNavItem
 import org.junit.Assert.assertEquals
@@ -29,6 +33,19 @@ class MainActivityTest {
                 route != null
             }
             assertEquals(BottomNavItem.Messages.route, route)
+        }
+    }
+
+    @Test
+    fun theMessagesTabShowsTheUnreadCount() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        FirstRunFlag.setOnboardingDone(app)
+        DataStore.saveConversation(app, Conversation(id = "c-unread", title = "小星", unreadCount = 2))
+        DataStore.saveConversation(app, Conversation(id = "c-dnd", title = "小月", unreadCount = 5, dndAiReply = true))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // Only the tab's badge shows the count; the muted conversation isn't counted.
+            rule.waitUntil(30_000) { rule.onAllNodes(hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasText("7")).assertCountEquals(0)
         }
     }
 
