@@ -39,6 +39,7 @@ import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.BackdropSettingsScreen
 import com.renveren.solme.ui.chat.BracketStyleSettingsScreen
 import com.renveren.solme.ui.chat.ChatScreen
+import com.renveren.solme.ui.chat.DiaryScreen
 import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY
 import com.renveren.solme.ui.chat.SessionInstructionEditorScreen
@@ -209,6 +210,8 @@ class MainActivity : ComponentActivity() {
                         onBack = { navController.popBackStack() },
                         onOpenFriendHome = { navController.navigate("friend_home/$it") },
                         onOpenSearch = { navController.navigate("chat_search/$conversationId") },
+                        onOpenDiary = { navController.navigate("diary/$conversationId") },
+                        onOpenSessionInstruction = { navController.navigate("chat_session_instruction/$conversationId") },
                         scrollToMessageId = searchJump,
                         onScrollToMessageHandled = { entry.savedStateHandle[SEARCH_JUMP_MESSAGE_ID_KEY] = null }
                     )
@@ -236,7 +239,8 @@ class MainActivity : ComponentActivity() {
                         onOpenStarMap = { navController.navigate("starmap/$conversationId") },
                         onTaDeleted = { navController.popBackStack(BottomNavItem.Messages.route, false) },
                         onNavigateToCrop = { navController.navigate("image_crop") },
-                        onOpenCircle = { navController.navigate("circle/$conversationId") }
+                        onOpenCircle = { navController.navigate("circle/$conversationId") },
+                        onOpenWorkspace = { navController.navigate("workspace/${android.net.Uri.encode(it)}") }
                     )
                 }
                 composable(BottomNavItem.Profile.route) {
@@ -403,6 +407,9 @@ class MainActivity : ComponentActivity() {
                 }
                 composable("workspace/{folderName}") { entry ->
                     WorkspaceScreen(entry.arguments?.getString("folderName").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("diary/{conversationId}") { entry ->
+                    DiaryScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
                 }
             }
         }

@@ -213,8 +213,8 @@ fun DiaryScreen(
                         }
                     }
                 } else {
-                    // The button only returns to the list; it grants no access.
-                    DiaryLockedContent(dateStr = group.dateDisplay, onUnlock = { selectedDateKey = null })
+                    // The button leaves the diary to ask the TA in the chat; it grants no access.
+                    DiaryLockedContent(dateStr = group.dateDisplay, onUnlock = onBack)
                 }
             }
         }
@@ -222,7 +222,7 @@ fun DiaryScreen(
 }
 
 @Composable
-private fun DiaryDateCard(group: DiaryGroup, locked: Boolean, remainSec: Long, onClick: () -> Unit) {
+internal fun DiaryDateCard(group: DiaryGroup, locked: Boolean, remainSec: Long, onClick: () -> Unit) {
     val c = LocalSolmeColors.current
     // Locked cards stay clickable; tapping one opens DiaryLockedContent instead of the entries.
     Card(
@@ -314,7 +314,7 @@ private fun DiaryLockedContent(dateStr: String, onUnlock: () -> Unit) {
 }
 
 @Composable
-private fun DiaryEntryCard(entry: DiaryEntry) {
+internal fun DiaryEntryCard(entry: DiaryEntry) {
     val c = LocalSolmeColors.current
     Card(
         modifier = Modifier.fillMaxWidth(),

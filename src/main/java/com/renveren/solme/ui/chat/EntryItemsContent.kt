@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 private class EntryItemsContent(
     private val items: List<DiaryEntry>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -27,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Psychology
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SmartToy
@@ -113,6 +114,7 @@ fun FriendHomeScreen(
     onOpenMemorySettings: (() -> Unit)? = null,
     onOpenStarMap: (() -> Unit)? = null,
     onOpenCircle: (() -> Unit)? = null,
+    onOpenWorkspace: ((String) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
@@ -338,6 +340,10 @@ fun FriendHomeScreen(
                             }
                             openCircle?.let {
                                 SettingsItem(icon = Icons.Default.People, title = stringResource(R.string.profile_circle), subtitle = "", onClick = it)
+                            }
+                            val folder = ta.value?.workspaceFolder.orEmpty()
+                            if (onOpenWorkspace != null && folder.isNotBlank()) {
+                                SettingsItem(icon = Icons.Default.Folder, title = "工作区", subtitle = folder, onClick = { onOpenWorkspace(folder) })
                             }
                         }
                         if (skills.value.isNotEmpty()) {

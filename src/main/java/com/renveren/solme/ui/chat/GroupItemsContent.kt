@@ -12,7 +12,7 @@ private class GroupItemsContent(
     private val hasValidAccess: Boolean,
     private val expireRemainSec: MutableLongState,
     private val selectedDateKey: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -26,7 +26,7 @@ private class GroupItemsContent(
             group = group,
             // A date stays locked unless it was granted and access is still valid.
             locked = grantedMap[group.dateKey] != true || !hasValidAccess,
-            remainingSeconds = expireRemainSec.longValue,
+            remainSec = expireRemainSec.longValue,
             onClick = remember(group) { SelectDiaryDate(group, selectedDateKey) },
         )
     }

@@ -2,7 +2,7 @@ package com.renveren.solme.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class SelectDiaryDate(
+internal class SelectDiaryDate(
     private val group: DiaryGroup,
     private val selectedDateKey: MutableState<String?>,
 ) : () -> Unit {
