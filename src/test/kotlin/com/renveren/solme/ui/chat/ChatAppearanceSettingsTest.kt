@@ -1,11 +1,23 @@
 package com.renveren.solme.ui.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.renveren.solme.MainActivity
+import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.model.Conversation
+import com.renveren.solme.data.model.TA
 import com.renveren.solme.ui.settings.ChatSettingsManager
 import com.renveren.solme.ui.settings.openRoute
 import org.junit.Assert.assertEquals
@@ -14,6 +26,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ChatAppearanceSettingsTest {
@@ -39,5 +59,65 @@ class ChatAppearanceSettingsTest {
         // Back on the appearance page, the subtitle names the style that is on.
         rule.runOnUiThread { rule.activity.navController!!.popBackStack() }
         rule.waitUntil(30_000) { rule.onAllNodesWithText("斜体").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [CloseFileThroughJdk::class])
+    fun aBackdropChosenAndCroppedIsSavedForTheConversationAndTheChatDrawsIt() {
+        DataStore.saveTA(rule.activity, TA(id = "ta-c1", name = "小星", workspaceFolder = "小星"))
+        DataStore.saveConversation(rule.activity, Conversation(id = "c1", title = "小星", taId = "ta-c1"))
+        val picked = File(rule.activity.cacheDir, "red.png")
+        picked.outputStream().use {
+            Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+
+        rule.openRoute("chat_backdrop/c1")
+        rule.onNodeWithText("默认背景").performClick()
+        rule.onNodeWithText("更换").performClick()
+        rule.waitForIdle()
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        rule.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
+
+        // The crop screen: confirm the frame as it opens.
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("确定").performClick()
+        rule.waitUntil(30_000) { ConversationBackdropStore.get(rule.activity, "c1") != null }
+        val saved = BitmapFactory.decodeFile(ConversationBackdropStore.get(rule.activity, "c1"))
+        assertEquals(9f / 16f, saved.width.toFloat() / saved.height, 0.02f)
+        assertTrue(isRed(saved.getPixel(saved.width / 2, saved.height / 2)))
+
+        // The chat of that conversation draws it behind the (empty) message list.
+        rule.runOnUiThread { rule.activity.navController!!.navigate("chat/c1") }
+        rule.waitUntil(30_000) { rule.activity.navController?.currentDestination?.route == "chat/{conversationId}" }
+        // The image is decoded off the main thread, so the screen is drawn until it shows.
+        rule.waitUntil(30_000) { isRed(screenCenter()) }
+    }
+
+    private fun screenCenter(): Int {
+        val view = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(shot)) }
+        return shot.getPixel(shot.width / 2, shot.height / 2)
+    }
+
+    private fun isRed(pixel: Int) = Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60
+}
+
+/**
+ * BitmapFactory.decodeFile closes its file through IoBridge, whose Robolectric hook needs java.io
+ * opened to it (--add-opens java.base/java.io=ALL-UNNAMED), which the test JVM is not started
+ * with; the file is closed by the JDK instead.
+ */
+@Implements(className = "libcore.io.IoBridge", isInAndroidSdk = false)
+class CloseFileThroughJdk {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun closeAndSignalBlockedThreads(fd: FileDescriptor?) {
+            if (fd != null && fd.valid()) FileInputStream(fd).close()
+        }
     }
 }
