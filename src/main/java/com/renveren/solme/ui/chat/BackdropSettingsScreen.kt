@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,8 +55,10 @@ fun BackdropSettingsScreen(
     val colors = LocalSolmeColors.current
 
     // Keyed on conversationId, so switching conversations reads that conversation's stored
-    // backdrop instead of keeping the old one.
-    var backdropPath by remember(conversationId) { mutableStateOf(ConversationBackdropStore.get(context, conversationId)) }
+    // backdrop instead of keeping the old one, and on AvatarRefresh's trigger, so a backdrop saved
+    // after the crop screen has returned here is read again.
+    val refreshTrigger by AvatarRefresh.refreshTrigger.collectAsState()
+    var backdropPath by remember(conversationId, refreshTrigger) { mutableStateOf(ConversationBackdropStore.get(context, conversationId)) }
 
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let {

@@ -84,7 +84,8 @@ class ChatAppearanceSettingsTest {
         // The crop screen: confirm the frame as it opens.
         rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("确定").performClick()
-        rule.waitUntil(30_000) { ConversationBackdropStore.get(rule.activity, "c1") != null }
+        // Back on the appearance page, which names the backdrop custom once it is saved.
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("已使用自定义背景").fetchSemanticsNodes().isNotEmpty() }
         val saved = BitmapFactory.decodeFile(ConversationBackdropStore.get(rule.activity, "c1"))
         assertEquals(9f / 16f, saved.width.toFloat() / saved.height, 0.02f)
         assertTrue(isRed(saved.getPixel(saved.width / 2, saved.height / 2)))
