@@ -1,10 +1,14 @@
 package com.renveren.solme.ui.chat
 
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.os.Environment
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,11 +23,13 @@ import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.ui.settings.openRoute
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +74,25 @@ class WorkspaceScreenTest {
         rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasText("notes.md") and hasText("2.05 KB")).assertExists()
         assertEquals(text, notes.readText())
+    }
+
+    @Test
+    fun theFolderOpensInAnotherAppThroughTheFileProviderAndItsPathIsCopied() {
+        val taFolder = WorkspaceManager.getTAFolder(context, folder)
+        rule.openRoute("workspace/$folder")
+
+        rule.onNodeWithContentDescription("复制路径").performClick()
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        assertEquals(taFolder.absolutePath, clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        rule.onNodeWithContentDescription("打开文件夹").performClick()
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("${context.packageName}.fileprovider", view.data!!.authority)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // The content URI resolves back to the workspace folder.
+        assertEquals(taFolder.canonicalPath, File(Environment.getExternalStorageDirectory(), view.data!!.path!!.removePrefix("/external")).canonicalPath)
     }
 }
