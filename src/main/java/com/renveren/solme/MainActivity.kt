@@ -44,6 +44,7 @@ import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.BackdropSettingsScreen
 import com.renveren.solme.ui.chat.BracketStyleSettingsScreen
 import com.renveren.solme.ui.chat.ChatScreen
+import com.renveren.solme.ui.chat.DiaryScreen
 import com.renveren.solme.ui.chat.FriendHomeScreen
 import com.renveren.solme.ui.chat.SEARCH_JUMP_MESSAGE_ID_KEY
 import com.renveren.solme.ui.chat.SessionInstructionEditorScreen
@@ -237,6 +238,8 @@ class MainActivity : ComponentActivity() {
                         onOpenFriendHome = { navController.navigate("friend_home/$it") },
                         onOpenSearch = { navController.navigate("chat_search/$conversationId") },
                         onOpenStickerPacks = { navController.navigate("sticker_packs") },
+                        onOpenDiary = { navController.navigate("diary/$conversationId") },
+                        onOpenSessionInstruction = { navController.navigate("chat_session_instruction/$conversationId") },
                         scrollToMessageId = searchJump,
                         onScrollToMessageHandled = { entry.savedStateHandle[SEARCH_JUMP_MESSAGE_ID_KEY] = null }
                     )
@@ -270,8 +273,7 @@ class MainActivity : ComponentActivity() {
                         onNavigateToCrop = { navController.navigate("image_crop") },
                         onOpenCircle = { navController.navigate("circle/$conversationId") },
                         onOpenProactiveSettings = { navController.navigate("proactive_settings/$conversationId") },
-                        onOpenSessionInstruction = { navController.navigate("chat_session_instruction/$conversationId") },
-                        onOpenWorkspace = { navController.navigate("workspace/$it") },
+                        onOpenWorkspace = { navController.navigate("workspace/${android.net.Uri.encode(it)}") },
                         onResetConversation = { scope.launch { resetConversationAndNavigate(navController, context, conversationId) } }
                     )
                 }
@@ -442,6 +444,9 @@ class MainActivity : ComponentActivity() {
                 }
                 composable("workspace/{folderName}") { entry ->
                     WorkspaceScreen(entry.arguments?.getString("folderName").orEmpty(), onBack = { navController.popBackStack() })
+                }
+                composable("diary/{conversationId}") { entry ->
+                    DiaryScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
                 }
             }
         }

@@ -27,12 +27,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Psychology
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.material.icons.filled.People
-import androidx.compose.material.icons.filled.EditNote
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.AlertDialog
@@ -117,7 +117,6 @@ fun FriendHomeScreen(
     onOpenStarMap: (() -> Unit)? = null,
     onOpenCircle: (() -> Unit)? = null,
     onOpenProactiveSettings: (() -> Unit)? = null,
-    onOpenSessionInstruction: (() -> Unit)? = null,
     onOpenWorkspace: ((String) -> Unit)? = null,
     onResetConversation: (() -> Unit)? = null,
 ) {
@@ -350,11 +349,8 @@ fun FriendHomeScreen(
                             onOpenProactiveSettings?.let {
                                 SettingsItem(icon = Icons.Default.Notifications, title = stringResource(R.string.notification_channel_proactive), subtitle = "", onClick = it)
                             }
-                            onOpenSessionInstruction?.let {
-                                SettingsItem(icon = Icons.Default.EditNote, title = stringResource(R.string.session_instruction_editor_title), subtitle = "", onClick = it)
-                            }
                             val folder = ta.value?.workspaceFolder.orEmpty()
-                            if (onOpenWorkspace != null && folder.isNotEmpty()) {
+                            if (onOpenWorkspace != null && folder.isNotBlank()) {
                                 SettingsItem(icon = Icons.Default.Folder, title = "工作区", subtitle = folder, onClick = { onOpenWorkspace(folder) })
                             }
                         }
