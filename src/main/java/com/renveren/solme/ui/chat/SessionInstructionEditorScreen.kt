@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.EditNote
+import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -31,6 +34,7 @@ import com.renveren.solme.R
 import com.renveren.solme.data.local.SessionInstructionStore
 import com.renveren.solme.ui.components.SolmeTextField
 import com.renveren.solme.ui.settings.SettingsSubTopBar
+import com.renveren.solme.ui.settings.SettingsToggleItem
 import com.renveren.solme.ui.theme.LocalSolmeColors
 
 /**
@@ -79,6 +83,32 @@ fun SessionInstructionEditorScreen(
                     .verticalScroll(rememberScrollState())
                     .padding(16.dp)
             ) {
+                // The chat uses the instruction only while it is on, at the chosen position.
+                var enabled by remember { mutableStateOf(SessionInstructionStore.isEnabled(context, conversationId)) }
+                var asReminder by remember {
+                    mutableStateOf(SessionInstructionStore.getPosition(context, conversationId) == SessionInstructionStore.POSITION_TAIL_REMINDER)
+                }
+                SettingsToggleItem(
+                    icon = Icons.Default.EditNote,
+                    title = "启用会话指令",
+                    subtitle = "",
+                    checked = enabled,
+                    onCheckedChange = { enabled = it; SessionInstructionStore.setEnabled(context, conversationId, it) }
+                )
+                SettingsToggleItem(
+                    icon = Icons.Default.Schedule,
+                    title = "作为最新消息后的提醒",
+                    subtitle = "关闭时附加在系统提示词末尾",
+                    checked = asReminder,
+                    onCheckedChange = {
+                        asReminder = it
+                        SessionInstructionStore.setPosition(
+                            context, conversationId,
+                            if (it) SessionInstructionStore.POSITION_TAIL_REMINDER else SessionInstructionStore.POSITION_SYSTEM_TAIL
+                        )
+                    }
+                )
+                Spacer(modifier = Modifier.height(12.dp))
                 Text(
                     stringResource(R.string.session_instruction_editor_hint),
                     fontSize = 12.sp,

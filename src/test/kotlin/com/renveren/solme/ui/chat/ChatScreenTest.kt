@@ -170,6 +170,21 @@ class ChatScreenTest {
     }
 
     @Test
+    fun aSessionInstructionTurnedOnReachesTheModel() {
+        openChat()
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("会话指令").performClick()
+        rule.onNodeWithText("启用会话指令").performClick()
+        rule.onNodeWithText("作为最新消息后的提醒").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("只用中文回答")
+        rule.onNodeWithText("确定").performClick()
+        waitFor(30_000) { rule.activity.navController?.currentDestination?.route == "chat/{conversationId}" }
+        send("hello")
+        // The stand-in repeats the last user message, which now carries the instruction.
+        waitFor(60_000) { shownTextView { it.contains("只用中文回答") } != null && replyDone() }
+    }
+
+    @Test
     fun memorySearchShowsItsToolBubbleAndTheFinalAnswer() {
         MemoryConfig.setAgentEnabled(context, convId, true)
         File(WorkspaceManager.getTAFolder(context, folder), "memory/2026-03-02.md")
