@@ -42,6 +42,9 @@ class WorkspaceScreenTest {
 
     @Before
     fun setUp() {
+        // FileProvider keeps each authority's roots in a static cache; a cache from an earlier test
+        // names that test's directories.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // The device's external volume, which Environment.isExternalStorageManager() reads.
         ShadowEnvironment.addExternalDir("emulated")
         DataStore.saveTA(context, TA(id = "ta-xiaoxing", name = "小星", workspaceFolder = folder))

@@ -26,6 +26,9 @@ class ShareLogsTest {
 
     @Test
     fun shareLogsZipsTheLogFilesIntoASendIntent() {
+        // FileProvider keeps each authority's roots in a static cache; a cache from an earlier test
+        // names that test's directories.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         FileLogger.write("E", "ShareLogsTest", "something went wrong")
         val logNames = FileLogger.getLogFiles().map { it.name }.toSet()
         assertTrue(logNames.any { it.startsWith("solme_error_") })

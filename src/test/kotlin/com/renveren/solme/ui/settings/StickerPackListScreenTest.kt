@@ -38,6 +38,8 @@ class StickerPackListScreenTest {
 
     @Test
     fun aPackCreatedFromTheChatsStickerSettingsGetsAnImportedSticker() {
+        // The sticker database is one per process: packs of earlier tests go first.
+        StickerStore.getAllPacks(context).forEach { StickerStore.deletePack(context, it.id) }
         DataStore.saveTA(context, TA(id = "ta-st", name = "小桃", workspaceFolder = "小桃"))
         DataStore.saveConversation(context, Conversation(id = "conv-st", title = "小桃", taId = "ta-st"))
         val picked = File(context.cacheDir, "cat.png")
