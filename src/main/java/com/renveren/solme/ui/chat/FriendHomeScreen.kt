@@ -27,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Psychology
 import androidx.compose.material.icons.filled.Settings
@@ -76,9 +77,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import com.renveren.solme.R
+import com.renveren.solme.agent.ToolRegistry
 import com.renveren.solme.agent.skills.SkillInfo
 import com.renveren.solme.agent.skills.SkillsManager
 import com.renveren.solme.data.local.SignatureStore
+import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.TA
@@ -352,6 +355,38 @@ fun FriendHomeScreen(
                             val folder = ta.value?.workspaceFolder.orEmpty()
                             if (onOpenWorkspace != null && folder.isNotBlank()) {
                                 SettingsItem(icon = Icons.Default.Folder, title = "工作区", subtitle = folder, onClick = { onOpenWorkspace(folder) })
+                            }
+                        }
+                        // Agent mode: the TA may call tools in the chat; each optional tool is switched here.
+                        val agentEnabled = remember { mutableStateOf(MemoryConfig.isAgentEnabled(context, conversationId)) }
+                        val toolsVersion = remember { mutableIntStateOf(0) }
+                        SettingsSection("Agent") {
+                            SettingsToggleItem(
+                                icon = Icons.Default.Build,
+                                title = "Agent 模式",
+                                subtitle = "让 TA 在聊天中调用工具",
+                                checked = agentEnabled.value,
+                                onCheckedChange = {
+                                    MemoryConfig.setAgentEnabled(context, conversationId, it)
+                                    agentEnabled.value = it
+                                },
+                            )
+                            if (agentEnabled.value) {
+                                ToolRegistry.getAllTools().forEach { tool ->
+                                    val enabled = remember(tool.name, toolsVersion.intValue) {
+                                        ToolRegistry.isToolEnabled(context, conversationId, tool.name)
+                                    }
+                                    SettingsToggleItem(
+                                        icon = Icons.Default.Build,
+                                        title = tool.name,
+                                        subtitle = tool.description,
+                                        checked = enabled,
+                                        onCheckedChange = {
+                                            ToolRegistry.setToolEnabled(context, conversationId, tool.name, it)
+                                            toolsVersion.intValue += 1
+                                        },
+                                    )
+                                }
                             }
                         }
                         if (skills.value.isNotEmpty()) {

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
+import com.renveren.solme.agent.ToolRegistry
+import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.ConversationStore
 import com.renveren.solme.data.workspace.WorkspaceManager
@@ -139,6 +141,17 @@ class FriendHomeTest {
             rule.waitUntil(30_000) { route(scenario) == "messages" }
             assertEquals(0, runBlocking { store().getAllMessages(conv.id) }.size)
             assertEquals(conv.title, DataStore.getConversationById(app, conv.id)?.title)
+        }
+    }
+
+    @Test
+    fun agentModeAndAToolTurnedOnOnTheProfileAreStored() {
+        openProfile(viaChat = false).use {
+            rule.onNodeWithText("Agent 模式").performScrollTo().performClick()
+            rule.onNodeWithText("web_search").performScrollTo().performClick()
+            rule.waitForIdle()
+            assertEquals(true, MemoryConfig.isAgentEnabled(app, conv.id))
+            assertEquals(listOf("web_search"), ToolRegistry.getEnabledTools(app, conv.id).map { it.name }.filter { it == "web_search" })
         }
     }
 }
