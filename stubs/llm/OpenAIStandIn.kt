@@ -125,14 +125,13 @@ internal object OpenAIStandIn {
         return trailing.map { StandInToolResult(names[it.get("tool_call_id")?.asString] ?: "tool", textOf(it.get("content"))) }
     }
 
-    /** A message content: a plain string, or the text parts of a part list. */
+    /** A message content: a plain string, or the text parts of a part list with "[image]" for each image. */
     private fun textOf(content: JsonElement?): String = when {
         content == null || content.isJsonNull -> ""
         content.isJsonPrimitive -> content.asString
         content.isJsonArray -> content.asJsonArray
             .map { it.asJsonObject }
-            .filter { it.get("type")?.asString == "text" }
-            .joinToString("") { it.get("text")?.asString ?: "" }
+            .joinToString("") { if (it.get("type")?.asString == "image_url") "[image]" else it.get("text")?.asString ?: "" }
         else -> ""
     }
 }

@@ -21,6 +21,8 @@ import com.renveren.solme.data.local.DataChangeNotifier
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.SessionInstructionStore
 import com.renveren.solme.data.local.memory.ConversationStore
+import com.renveren.solme.data.local.sticker.StickerConfig
+import com.renveren.solme.data.local.sticker.StickerVision
 import com.renveren.solme.data.local.memory.HistoryTimestamp
 import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.data.local.memory.MemoryScheduler
@@ -789,6 +791,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 ?.let { SessionInstructionStore.buildTailReminder(it) }
         } else null
         val lastUserIndex = kept.indexOfLast { it.role == "user" }
+        // Sticker vision: the latest stickers the user sent go to the model as images too.
+        val seenStickers = if (apiConfig.supportsVision && StickerConfig.isVisionStickerEnabled(context, conversationId)) {
+            kept.filter { it.role == "user" && it.stickerId != null }
+                .takeLast(StickerConfig.getVisionStickerRange(context, conversationId)).toSet()
+        } else emptySet()
         return kept.mapIndexed { index, entity ->
             var text = entity.content
             if (entity.role == "user" && perMessageTime) text = HistoryTimestamp.prefix(entity.createdAt) + text
@@ -798,9 +805,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     try { gson.fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type) } catch (_: Exception) { null }
                 }?.filter { File(it).exists() }.orEmpty()
             } else emptyList()
-            val content: Any = if (imagePaths.isEmpty()) text else {
+            val imageUrls = imagePaths.map { ImageUtils.toBase64DataUrl(it) } +
+                listOfNotNull(entity.stickerId?.takeIf { entity in seenStickers }?.let { StickerVision.dataUrl(context, it) })
+            val content: Any = if (imageUrls.isEmpty()) text else {
                 listOf(OpenAIContentPart(type = "text", text = text)) +
-                    imagePaths.map { OpenAIContentPart(type = "image_url", imageUrl = OpenAIImageUrl(url = ImageUtils.toBase64DataUrl(it))) }
+                    imageUrls.map { OpenAIContentPart(type = "image_url", imageUrl = OpenAIImageUrl(url = it)) }
             }
             OpenAIChatMessage(role = entity.role, content = content)
         }

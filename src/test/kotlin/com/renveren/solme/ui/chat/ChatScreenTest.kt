@@ -1,5 +1,8 @@
 package com.renveren.solme.ui.chat
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import android.net.Uri
+import android.graphics.Bitmap
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -21,6 +24,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
+import com.renveren.solme.data.local.sticker.StickerStore
+import com.renveren.solme.data.local.sticker.StickerConfig
 import com.renveren.solme.data.usage.AppUsageTracker
 import com.renveren.solme.R
 import com.renveren.solme.data.local.DataChangeNotifier
@@ -182,6 +187,24 @@ class ChatScreenTest {
         send("hello")
         // The stand-in repeats the last user message, which now carries the instruction.
         waitFor(60_000) { shownTextView { it.contains("只用中文回答") } != null && replyDone() }
+    }
+
+    @Test
+    fun aStickerSentWithStickerVisionOnReachesTheModelAsAnImage() {
+        DataStore.saveApiConfig(context, DataStore.getApiConfigById(context, "stand-in")!!.copy(supportsVision = true))
+        StickerConfig.setVisionStickerEnabled(context, convId, true)
+        StickerConfig.setVisionStickerRange(context, convId, 1)
+        val pack = StickerStore.createPack(context, "识图-${System.nanoTime()}")!!
+        val png = File(context.cacheDir, "cat.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        StickerStore.importStickers(context, pack.id, listOf(Uri.fromFile(png)))
+        val sticker = StickerStore.getStickersByPacks(context, listOf(pack.id)).single()
+        openChat()
+        rule.onNodeWithContentDescription("表情").performClick()
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(sticker.name).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(sticker.name).performClick()
+        // The stand-in writes each image part of the last user message as "[image]".
+        waitFor(60_000) { shownTextView { it.contains("[image]") } != null && replyDone() }
     }
 
     @Test
