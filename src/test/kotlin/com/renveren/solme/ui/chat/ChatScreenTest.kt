@@ -194,7 +194,9 @@ class ChatScreenTest {
         DataStore.saveApiConfig(context, DataStore.getApiConfigById(context, "stand-in")!!.copy(supportsVision = true))
         StickerConfig.setVisionStickerEnabled(context, convId, true)
         StickerConfig.setVisionStickerRange(context, convId, 1)
-        val pack = StickerStore.createPack(context, "识图-${System.nanoTime()}")!!
+        // The sticker database is one per process: packs of earlier tests go first.
+        StickerStore.getAllPacks(context).forEach { StickerStore.deletePack(context, it.id) }
+        val pack = StickerStore.createPack(context, "识图")!!
         val png = File(context.cacheDir, "cat.png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         StickerStore.importStickers(context, pack.id, listOf(Uri.fromFile(png)))
