@@ -373,6 +373,20 @@ private fun RenameGroupDialog(group: TagGroup, renameGroup: MutableState<TagGrou
                 }
             }) { Text("保存") }
         },
-        dismissButton = { TextButton(onClick = { renameGroup.value = null }) { Text("取消") } },
+        dismissButton = {
+            Row {
+                // Deleting a group moves its TAs into the default group, which itself stays.
+                if (group.id != "default") {
+                    TextButton(onClick = {
+                        scope.launch {
+                            withContext(Dispatchers.IO) { DataStore.deleteTagGroup(context, group.id) }
+                            renameGroup.value = null
+                            onSaved()
+                        }
+                    }) { Text("删除分组", color = MaterialTheme.colorScheme.error) }
+                }
+                TextButton(onClick = { renameGroup.value = null }) { Text("取消") }
+            }
+        },
     )
 }

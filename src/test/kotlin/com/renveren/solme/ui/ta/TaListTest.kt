@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.model.TagGroup
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.user.FirstRunFlag
@@ -130,6 +131,21 @@ class TaListTest {
             waitForText("青青")
             assertEquals("青青", DataStore.getTAById(app, ta.id)!!.name)
             assertEquals("青青", DataStore.getConversationById(app, conv.id)!!.title)
+        }
+    }
+
+    @Test
+    fun aDeletedGroupMovesItsTasToTheDefaultGroup() {
+        val (ta, _) = seedTa("阿青")
+        DataStore.saveTagGroup(app, TagGroup("g-work", "同事", 1))
+        DataStore.saveTA(app, ta.copy(groupId = "g-work"))
+        launch().use {
+            openTaTab()
+            rule.waitUntil(30_000) { rule.onAllNodes(hasText("同事 (1)")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("同事 (1)").performClick()
+            rule.onNodeWithText("删除分组").performClick()
+            rule.waitUntil(30_000) { DataStore.getAllTagGroups(app).none { it.id == "g-work" } }
+            assertEquals("default", DataStore.getTAById(app, ta.id)!!.groupId)
         }
     }
 
