@@ -121,13 +121,18 @@ class FriendHomeTest {
 
     @Test
     fun theSparkPillShowsTheStreakOfConsecutiveDays() {
+        // The app's start moves older (DataStore) messages into the workspace once; these are
+        // seeded there after that has run, as an older version's messages would be read.
+        val prefs = app.getSharedPreferences("solme_data", android.content.Context.MODE_PRIVATE)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!prefs.getBoolean("memory_migrated_to_room", false) && System.currentTimeMillis() < deadline) Thread.sleep(10)
         val zone = ZoneId.systemDefault()
         (2 downTo 0).forEach { daysAgo ->
             val time = LocalDate.now().minusDays(daysAgo.toLong()).atTime(12, 0).atZone(zone).toInstant().toEpochMilli()
             DataStore.saveMessage(app, Message("m$daysAgo", conv.id, MessageRole.USER, "你好", timestamp = time))
         }
         openProfile(viaChat = false).use {
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("火花 3 天")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodes(hasText("火花 3 天")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
