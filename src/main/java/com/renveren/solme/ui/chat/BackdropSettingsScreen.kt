@@ -8,13 +8,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.BlurOn
 import androidx.compose.material.icons.filled.Code
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.FormatQuote
+import androidx.compose.material.icons.filled.FormatSize
 import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Keyboard
+import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,9 +42,11 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.renveren.solme.R
 import com.renveren.solme.ui.components.AvatarRefresh
 import com.renveren.solme.ui.components.CropRequestHolder
+import com.renveren.solme.ui.components.SolmeTextField
 import com.renveren.solme.ui.settings.ChatSettingsManager
 import com.renveren.solme.ui.settings.SettingsItem
 import com.renveren.solme.ui.settings.SettingsSection
+import com.renveren.solme.ui.settings.SettingsSliderItem
 import com.renveren.solme.ui.settings.SettingsSubTopBar
 import com.renveren.solme.ui.settings.SettingsToggleItem
 import com.renveren.solme.ui.theme.LocalSolmeColors
@@ -86,6 +94,15 @@ fun BackdropSettingsScreen(
     }
 
     var showBackdropDialog by remember { mutableStateOf(false) }
+
+    // The typing indicator's switch and the avatar and font sizes are global; the indicator's
+    // text and the thinking duration belong to this conversation.
+    var typingOn by remember { mutableStateOf(ChatSettingsManager.isTypingIndicatorEnabled(context)) }
+    var typingText by remember(conversationId) { mutableStateOf(ChatSettingsManager.getTypingIndicatorText(context, conversationId)) }
+    var showTypingDialog by remember { mutableStateOf(false) }
+    var avatarSize by remember { mutableIntStateOf(ChatSettingsManager.getChatAvatarSize(context)) }
+    var fontSize by remember { mutableIntStateOf(ChatSettingsManager.getGlobalFontSize(context)) }
+    var showThinkingDuration by remember(conversationId) { mutableStateOf(ChatSettingsManager.isShowThinkingDuration(context, conversationId)) }
 
     // Bumped on every resume so settings changed on other screens are read again
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -146,6 +163,38 @@ fun BackdropSettingsScreen(
         )
     }
 
+    if (showTypingDialog) {
+        var input by remember { mutableStateOf(typingText) }
+        AlertDialog(
+            onDismissRequest = { showTypingDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    // A blank text is stored as is and reads back as the default.
+                    ChatSettingsManager.setTypingIndicatorText(context, conversationId, input.trim())
+                    typingText = ChatSettingsManager.getTypingIndicatorText(context, conversationId)
+                    showTypingDialog = false
+                }) {
+                    Text(stringResource(R.string.save))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showTypingDialog = false }) {
+                    Text(stringResource(R.string.common_cancel))
+                }
+            },
+            title = { Text("输入提示文字") },
+            text = {
+                SolmeTextField(
+                    value = input,
+                    onValueChange = { input = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.settings_typing_indicator_default)) },
+                    singleLine = true,
+                )
+            },
+        )
+    }
+
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -198,6 +247,60 @@ fun BackdropSettingsScreen(
                         // value is then written for the conversation.
                         markdownOn.value = it
                         ChatSettingsManager.setMarkdownEnabled(context, conversationId, it)
+                    }
+                }
+
+                SettingsSection("正在输入提示") {
+                    SettingsToggleItem(
+                        Icons.Default.Keyboard,
+                        "显示正在输入",
+                        if (typingOn) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        typingOn,
+                    ) {
+                        typingOn = it
+                        ChatSettingsManager.setTypingIndicatorEnabled(context, it)
+                    }
+                    if (typingOn) {
+                        SettingsItem(
+                            icon = Icons.Default.Edit,
+                            title = "输入提示文字",
+                            subtitle = typingText,
+                            onClick = { showTypingDialog = true },
+                        )
+                    }
+                }
+
+                SettingsSection("显示") {
+                    SettingsSliderItem(
+                        Icons.Default.AccountCircle,
+                        "头像大小",
+                        "$avatarSize dp",
+                        avatarSize.toFloat(),
+                        ChatSettingsManager.MIN_CHAT_AVATAR_SIZE.toFloat()..ChatSettingsManager.MAX_CHAT_AVATAR_SIZE.toFloat(),
+                        steps = ChatSettingsManager.MAX_CHAT_AVATAR_SIZE - ChatSettingsManager.MIN_CHAT_AVATAR_SIZE - 1,
+                    ) {
+                        avatarSize = Math.round(it)
+                        ChatSettingsManager.setChatAvatarSize(context, avatarSize)
+                    }
+                    SettingsSliderItem(
+                        Icons.Default.FormatSize,
+                        "字体大小",
+                        "$fontSize sp",
+                        fontSize.toFloat(),
+                        ChatSettingsManager.MIN_GLOBAL_FONT_SIZE.toFloat()..ChatSettingsManager.MAX_GLOBAL_FONT_SIZE.toFloat(),
+                        steps = ChatSettingsManager.MAX_GLOBAL_FONT_SIZE - ChatSettingsManager.MIN_GLOBAL_FONT_SIZE - 1,
+                    ) {
+                        fontSize = Math.round(it)
+                        ChatSettingsManager.setGlobalFontSize(context, fontSize)
+                    }
+                    SettingsToggleItem(
+                        Icons.Default.Timer,
+                        "显示思考时长",
+                        if (showThinkingDuration) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        showThinkingDuration,
+                    ) {
+                        showThinkingDuration = it
+                        ChatSettingsManager.setShowThinkingDuration(context, conversationId, it)
                     }
                 }
             }
