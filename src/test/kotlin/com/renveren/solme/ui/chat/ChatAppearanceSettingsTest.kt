@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,13 +16,20 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.DataStore
+import com.renveren.solme.data.local.memory.ConversationStore
 import com.renveren.solme.data.model.Conversation
+import com.renveren.solme.data.model.MessageRole
 import com.renveren.solme.data.model.TA
+import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.ui.settings.ChatSettingsManager
 import com.renveren.solme.ui.settings.openRoute
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -89,6 +98,33 @@ class ChatAppearanceSettingsTest {
         rule.waitUntil(30_000) { rule.activity.navController?.currentDestination?.route == "chat/{conversationId}" }
         // The image is decoded off the main thread, so the screen is drawn until it shows.
         rule.waitUntil(30_000) { isRed(screenCenter()) }
+    }
+
+    @Test
+    fun typingIndicatorAndThinkingDurationSetOnThePageAreStoredAndTheChatDropsTheDuration() {
+        DataStore.saveTA(rule.activity, TA(id = "ta-c1", name = "小星", workspaceFolder = "小星"))
+        DataStore.saveConversation(rule.activity, Conversation(id = "c1", title = "小星", taId = "ta-c1"))
+        runBlocking {
+            ConversationStore.forWorkspace(rule.activity, WorkspaceManager.getTAFolder(rule.activity, "小星"))
+                .appendMessage("c1", MessageRole.ASSISTANT, "晚上好", thinkingContent = "想想怎么打招呼", thinkingDurationMs = 3200)
+        }
+        rule.openRoute("chat_backdrop/c1")
+
+        rule.onNodeWithText("输入提示文字").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("小星在打字…")
+        rule.onNodeWithText("保存").performClick()
+        assertEquals("小星在打字…", ChatSettingsManager.getTypingIndicatorText(rule.activity, "c1"))
+
+        rule.onNodeWithText("显示正在输入").performScrollTo().performClick()
+        assertFalse(ChatSettingsManager.isTypingIndicatorEnabled(rule.activity))
+
+        rule.onNodeWithText("显示思考时长").performScrollTo().performClick()
+        assertFalse(ChatSettingsManager.isShowThinkingDuration(rule.activity, "c1"))
+
+        // The chat's thinking card is then titled without its duration.
+        rule.runOnUiThread { rule.activity.navController!!.navigate("chat/c1") }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("思考过程", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("秒", substring = true).assertCountEquals(0)
     }
 
     private fun screenCenter(): Int {
