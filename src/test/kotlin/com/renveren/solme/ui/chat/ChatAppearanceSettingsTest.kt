@@ -7,6 +7,13 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.util.TypedValue
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -17,6 +24,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.DataStore
@@ -125,6 +133,41 @@ class ChatAppearanceSettingsTest {
         rule.runOnUiThread { rule.activity.navController!!.navigate("chat/c1") }
         rule.waitUntil(30_000) { rule.onAllNodesWithText("思考过程", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("秒", substring = true).assertCountEquals(0)
+    }
+
+    @Test
+    fun avatarAndFontSizesSlidOnThePageAreStoredAndTheChatDrawsItsTextAtThatSize() {
+        DataStore.saveTA(rule.activity, TA(id = "ta-c1", name = "小星", workspaceFolder = "小星"))
+        DataStore.saveConversation(rule.activity, Conversation(id = "c1", title = "小星", taId = "ta-c1"))
+        runBlocking {
+            ConversationStore.forWorkspace(rule.activity, WorkspaceManager.getTAFolder(rule.activity, "小星"))
+                .appendMessage("c1", MessageRole.ASSISTANT, "晚上好")
+        }
+        rule.openRoute("chat_backdrop/c1")
+
+        // The page's two sliders: the avatar size, then the font size.
+        val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+        sliders[0].performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
+        sliders[1].performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(22f) }
+        assertEquals(60, ChatSettingsManager.getChatAvatarSize(rule.activity))
+        assertEquals(22, ChatSettingsManager.getGlobalFontSize(rule.activity))
+
+        rule.runOnUiThread { rule.activity.navController!!.navigate("chat/c1") }
+        rule.waitUntil(30_000) { messageView("晚上好") != null }
+        val expected = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22f, rule.activity.resources.displayMetrics)
+        assertEquals(expected, messageView("晚上好")!!.textSize, 0.5f)
+    }
+
+    /** The chat draws message text in a TextView inside the Compose tree. */
+    private fun messageView(text: String): TextView? {
+        fun find(view: View): TextView? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var found: TextView? = null
+        rule.runOnUiThread { found = find(rule.activity.window.decorView) }
+        return found
     }
 
     private fun screenCenter(): Int {
