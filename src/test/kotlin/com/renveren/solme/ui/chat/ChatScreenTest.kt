@@ -207,6 +207,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription(sticker.name).performClick()
         // The stand-in writes each image part of the last user message as "[image]".
         waitFor(60_000) { shownTextView { it.contains("[image]") } != null && replyDone() }
+        assertEquals(sticker.id, stored().first { it.role == "user" }.stickerId)
     }
 
     @Test
