@@ -1,5 +1,6 @@
 package com.renveren.solme.ui.chat
 
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -78,6 +79,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import com.renveren.solme.R
 import com.renveren.solme.agent.ToolRegistry
+import com.renveren.solme.agent.tools.AppUsageTool
 import com.renveren.solme.agent.skills.SkillInfo
 import com.renveren.solme.agent.skills.SkillsManager
 import com.renveren.solme.data.local.SignatureStore
@@ -86,6 +88,7 @@ import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.usage.AppUsageTracker
+import com.renveren.solme.data.usage.UsageStatsHelper
 import com.renveren.solme.ui.components.AvatarRefresh
 import com.renveren.solme.ui.components.CropRequestHolder
 import com.renveren.solme.ui.components.SparkPill
@@ -155,6 +158,8 @@ fun FriendHomeScreen(
     val showEditName = remember { mutableStateOf(false) }
     val showDelete = remember { mutableStateOf(false) }
     val showReset = remember { mutableStateOf(false) }
+    val usageLevel = remember { mutableStateOf(AppUsageTool.getPrivacyLevel(context)) }
+    val showUsageLevel = remember { mutableStateOf(false) }
 
     // 首次收集即重读一次；之后每次头像保存完成（AvatarRefresh）再重读
     LaunchedEffect(conversationId) {
@@ -386,6 +391,23 @@ fun FriendHomeScreen(
                                             toolsVersion.intValue += 1
                                         },
                                     )
+                                    // get_app_usage answers only with the system's usage access, at the chosen detail.
+                                    if (tool.name == AppUsageTool.name && enabled) {
+                                        SettingsItem(
+                                            icon = Icons.Default.Build,
+                                            title = "使用情况详细程度",
+                                            subtitle = usageLevelLabel(usageLevel.value),
+                                            onClick = { showUsageLevel.value = true },
+                                        )
+                                        if (!UsageStatsHelper.hasPermission(context)) {
+                                            SettingsItem(
+                                                icon = Icons.Default.Build,
+                                                title = "授予使用情况访问权限",
+                                                subtitle = "",
+                                                onClick = { context.startActivity(Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
+                                            )
+                                        }
+                                    }
                                 }
                             }
                         }
@@ -534,6 +556,18 @@ fun FriendHomeScreen(
     }
 
     val deleteTa = ta.value
+    if (showUsageLevel.value) {
+        PickerDialog(
+            title = "使用情况详细程度",
+            options = UsageStatsHelper.PrivacyLevel.entries.map { it.name to usageLevelLabel(it) },
+            selectedId = usageLevel.value.name,
+            onDismiss = { showUsageLevel.value = false },
+        ) { name ->
+            val level = UsageStatsHelper.PrivacyLevel.valueOf(name)
+            AppUsageTool.setPrivacyLevel(context, level)
+            usageLevel.value = level
+        }
+    }
     if (showReset.value && onResetConversation != null) {
         AlertDialog(
             onDismissRequest = { showReset.value = false },
@@ -622,4 +656,10 @@ private fun TaAvatar(path: String, name: String, modifier: Modifier = Modifier) 
             Text(name.take(1), fontSize = 36.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
         }
     }
+}
+
+private fun usageLevelLabel(level: UsageStatsHelper.PrivacyLevel): String = when (level) {
+    UsageStatsHelper.PrivacyLevel.OFF -> "关闭"
+    UsageStatsHelper.PrivacyLevel.CATEGORY -> "按类别"
+    UsageStatsHelper.PrivacyLevel.DETAILED -> "按应用"
 }

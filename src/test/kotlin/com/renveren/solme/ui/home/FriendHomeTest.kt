@@ -17,6 +17,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
 import com.renveren.solme.agent.ToolRegistry
+import com.renveren.solme.agent.tools.AppUsageTool
+import com.renveren.solme.data.usage.UsageStatsHelper
 import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.ConversationStore
@@ -157,6 +159,23 @@ class FriendHomeTest {
             rule.waitForIdle()
             assertEquals(true, MemoryConfig.isAgentEnabled(app, conv.id))
             assertEquals(listOf("web_search"), ToolRegistry.getEnabledTools(app, conv.id).map { it.name }.filter { it == "web_search" })
+        }
+    }
+
+    @Test
+    fun appUsageToolAsksForUsageAccessAndStoresItsDetailLevel() {
+        MemoryConfig.setAgentEnabled(app, conv.id, true)
+        ToolRegistry.setToolEnabled(app, conv.id, "get_app_usage", true)
+        val appOps = app.getSystemService(android.app.AppOpsManager::class.java)
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_IGNORED)
+        openProfile(viaChat = false).use { scenario ->
+            rule.onNodeWithText("使用情况详细程度").performScrollTo().performClick()
+            rule.onNodeWithText("按应用").performClick()
+            assertEquals(UsageStatsHelper.PrivacyLevel.DETAILED, AppUsageTool.getPrivacyLevel(app))
+            rule.onNodeWithText("授予使用情况访问权限").performScrollTo().performClick()
+            scenario.onActivity {
+                assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(it).nextStartedActivity.action)
+            }
         }
     }
 }
