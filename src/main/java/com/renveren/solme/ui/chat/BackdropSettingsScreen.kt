@@ -3,25 +3,37 @@ package com.renveren.solme.ui.chat
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccessTime
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.BlurOn
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Code
+import androidx.compose.material.icons.filled.ContentCut
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.FormatQuote
 import androidx.compose.material.icons.filled.FormatSize
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.HourglassEmpty
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Keyboard
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material.icons.filled.ViewAgenda
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,10 +48,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.renveren.solme.R
+import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.ui.components.AvatarRefresh
 import com.renveren.solme.ui.components.CropRequestHolder
 import com.renveren.solme.ui.components.SolmeTextField
@@ -103,6 +117,23 @@ fun BackdropSettingsScreen(
     var avatarSize by remember { mutableIntStateOf(ChatSettingsManager.getChatAvatarSize(context)) }
     var fontSize by remember { mutableIntStateOf(ChatSettingsManager.getGlobalFontSize(context)) }
     var showThinkingDuration by remember(conversationId) { mutableStateOf(ChatSettingsManager.isShowThinkingDuration(context, conversationId)) }
+
+    // Time awareness, reply segmenting and the agent's tool rounds are this conversation's memory
+    // settings. Time awareness mode: 0 off, 1 the current time once the chat has been quiet for the
+    // threshold, 2 a timestamp before every message.
+    var timeAwarenessMode by remember(conversationId) { mutableIntStateOf(MemoryConfig.getTimeAwarenessMode(context, conversationId)) }
+    var timeThresholdMin by remember(conversationId) { mutableIntStateOf(MemoryConfig.getTimeInjectionThresholdMin(context, conversationId)) }
+    var showTimeModeDialog by remember { mutableStateOf(false) }
+    var segmentIntensity by remember(conversationId) { mutableIntStateOf(MemoryConfig.getSegmentIntensity(context, conversationId)) }
+    var showSegmentIntensityDialog by remember { mutableStateOf(false) }
+    var segmentFallbackOn by remember(conversationId) { mutableStateOf(MemoryConfig.isSegmentFallbackEnabled(context, conversationId)) }
+    var segmentFallbackThreshold by remember(conversationId) { mutableIntStateOf(MemoryConfig.getSegmentFallbackThreshold(context, conversationId)) }
+    var showToolStatus by remember(conversationId) { mutableStateOf(MemoryConfig.isShowToolCallStatus(context, conversationId)) }
+    var keepToolHistory by remember(conversationId) { mutableStateOf(MemoryConfig.isKeepToolStatusHistory(context, conversationId)) }
+    var maxToolRounds by remember(conversationId) { mutableIntStateOf(MemoryConfig.getMaxToolRounds(context, conversationId)) }
+    var schedulerGuideOn by remember(conversationId) { mutableStateOf(MemoryConfig.isSchedulerGuideEnabled(context, conversationId)) }
+    val timeModeNames = listOf("关闭", "间隔较久时告知当前时间", "每条消息附带时间")
+    val segmentIntensityNames = listOf("标准分段", "轻度分段")
 
     // Bumped on every resume so settings changed on other screens are read again
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -193,6 +224,22 @@ fun BackdropSettingsScreen(
                 )
             },
         )
+    }
+
+    if (showTimeModeDialog) {
+        ChoiceDialog("时间感知", timeModeNames, timeAwarenessMode, onDismiss = { showTimeModeDialog = false }) {
+            timeAwarenessMode = it
+            MemoryConfig.setTimeAwarenessMode(context, conversationId, it)
+            showTimeModeDialog = false
+        }
+    }
+
+    if (showSegmentIntensityDialog) {
+        ChoiceDialog("分段强度", segmentIntensityNames, segmentIntensity, onDismiss = { showSegmentIntensityDialog = false }) {
+            segmentIntensity = it
+            MemoryConfig.setSegmentIntensity(context, conversationId, it)
+            showSegmentIntensityDialog = false
+        }
     }
 
     Box(
@@ -303,7 +350,130 @@ fun BackdropSettingsScreen(
                         ChatSettingsManager.setShowThinkingDuration(context, conversationId, it)
                     }
                 }
+
+                SettingsSection("时间感知") {
+                    SettingsItem(
+                        icon = Icons.Default.AccessTime,
+                        title = "时间感知",
+                        subtitle = timeModeNames.getOrElse(timeAwarenessMode) { timeModeNames[0] },
+                        onClick = { showTimeModeDialog = true },
+                    )
+                    // The threshold is read only in mode 1.
+                    if (timeAwarenessMode == 1) {
+                        SettingsSliderItem(
+                            Icons.Default.HourglassEmpty,
+                            "间隔多久后告知时间",
+                            "$timeThresholdMin 分钟",
+                            timeThresholdMin.toFloat().coerceIn(1f, 120f),
+                            1f..120f,
+                            steps = 118,
+                        ) {
+                            timeThresholdMin = Math.round(it)
+                            MemoryConfig.setTimeInjectionThresholdMin(context, conversationId, timeThresholdMin)
+                        }
+                    }
+                }
+
+                SettingsSection("消息分段") {
+                    SettingsItem(
+                        icon = Icons.Default.ViewAgenda,
+                        title = "分段强度",
+                        subtitle = segmentIntensityNames.getOrElse(segmentIntensity) { segmentIntensityNames[0] },
+                        onClick = { showSegmentIntensityDialog = true },
+                    )
+                    SettingsToggleItem(
+                        Icons.Default.ContentCut,
+                        "长回复自动分段",
+                        if (segmentFallbackOn) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        segmentFallbackOn,
+                    ) {
+                        segmentFallbackOn = it
+                        MemoryConfig.setSegmentFallbackEnabled(context, conversationId, it)
+                    }
+                    if (segmentFallbackOn) {
+                        // The stored threshold is kept within 30..500 characters, set here in steps of 10.
+                        SettingsSliderItem(
+                            Icons.Default.Straighten,
+                            "自动分段长度",
+                            "$segmentFallbackThreshold 字",
+                            segmentFallbackThreshold.toFloat(),
+                            30f..500f,
+                            steps = 46,
+                        ) {
+                            segmentFallbackThreshold = Math.round(it)
+                            MemoryConfig.setSegmentFallbackThreshold(context, conversationId, segmentFallbackThreshold)
+                        }
+                    }
+                }
+
+                SettingsSection("工具调用") {
+                    SettingsToggleItem(
+                        Icons.Default.Build,
+                        "显示工具调用状态",
+                        if (showToolStatus) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        showToolStatus,
+                    ) {
+                        showToolStatus = it
+                        MemoryConfig.setShowToolCallStatus(context, conversationId, it)
+                    }
+                    SettingsToggleItem(
+                        Icons.Default.History,
+                        "保留工具调用记录",
+                        if (keepToolHistory) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        keepToolHistory,
+                    ) {
+                        keepToolHistory = it
+                        MemoryConfig.setKeepToolStatusHistory(context, conversationId, it)
+                    }
+                    SettingsSliderItem(
+                        Icons.Default.Repeat,
+                        "最多工具调用轮数",
+                        "$maxToolRounds 轮",
+                        maxToolRounds.toFloat(),
+                        MemoryConfig.MIN_MAX_TOOL_ROUNDS.toFloat()..MemoryConfig.MAX_MAX_TOOL_ROUNDS.toFloat(),
+                        steps = MemoryConfig.MAX_MAX_TOOL_ROUNDS - MemoryConfig.MIN_MAX_TOOL_ROUNDS - 1,
+                    ) {
+                        maxToolRounds = Math.round(it)
+                        MemoryConfig.setMaxToolRounds(context, conversationId, maxToolRounds)
+                    }
+                    SettingsToggleItem(
+                        Icons.Default.Event,
+                        "定时任务指引",
+                        if (schedulerGuideOn) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        schedulerGuideOn,
+                    ) {
+                        schedulerGuideOn = it
+                        MemoryConfig.setSchedulerGuideEnabled(context, conversationId, it)
+                    }
+                }
             }
         }
     }
+}
+
+/** A small dialog that picks one of [options]; the index of the chosen one goes to [onSelect]. */
+@Composable
+private fun ChoiceDialog(title: String, options: List<String>, selected: Int, onDismiss: () -> Unit, onSelect: (Int) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) {
+                Text(stringResource(R.string.common_cancel))
+            }
+        },
+        title = { Text(title) },
+        text = {
+            Column {
+                options.forEachIndexed { index, option ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { onSelect(index) }.padding(vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        RadioButton(selected = index == selected, onClick = { onSelect(index) })
+                        Text(option)
+                    }
+                }
+            }
+        },
+    )
 }
