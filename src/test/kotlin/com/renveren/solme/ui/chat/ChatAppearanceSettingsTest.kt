@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,8 +28,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.renveren.solme.MainActivity
+import com.renveren.solme.agent.ToolCallHistoryStore
+import com.renveren.solme.agent.ToolCallInfo
+import com.renveren.solme.agent.ToolCallStatus
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.ConversationStore
+import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.MessageRole
 import com.renveren.solme.data.model.TA
@@ -156,6 +161,33 @@ class ChatAppearanceSettingsTest {
         rule.waitUntil(30_000) { messageView("晚上好") != null }
         val expected = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22f, rule.activity.resources.displayMetrics)
         assertEquals(expected, messageView("晚上好")!!.textSize, 0.5f)
+    }
+
+    @Test
+    fun timeSegmentAndToolRowsSetOnThePageAreStoredAndTheChatHidesTheToolBubble() {
+        DataStore.saveTA(rule.activity, TA(id = "ta-c1", name = "小星", workspaceFolder = "小星"))
+        DataStore.saveConversation(rule.activity, Conversation(id = "c1", title = "小星", taId = "ta-c1"))
+        val asked = runBlocking {
+            ConversationStore.forWorkspace(rule.activity, WorkspaceManager.getTAFolder(rule.activity, "小星"))
+                .appendMessage("c1", MessageRole.USER, "明天会下雨吗")
+        }
+        ToolCallHistoryStore.append("c1", ToolCallInfo("web_search", "{}", "晴", ToolCallStatus.SUCCESS, asked.toString()))
+        rule.openRoute("chat_backdrop/c1")
+
+        rule.onNode(hasText("时间感知") and hasText("关闭")).performScrollTo().performClick()
+        rule.onNodeWithText("每条消息附带时间").performClick()
+        assertEquals(2, MemoryConfig.getTimeAwarenessMode(rule.activity, "c1"))
+
+        rule.onNodeWithText("长回复自动分段").performScrollTo().performClick()
+        assertTrue(MemoryConfig.isSegmentFallbackEnabled(rule.activity, "c1"))
+
+        rule.onNodeWithText("显示工具调用状态").performScrollTo().performClick()
+        assertFalse(MemoryConfig.isShowToolCallStatus(rule.activity, "c1"))
+
+        // The chat then shows the message without the status bubble of its search.
+        rule.runOnUiThread { rule.activity.navController!!.navigate("chat/c1") }
+        rule.waitUntil(30_000) { messageView("明天会下雨吗") != null }
+        rule.onAllNodesWithText("搜索完成").assertCountEquals(0)
     }
 
     /** The chat draws message text in a TextView inside the Compose tree. */
