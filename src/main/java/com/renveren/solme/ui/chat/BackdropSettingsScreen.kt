@@ -53,6 +53,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.renveren.solme.R
+import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.ui.components.AvatarRefresh
 import com.renveren.solme.ui.components.CropRequestHolder
@@ -121,6 +122,7 @@ fun BackdropSettingsScreen(
     // Time awareness, reply segmenting and the agent's tool rounds are this conversation's memory
     // settings. Time awareness mode: 0 off, 1 the current time once the chat has been quiet for the
     // threshold, 2 a timestamp before every message.
+    var segmentEnabled by remember(conversationId) { mutableStateOf(DataStore.getConversationById(context, conversationId)?.segmentEnabled == true) }
     var timeAwarenessMode by remember(conversationId) { mutableIntStateOf(MemoryConfig.getTimeAwarenessMode(context, conversationId)) }
     var timeThresholdMin by remember(conversationId) { mutableIntStateOf(MemoryConfig.getTimeInjectionThresholdMin(context, conversationId)) }
     var showTimeModeDialog by remember { mutableStateOf(false) }
@@ -375,6 +377,16 @@ fun BackdropSettingsScreen(
                 }
 
                 SettingsSection("消息分段") {
+                    // The conversation's own switch: the chat splits replies into bubbles only while it is on.
+                    SettingsToggleItem(
+                        Icons.Default.ViewAgenda,
+                        "分段发送",
+                        if (segmentEnabled) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        segmentEnabled,
+                    ) { on ->
+                        segmentEnabled = on
+                        DataStore.getConversationById(context, conversationId)?.let { DataStore.saveConversation(context, it.copy(segmentEnabled = on)) }
+                    }
                     SettingsItem(
                         icon = Icons.Default.ViewAgenda,
                         title = "分段强度",

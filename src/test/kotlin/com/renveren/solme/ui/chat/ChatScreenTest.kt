@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
@@ -229,11 +230,12 @@ class ChatScreenTest {
 
     @Test
     fun aSegmentedConversationStoresEachLineOfTheReplyAsItsOwnMessage() {
-        DataStore.saveConversation(
-            context,
-            Conversation(id = convId, title = "小桃", apiConfigId = "stand-in", taId = "ta-xiaotao", segmentEnabled = true)
-        )
         openChat()
+        // Segmenting is switched on in the conversation's chat settings.
+        rule.runOnUiThread { rule.activity.navController!!.navigate("chat_backdrop/$convId") }
+        rule.onNodeWithText("分段发送").performScrollTo().performClick()
+        rule.runOnUiThread { rule.activity.navController!!.popBackStack() }
+        waitFor(30_000) { rule.activity.navController?.currentDestination?.route == "chat/{conversationId}" }
         send("早上好\n今天去爬山")
 
         waitFor(60_000) { replyDone() && stored().size == 3 }
