@@ -51,6 +51,7 @@ import com.renveren.solme.ui.chat.SessionInstructionEditorScreen
 import com.renveren.solme.ui.chat.TranslucentSettingsScreen
 import com.renveren.solme.ui.chat.WorkspaceScreen
 import com.renveren.solme.ui.circle.CircleScreen
+import com.renveren.solme.ui.circle.CircleSettingsScreen
 import com.renveren.solme.ui.circle.InteractionHistoryScreen
 import com.renveren.solme.ui.circle.MomentDetailScreen
 import com.renveren.solme.ui.components.BottomNavItem
@@ -305,8 +306,12 @@ class MainActivity : ComponentActivity() {
                         isReadOnly = true,
                         onBack = { navController.popBackStack() },
                         onNavigateToDetail = { navController.navigate("moment_detail/$it") },
-                        onOpenHistory = { navController.navigate("circle_history") }
+                        onOpenHistory = { navController.navigate("circle_history") },
+                        onOpenSettings = { navController.navigate("circle_settings/${entry.arguments?.getString("conversationId").orEmpty()}") }
                     )
+                }
+                composable("circle_settings/{conversationId}") { entry ->
+                    CircleSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
                 }
                 composable("moment_detail/{momentId}") { entry ->
                     MomentDetailScreen(

@@ -96,7 +96,7 @@ import kotlinx.coroutines.launch
  *
  * conversationId 为空是全局圈子（账户页进入）：可以发动态、点赞、评论、点进详情，长按动态可隐藏，
  * 右上角进入互动记录（有未读时带数字）。TA 主页进入的是该会话的只读圈子（[isReadOnly]）：只看、长按隐藏，
- * 菜单里是这个 TA 的圈子开关和「立即互动」。两种都能查看并取消隐藏的动态。
+ * 菜单里是这个 TA 的圈子开关、「立即互动」和圈子设置（[onOpenSettings]）。两种都能查看并取消隐藏的动态。
  * 收到 CircleWorker 的 CIRCLE_UPDATED 广播时重新加载。
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -107,6 +107,7 @@ fun CircleScreen(
     onBack: () -> Unit,
     onNavigateToDetail: (String) -> Unit,
     onOpenHistory: () -> Unit,
+    onOpenSettings: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -258,6 +259,13 @@ fun CircleScreen(
                                         CircleScheduler.triggerInstant(context, conversationId)
                                         triggering.value = true
                                         scope.launch { clearTriggeringAfterDelay(triggering) }
+                                    },
+                                )
+                                DropdownMenuItem(
+                                    text = { Text("圈子设置") },
+                                    onClick = {
+                                        showMenu.value = false
+                                        onOpenSettings()
                                     },
                                 )
                             } else {
