@@ -13,7 +13,6 @@ import com.renveren.solme.data.remote.BaseLLMClient
 import com.renveren.solme.data.remote.ChatResult
 import com.renveren.solme.data.remote.LLMClientFactory
 import com.renveren.solme.data.remote.UnifiedMessage
-import com.renveren.solme.data.remote.sanitizeModelName
 import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.util.SolmeLog
 import java.text.SimpleDateFormat
@@ -108,9 +107,7 @@ object CircleMessageGenerator {
         )
         val text = result.content.trim()
         // The clients hand failures back as content with these prefixes instead of throwing.
-        if (text.startsWith(BaseLLMClient.REQUEST_FAILED_PREFIX) || text.startsWith(BaseLLMClient.CONTENT_FILTER_PREFIX) ||
-            text.isBlank() || text == BaseLLMClient.EMPTY_REPLY
-        ) {
+        if (BaseLLMClient.isFailedReply(text)) {
             throw IllegalStateException("circle generation failed: ${text.take(100)}")
         }
         recordUsage(context, conversationId, folder, apiConfig, result)
@@ -171,17 +168,7 @@ object CircleMessageGenerator {
     ) {
         try {
             val store = ConversationStore.forWorkspace(context, WorkspaceManager.getTAFolder(context, folder))
-            store.recordTokenUsage(
-                conversationId = conversationId,
-                model = sanitizeModelName(apiConfig.modelName),
-                inputTokens = result.inputTokens ?: 0,
-                outputTokens = result.outputTokens ?: 0,
-                thinkingTokens = result.thinkingTokens,
-                totalTokens = result.totalTokens ?: ((result.inputTokens ?: 0) + (result.outputTokens ?: 0)),
-                cachedTokens = result.cachedTokens ?: 0,
-                configId = apiConfig.id,
-                source = "circle"
-            )
+            store.recordChatUsage(conversationId, apiConfig, result, "circle")
         } catch (e: Exception) {
             SolmeLog.w(TAG, "record token usage failed: ${e.message}")
         }

@@ -10,7 +10,6 @@ import com.renveren.solme.data.prompt.DefaultTemplates
 import com.renveren.solme.data.remote.BaseLLMClient
 import com.renveren.solme.data.remote.LLMClientFactory
 import com.renveren.solme.data.remote.UnifiedMessage
-import com.renveren.solme.data.remote.sanitizeModelName
 import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.util.SolmeLog
 import java.text.SimpleDateFormat
@@ -88,23 +87,11 @@ object ProactiveMessageGenerator {
         )
         val text = result.content.trim()
         // The clients hand failures back as content with these prefixes instead of throwing.
-        if (text.startsWith(BaseLLMClient.REQUEST_FAILED_PREFIX) || text.startsWith(BaseLLMClient.CONTENT_FILTER_PREFIX) ||
-            text.isBlank() || text == BaseLLMClient.EMPTY_REPLY
-        ) {
+        if (BaseLLMClient.isFailedReply(text)) {
             throw IllegalStateException("proactive generation failed: ${text.take(100)}")
         }
         try {
-            store.recordTokenUsage(
-                conversationId = conversationId,
-                model = sanitizeModelName(apiConfig.modelName),
-                inputTokens = result.inputTokens ?: 0,
-                outputTokens = result.outputTokens ?: 0,
-                thinkingTokens = result.thinkingTokens,
-                totalTokens = result.totalTokens ?: ((result.inputTokens ?: 0) + (result.outputTokens ?: 0)),
-                cachedTokens = result.cachedTokens ?: 0,
-                configId = apiConfig.id,
-                source = "proactive"
-            )
+            store.recordChatUsage(conversationId, apiConfig, result, "proactive")
         } catch (e: Exception) {
             SolmeLog.w(TAG, "record token usage failed: ${e.message}")
         }

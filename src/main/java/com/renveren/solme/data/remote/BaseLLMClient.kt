@@ -34,6 +34,11 @@ abstract class BaseLLMClient : LLMClient {
         const val CONTENT_FILTER_PREFIX = "内容被拦截："
         const val EMPTY_REPLY = "（AI 暂时没有回复，请重试）"
 
+        /** A reply that is one of the failures above (or blank) rather than text from the model. */
+        fun isFailedReply(text: String): Boolean =
+            text.startsWith(REQUEST_FAILED_PREFIX) || text.startsWith(CONTENT_FILTER_PREFIX) ||
+                text.isBlank() || text == EMPTY_REPLY
+
         /** Default maximum rounds for the agent loop. */
         private const val DEFAULT_MAX_ROUNDS = 5
         /** Insert a warning message after this many consecutive stagnant rounds. */

@@ -8,8 +8,11 @@ import com.renveren.solme.data.local.memory.dao.TokenUsageDao
 import com.renveren.solme.data.local.memory.entity.MessageEntity
 import com.renveren.solme.data.local.memory.entity.SessionEntity
 import com.renveren.solme.data.local.memory.entity.TokenUsageEntity
+import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.MessageRole
+import com.renveren.solme.data.remote.ChatResult
 import com.renveren.solme.data.remote.EmbeddingUsage
+import com.renveren.solme.data.remote.sanitizeModelName
 import com.renveren.solme.util.SolmeLog
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -290,6 +293,20 @@ class ConversationStore private constructor(
     }
 
     // ── Token Usage Recording ───────────────────────────────────────────
+
+    /** Records one model reply's token usage under [apiConfig] for [source]. */
+    suspend fun recordChatUsage(conversationId: String, apiConfig: ApiConfig, result: ChatResult, source: String): Long =
+        recordTokenUsage(
+            conversationId = conversationId,
+            model = sanitizeModelName(apiConfig.modelName),
+            inputTokens = result.inputTokens ?: 0,
+            outputTokens = result.outputTokens ?: 0,
+            thinkingTokens = result.thinkingTokens,
+            totalTokens = result.totalTokens ?: ((result.inputTokens ?: 0) + (result.outputTokens ?: 0)),
+            cachedTokens = result.cachedTokens ?: 0,
+            configId = apiConfig.id,
+            source = source
+        )
 
     /**
      * Record token usage.
