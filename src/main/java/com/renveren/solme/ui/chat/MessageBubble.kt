@@ -58,6 +58,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import coil.compose.AsyncImage
+
+import com.renveren.solme.data.local.sticker.StickerEntity
+import com.renveren.solme.data.local.sticker.StickerStore
 import com.renveren.solme.data.model.Message
 import com.renveren.solme.data.model.MessageRole
 import com.renveren.solme.ui.settings.ChatSettingsManager
@@ -67,9 +71,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import java.io.File
+
 /**
  * 一条聊天消息：TA 消息左侧带头像，用户消息靠右。
  *
+ * 表情包消息（stickerId 对应的表情仍在）在气泡内显示表情图片而不是文字。
  * 气泡上方是思考过程（thinkingMode 非关闭时）和内心 OS 卡片，气泡内是正文（SelectableText：
  * 长按弹出 复制 / 全选 / 引用 / 收藏 / 撤回 菜单），引用消息在正文下方显示被引用的内容，点击跳到原消息；
  * 开启 token 显示时气泡下方标出用量。
@@ -113,6 +120,9 @@ fun MessageBubble(
     )
     val quote = remember(message.content) { parseQuote(message.content) }
     val bodyText = quote?.replyContent ?: message.content
+    val sticker by produceState<StickerEntity?>(initialValue = null, message.stickerId) {
+        value = message.stickerId?.let { id -> withContext(Dispatchers.IO) { StickerStore.getStickerById(context, id) } }
+    }
 
     Row(
         modifier = Modifier
@@ -159,7 +169,14 @@ fun MessageBubble(
                 val bracketsApply = bracketStyleMode > 0 &&
                     (bracketScopeMode == ChatSettingsManager.BRACKET_SCOPE_ALL || !isUser)
                 val rendered = if (markdownEnabled && !isUser) rememberMarkdownSpannable(bodyText) else null
-                SelectableText(
+                val shownSticker = sticker
+                if (shownSticker != null) {
+                    AsyncImage(
+                        model = File(shownSticker.filePath),
+                        contentDescription = shownSticker.name,
+                        modifier = Modifier.size(120.dp).clip(RoundedCornerShape(8.dp))
+                    )
+                } else SelectableText(
                     text = bodyText,
                     textColor = textColor,
                     fontSize = fontSize.sp,

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
+import com.renveren.solme.data.local.sticker.StickerEntity
 import com.renveren.solme.data.local.sticker.StickerStore
 import com.renveren.solme.data.local.sticker.StickerConfig
 import com.renveren.solme.data.usage.AppUsageTracker
@@ -190,25 +191,45 @@ class ChatScreenTest {
         waitFor(60_000) { shownTextView { it.contains("只用中文回答") } != null && replyDone() }
     }
 
-    @Test
-    fun aStickerSentWithStickerVisionOnReachesTheModelAsAnImage() {
-        DataStore.saveApiConfig(context, DataStore.getApiConfigById(context, "stand-in")!!.copy(supportsVision = true))
-        StickerConfig.setVisionStickerEnabled(context, convId, true)
-        StickerConfig.setVisionStickerRange(context, convId, 1)
-        // The sticker database is one per process: packs of earlier tests go first.
+    /** One sticker in a pack of its own; the sticker database is one per process, so packs of earlier tests go first. */
+    private fun importSticker(): StickerEntity {
         StickerStore.getAllPacks(context).forEach { StickerStore.deletePack(context, it.id) }
         val pack = StickerStore.createPack(context, "识图")!!
         val png = File(context.cacheDir, "cat.png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         StickerStore.importStickers(context, pack.id, listOf(Uri.fromFile(png)))
-        val sticker = StickerStore.getStickersByPacks(context, listOf(pack.id)).single()
-        openChat()
+        return StickerStore.getStickersByPacks(context, listOf(pack.id)).single()
+    }
+
+    private fun sendFromStickerPanel(sticker: StickerEntity) {
         rule.onNodeWithContentDescription("表情").performClick()
         rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(sticker.name).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(sticker.name).performClick()
+    }
+
+    @Test
+    fun aStickerSentWithStickerVisionOnReachesTheModelAsAnImage() {
+        DataStore.saveApiConfig(context, DataStore.getApiConfigById(context, "stand-in")!!.copy(supportsVision = true))
+        StickerConfig.setVisionStickerEnabled(context, convId, true)
+        StickerConfig.setVisionStickerRange(context, convId, 1)
+        val sticker = importSticker()
+        openChat()
+        sendFromStickerPanel(sticker)
         // The stand-in writes each image part of the last user message as "[image]".
         waitFor(60_000) { shownTextView { it.contains("[image]") } != null && replyDone() }
         assertEquals(sticker.id, stored().first { it.role == "user" }.stickerId)
+    }
+
+    @Test
+    fun aStickerSentFromThePanelShowsItsPictureInTheChatInPlaceOfItsText() {
+        val sticker = importSticker()
+        openChat()
+        sendFromStickerPanel(sticker)
+        waitFor(60_000) { replyDone() && stored().size == 2 }
+        // With the panel closed, the sticker's picture is the chat's.
+        rule.onNodeWithContentDescription("表情").performClick()
+        waitFor(30_000) { rule.onAllNodesWithContentDescription(sticker.name).fetchSemanticsNodes().size == 1 }
+        assertNull(shownTextView("[表情包：${sticker.name}]"))
     }
 
     @Test
