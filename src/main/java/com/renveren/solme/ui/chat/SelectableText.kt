@@ -62,7 +62,7 @@ val URL_REGEX = Regex("https?://[^\\s<>\"'`，。！？；：、）】》]+")
  * @param onRecall 撤回回调（null 则隐藏撤回选项）
  * @param bracketStyle 括号样式位标记，见 [buildLinkSpannable]
  * @param bracketPairs 括号配对字符串，见 [parseBracketPairs]
- * @param preRendered 已渲染的 Markdown 内容；非 null 时通过 Markwon 设置，不再构建链接文本
+ * @param preRendered 已渲染的 Markdown 内容；非 null 时通过 Markwon 设置（括号样式加在其副本上），不再构建链接文本
  */
 @Composable
 fun SelectableText(
@@ -85,10 +85,11 @@ fun SelectableText(
     // The palette is non-null exactly when preRendered is given; both factory and update use it to
     // choose the Markwon path over plain text assignment.
     val palette = rememberMarkdownConfig().takeIf { preRendered != null }
-    // A preRendered spannable is used as is, so link spans and bracket styling are built only for
-    // plain text.
-    val spannable = preRendered ?: remember(text, isUser, bracketStyle, bracketPairs, aiLinkColorArgb) {
-        buildLinkSpannable(text, isUser, bracketStyle, bracketPairs, textColorArgb, aiLinkColorArgb)
+    // Link spans are built only for plain text. A preRendered spannable (possibly cached) is
+    // copied, and bracket styling is applied to the copy, matched on the rendered text.
+    val spannable = remember(preRendered, text, isUser, bracketStyle, bracketPairs, aiLinkColorArgb) {
+        preRendered?.let { SpannableString(it).apply { applyBracketStyle(this, collectBracketMatches(toString(), bracketPairs), bracketStyle, textColorArgb) } }
+            ?: buildLinkSpannable(text, isUser, bracketStyle, bracketPairs, textColorArgb, aiLinkColorArgb)
     }
 
     AndroidView(

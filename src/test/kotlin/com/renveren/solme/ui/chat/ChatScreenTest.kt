@@ -5,7 +5,11 @@ import android.net.Uri
 import android.graphics.Bitmap
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Typeface
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.RelativeSizeSpan
+import android.text.style.StyleSpan
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuInflater
@@ -43,6 +47,7 @@ import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.MessageRole
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.workspace.WorkspaceManager
+import com.renveren.solme.ui.settings.openRoute
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -230,6 +235,23 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("表情").performClick()
         waitFor(30_000) { rule.onAllNodesWithContentDescription(sticker.name).fetchSemanticsNodes().size == 1 }
         assertNull(shownTextView("[表情包：${sticker.name}]"))
+    }
+
+    @Test
+    fun aBracketPairInAMarkdownRenderedReplyShowsTheChosenBracketStyle() {
+        // 小字号 + 斜体 on the bracket style page; the scope stays 仅 AI 消息 and Markdown on.
+        rule.openRoute("chat_bracket_style/$convId")
+        rule.onNodeWithText("斜体").performClick()
+        rule.onNodeWithText("小字号").performClick()
+        openChat()
+        send("（翻了一页书）今天读到第七章")
+
+        waitFor(60_000) { replyDone() && shownTextView("You said: （翻了一页书）今天读到第七章") != null }
+        val shown = shownTextView("You said: （翻了一页书）今天读到第七章")!!.text as Spanned
+        val bracket = shown.indexOf("（")
+        fun covers(span: Any) = shown.getSpanStart(span) == bracket && shown.getSpanEnd(span) == shown.indexOf("）") + 1
+        assertTrue(shown.getSpans(0, shown.length, StyleSpan::class.java).any { it.style == Typeface.ITALIC && covers(it) })
+        assertTrue(shown.getSpans(0, shown.length, RelativeSizeSpan::class.java).any { covers(it) })
     }
 
     @Test
