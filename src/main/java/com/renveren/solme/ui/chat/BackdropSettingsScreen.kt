@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.BlurOn
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.ContentCut
+import androidx.compose.material.icons.filled.DataUsage
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.FormatQuote
@@ -111,13 +112,14 @@ fun BackdropSettingsScreen(
     var showBackdropDialog by remember { mutableStateOf(false) }
 
     // The typing indicator's switch and the avatar and font sizes are global; the indicator's
-    // text and the thinking duration belong to this conversation.
+    // text, the thinking duration and the token line belong to this conversation.
     var typingOn by remember { mutableStateOf(ChatSettingsManager.isTypingIndicatorEnabled(context)) }
     var typingText by remember(conversationId) { mutableStateOf(ChatSettingsManager.getTypingIndicatorText(context, conversationId)) }
     var showTypingDialog by remember { mutableStateOf(false) }
     var avatarSize by remember { mutableIntStateOf(ChatSettingsManager.getChatAvatarSize(context)) }
     var fontSize by remember { mutableIntStateOf(ChatSettingsManager.getGlobalFontSize(context)) }
     var showThinkingDuration by remember(conversationId) { mutableStateOf(ChatSettingsManager.isShowThinkingDuration(context, conversationId)) }
+    var showTokens by remember(conversationId) { mutableStateOf(ChatSettingsManager.isShowTokens(context, conversationId)) }
 
     // Time awareness, reply segmenting and the agent's tool rounds are this conversation's memory
     // settings. Time awareness mode: 0 off, 1 the current time once the chat has been quiet for the
@@ -350,6 +352,15 @@ fun BackdropSettingsScreen(
                     ) {
                         showThinkingDuration = it
                         ChatSettingsManager.setShowThinkingDuration(context, conversationId, it)
+                    }
+                    SettingsToggleItem(
+                        Icons.Default.DataUsage,
+                        stringResource(R.string.message_settings_show_tokens),
+                        if (showTokens) stringResource(R.string.settings_on) else stringResource(R.string.settings_off),
+                        showTokens,
+                    ) {
+                        showTokens = it
+                        ChatSettingsManager.setShowTokens(context, conversationId, it)
                     }
                 }
 

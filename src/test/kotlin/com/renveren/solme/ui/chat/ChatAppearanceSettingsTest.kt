@@ -141,6 +141,23 @@ class ChatAppearanceSettingsTest {
     }
 
     @Test
+    fun theTokenLineTurnedOnOnThePageIsStoredAndTheChatShowsItUnderAReply() {
+        DataStore.saveTA(rule.activity, TA(id = "ta-c1", name = "小星", workspaceFolder = "小星"))
+        DataStore.saveConversation(rule.activity, Conversation(id = "c1", title = "小星", taId = "ta-c1"))
+        runBlocking {
+            ConversationStore.forWorkspace(rule.activity, WorkspaceManager.getTAFolder(rule.activity, "小星"))
+                .appendMessage("c1", MessageRole.ASSISTANT, "晚上好", inputTokens = 12, outputTokens = 34)
+        }
+        rule.openRoute("chat_backdrop/c1")
+
+        rule.onNodeWithText("显示 Token 用量").performScrollTo().performClick()
+        assertTrue(ChatSettingsManager.isShowTokens(rule.activity, "c1"))
+
+        rule.runOnUiThread { rule.activity.navController!!.navigate("chat/c1") }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("输入 12 · 输出 34").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun avatarAndFontSizesSlidOnThePageAreStoredAndTheChatDrawsItsTextAtThatSize() {
         DataStore.saveTA(rule.activity, TA(id = "ta-c1", name = "小星", workspaceFolder = "小星"))
         DataStore.saveConversation(rule.activity, Conversation(id = "c1", title = "小星", taId = "ta-c1"))
