@@ -255,6 +255,19 @@ class ChatScreenTest {
     }
 
     @Test
+    fun getMessageContextNamesATaWithTheDefaultPersonaByItsName() {
+        MemoryConfig.setAgentEnabled(context, convId, true)
+        seed(MessageRole.USER, "在吗")
+        val replyId = seed(MessageRole.ASSISTANT, "我在呢")
+        openChat()
+        send("""call get_message_context {"message_id":$replyId}""")
+
+        waitFor(60_000) { replyDone() && stored().size == 4 }
+        val answer = stored()[3].content
+        assertTrue(answer, answer.contains("[小桃] ← 被引用的消息: 我在呢"))
+    }
+
+    @Test
     fun memorySearchShowsItsToolBubbleAndTheFinalAnswer() {
         MemoryConfig.setAgentEnabled(context, convId, true)
         File(WorkspaceManager.getTAFolder(context, folder), "memory/2026-03-02.md")
