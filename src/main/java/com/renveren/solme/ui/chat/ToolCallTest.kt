@@ -13,8 +13,8 @@ import kotlinx.coroutines.delay
 
 /**
  * Runs a tool with empty arguments and records the call in the conversation's tool call history.
- * The running state is shown for 1200ms before execution; the finished state is shown for 2000ms
- * before the active call is cleared.
+ * The running state is shown for 1200ms before execution; the finished call then replaces it in
+ * the history.
  *
  * @param toolName tool to run
  */
@@ -63,10 +63,7 @@ internal suspend fun ChatViewModel.runToolCallTest(toolName: String, conversatio
     val processText = if (result.success) result.content else result.error
     val status = if (result.success) ToolCallStatus.SUCCESS else ToolCallStatus.FAILED
     val doneInfo = ToolCallInfo(toolName, SIM_ARGS, processText, status, lastMsgId)
-    ToolCallHistoryStore.setActive(conversationId, doneInfo)
-    ToolCallHistoryStore.append(conversationId, doneInfo)
-    delay(2000L)
-
-    // 3. Clear active
+    // The finished call moves from active to the history, so its bubble counts it once.
     ToolCallHistoryStore.setActive(conversationId, null)
+    ToolCallHistoryStore.append(conversationId, doneInfo)
 }

@@ -3,6 +3,7 @@ package com.renveren.solme.ui.chat
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -101,17 +102,20 @@ class ToolStatusSheetTest {
             .minBy { it.boundsInRoot.top }.id
         rule.onNode(SemanticsMatcher("scheduler_list's test button") { it.id == buttonId }).performClick()
 
-        // Running, then the result, then the active call is cleared (the test waits 1.2 s and 2 s).
+        // Running (the test waits 1.2 s), then the result in the history; the one call never reads "x2".
+        val twice = hasText(" x2", substring = true)
         rule.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            rule.onAllNodes(twice).assertCountEquals(0)
             ToolCallHistoryStore.observe(convId).value.history.any { it.toolName == "scheduler_list" && it.status != ToolCallStatus.RUNNING }
         }
         val done = ToolCallHistoryStore.observe(convId).value.history.last()
         assertEquals(ToolCallStatus.SUCCESS, done.status)
         assertTrue(done.result!!, done.result!!.contains("暂无"))
 
-        val bubble = hasText(context.getString(R.string.tool_status_scheduler_list_success), substring = true)
+        val bubble = hasText(context.getString(R.string.tool_status_scheduler_list_success))
         rule.waitUntil(30_000) { rule.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(twice).assertCountEquals(0)
         rule.onNode(bubble).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("暂无定时任务", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
