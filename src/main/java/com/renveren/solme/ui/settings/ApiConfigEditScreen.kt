@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -23,6 +24,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -33,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,7 +48,8 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 
 /**
- * 编辑（[configId] 为 null 时新增）一个聊天 API 配置：名称、Base URL、API 类型、Key、模型名称；
+ * 编辑（[configId] 为 null 时新增）一个聊天 API 配置：名称、Base URL、API 类型、Key、模型名称，
+ * 高级设置里是上下文长度、最大输出 token、图片输入、思考模式与强度；
  * 可测试连接，可从服务端拉取模型列表挑选，保存后返回。
  */
 @Composable
@@ -60,6 +64,12 @@ fun ApiConfigEditScreen(configId: String?, onBack: () -> Unit) {
     val apiType = remember { mutableStateOf(existing?.apiType ?: ApiType.OPENAI_COMPATIBLE) }
     val apiKey = remember { mutableStateOf(existing?.apiKey ?: "") }
     val modelName = remember { mutableStateOf(existing?.modelName ?: "") }
+    val contextWindow = remember { mutableStateOf((existing?.contextWindow ?: 0).toString()) }
+    val maxTokens = remember { mutableStateOf((existing?.maxTokens ?: 4096).toString()) }
+    val supportsVision = remember { mutableStateOf(existing?.supportsVision ?: false) }
+    val thinkingMode = remember { mutableStateOf(existing?.thinkingMode ?: ApiConfig.THINKING_FOLLOW) }
+    val thinkingEffort = remember { mutableStateOf(existing?.thinkingEffort ?: ApiConfig.EFFORT_HIGH) }
+    val showAdvanced = remember { mutableStateOf(false) }
     val isTesting = remember { mutableStateOf(false) }
     val testResult = remember { mutableStateOf("") }
     val testSuccess = remember { mutableStateOf(false) }
@@ -114,6 +124,45 @@ fun ApiConfigEditScreen(configId: String?, onBack: () -> Unit) {
                     else Text("获取模型")
                 }
             }
+            TextButton(onClick = { showAdvanced.value = !showAdvanced.value }) {
+                Text(stringResource(if (showAdvanced.value) R.string.settings_api_advanced_hide else R.string.settings_api_advanced))
+            }
+            if (showAdvanced.value) {
+                OutlinedTextField(
+                    contextWindow.value, { contextWindow.value = it }, Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.settings_api_context_window)) }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                )
+                OutlinedTextField(
+                    maxTokens.value, { maxTokens.value = it }, Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.settings_api_max_tokens)) }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.settings_api_vision), fontSize = 14.sp, color = colors.ink, modifier = Modifier.weight(1f))
+                    Switch(checked = supportsVision.value, onCheckedChange = { supportsVision.value = it })
+                }
+                Text(stringResource(R.string.settings_api_thinking_mode), fontSize = 14.sp, color = colors.ink)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(
+                        ApiConfig.THINKING_FOLLOW to R.string.settings_api_thinking_follow,
+                        ApiConfig.THINKING_ON to R.string.settings_api_thinking_on,
+                        ApiConfig.THINKING_OFF to R.string.settings_api_thinking_off
+                    ).forEach { (mode, label) ->
+                        FilterChip(thinkingMode.value == mode, { thinkingMode.value = mode }, label = { Text(stringResource(label)) })
+                    }
+                }
+                Text(stringResource(R.string.settings_api_thinking_effort), fontSize = 14.sp, color = colors.ink)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(
+                        ApiConfig.EFFORT_LOW to R.string.settings_api_effort_low,
+                        ApiConfig.EFFORT_HIGH to R.string.settings_api_effort_high,
+                        ApiConfig.EFFORT_MAX to R.string.settings_api_effort_max
+                    ).forEach { (effort, label) ->
+                        FilterChip(thinkingEffort.value == effort, { thinkingEffort.value = effort }, label = { Text(stringResource(label)) })
+                    }
+                }
+            }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedButton(
                     modifier = Modifier.weight(1f),
@@ -135,14 +184,24 @@ fun ApiConfigEditScreen(configId: String?, onBack: () -> Unit) {
                             baseUrl = baseUrl.value.trim(),
                             apiKey = apiKey.value.trim(),
                             apiType = apiType.value,
-                            modelName = modelName.value.trim()
+                            modelName = modelName.value.trim(),
+                            maxTokens = maxTokens.value.toIntOrNull() ?: 4096,
+                            thinkingMode = thinkingMode.value,
+                            thinkingEffort = thinkingEffort.value,
+                            contextWindow = contextWindow.value.toIntOrNull() ?: 0,
+                            supportsVision = supportsVision.value
                         ) ?: ApiConfig(
                             id = UUID.randomUUID().toString(),
                             name = name.value.trim().ifBlank { modelName.value.trim() },
                             baseUrl = baseUrl.value.trim(),
                             apiKey = apiKey.value.trim(),
                             apiType = apiType.value,
-                            modelName = modelName.value.trim()
+                            modelName = modelName.value.trim(),
+                            maxTokens = maxTokens.value.toIntOrNull() ?: 4096,
+                            thinkingMode = thinkingMode.value,
+                            thinkingEffort = thinkingEffort.value,
+                            contextWindow = contextWindow.value.toIntOrNull() ?: 0,
+                            supportsVision = supportsVision.value
                         )
                         DataStore.saveApiConfig(context, config)
                         onBack()

@@ -1,10 +1,13 @@
 package com.renveren.solme.ui.settings
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +21,7 @@ import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.ApiType
+import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.LocalPreset
 import com.renveren.solme.data.model.ProviderType
 import com.renveren.solme.data.model.WebSearchConfig
@@ -126,6 +130,36 @@ class SettingsTest {
     }
 
     @Test
+    fun cloudConfigSavedWithAContextWindowShowsTheTokenRingInItsChat() {
+        openSettings("模型管理").use { scenario ->
+            fillApiForm(standIn.apiKey)
+            field("模型名称").performTextInput("stand-in-chat")
+            rule.onNodeWithText("高级设置").performClick()
+            field("上下文长度（0 为未知）").performScrollTo().performTextClearance()
+            field("上下文长度（0 为未知）").performTextInput("128000")
+            field("最大输出 token").performScrollTo().performTextClearance()
+            field("最大输出 token").performTextInput("8192")
+            rule.onNode(isToggleable()).performScrollTo().performClick()
+            rule.onNodeWithText("开启").performScrollTo().performClick()
+            rule.onNodeWithText("最大").performScrollTo().performClick()
+            rule.onNodeWithText("保存").performScrollTo().performClick()
+
+            val saved = DataStore.getAllApiConfigs(app).single()
+            assertEquals(
+                listOf(128000, 8192, true, ApiConfig.THINKING_ON, ApiConfig.EFFORT_MAX),
+                listOf(saved.contextWindow, saved.maxTokens, saved.supportsVision, saved.thinkingMode, saved.thinkingEffort)
+            )
+            // A chat on this config shows the ring of its context window in the top bar.
+            DataStore.saveConversation(app, Conversation(id = "conv-ring", title = "环", apiConfigId = saved.id))
+            scenario.onActivity { it.navController!!.navigate("chat/conv-ring") }
+            val ring = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
+            rule.waitUntil(10_000) { rule.onAllNodes(ring).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(ring).performClick()
+            rule.onNodeWithText("/ 128000 tokens", substring = true).assertExists()
+        }
+    }
+
+    @Test
     fun wrongKeyShowsTheTestsError() {
         openSettings("模型管理").use {
             fillApiForm("wrong-key")
@@ -150,7 +184,7 @@ class SettingsTest {
 
     @Test
     fun editingAConfigUpdatesItInPlace() {
-        DataStore.saveApiConfig(app, ApiConfig("a", "Old API", standIn.baseUrl, "k", ApiType.ANTHROPIC_COMPATIBLE, "m", maxTokens = 1234))
+        DataStore.saveApiConfig(app, ApiConfig("a", "Old API", standIn.baseUrl, "k", ApiType.ANTHROPIC_COMPATIBLE, "m", maxTokens = 1234, contextWindow = 64000))
         openSettings("模型管理").use {
             rule.onNodeWithText("Old API").performClick()
             field("模型名称").performTextClearance()
@@ -160,8 +194,8 @@ class SettingsTest {
             val saved = DataStore.getAllApiConfigs(app).single()
             assertEquals("a", saved.id)
             assertEquals("m2", saved.modelName)
-            // What the form does not show is kept.
-            assertEquals(1234, saved.maxTokens)
+            // The fields left alone keep their values.
+            assertEquals(1234 to 64000, saved.maxTokens to saved.contextWindow)
         }
     }
 
