@@ -37,6 +37,9 @@ class LlmStandIn(
 
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
+    /** The model named by each OpenAI-style chat request, in the order they came. */
+    val chatModels: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     fun start(): LlmStandIn {
         server.createContext("/") { exchange ->
             try {
@@ -62,7 +65,8 @@ class LlmStandIn(
         val path = exchange.requestURI.path.trimEnd('/')
         when {
             method == "POST" && path == "/v1/chat/completions" ->
-                if (bearerOk(exchange)) OpenAIStandIn.chatCompletions(exchange, readJson(exchange)) else openAIUnauthorized(exchange)
+                if (bearerOk(exchange)) OpenAIStandIn.chatCompletions(exchange, readJson(exchange).also { chatModels += it.get("model")?.asString.orEmpty() })
+                else openAIUnauthorized(exchange)
             method == "POST" && path == "/v1/messages" ->
                 if (keyOk(exchange.requestHeaders.getFirst("x-api-key"))) AnthropicStandIn.messages(exchange, readJson(exchange))
                 else anthropicUnauthorized(exchange)

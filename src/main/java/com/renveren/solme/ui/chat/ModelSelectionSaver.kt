@@ -12,7 +12,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Background worker that persists the newly selected model to the
- * conversation's underlying TA via DataStore.
+ * conversation's underlying TA via DataStore, and to the conversation itself, whose own
+ * apiConfigId the chat and the sticker settings read first.
  */
 internal class ModelSelectionSaver(
     private val context: Context,
@@ -26,8 +27,14 @@ internal class ModelSelectionSaver(
             // warning branch.
             val ta = conversationState.value?.taId?.takeIf { it.isNotEmpty() }?.let { DataStore.getTAById(context, it) }
             if (ta != null) {
-                // Only apiConfigId changes. Other fields come from the freshly read TA, not from
-                // taState.
+                // Only apiConfigId changes. Other fields come from the freshly read conversation
+                // and TA, not from conversationState and taState.
+                val conv = DataStore.getConversationById(context, conversationState.value?.id.orEmpty())
+                if (conv != null) {
+                    val savedConv = conv.copy(apiConfigId = model.id)
+                    DataStore.saveConversation(context, savedConv)
+                    conversationState.value = savedConv
+                }
                 val savedTA = ta.copy(apiConfigId = model.id)
                 DataStore.saveTA(context, savedTA)
                 taState.value = savedTA

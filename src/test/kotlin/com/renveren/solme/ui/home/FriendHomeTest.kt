@@ -6,11 +6,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.llm.LlmStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -71,6 +75,12 @@ class FriendHomeTest {
         var route: String? = null
         scenario.onActivity { route = it.navController?.currentDestination?.route }
         return route
+    }
+
+    /** Types [text] into the chat's input and sends it. */
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("发送").performClick()
     }
 
     /**
@@ -118,6 +128,25 @@ class FriendHomeTest {
             rule.waitForIdle()
             assertEquals("builtin:bg_aurora", TaBackgroundStore.get(app, conv.id))
             rule.onNodeWithText("主页背景").assertExists()
+        }
+    }
+
+    @Test
+    fun theNextMessageAfterAModelPickedOnTheProfileGoesToThatModel() {
+        LlmStandIn().start().use { standIn ->
+            DataStore.saveApiConfig(app, ApiConfig("m1", "模型甲", standIn.baseUrl, standIn.apiKey, ApiType.OPENAI_COMPATIBLE, "a"))
+            DataStore.saveApiConfig(app, ApiConfig("m2", "模型乙", standIn.baseUrl, standIn.apiKey, ApiType.OPENAI_COMPATIBLE, "b"))
+            // Made from the TA, the conversation starts with the TA's model.
+            DataStore.saveConversation(app, conv.copy(apiConfigId = ta.apiConfigId))
+            openProfile(viaChat = false).use { scenario ->
+                rule.onNodeWithText("模型").performScrollTo().performClick()
+                rule.onNodeWithText("模型乙").performClick()
+                rule.waitUntil(10_000) { DataStore.getTAById(app, ta.id)!!.apiConfigId == "m2" }
+                scenario.onActivity { it.navController!!.navigate("chat/${conv.id}") }
+                send("hello")
+                rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); standIn.chatModels.isNotEmpty() }
+                assertEquals(listOf("b"), standIn.chatModels)
+            }
         }
     }
 
