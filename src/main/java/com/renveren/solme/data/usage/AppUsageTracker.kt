@@ -251,7 +251,13 @@ object AppUsageTracker {
 
     fun getTotalChatUsageMillis(conversationId: String): Long {
         ensureInit()
-        return prefs?.getLong(KEY_CHAT_TOTAL_PREFIX + conversationId, 0L) ?: 0L
+        val saved = prefs?.getLong(KEY_CHAT_TOTAL_PREFIX + conversationId, 0L) ?: 0L
+        // The running session is saved only when the chat screen goes, after the next screen has
+        // read this; adding its unsaved part keeps the figure live, as for the app's time.
+        val pending = if (isChatting && isActivated && !isIdle && currentConversationId == conversationId) {
+            System.currentTimeMillis() - chatSessionStart
+        } else 0L
+        return saved + pending
     }
 
     // ==================== Formatting ====================

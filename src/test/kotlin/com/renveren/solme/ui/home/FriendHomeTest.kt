@@ -85,9 +85,9 @@ class FriendHomeTest {
 
     /**
      * Launches the app and opens the TA profile of [conv]: through the TA's avatar beside its
-     * message in the chat, or straight by route.
+     * message in the chat (after [inChat] there), or straight by route.
      */
-    private fun openProfile(viaChat: Boolean): ActivityScenario<MainActivity> =
+    private fun openProfile(viaChat: Boolean, inChat: () -> Unit = {}): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario ->
             rule.waitUntil(30_000) { rule.onAllNodes(hasText("Solme")).fetchSemanticsNodes().isNotEmpty() }
             if (viaChat) {
@@ -102,6 +102,7 @@ class FriendHomeTest {
                     }
                 }
                 rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); avatar() != null }
+                inChat()
                 rule.waitForIdle()
                 val center = avatar()!!.boundsInRoot.center
                 rule.onRoot().performTouchInput { click(center) }
@@ -147,6 +148,28 @@ class FriendHomeTest {
                 rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); standIn.chatModels.isNotEmpty() }
                 assertEquals(listOf("b"), standIn.chatModels)
             }
+        }
+    }
+
+    @Test
+    fun theProfileOpenedFromTheChatShowsTheTimeOfThatChat() {
+        runBlocking {
+            ConversationStore.forWorkspace(app, WorkspaceManager.getTAFolder(app, ta.workspaceFolder))
+                .appendMessage(conv.id, MessageRole.ASSISTANT, "你好呀")
+        }
+        openProfile(viaChat = true) {
+            // The chat counts from the message sent (its model can't be reached here).
+            send("在吗")
+            rule.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodes(hasText("请求失败", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            Thread.sleep(1_100)
+        }.use {
+            // The line under the name turns from the signature to the chat time after 5 s.
+            rule.mainClock.advanceTimeBy(5_100)
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("已陪伴", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("已陪伴 0 秒").assertDoesNotExist()
         }
     }
 
