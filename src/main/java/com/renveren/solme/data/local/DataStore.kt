@@ -584,6 +584,7 @@ object DataStore {
             saveConversations(context, conversations)
         }
         getPrefs(context).edit().remove("messages_$conversationId").apply()
+        deleteMoodState(context, conversationId)
         if (cleanAttachedData) {
             deleteConversationData(context, conversationId)
         }

@@ -31,6 +31,7 @@ import com.renveren.solme.data.model.ApiType
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.Message
 import com.renveren.solme.data.model.MessageRole
+import com.renveren.solme.data.model.MoodState
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.TaBackgroundStore
@@ -170,6 +171,17 @@ class FriendHomeTest {
             rule.mainClock.advanceTimeBy(5_100)
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("已陪伴", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("已陪伴 0 秒").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun deletingTheTaOnTheProfileRemovesItsMoodState() {
+        DataStore.saveMoodState(app, MoodState(conversationId = conv.id, mood = MoodState.MOOD_HAPPY))
+        openProfile(viaChat = false).use { scenario ->
+            rule.onNodeWithText("删除 TA").performScrollTo().performClick()
+            rule.onNodeWithText("删除").performClick()
+            rule.waitUntil(30_000) { route(scenario) == "messages" }
+            assertEquals(emptyList<String>(), DataStore.getAllMoodStates(app).map { it.conversationId })
         }
     }
 
