@@ -45,6 +45,7 @@ import com.renveren.solme.data.remote.UnifiedToolCall
 import com.renveren.solme.data.usage.AppUsageTracker
 import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.ui.settings.ChatSettingsManager
+import com.renveren.solme.util.FileLogger
 import com.renveren.solme.util.ImageUtils
 import com.renveren.solme.util.SolmeLog
 
@@ -67,6 +68,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 
 /**
  * What processSegmentSplit leaves: the unsplit tail still streaming, the number of segments
@@ -509,6 +511,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             throw e
         } catch (e: Exception) {
             SolmeLog.e(TAG, "[$conversationId] LLM call failed", e)
+            val http = e as? HttpException
+            FileLogger.logApiError(http?.response()?.raw()?.request?.url?.toString().orEmpty(), e.message.orEmpty(), http?.code())
             _error.value = context.getString(R.string.chat_request_failed, e.message ?: context.getString(R.string.common_unknown_error))
         } finally {
             _isLoading.value = false

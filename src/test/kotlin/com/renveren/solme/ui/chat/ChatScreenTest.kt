@@ -42,6 +42,7 @@ import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.MessageRole
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.workspace.WorkspaceManager
+import com.renveren.solme.util.FileLogger
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -297,6 +298,9 @@ class ChatScreenTest {
             replyDone() && rule.onAllNodesWithText("请求失败", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(listOf("user" to "hello"), stored().map { it.role to it.content })
+        // The failure is in the log files that 分享日志 shares.
+        val logLines = FileLogger.getLogFiles().filter { it.name.endsWith(".txt") }.flatMap { it.readLines() }
+        assertTrue(logLines.any { "API_ERROR" in it && standIn.baseUrl in it && "Status: 401" in it })
     }
 
     @Test
