@@ -6,11 +6,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -28,6 +31,7 @@ import com.renveren.solme.data.model.ApiType
 import com.renveren.solme.data.model.Conversation
 import com.renveren.solme.data.model.Message
 import com.renveren.solme.data.model.MessageRole
+import com.renveren.solme.data.model.MoodState
 import com.renveren.solme.data.model.TA
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.ui.chat.TaBackgroundStore
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.llm.LlmStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -73,11 +78,17 @@ class FriendHomeTest {
         return route
     }
 
+    /** Types [text] into the chat's input and sends it. */
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("发送").performClick()
+    }
+
     /**
      * Launches the app and opens the TA profile of [conv]: through the TA's avatar beside its
-     * message in the chat, or straight by route.
+     * message in the chat (after [inChat] there), or straight by route.
      */
-    private fun openProfile(viaChat: Boolean): ActivityScenario<MainActivity> =
+    private fun openProfile(viaChat: Boolean, inChat: () -> Unit = {}): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario ->
             rule.waitUntil(30_000) { rule.onAllNodes(hasText("Solme")).fetchSemanticsNodes().isNotEmpty() }
             if (viaChat) {
@@ -92,6 +103,7 @@ class FriendHomeTest {
                     }
                 }
                 rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); avatar() != null }
+                inChat()
                 rule.waitForIdle()
                 val center = avatar()!!.boundsInRoot.center
                 rule.onRoot().performTouchInput { click(center) }
@@ -118,6 +130,58 @@ class FriendHomeTest {
             rule.waitForIdle()
             assertEquals("builtin:bg_aurora", TaBackgroundStore.get(app, conv.id))
             rule.onNodeWithText("主页背景").assertExists()
+        }
+    }
+
+    @Test
+    fun theNextMessageAfterAModelPickedOnTheProfileGoesToThatModel() {
+        LlmStandIn().start().use { standIn ->
+            DataStore.saveApiConfig(app, ApiConfig("m1", "模型甲", standIn.baseUrl, standIn.apiKey, ApiType.OPENAI_COMPATIBLE, "a"))
+            DataStore.saveApiConfig(app, ApiConfig("m2", "模型乙", standIn.baseUrl, standIn.apiKey, ApiType.OPENAI_COMPATIBLE, "b"))
+            // Made from the TA, the conversation starts with the TA's model.
+            DataStore.saveConversation(app, conv.copy(apiConfigId = ta.apiConfigId))
+            openProfile(viaChat = false).use { scenario ->
+                rule.onNodeWithText("模型").performScrollTo().performClick()
+                rule.onNodeWithText("模型乙").performClick()
+                rule.waitUntil(10_000) { DataStore.getTAById(app, ta.id)!!.apiConfigId == "m2" }
+                scenario.onActivity { it.navController!!.navigate("chat/${conv.id}") }
+                send("hello")
+                rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); standIn.chatModels.isNotEmpty() }
+                assertEquals(listOf("b"), standIn.chatModels)
+            }
+        }
+    }
+
+    @Test
+    fun theProfileOpenedFromTheChatShowsTheTimeOfThatChat() {
+        runBlocking {
+            ConversationStore.forWorkspace(app, WorkspaceManager.getTAFolder(app, ta.workspaceFolder))
+                .appendMessage(conv.id, MessageRole.ASSISTANT, "你好呀")
+        }
+        openProfile(viaChat = true) {
+            // The chat counts from the message sent (its model can't be reached here).
+            send("在吗")
+            rule.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodes(hasText("请求失败", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            Thread.sleep(1_100)
+        }.use {
+            // The line under the name turns from the signature to the chat time after 5 s.
+            rule.mainClock.advanceTimeBy(5_100)
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("已陪伴", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("已陪伴 0 秒").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun deletingTheTaOnTheProfileRemovesItsMoodState() {
+        DataStore.saveMoodState(app, MoodState(conversationId = conv.id, mood = MoodState.MOOD_HAPPY))
+        openProfile(viaChat = false).use { scenario ->
+            rule.onNodeWithText("删除 TA").performScrollTo().performClick()
+            rule.onNodeWithText("删除").performClick()
+            rule.waitUntil(30_000) { route(scenario) == "messages" }
+            assertEquals(emptyList<String>(), DataStore.getAllMoodStates(app).map { it.conversationId })
         }
     }
 
