@@ -283,7 +283,8 @@ class MainActivity : ComponentActivity() {
                         onOpenFavorites = { navController.navigate("favorites") },
                         onOpenCircle = { navController.navigate("circle") },
                         onOpenSettings = { navController.navigate("settings") },
-                        onOpenUsage = { navController.navigate("usage") }
+                        onOpenUsage = { navController.navigate("usage") },
+                        onNavigateToCrop = { navController.navigate("image_crop") }
                     )
                 }
                 composable("starmap/{conversationId}") { entry ->

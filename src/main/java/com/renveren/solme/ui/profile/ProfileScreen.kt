@@ -75,6 +75,7 @@ import com.composables.icons.lucide.Lucide
 import com.renveren.solme.R
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.UserProfileManager
+import com.renveren.solme.ui.components.CropRequestHolder
 import com.renveren.solme.ui.onboarding.ComposableSingletonsOnboardingScreen
 import com.renveren.solme.ui.onboarding.OverlayBackground
 import com.renveren.solme.ui.onboarding.decodeSampled
@@ -94,6 +95,7 @@ private val PanelColor = Color(0xFFFAFAF8)
 @Composable
 fun ProfileScreen(
     onOpenFavorites: () -> Unit,
+    onNavigateToCrop: () -> Unit,
     onOpenCircle: (() -> Unit)? = null,
     onOpenUsage: (() -> Unit)? = null,
     onOpenSettings: (() -> Unit)? = null,
@@ -109,8 +111,22 @@ fun ProfileScreen(
     val userName = remember(nickname) { DataStore.getEffectiveUserName(context) }
     var showBgChooser by remember { mutableStateOf(false) }
 
+    // 选图后进裁切页，头像裁成正方形；确认后存下裁好的头像和原图。
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) avatarUri = UserProfileManager.saveAvatarImage(context, uri)
+        if (uri != null) {
+            CropRequestHolder.request(
+                CropRequestHolder.Request(
+                    imageUri = uri,
+                    onCropConfirmed = { cropped ->
+                        avatarUri = UserProfileManager.saveAvatarBitmap(context, cropped)
+                        CropRequestHolder.OriginalHolder.consume()?.let { UserProfileManager.saveAvatarOriginalBitmap(context, it) }
+                    },
+                    onBack = {},
+                    cropAspectRatio = 1f,
+                )
+            )
+            onNavigateToCrop()
+        }
     }
     val bgPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val bitmap = uri?.let { decodeSampledUri(context, it, 1600) }

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -21,7 +23,6 @@ import com.renveren.solme.data.model.Favorite
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.data.user.UserProfileManager
 import java.io.File
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,13 +75,16 @@ class ProfileTest {
     @Test
     fun avatarAndBackgroundChangedOnTheAccountPageAreStored() {
         openAccountPage().use { scenario ->
-            // Avatar: tap it (the nickname's initial) and pick an image.
-            val picked = jpeg("avatar.jpg")
+            // Avatar: tap it (the nickname's initial), pick an image and confirm the square crop.
             rule.onNodeWithText("小").performClick()
-            pickImage(scenario, picked)
-            val avatar = File(UserProfileManager.getAvatarUri(app))
-            assertEquals(File(app.filesDir, "avatars"), avatar.parentFile)
-            assertArrayEquals(picked.readBytes(), avatar.readBytes())
+            pickImage(scenario, jpeg("avatar.jpg"))
+            rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("确定").performClick()
+            rule.waitUntil(30_000) { UserProfileManager.getAvatarUri(app).isNotEmpty() }
+            val avatar = BitmapFactory.decodeFile(UserProfileManager.getAvatarUri(app))
+            assertEquals(avatar.width, avatar.height)
+            val original = BitmapFactory.decodeFile(UserProfileManager.getAvatarOriginalUri(app))
+            assertEquals(64 to 36, original.width to original.height)
 
             // Background: tap the banner, take a built-in one ...
             rule.onRoot().performTouchInput { click(Offset(centerX, 40f)) }
