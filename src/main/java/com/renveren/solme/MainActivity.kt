@@ -139,6 +139,15 @@ class MainActivity : ComponentActivity() {
         ThemeManager.updateSystemDark(newConfig)
     }
 
+    /** Opens the tab [route] as the bottom bar does: each tab keeps its own stack. */
+    private fun openTab(navController: NavHostController, route: String) {
+        navController.navigate(route) {
+            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+            launchSingleTop = true
+            restoreState = true
+        }
+    }
+
     @Composable
     private fun SolmeApp(activity: MainActivity) {
         val context = LocalContext.current
@@ -185,13 +194,7 @@ class MainActivity : ComponentActivity() {
                         BottomNavItem.items.forEach { item ->
                             NavigationBarItem(
                                 selected = currentRoute == item.route,
-                                onClick = {
-                                    navController.navigate(item.route) {
-                                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                        launchSingleTop = true
-                                        restoreState = true
-                                    }
-                                },
+                                onClick = { openTab(navController, item.route) },
                                 icon = {
                                     if (item == BottomNavItem.Messages && unreadTotal.intValue > 0) {
                                         BadgedBox(badge = { Badge { Text("${unreadTotal.intValue}") } }) {
@@ -257,7 +260,7 @@ class MainActivity : ComponentActivity() {
                         }
                     )
                 }
-                // Sticker packs (create, rename, import, edit), opened from the chat's sticker settings.
+                // Sticker packs (create, rename, import, edit), opened from the chat's sticker settings and the settings page.
                 composable("sticker_packs") {
                     com.renveren.solme.ui.settings.StickerPackListScreen(onBack = { navController.popBackStack() })
                 }
@@ -326,15 +329,17 @@ class MainActivity : ComponentActivity() {
                         onOpenMomentDetail = { navController.navigate("moment_detail/$it") }
                     )
                 }
-                // A conversation's proactive message settings (the TA profile has no entry for it yet).
+                // A conversation's proactive message settings, opened from the TA profile.
                 composable("proactive_settings/{conversationId}") { entry ->
                     ProactiveSettingsScreen(entry.arguments?.getString("conversationId").orEmpty(), onBack = { navController.popBackStack() })
                 }
                 composable("onboarding") {
                     OnboardingScreen(
-                        onConfigureApi = null,
+                        onConfigureApi = { navController.navigate("api_config_edit") },
                         onFinished = {
-                            navController.navigate(BottomNavItem.Profile.route) { popUpTo("onboarding") { inclusive = true } }
+                            // The onboarding goes off first, so the tab's pop saves no stack under Messages.
+                            navController.popBackStack()
+                            openTab(navController, BottomNavItem.Profile.route)
                             showEntrance.value = true
                         }
                     )
@@ -346,6 +351,7 @@ class MainActivity : ComponentActivity() {
                         onOpenEmbeddings = { navController.navigate("embedding_configs") },
                         onOpenWebSearch = { navController.navigate("web_search_settings") },
                         onOpenSkills = { navController.navigate("settings/skills") },
+                        onOpenStickers = { navController.navigate("sticker_packs") },
                         logsItem = { ShareLogsItem() },
                         onOpenTheme = { navController.navigate("settings/theme") },
                         onOpenHomeBackdrop = { navController.navigate("settings/home_backdrop") },

@@ -5,6 +5,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
+import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.FirstRunFlag
 import com.renveren.solme.data.user.UserProfileManager
 import com.renveren.solme.ui.components.BottomNavItem
@@ -38,13 +40,18 @@ class OnboardingTest {
     private fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { rule.mainClock.advanceTimeBy(300) }
 
-    /** From the welcome page to the keep-alive page, entering only a nickname (and a signature if given). */
-    private fun walkToKeepAlive(signature: String = "") {
+    /** From the welcome page to the API page, entering only a nickname (and a signature if given). */
+    private fun walkToApiPage(signature: String = "") {
         rule.onNodeWithText("开始").performClick()
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("小满")
         if (signature.isNotEmpty()) fields[2].performTextInput(signature)
         rule.onNodeWithText("下一步").performClick()
+    }
+
+    /** On to the keep-alive page, skipping the API. */
+    private fun walkToKeepAlive(signature: String = "") {
+        walkToApiPage(signature)
         rule.onNodeWithText("跳过").performClick()
     }
 
@@ -75,10 +82,34 @@ class OnboardingTest {
             scenario.onActivity { assertEquals(BottomNavItem.Profile.route, it.navController?.currentDestination?.route) }
             assertEquals("小满", UserProfileManager.getNickname(app))
             assertTrue(FirstRunFlag.isOnboardingDone(app))
+
+            // Each tab opens its own screen: the conversation list, then the account page again.
+            rule.onNodeWithText("消息").performClick()
+            rule.onNodeWithText("还没有会话", substring = true).assertExists()
+            scenario.onActivity { assertEquals(BottomNavItem.Messages.route, it.navController?.currentDestination?.route) }
+            rule.onNodeWithText("我").performClick()
+            rule.onNodeWithText("今天也要开心").assertExists()
         }
         launch().use { scenario ->
             scenario.onActivity { assertEquals(BottomNavItem.Messages.route, it.navController?.currentDestination?.route) }
             rule.onNodeWithText("开始").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun apiConfiguredFromTheOnboardingIsStoredAndTheOnboardingGoesOn() {
+        launch().use { scenario ->
+            walkToApiPage()
+            rule.onNodeWithText("去配置").performClick()
+            scenario.onActivity { assertEquals("api_config_edit?configId={configId}", it.navController?.currentDestination?.route) }
+            rule.onNode(hasSetTextAction() and hasText("Base URL")).performTextInput("http://127.0.0.1:1")
+            rule.onNode(hasSetTextAction() and hasText("模型名称")).performTextInput("stand-in-chat")
+            rule.onNodeWithText("保存").performClick()
+
+            assertEquals("stand-in-chat", DataStore.getDefaultApiConfig(app)?.modelName)
+            // Back in the onboarding, on its next step.
+            rule.onNodeWithText("让 TA 随时找到你").assertExists()
+            scenario.onActivity { assertEquals("onboarding", it.navController?.currentDestination?.route) }
         }
     }
 

@@ -87,6 +87,7 @@ class SettingsTest {
         openSettings().use { scenario ->
             mapOf(
                 "技能" to "settings/skills",
+                "表情包设置" to "sticker_packs",
                 "主题" to "settings/theme",
                 "首页背景" to "settings/home_backdrop",
                 "屏幕刷新率" to "settings/frame_rate",
