@@ -83,9 +83,9 @@ class OnboardingTest {
             assertEquals("小满", UserProfileManager.getNickname(app))
             assertTrue(FirstRunFlag.isOnboardingDone(app))
 
-            // Each tab opens its own screen: the conversation list, then the account page again.
+            // Each tab opens its own screen: the conversation list (under its title), then the account page again.
             rule.onNodeWithText("消息").performClick()
-            rule.onNodeWithText("还没有会话", substring = true).assertExists()
+            rule.onNodeWithText("Solme").assertExists()
             scenario.onActivity { assertEquals(BottomNavItem.Messages.route, it.navController?.currentDestination?.route) }
             rule.onNodeWithText("我").performClick()
             rule.onNodeWithText("今天也要开心").assertExists()
