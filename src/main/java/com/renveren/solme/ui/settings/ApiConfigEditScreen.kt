@@ -179,24 +179,20 @@ fun ApiConfigEditScreen(configId: String?, onBack: () -> Unit) {
                     modifier = Modifier.weight(1f),
                     enabled = baseUrl.value.isNotBlank() && modelName.value.isNotBlank(),
                     onClick = {
-                        val config = existing?.copy(
+                        val config = (existing?.copy(
                             name = name.value.trim().ifBlank { modelName.value.trim() },
                             baseUrl = baseUrl.value.trim(),
                             apiKey = apiKey.value.trim(),
                             apiType = apiType.value,
-                            modelName = modelName.value.trim(),
-                            maxTokens = maxTokens.value.toIntOrNull() ?: 4096,
-                            thinkingMode = thinkingMode.value,
-                            thinkingEffort = thinkingEffort.value,
-                            contextWindow = contextWindow.value.toIntOrNull() ?: 0,
-                            supportsVision = supportsVision.value
+                            modelName = modelName.value.trim()
                         ) ?: ApiConfig(
                             id = UUID.randomUUID().toString(),
                             name = name.value.trim().ifBlank { modelName.value.trim() },
                             baseUrl = baseUrl.value.trim(),
                             apiKey = apiKey.value.trim(),
                             apiType = apiType.value,
-                            modelName = modelName.value.trim(),
+                            modelName = modelName.value.trim()
+                        )).copy(
                             maxTokens = maxTokens.value.toIntOrNull() ?: 4096,
                             thinkingMode = thinkingMode.value,
                             thinkingEffort = thinkingEffort.value,
