@@ -8,7 +8,6 @@ import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.MoodState
 import com.renveren.solme.data.remote.LLMClientFactory
 import com.renveren.solme.data.remote.UnifiedMessage
-import com.renveren.solme.data.remote.sanitizeModelName
 import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.util.SolmeLog
 import java.text.SimpleDateFormat
@@ -137,17 +136,7 @@ class DiaryManager(
         try {
             val ta = WorkspaceManager.getTAFolder(context, workspaceFolder)
             val store = ConversationStore.forWorkspace(context, ta)
-            store.recordTokenUsage(
-                conversationId = conversationId,
-                model = sanitizeModelName(apiConfig.modelName),
-                inputTokens = result.inputTokens ?: 0,
-                outputTokens = result.outputTokens ?: 0,
-                thinkingTokens = result.thinkingTokens,
-                totalTokens = result.totalTokens ?: ((result.inputTokens ?: 0) + (result.outputTokens ?: 0)),
-                cachedTokens = result.cachedTokens ?: 0,
-                configId = apiConfig.id,
-                source = "diary"
-            )
+            store.recordChatUsage(conversationId, apiConfig, result, "diary")
         } catch (e: Exception) {
             SolmeLog.w(TAG, "generateDiary: record token usage failed: ${e.message}")
         }

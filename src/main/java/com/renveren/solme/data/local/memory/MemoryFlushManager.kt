@@ -10,7 +10,6 @@ import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.remote.ChatResult
 import com.renveren.solme.data.remote.LLMClientFactory
 import com.renveren.solme.data.remote.UnifiedMessage
-import com.renveren.solme.data.remote.sanitizeModelName
 import com.renveren.solme.data.workspace.WorkspaceManager
 import com.renveren.solme.util.SolmeLog
 import java.security.MessageDigest
@@ -590,22 +589,7 @@ class MemoryFlushManager(
 
     private suspend fun recordMemoryTokenUsage(apiConfig: ApiConfig, result: ChatResult) {
         try {
-            val inputTokens = result.inputTokens ?: 0
-            val outputTokens = result.outputTokens ?: 0
-            // When totalTokens is missing, it falls back to input plus output, with missing counts
-            // taken as 0.
-            val totalTokens = result.totalTokens ?: ((result.inputTokens ?: 0) + (result.outputTokens ?: 0))
-            conversationStore.recordTokenUsage(
-                conversationId,
-                sanitizeModelName(apiConfig.modelName),
-                inputTokens,
-                outputTokens,
-                result.thinkingTokens,
-                totalTokens,
-                result.cachedTokens ?: 0,
-                apiConfig.id,
-                source = "memory"
-            )
+            conversationStore.recordChatUsage(conversationId, apiConfig, result, "memory")
         } catch (e: Exception) {
             SolmeLog.w(TAG, "recordMemoryTokenUsage failed: ${e.message}")
         }
