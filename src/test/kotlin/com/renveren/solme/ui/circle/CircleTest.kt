@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -204,7 +205,7 @@ class CircleTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.mainClock.advanceTimeBy(300)
             scenario.onActivity { it.navController!!.navigate("friend_home/c1") }
-            rule.onNodeWithText("圈子").performClick()
+            rule.onNodeWithText("圈子").performScrollTo().performClick()
             waitFor(hasText("今天的晚霞好美"))
             // Let the feed's opening loads finish, so none lands after the hide's reload.
             Thread.sleep(500)
