@@ -11,6 +11,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,6 +30,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
@@ -170,12 +173,21 @@ fun MessageBubble(
                     (bracketScopeMode == ChatSettingsManager.BRACKET_SCOPE_ALL || !isUser)
                 val rendered = if (markdownEnabled && !isUser) rememberMarkdownSpannable(bodyText) else null
                 val shownSticker = sticker
-                if (shownSticker != null) {
+                if (shownSticker != null) Box {
+                    // A picture has no text selection, so a long press opens the message menu's
+                    // actions that apply to it (copy and select all do not).
+                    var stickerMenu by remember { mutableStateOf(false) }
                     AsyncImage(
                         model = File(shownSticker.filePath),
                         contentDescription = shownSticker.name,
                         modifier = Modifier.size(120.dp).clip(RoundedCornerShape(8.dp))
+                            .combinedClickable(onClick = {}, onLongClick = { stickerMenu = true })
                     )
+                    DropdownMenu(expanded = stickerMenu, onDismissRequest = { stickerMenu = false }) {
+                        DropdownMenuItem(text = { Text("引用") }, onClick = { stickerMenu = false; onQuote() })
+                        DropdownMenuItem(text = { Text("收藏") }, onClick = { stickerMenu = false; onFavorite() })
+                        if (onRecall != null) DropdownMenuItem(text = { Text("撤回") }, onClick = { stickerMenu = false; onRecall() })
+                    }
                 } else SelectableText(
                     text = bodyText,
                     textColor = textColor,
