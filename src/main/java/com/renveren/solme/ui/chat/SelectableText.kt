@@ -12,6 +12,7 @@ import android.os.Looper
 import android.text.Selection
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
@@ -86,9 +87,15 @@ fun SelectableText(
     // choose the Markwon path over plain text assignment.
     val palette = rememberMarkdownConfig().takeIf { preRendered != null }
     // Link spans are built only for plain text. A preRendered spannable (possibly cached) is
-    // copied, and bracket styling is applied to the copy, matched on the rendered text.
+    // copied, and bracket styling (standalone blocks included) is applied to the copy, matched on
+    // the rendered text.
     val spannable = remember(preRendered, text, isUser, bracketStyle, bracketPairs, aiLinkColorArgb) {
-        preRendered?.let { SpannableString(it).apply { applyBracketStyle(this, collectBracketMatches(toString(), bracketPairs), bracketStyle, textColorArgb) } }
+        preRendered?.let {
+            SpannableStringBuilder(it).apply {
+                val ranges = if (bracketStyle and (1 shl 3) != 0) insertStandalone(this, bracketPairs) else collectBracketMatches(toString(), bracketPairs)
+                applyBracketStyle(this, ranges, bracketStyle, textColorArgb)
+            }
+        }
             ?: buildLinkSpannable(text, isUser, bracketStyle, bracketPairs, textColorArgb, aiLinkColorArgb)
     }
 
@@ -304,6 +311,17 @@ fun transformStandalone(text: String, bracketPairs: String): Pair<String, List<I
     }
     sb.append(text, lastEnd, text.length)
     return sb.toString() to ranges
+}
+
+/**
+ * 在已渲染的 Spannable 上就地插入 [transformStandalone] 的换行，保留原有样式，返回块范围。
+ */
+fun insertStandalone(spannable: SpannableStringBuilder, bracketPairs: String): List<IntRange> {
+    val (transformed, ranges) = transformStandalone(spannable.toString(), bracketPairs)
+    // transformStandalone only inserts newlines, each where the input has another character, so
+    // the first mismatch from the left is always the next inserted newline.
+    transformed.forEachIndexed { i, c -> if (spannable[i] != c) spannable.insert(i, "\n") }
+    return ranges
 }
 
 /**
