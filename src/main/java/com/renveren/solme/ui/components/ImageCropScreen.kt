@@ -251,12 +251,13 @@ fun ImageCropScreen(
                 // the user's zoom and pan.
                 if (!initialized && cAreaW > 0f && cAreaH > 0f) {
                     // fit shows the whole image in the area; minRequired is the smallest scale at
-                    // which the image covers the frame on both axes.
+                    // which the image covers the frame on both axes. The start is at least that, so
+                    // the frame shows what a confirm at once crops.
                     val fit = minOf(cAreaW / imgW, cAreaH / imgH)
                     initialScale = fit
                     val minRequired = maxOf(frameW / imgW, frameH / imgH)
                     minScale = minRequired
-                    scale = initialScale
+                    scale = maxOf(initialScale, minRequired)
                     initialized = true
                 }
             }
