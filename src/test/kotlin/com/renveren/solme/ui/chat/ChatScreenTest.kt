@@ -27,6 +27,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
 import com.renveren.solme.data.local.sticker.StickerEntity
@@ -227,7 +229,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun aStickerSentFromThePanelShowsItsPictureInTheChatInPlaceOfItsText() {
+    fun aStickerSentFromThePanelShowsItsPictureWhoseLongPressQuotesFavoritesAndRecallsIt() {
         val sticker = importSticker()
         openChat()
         sendFromStickerPanel(sticker)
@@ -236,19 +238,30 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("表情").performClick()
         waitFor(30_000) { rule.onAllNodesWithContentDescription(sticker.name).fetchSemanticsNodes().size == 1 }
         assertNull(shownTextView("[表情包：${sticker.name}]"))
+
+        rule.onNodeWithContentDescription(sticker.name).performTouchInput { longClick() }
+        rule.onNodeWithText("引用").assertExists()
+        rule.onNodeWithText("收藏").performClick()
+        assertEquals("[表情包：${sticker.name}]", FavoriteStore.getAll(context).single().content)
+        rule.onNodeWithContentDescription(sticker.name).performTouchInput { longClick() }
+        rule.onNodeWithText("撤回").performClick()
+        waitFor(30_000) { stored().none { it.role == "user" } }
     }
 
     @Test
     fun aBracketPairInAMarkdownRenderedReplyShowsTheChosenBracketStyle() {
-        // 小字号 + 斜体 on the bracket style page; the scope stays 仅 AI 消息 and Markdown on.
+        // 小字号 + 斜体 + 单独成段 on the bracket style page; the scope stays 仅 AI 消息 and Markdown on.
         rule.openRoute("chat_bracket_style/$convId")
         rule.onNodeWithText("斜体").performClick()
         rule.onNodeWithText("小字号").performClick()
+        rule.onNodeWithText("单独成段").performClick()
         openChat()
-        send("（翻了一页书）今天读到第七章")
+        send("今天下雪了（推开窗）好冷")
 
-        waitFor(60_000) { replyDone() && shownTextView("You said: （翻了一页书）今天读到第七章") != null }
-        val shown = shownTextView("You said: （翻了一页书）今天读到第七章")!!.text as Spanned
+        waitFor(60_000) { replyDone() && shownTextView { it.startsWith("You said: ") } != null }
+        val shown = shownTextView { it.startsWith("You said: ") }!!.text as Spanned
+        // The block stands on its own line.
+        assertEquals("You said: 今天下雪了\n（推开窗）\n好冷", shown.toString())
         val bracket = shown.indexOf("（")
         fun covers(span: Any) = shown.getSpanStart(span) == bracket && shown.getSpanEnd(span) == shown.indexOf("）") + 1
         assertTrue(shown.getSpans(0, shown.length, StyleSpan::class.java).any { it.style == Typeface.ITALIC && covers(it) })

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -98,6 +101,32 @@ class ProfileTest {
             val background = File(UserProfileManager.getBackgroundUri(app))
             assertEquals(File(app.filesDir, "backgrounds"), background.parentFile)
             assertTrue(background.length() > 0)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the crop draws the picture; legacy graphics draws nothing
+    fun anAvatarFromAWidePictureConfirmedAtOnceIsTheSquareTheFrameShows() {
+        // 400x100: red, then green in the middle 200 columns, then blue. The square frame shows
+        // the middle 100x100, all green; a crop stretched past the picture's top and bottom would
+        // reach the red and blue bands.
+        val file = File(app.cacheDir, "wide.png")
+        val bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.RED)
+            Canvas(this).apply { clipRect(100, 0, 300, 100); drawColor(Color.GREEN) }
+            Canvas(this).apply { clipRect(300, 0, 400, 100); drawColor(Color.BLUE) }
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        openAccountPage().use { scenario ->
+            rule.onNodeWithText("小").performClick()
+            pickImage(scenario, file)
+            rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("确定").performClick()
+            rule.waitUntil(30_000) { UserProfileManager.getAvatarUri(app).isNotEmpty() }
+            val avatar = BitmapFactory.decodeFile(UserProfileManager.getAvatarUri(app))
+            // The avatar is a JPEG, so green is close to, not exactly, 0xFF00FF00.
+            fun greenAt(x: Int) = avatar.getPixel(x, avatar.height / 2).let { Color.red(it) < 64 && Color.green(it) > 192 && Color.blue(it) < 64 }
+            assertTrue(greenAt(avatar.width / 20) && greenAt(avatar.width * 19 / 20))
         }
     }
 
