@@ -68,6 +68,16 @@ class ProfileTest {
         rule.waitForIdle()
     }
 
+    /** Taps the avatar (the nickname's initial), picks [file], confirms the square crop at once and reads the stored avatar. */
+    private fun confirmAvatarCrop(scenario: ActivityScenario<MainActivity>, file: File): Bitmap {
+        rule.onNodeWithText("小").performClick()
+        pickImage(scenario, file)
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("确定").performClick()
+        rule.waitUntil(30_000) { UserProfileManager.getAvatarUri(app).isNotEmpty() }
+        return BitmapFactory.decodeFile(UserProfileManager.getAvatarUri(app))
+    }
+
     private fun jpeg(name: String): File {
         val file = File(app.cacheDir, name)
         val bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3C2370.toInt()) }
@@ -78,13 +88,7 @@ class ProfileTest {
     @Test
     fun avatarAndBackgroundChangedOnTheAccountPageAreStored() {
         openAccountPage().use { scenario ->
-            // Avatar: tap it (the nickname's initial), pick an image and confirm the square crop.
-            rule.onNodeWithText("小").performClick()
-            pickImage(scenario, jpeg("avatar.jpg"))
-            rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithContentDescription("确定").performClick()
-            rule.waitUntil(30_000) { UserProfileManager.getAvatarUri(app).isNotEmpty() }
-            val avatar = BitmapFactory.decodeFile(UserProfileManager.getAvatarUri(app))
+            val avatar = confirmAvatarCrop(scenario, jpeg("avatar.jpg"))
             assertEquals(avatar.width, avatar.height)
             val original = BitmapFactory.decodeFile(UserProfileManager.getAvatarOriginalUri(app))
             assertEquals(64 to 36, original.width to original.height)
@@ -118,12 +122,7 @@ class ProfileTest {
         }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         openAccountPage().use { scenario ->
-            rule.onNodeWithText("小").performClick()
-            pickImage(scenario, file)
-            rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithContentDescription("确定").performClick()
-            rule.waitUntil(30_000) { UserProfileManager.getAvatarUri(app).isNotEmpty() }
-            val avatar = BitmapFactory.decodeFile(UserProfileManager.getAvatarUri(app))
+            val avatar = confirmAvatarCrop(scenario, file)
             // The avatar is a JPEG, so green is close to, not exactly, 0xFF00FF00.
             fun greenAt(x: Int) = avatar.getPixel(x, avatar.height / 2).let { Color.red(it) < 64 && Color.green(it) > 192 && Color.blue(it) < 64 }
             assertTrue(greenAt(avatar.width / 20) && greenAt(avatar.width * 19 / 20))
