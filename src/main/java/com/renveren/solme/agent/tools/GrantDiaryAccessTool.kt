@@ -72,9 +72,10 @@ object GrantDiaryAccessTool : Tool {
             // the duration, while a present key, even an empty list, goes to grantMs.
             val datesProvided = args.containsKey("dates")
             val datesArg = args["dates"]
-            // A dates value that is not a JSON array is treated as an empty list.
+            // A single string is treated as a one-date list; any other non-array value as an empty list.
             val datesRaw = when (datesArg) {
                 is List<*> -> datesArg
+                is String -> listOf(datesArg)
                 else -> emptyList<Any>()
             }
             // Non-string and blank entries are dropped, so a list holding only blanks ends up
@@ -99,6 +100,9 @@ object GrantDiaryAccessTool : Tool {
                 }
 
                 else -> {
+                    if (dates.isEmpty() && datesRaw.isNotEmpty()) {
+                        return@withContext ToolResult.fail("dates 中没有有效的日期（格式 yyyy-MM-dd）")
+                    }
                     // Grant: merge into allowedDates + update duration
                     val durationMs = (minutes.coerceAtLeast(0) * 60L + seconds.coerceAtLeast(0)) * 1000L
                     // The duration above clamps both parts at zero and multiplies in Long. For

@@ -25,6 +25,11 @@ class GrantDiaryAccessToolTest {
         assertTrue(DiaryAccessManager.isGranted(ctx.appContext, ctx.conversationId, "2026-08-04"))
         assertFalse(DiaryAccessManager.isGranted(ctx.appContext, ctx.conversationId, "2026-08-05"))
         assertFalse(DiaryAccessManager.isGranted(ctx.appContext, "another-conv", "2026-08-04"))
+
+        // One date given as a plain string grants that date, not every diary.
+        ctx.call("grant_diary_access", """{"dates":"2026-08-06"}""")
+        assertTrue(DiaryAccessManager.isGranted(ctx.appContext, ctx.conversationId, "2026-08-06"))
+        assertFalse(DiaryAccessManager.isGranted(ctx.appContext, ctx.conversationId, "2026-08-05"))
     }
 
     @Test
