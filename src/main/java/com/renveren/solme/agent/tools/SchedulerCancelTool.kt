@@ -99,7 +99,7 @@ object SchedulerCancelTool : Tool {
                     appendLine("📋 任务ID: $taskId")
                     appendLine("📝 名称: ${task.name}")
                     appendLine("⚙️ 模式: $modeText")
-                    appendLine("⏰ 原定触发: ${timeFormat.format(Date(task.triggerAt))}")
+                    appendLine("⏰ 原定触发: ${synchronized(timeFormat) { timeFormat.format(Date(task.triggerAt)) }}")
                     append("💬 内容: $contentPreview")
                 }
             )
