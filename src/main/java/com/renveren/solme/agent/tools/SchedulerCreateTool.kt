@@ -173,7 +173,7 @@ object SchedulerCreateTool : Tool {
             SchedulerStore.addTask(context.appContext, task)
 
             // 格式化返回
-            val formattedTime = timeFormat.format(Date(scheduleTime))
+            val formattedTime = synchronized(timeFormat) { timeFormat.format(Date(scheduleTime)) }
             val modeDesc = if (taskMode == TaskMode.MESSAGE) "固定消息" else "AI任务"
             // The preview keeps the first 50 characters and appends "..." only when the content is
             // longer.
