@@ -409,6 +409,10 @@ class CircleWorker(
         // A LIKE result stores a like only when likes are allowed, and adds a comment as well if
         // its text is not blank.
         if (result.action == CircleAction.LIKE) {
+            if (result.content.isBlank() && !CircleScheduler.isAllowLike(context, conversationId)) {
+                SolmeLog.d(TAG, "Like not allowed and no comment text for $conversationId")
+                return false
+            }
             if (CircleScheduler.isAllowLike(context, conversationId)) {
                 val like = MomentLike(taId, AuthorType.TA, taName, result.thinking, result.osPrompt)
                 // The filter above ensured this TA had not liked the moment, so this toggle adds a
