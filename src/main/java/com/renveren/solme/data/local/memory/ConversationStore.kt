@@ -414,9 +414,11 @@ class ConversationStore private constructor(
         var totalMoved = 0
         for (otherId in otherSessionIds) {
             val messages = messageDao.getAllBySession(otherId)
+            var nextSeq = messageDao.getMaxSeq(canonicalSessionId) ?: 0L
             for (msg in messages) {
-                // Messages keep their original seq when moved to the canonical session.
-                messageDao.moveToSession(msg.id, canonicalSessionId)
+                // Messages are renumbered after the canonical session's last seq when moved.
+                nextSeq++
+                messageDao.insertIgnore(msg.copy(id = 0L, sessionId = canonicalSessionId, seq = nextSeq))
             }
             totalMoved += messages.size
             // Clean up the now-empty source session
