@@ -143,13 +143,13 @@ class DiaryManager(
 
         // ── Append entry to today's diary file ──
         val diaryFile = WorkspaceManager.getDiaryFile(context, workspaceFolder)
-        val timeHeader = TIME_FORMAT.format(Date())
+        val timeHeader = synchronized(TIME_FORMAT) { TIME_FORMAT.format(Date()) }
 
         val diaryText = buildString {
             // Checked before appendText creates the file, so only the day's first entry gets the
             // date title.
             if (!diaryFile.exists()) {
-                append("# Diary: ${DATE_FORMAT.format(Date())}\n\n")
+                append("# Diary: ${synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }}\n\n")
             }
             append("## ").append(timeHeader).append('\n')
             append('\n')
