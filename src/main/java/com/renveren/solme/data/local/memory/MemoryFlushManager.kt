@@ -43,8 +43,8 @@ class MemoryFlushManager(
 ) {
     companion object {
         private const val TAG = "MemoryFlushManager"
-        private val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        private val TIME_FORMAT = SimpleDateFormat("HH:mm", Locale.getDefault())
+        private val DATE_FORMAT: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        private val TIME_FORMAT: SimpleDateFormat get() = SimpleDateFormat("HH:mm", Locale.getDefault())
 
         /** Dedup state SharedPreferences: 按会话隔离 */
         private const val PREFS_NAME_PREFIX = "memory_dedup_"
@@ -82,6 +82,7 @@ class MemoryFlushManager(
      * SupervisorJob keeps one failed flush from cancelling the scope for later ones.
      */
     private val flushScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+    private val flushMutex = Mutex()
     private val dreamMutex = Mutex()
 
     // ================================================================
@@ -233,7 +234,9 @@ class MemoryFlushManager(
         } else false
 
         lastFlushJob = flushScope.launch {
-            flushWorker(newMessages, reason, apiConfig, userName, taName, contextSummaryCallback, skipFileWrite)
+            flushMutex.withLock {
+                flushWorker(newMessages, reason, apiConfig, userName, taName, contextSummaryCallback, skipFileWrite)
+            }
         }
         SolmeLog.i(TAG, "flushFromMessages: dispatched (reason=$reason, msgs=${newMessages.size}, skipFileWrite=$skipFileWrite)")
         return true
@@ -255,7 +258,7 @@ class MemoryFlushManager(
     /**
      * 运行异步 flush worker。
      * 蒸馏 → 写文件 → 同步搜索索引 → 回调 → 更新 mood。
-     * limitedParallelism(1) 确保同一时刻只有一个蒸馏执行。
+     * flushMutex 确保同一时刻只有一个蒸馏执行。
      *
      * @param skipFileWrite 为 true 时跳过文件写入，但仍计算摘要并通过 callback 传递。
      */
@@ -622,10 +625,10 @@ class MemoryFlushManager(
         val cleaned = raw.trim().replace("```", "")
         val memoryPart = if (cleaned.contains("[MEMORY]")) {
             // The 8 skips the length of "[MEMORY]" and the 7 at the [DREAM] lookup skips
-            // "[DREAM]". The memory part ends at [DREAM] when that tag is present, otherwise at
+            // "[DREAM]". The memory part ends at a [DREAM] tag that follows it, otherwise at
             // the end of the text.
             val start = cleaned.indexOf("[MEMORY]") + 8
-            val end = if (cleaned.contains("[DREAM]")) cleaned.indexOf("[DREAM]") else cleaned.length
+            val end = cleaned.indexOf("[DREAM]", start).let { if (it >= 0) it else cleaned.length }
             cleaned.substring(start, end).trim()
         } else {
             ""
