@@ -50,6 +50,7 @@ object MemoryMigrationHelper {
         val taLegacyList = DataStore.getAllTAs(context)
 
         var totalMigrated = 0
+        var failed = false
 
         for (key in messageKeys) {
             val convId = key.removePrefix(KEY_MESSAGES_PREFIX)
@@ -69,6 +70,8 @@ object MemoryMigrationHelper {
 
                 // Initialize ConversationStore and import
                 val store = ConversationStore.forWorkspace(context, taFolder)
+                // A session that already holds messages was imported by an earlier, failed run.
+                if (store.getMessageCount(convId) > 0) continue
                 store.ensureSession(convId, conv?.title ?: "")
 
                 // Importing in timestamp order keeps the new session's sequence chronological.
@@ -93,12 +96,14 @@ object MemoryMigrationHelper {
             } catch (e: Exception) {
                 // One bad conversation is logged and skipped, and the loop goes on with the rest.
                 SolmeLog.e(TAG, "Failed to migrate conversation=$convId", e)
+                failed = true
             }
         }
 
-        // The flag is set even when a conversation threw above, so a later call never retries it.
-        // Its keys stay in place until cleanupLegacyData removes them.
-        prefs.edit().putBoolean(KEY_MIGRATION_DONE, true).apply()
+        // The flag is set only when no conversation threw above, so a later call retries the rest.
+        // Legacy keys stay in place until cleanupLegacyData removes them; a retry skips sessions
+        // that already hold messages.
+        if (!failed) prefs.edit().putBoolean(KEY_MIGRATION_DONE, true).apply()
         SolmeLog.i(TAG, "Migration complete: $totalMigrated messages migrated")
         totalMigrated
     }
