@@ -220,9 +220,9 @@ class ConversationIndexer private constructor(
 
             var lastIndexedSeq = getLastIndexedSeq(db, sessionId)
             val messages = conversationStore.getAllMessages(sessionId)
-            // The >= keeps the message whose seq equals the stored value, so it is chunked again.
-            // With no meta row the start is 0 and every message is taken.
-            val newMessages = messages.filter { it.seq >= lastIndexedSeq }
+            // Only messages after the stored seq are taken, so an indexed message is not chunked
+            // again. With no meta row the start is 0 and every message is taken.
+            val newMessages = messages.filter { it.seq > lastIndexedSeq || (lastIndexedSeq == 0L && it.seq == 0L) }
 
             if (newMessages.isEmpty()) {
                 SolmeLog.d(TAG, "syncIndex: no new messages for session=$sessionId")
