@@ -20,15 +20,15 @@ import kotlinx.coroutines.withContext
 class HybridSearchManager private constructor(
     private val context: Context,
     private val workspaceDir: File,
-    @Volatile private var conversationId: String
+    private val conversationId: String
 ) {
     /**
-     * Sub-managers are bound to the conversationId given at construction. Later reassignment only
-     * changes the MemoryConfig lookups made here.
+     * Each instance serves a single conversation. The shared sub-managers are fetched on every use,
+     * which points them at this conversation.
      */
-    private val keywordManager = MemorySearchManager.get(context, workspaceDir, conversationId)
-    private val vectorManager = VectorSearchManager.get(context, workspaceDir, conversationId)
-    private val conversationIndexer = ConversationIndexer.get(context, workspaceDir, conversationId)
+    private val keywordManager get() = MemorySearchManager.get(context, workspaceDir, conversationId)
+    private val vectorManager get() = VectorSearchManager.get(context, workspaceDir, conversationId)
+    private val conversationIndexer get() = ConversationIndexer.get(context, workspaceDir, conversationId)
 
     /**
      * Sync the underlying keyword and vector indices.
@@ -182,23 +182,18 @@ class HybridSearchManager private constructor(
         private val cache = ConcurrentHashMap<String, HybridSearchManager>()
 
         fun get(context: Context, workspaceDir: File, conversationId: String): HybridSearchManager {
-            val key = File(workspaceDir, DB_NAME).absolutePath
-            // One instance per workspace database path. Reuse repoints conversationId for every
-            // caller sharing it.
-            cache[key]?.let {
-                it.conversationId = conversationId
-                return it
-            }
+            val key = File(workspaceDir, DB_NAME).absolutePath + "\n" + conversationId
+            // One instance per workspace database path and conversation.
             // applicationContext keeps the cached instance from holding a shorter-lived context.
-            val manager = HybridSearchManager(context.applicationContext, workspaceDir, conversationId)
-            cache[key] = manager
-            return manager
+            return cache.getOrPut(key) {
+                HybridSearchManager(context.applicationContext, workspaceDir, conversationId)
+            }
         }
 
         fun close(workspaceDir: File) {
-            val key = File(workspaceDir, DB_NAME).absolutePath
-            // This only drops the cache entry. The next get builds a new instance.
-            cache.remove(key)
+            val prefix = File(workspaceDir, DB_NAME).absolutePath + "\n"
+            // This only drops the cache entries. The next get builds a new instance.
+            cache.keys.removeAll { it.startsWith(prefix) }
         }
 
         fun closeAll() {
