@@ -61,10 +61,10 @@ class MemorySearchManager private constructor(
             val dbPath = File(workspaceDir, DB_NAME).absolutePath
             // Managers are keyed by the absolute database path, one per workspace. Every get
             // overwrites conversationId, so later config lookups use the most recent caller's id.
-            return (cache[dbPath] ?: run {
+            return synchronized(cache) { cache[dbPath] ?: run {
                 MemorySearchManager(context.applicationContext, workspaceDir, conversationId)
                     .also { cache[dbPath] = it }
-            }).also { it.conversationId = conversationId }
+            } }.also { it.conversationId = conversationId }
         }
 
         /**
@@ -280,8 +280,9 @@ class MemorySearchManager private constructor(
             }
 
             // 2. LIKE 补充搜索（覆盖 FTS5 中文分词遗漏的场景）
-            if (containsCjk(query)) {
-                val cjkWords = extractCjkWords(query)
+            if (containsCjk(query) || !fts5Available) {
+                val cjkWords = extractCjkWords(query) +
+                    if (fts5Available) emptyList() else WORD_REGEX.findAll(query).map { it.value }.toList()
                 if (cjkWords.isNotEmpty()) {
                     val whereClauses = cjkWords.joinToString(" OR ") { "content LIKE ?" }
                     val args = cjkWords.map { "%$it%" }.toMutableList()
@@ -295,7 +296,7 @@ class MemorySearchManager private constructor(
                             while (it.moveToNext()) {
                                 val content = it.getString(0)
                                 val filePath = it.getString(1)
-                                val matchCount = cjkWords.count { word -> content.contains(word) }
+                                val matchCount = cjkWords.count { word -> content.contains(word, ignoreCase = true) }
                                 // One matching word scores 0.5 and each extra word adds 0.1, so
                                 // three words give 0.7 and five or more are capped at 0.9. The row
                                 // matched LIKE on at least one word, so matchCount is normally at
