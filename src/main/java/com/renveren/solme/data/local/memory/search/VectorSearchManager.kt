@@ -51,9 +51,11 @@ class VectorSearchManager private constructor(
             val dbPath = File(workspaceDir, DB_NAME).absolutePath
             // Keyed by absolute database path; a reused instance switches to the caller's
             // conversation, which drives all config lookups.
-            return cache[dbPath]?.also { it.conversationId = conversationId }
-                ?: VectorSearchManager(context.applicationContext, workspaceDir, conversationId)
-                    .also { cache[dbPath] = it }
+            return synchronized(cache) {
+                cache[dbPath]?.also { it.conversationId = conversationId }
+                    ?: VectorSearchManager(context.applicationContext, workspaceDir, conversationId)
+                        .also { cache[dbPath] = it }
+            }
         }
 
         // Removing from the cache makes the next get open a fresh instance.
