@@ -308,7 +308,11 @@ object TAMigrationManager {
                 prefsDir.listFiles()?.forEach { file ->
                     if (file.name.startsWith("conv_") && file.name.endsWith(".json")) {
                         val convId = file.name.removePrefix("conv_").removeSuffix(".json")
-                        TAMigrationManager.restoreTypedPrefs(context, convId, file)
+                        val convPrefixes = listOf("tool_status_", "enabled_tools_", "chat_settings_",
+                            "memory_settings_", "memory_dedup_", "diary_access_", "sticker_settings_")
+                        if (convPrefixes.any { p -> conversationIds.any { id -> convId == "$p$id" } }) {
+                            TAMigrationManager.restoreTypedPrefs(context, convId, file)
+                        }
                     }
                 }
             }
