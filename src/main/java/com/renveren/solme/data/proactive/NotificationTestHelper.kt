@@ -127,12 +127,13 @@ object NotificationTestHelper {
      * Play the system default notification sound directly via MediaPlayer.
      */
     internal fun playNotificationSound(context: Context) {
+        var player: MediaPlayer? = null
         try {
             // The user's default can be null, for example when set to silent, so the generic
             // default notification URI is used instead.
             val soundUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION)
                 ?: Settings.System.DEFAULT_NOTIFICATION_URI
-            val mediaPlayer = MediaPlayer().apply {
+            val mediaPlayer = MediaPlayer().also { player = it }.apply {
                 // Audio attributes must be set before setDataSource and prepare to take effect.
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -154,6 +155,7 @@ object NotificationTestHelper {
         } catch (e: Exception) {
             // A sound failure is only logged; the notification has already been sent.
             SolmeLog.w(TAG, "Failed to play notification sound", e)
+            player?.release()
         }
     }
 }
