@@ -182,7 +182,9 @@ internal fun List<UnifiedMessage>.toAnthropicMessages(): List<AnthropicMessage> 
                     val inputMap = parseJsonToMap(tc.arguments)
                     blocks.add(AnthropicContentBlock.ToolUse(id = tc.id, name = tc.name, input = inputMap))
                 }
-                result.add(AnthropicMessage(role = "assistant", content = blocks))
+                if (blocks.isNotEmpty()) {
+                    result.add(AnthropicMessage(role = "assistant", content = blocks))
+                }
             }
             "tool" -> {
                 // tool 结果 → tool_result block，合并到上一条以 tool_result 结尾的 user 消息
