@@ -2,6 +2,7 @@ package com.renveren.solme.data.remote
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import okhttp3.ResponseBody
 
@@ -153,6 +154,8 @@ internal suspend fun FlowCollector<StreamChunk>.collectAnthropicStream(body: Res
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // Skip malformed data
             }
