@@ -91,7 +91,7 @@ fun sanitizeModelName(name: String): String = name
 fun normalizeBaseUrl(baseUrl: String): String {
     val trimmed = baseUrl.trim()
     if (trimmed.isEmpty()) return trimmed
-    // If the scheme is missing, default to http.
+    // If the scheme is missing, default to https.
     if (trimmed.contains("://")) return trimmed
-    return "http://$trimmed"
+    return "https://$trimmed"
 }

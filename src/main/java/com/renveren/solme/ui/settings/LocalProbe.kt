@@ -26,7 +26,8 @@ object LocalProbe {
 
     private suspend fun listModels(context: Context, host: String): ProbeResult {
         if (host.isBlank()) return ProbeResult.Error(context.getString(R.string.local_setup_model_fetch_failed))
-        return ModelListFetcher.fetchModels(normalizeBaseUrl(host), null).fold(
+        // A local server speaks plain HTTP unless its address names another scheme.
+        return ModelListFetcher.fetchModels(normalizeBaseUrl(if ("://" in host) host else "http://$host"), null).fold(
             onSuccess = { models ->
                 if (models.isEmpty()) ProbeResult.Connected(engine = "openai_compatible", version = null)
                 else ProbeResult.Models(models)

@@ -5,6 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.data.model.ApiType
 import com.renveren.solme.data.model.EmbeddingConfig
+import java.net.ServerSocket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +49,18 @@ class ConnectionTesterTest {
         val result = ConnectionTester.testLlmConnection(context, config(ApiType.ANTHROPIC_COMPATIBLE, "wrong-key"))
 
         assertEquals(ConnectionTester.TestResult.Failure("请求失败（HTTP 401）：invalid x-api-key"), result)
+    }
+
+    @Test
+    fun anAddressWithoutSchemeIsNotSentOverPlainHttp() = runBlocking {
+        ServerSocket(0).use { server ->
+            val firstByte = async(Dispatchers.IO) { server.accept().use { it.getInputStream().read() } }
+
+            ConnectionTester.testLlmConnection(context, config(ApiType.OPENAI_COMPATIBLE, standIn.apiKey).copy(baseUrl = "127.0.0.1:${server.localPort}"))
+
+            // 0x16 opens a TLS handshake; plain HTTP would begin with the "P" of POST.
+            assertEquals(0x16, firstByte.await())
+        }
     }
 
     @Test

@@ -223,14 +223,16 @@ class SettingsTest {
             rule.onNodeWithText("本地模型").performClick()
             rule.onNodeWithText("开始").performClick()
             rule.onNodeWithText("LM Studio", substring = true).performClick()
-            // The preset's address, replaced by the server's.
+            // The preset's address, replaced by the server's, without a scheme as the preset's.
             field("服务地址").assert(hasText("localhost:1234"))
             field("服务地址").performTextClearance()
-            field("服务地址").performTextInput(standIn.baseUrl)
+            field("服务地址").performTextInput(standIn.baseUrl.removePrefix("http://"))
             rule.onNodeWithText("查找模型").performClick()
             awaitText("stand-in-embed")
             rule.onNodeWithText("stand-in-chat").performClick()
             field("模型名称").assert(hasText("stand-in-chat"))
+            // SSL / TLS off: the address has no scheme, and the server speaks plain HTTP.
+            rule.onAllNodes(isToggleable())[0].performClick()
             rule.onNodeWithText("保存").performClick()
 
             // Back on the manager, badged as local.
