@@ -5,6 +5,7 @@ import com.renveren.solme.agent.ToolCallInfo
 import com.renveren.solme.agent.ToolCallStatus
 import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.util.SolmeLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.yield
 import retrofit2.HttpException
@@ -108,6 +109,8 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
             SolmeLog.e(TAG, "[$conversationId] request failed round=$round: $errorBody", e)
             // Trim drops the trailing space when neither a body nor a message exists.
             return buildResult("请求失败：HTTP ${e.code()} ${errorBody ?: e.message() ?: ""}".trim(), finalThinking, lastWinInput, lastWinCached)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SolmeLog.e(TAG, "[$conversationId] request failed round=$round", e)
             return buildResult("请求失败：${e.message ?: "未知错误"}", finalThinking, lastWinInput, lastWinCached)
@@ -141,6 +144,7 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
             )
 
             // Execute each tool and add results
+            var loopWarningTool: String? = null
             for (tc in toolCalls) {
                 // Identical name and arguments share a fingerprint across all rounds, so repeats
                 // are counted over the whole loop, not per round.
@@ -152,6 +156,9 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
                 // conversation is handed to a tool-less request instead.
                 if (count >= 5) {
                     SolmeLog.w(TAG, "[$conversationId] loop stop: ${tc.name} x$count")
+                    toolCalls.dropWhile { it !== tc }.forEach {
+                        conversation.add(UnifiedMessage(role = "tool", content = "Error: skipped", toolCallId = it.id))
+                    }
                     // Loop detected: merge accumulated totals with fallback result
                     val fallback = sendNoToolsRequest(
                         conversation.toList(), thinkingEnabled,
@@ -164,12 +171,7 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
                 // three repeats.
                 if (count >= 3 && !toolLoopWarned) {
                     SolmeLog.w(TAG, "[$conversationId] loop warning: ${tc.name} x$count")
-                    conversation.add(
-                        UnifiedMessage(
-                            role = "system",
-                            content = "你已经多次用相同参数调用了 ${tc.name}，结果没有变化。请基于已有信息直接回复用户，不要再重复调用。"
-                        )
-                    )
+                    loopWarningTool = tc.name
                     toolLoopWarned = true
                 }
 
@@ -210,6 +212,15 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
                 SolmeLog.d(TAG, "[$conversationId] tool=${tc.name} success=$isSuccess resultLen=${result.length}")
             }
 
+            loopWarningTool?.let { name ->
+                conversation.add(
+                    UnifiedMessage(
+                        role = "system",
+                        content = "你已经多次用相同参数调用了 $name，结果没有变化。请基于已有信息直接回复用户，不要再重复调用。"
+                    )
+                )
+            }
+
             // Compact tool results to stay within context window
             val compacted = compactToolResultsIfOverLimit(conversation, config.contextWindow)
             // The list is refilled in place rather than reassigned, and only when compaction
@@ -237,7 +248,7 @@ internal suspend fun BaseLLMClient.chatWithToolsLoop(
                 continue
             }
             return buildResult(
-                roundResult.content.ifBlank { "（AI 暂时没有回复，请重试）" },
+                currentContent.ifBlank { "（AI 暂时没有回复，请重试）" },
                 finalThinking,
                 lastWinInput, lastWinCached
             )
