@@ -4,6 +4,7 @@ import com.renveren.solme.agent.ToolCallInfo
 import com.renveren.solme.agent.ToolCallStatus
 import com.renveren.solme.data.model.ApiConfig
 import com.renveren.solme.util.SolmeLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -101,6 +102,7 @@ fun BaseLLMClient.chatWithToolsStream(
                 )
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // A failed round ends the flow with a Done carrying the usage so far and no final
             // stream.
             SolmeLog.e("BaseLLMClient", "[$conversationId] stream round=$round failed: ${e.message}", e)
@@ -133,29 +135,30 @@ fun BaseLLMClient.chatWithToolsStream(
         )
 
         // Non-null is guaranteed by the isNullOrEmpty check above.
+        var loopWarningTool: String? = null
         for (toolCall in calledToolsThisRound.element!!) {
             // Repeated calls with identical arguments: warn once from the 3rd, stop the rounds at the 5th.
             val signature = "${toolCall.name}:${md5(toolCall.arguments)}"
             val count = (toolCallSignatureCounts[signature] ?: 0) + 1
             toolCallSignatureCounts[signature] = count
 
-            // Nulling the calls ends the round loop below, after compaction. Calls later in this
-            // round get no result.
+            // Nulling the calls ends the round loop below, after compaction. This call and those
+            // later in this round get a skipped result without being run.
             if (count >= 5) {
                 SolmeLog.w("BaseLLMClient", "[$conversationId] stream loop stop: ${toolCall.name} x$count")
+                val roundCalls = calledToolsThisRound.element!!
+                for (skipped in roundCalls.drop(roundCalls.indexOf(toolCall))) {
+                    injectToolResult(skipped, "Error: skipped after repeated identical calls")
+                }
                 calledToolsThisRound.element = null
                 break
             }
 
-            // The warning is added at most once per stream, whichever tool first reaches 3.
+            // The warning is added at most once per stream, whichever tool first reaches 3, after
+            // the round's tool results.
             if (count >= 3 && !loopWarningInjected) {
                 SolmeLog.w("BaseLLMClient", "[$conversationId] stream loop warning: ${toolCall.name} x$count")
-                conversationMessages.add(
-                    UnifiedMessage(
-                        role = "system",
-                        content = "你已经多次用相同参数调用了 ${toolCall.name}，结果没有变化。请基于已有信息直接回复用户，不要再重复调用。",
-                    )
-                )
+                loopWarningTool = toolCall.name
                 loopWarningInjected = true
             }
 
@@ -165,6 +168,7 @@ fun BaseLLMClient.chatWithToolsStream(
             val toolResult = try {
                 executor(toolCall.name, toolCall.arguments)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 SolmeLog.e("BaseLLMClient", "[$conversationId] stream tool ${toolCall.name} failed", e)
                 "Error: ${e.message ?: e.toString()}"
             }
@@ -189,6 +193,15 @@ fun BaseLLMClient.chatWithToolsStream(
             onToolCall?.invoke(info)
             emit(StreamEvent.ToolCallEnd(info))
             injectToolResult(toolCall, toolResult)
+        }
+
+        loopWarningTool?.let { name ->
+            conversationMessages.add(
+                UnifiedMessage(
+                    role = "system",
+                    content = "你已经多次用相同参数调用了 $name，结果没有变化。请基于已有信息直接回复用户，不要再重复调用。",
+                )
+            )
         }
 
         val compacted = compactToolResultsIfOverLimit(conversationMessages, apiConfig.contextWindow)
@@ -228,6 +241,7 @@ fun BaseLLMClient.chatWithToolsStream(
             )
         )
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         SolmeLog.e("BaseLLMClient", "[$conversationId] final stream failed: ${e.message}", e)
     }
 
