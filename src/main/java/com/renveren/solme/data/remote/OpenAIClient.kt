@@ -124,7 +124,7 @@ object OpenAIClient : BaseLLMClient() {
             thinking = activeThinkingConfig,
             reasoningEffort = reasoningEffort,
             tools = tools?.toOpenAIToolDefs(),
-            toolChoice = if (tools != null && tools.isNotEmpty()) (if (toolChoiceAuto) TOOL_CHOICE_AUTO else null) else null
+            toolChoice = if (tools != null && tools.isNotEmpty()) (if (toolChoiceAuto) TOOL_CHOICE_AUTO else TOOL_CHOICE_NONE) else null
         )
 
         val fullUrl = buildOpenAIUrl(apiConfig.baseUrl)
@@ -174,7 +174,7 @@ object OpenAIClient : BaseLLMClient() {
             val thinkMatch = "<think>(.*?)(?:</think>|$)".toRegex(RegexOption.DOT_MATCHES_ALL).find(rawContent)
             if (thinkMatch != null) {
                 val thinkContent = thinkMatch.groupValues[1]
-                replyContent = rawContent.replace("<think>.*?(?:</think>|$)".toRegex(RegexOption.DOT_MATCHES_ALL), "").trim()
+                replyContent = replyContent.replace("<think>.*?(?:</think>|$)".toRegex(RegexOption.DOT_MATCHES_ALL), "").trim()
                 rci = (rci ?: "") + thinkContent
             }
         }
