@@ -2,6 +2,7 @@ package com.renveren.solme.data.remote
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import okhttp3.ResponseBody
 
@@ -125,6 +126,8 @@ class StreamParserParseOpenAIStream1(private val body: ResponseBody) {
                         if (calls.isNotEmpty()) collector.emit(StreamChunk(toolCalls = calls))
                         toolCallsInProgress.clear()
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // A chunk that fails to process is skipped
                 }
