@@ -130,6 +130,7 @@ object UserProfileManager {
     ): String {
         val dir = File(context.filesDir, "avatars")
         if (!dir.exists()) dir.mkdirs()
+        val input = context.contentResolver.openInputStream(sourceUri) ?: return ""
 
         // Delete old avatar file if it exists (only if it's not an original)
         val oldUri = getAvatarUri(context)
@@ -142,9 +143,9 @@ object UserProfileManager {
         }
 
         val file = File(dir, "avatar_${System.currentTimeMillis()}.jpg")
-        context.contentResolver.openInputStream(sourceUri)?.use { input ->
+        input.use { stream ->
             FileOutputStream(file).use { output ->
-                input.copyTo(output)
+                stream.copyTo(output)
             }
         }
         val path = file.absolutePath
