@@ -347,10 +347,9 @@ object WorkspaceManager {
         val content = readPersona(context, folderName)
         val trimmed = content.trim()
         val defaultTemplate = context.getString(R.string.persona_default_template)
-        // The "# AI" check runs on the untrimmed content, so a leading blank line defeats it. A
-        // persona written by writePersonaWithName for a name starting with "AI" (heading "# AIko")
-        // is also returned as empty.
-        if (trimmed == defaultTemplate.trim() || content.startsWith("# AI")) return ""
+        // The "# AI" check runs on the untrimmed content, so a leading blank line defeats it. It
+        // matches AI as a whole word, so a persona named "AIko" (heading "# AIko") is kept.
+        if (trimmed == defaultTemplate.trim() || Regex("^# AI\\b").containsMatchIn(content)) return ""
         return content
     }
 
