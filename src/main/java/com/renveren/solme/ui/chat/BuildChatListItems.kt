@@ -54,7 +54,7 @@ private fun groupToolCalls(calls: List<ToolCallInfo>): List<ChatListItem.ToolIte
 /** 每行的稳定 key；同样内容的行加序号区分。 */
 fun chatListItemKeys(items: List<ChatListItem>): List<String> {
     val seen = HashMap<String, Int>()
-    return items.map { item ->
+    return items.asReversed().map { item ->
         val base = when (item) {
             is ChatListItem.MessageItem -> "m_${item.message.id}"
             is ChatListItem.TimeSeparatorItem -> "s_${item.timestamp}"
@@ -63,5 +63,5 @@ fun chatListItemKeys(items: List<ChatListItem>): List<String> {
         val n = seen.getOrDefault(base, 0)
         seen[base] = n + 1
         if (n == 0) base else "${base}_$n"
-    }
+    }.asReversed()
 }
