@@ -230,7 +230,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun loadMessagesForUi(conversationId: String): List<Message> {
         val convStore = ensureStore(conversationId) ?: return emptyList()
         val entities = convStore.getRecentMessages(conversationId, PAGE_SIZE)
-        oldestLoadedSeq = entities.firstOrNull()?.seq ?: 0L
+        if (_currentConversationId.value == conversationId) oldestLoadedSeq = entities.firstOrNull()?.seq ?: 0L
         return entities.map { it.toUiMessage() }
     }
 
@@ -686,7 +686,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // The reply's mood.
-        val replyText = _messages.value.filter { it.role == MessageRole.ASSISTANT }.takeLast(segmentIndex.element).joinToString("\n") { it.content }
+        val replyText = convStore.getRecentMessages(conversationId, PAGE_SIZE).filter { it.role == "assistant" }.takeLast(segmentIndex.element).joinToString("\n") { it.content }
         val (mood, intensity) = MoodState.inferFromText(replyText)
         val moodState = DataStore.getMoodState(context, conversationId)
         if (moodState.mood != mood || moodState.intensity != intensity) {
