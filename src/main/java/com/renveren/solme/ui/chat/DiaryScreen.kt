@@ -394,7 +394,7 @@ private fun loadDiaryGrouped(context: Context, workspaceFolder: String): List<Di
 
             // A file with no non-blank timed section becomes a single entry holding every
             // non-title line under the unknown-time label. Unless that label parses as HH:mm, its
-            // timestamp is 0 and it sorts after every timed entry. Grouping afterwards keeps
+            // timestamp is the start of that date. Grouping afterwards keeps
             // first-seen order, so groups are ordered by their newest entry.
             if (!foundAny) {
                 val raw = lines.filter { !it.startsWith("# Diary:") }.joinToString("\n").trim()
@@ -419,12 +419,16 @@ private fun loadDiaryGrouped(context: Context, workspaceFolder: String): List<Di
 }
 
 private fun buildEntry(dateStr: String, dateDisplay: String, time: String, body: String): DiaryEntry {
-    // Any parse failure yields 0, which places the entry at the bottom of its date and of the
-    // list.
+    // A time that fails to parse falls back to the start of the date; if the date also fails,
+    // the result is 0, which places the entry at the bottom of the list.
     val timestamp = try {
         val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault())
         sdf.parse("$dateStr $time")?.time ?: 0L
-    } catch (_: Exception) { 0L }
+    } catch (_: Exception) {
+        try {
+            java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).parse(dateStr)?.time ?: 0L
+        } catch (_: Exception) { 0L }
+    }
     return DiaryEntry(dateStr, dateDisplay, time, body, timestamp)
 }
 
