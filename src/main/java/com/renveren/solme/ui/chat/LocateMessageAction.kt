@@ -74,8 +74,11 @@ internal class LocateMessageAction(
                         locateJumpPending.value = false
                         return@launch
                     }
-                    // Unlike the in-memory path, no placeholder offset is added here.
-                    listState.scrollToItem(idx)
+                    // As in the in-memory path, placeholder slots are added here.
+                    var extraSlots = 0
+                    if (isStreaming.value && (streamingContent.value.isNotBlank() || streamingThinking.value.isNotBlank())) extraSlots++
+                    if (isLoading.value && !isStreaming.value && thinkingMode == 1) extraSlots++
+                    listState.scrollToItem(idx + extraSlots)
                     setLatch(atBottomLatch, listState.firstVisibleItemIndex == 0, "引用定位跳转 idx=$idx")
                     setLocatedMessageId(targetId)
                     delay(3000)
