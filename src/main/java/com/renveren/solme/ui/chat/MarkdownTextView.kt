@@ -2,6 +2,7 @@ package com.renveren.solme.ui.chat
 
 import android.content.Context
 import android.text.method.LinkMovementMethod
+import android.util.TypedValue
 import android.widget.TextView
 
 import androidx.compose.material3.MaterialTheme
@@ -69,7 +70,14 @@ fun MarkdownTextView(
             MarkdownRenderer.getMarkwon(tv.context, palette).setMarkdown(tv, markdown)
             tv.setTextColor(textColorArgb)
             tv.textSize = fontSize.value
-            tv.setLineSpacing(lineHeight.value - fontSize.value, 1.0f)
+            tv.setLineSpacing(
+                TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_SP,
+                    lineHeight.value - fontSize.value,
+                    tv.resources.displayMetrics
+                ),
+                1.0f
+            )
         }
     )
 }
