@@ -241,6 +241,7 @@ internal fun ChatAvatar(path: String?, onClick: (() -> Unit)?) {
     val context = LocalContext.current
     val size = remember { ChatSettingsManager.getChatAvatarSize(context) }
     val bitmap by produceState(initialValue = path?.let { avatarBitmapCache.get(it) }, path) {
+        value = path?.let { avatarBitmapCache.get(it) }
         if (!path.isNullOrEmpty() && value == null) {
             value = withContext(Dispatchers.IO) { decodeAvatarBitmap(path, path, AVATAR_TARGET_SIZE) }
         }
