@@ -74,11 +74,12 @@ class StreamRequestWithAgentCollector(
                     thinkingDurationMs = if (segmentIndex.element == 0 && thinkingText.element.isNotBlank()) viewModel.thinkingDurationMs() else null
                 )
                 viewModel.saveMessageToStore(message)
-                // segmentIndex is not advanced here, so firstSegmentContent takes the flushed text
-                // only while still at index 0.
+                // firstSegmentContent takes the flushed text only while still at index 0; the
+                // index is then advanced past the flushed message.
                 if (segmentIndex.element == 0) {
                     firstSegmentContent.element = textBefore
                 }
+                segmentIndex.element = segmentIndex.element + 1
                 // Reload after saving so the flushed message is listed before the streaming text
                 // is cleared.
                 viewModel.reloadMessagesDirectly(conversationId)
