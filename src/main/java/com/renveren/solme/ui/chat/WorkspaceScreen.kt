@@ -476,7 +476,7 @@ fun formatFileSize(bytes: Long): String {
     }
     // From 100 upward no decimals are shown. Below that, trailing zeros and a bare dot are
     // trimmed: 1536 bytes gives "1.5 KB", 1024 gives "1 KB", and 150000 gives "146 KB".
-    val text = if (size >= 100) "%.0f".format(size) else "%.2f".format(size).trimEnd('0').trimEnd('.')
+    val text = if (size >= 100) "%.0f".format(size) else "%.2f".format(size).trimEnd('0').trimEnd('.', ',')
     return "$text ${units[idx]}"
 }
 
