@@ -124,7 +124,7 @@ fun MomentDetailScreen(momentId: String, onBack: () -> Unit) {
                             IconButton(
                                 enabled = text.value.isNotBlank(),
                                 onClick = {
-                                    val content = expandMentions(text.value.trim(), tokens.value)
+                                    val content = expandMentions(text.value, tokens.value).trim()
                                     scope.launch {
                                         val updated = withContext(Dispatchers.IO) { sendCommentUpdated(content, context, m, userNick, replyTo) }
                                         triggerIfMentioned(context, content, m)
