@@ -225,7 +225,7 @@ fun ImageCropScreen(
                 .background(Color.Black)
                 .pointerInput(Unit) {
                     detectTransformGestures { _, pan, zoom, _ ->
-                        val newScale = (scale * zoom).coerceIn(minScale, initialScale * 5f)
+                        val newScale = (scale * zoom).coerceIn(minScale, maxOf(minScale, initialScale * 5f))
                         scale = newScale
 
                         val drawnW = imgW * newScale

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renveren.solme.MainActivity
@@ -68,11 +69,12 @@ class ProfileTest {
         rule.waitForIdle()
     }
 
-    /** Taps the avatar (the nickname's initial), picks [file], confirms the square crop at once and reads the stored avatar. */
-    private fun confirmAvatarCrop(scenario: ActivityScenario<MainActivity>, file: File): Bitmap {
+    /** Taps the avatar (the nickname's initial), picks [file], does [inFrame] in the square crop, confirms it and reads the stored avatar. */
+    private fun confirmAvatarCrop(scenario: ActivityScenario<MainActivity>, file: File, inFrame: () -> Unit = {}): Bitmap {
         rule.onNodeWithText("小").performClick()
         pickImage(scenario, file)
         rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("确定").fetchSemanticsNodes().isNotEmpty() }
+        inFrame()
         rule.onNodeWithContentDescription("确定").performClick()
         rule.waitUntil(30_000) { UserProfileManager.getAvatarUri(app).isNotEmpty() }
         return BitmapFactory.decodeFile(UserProfileManager.getAvatarUri(app))
@@ -126,6 +128,19 @@ class ProfileTest {
             // The avatar is a JPEG, so green is close to, not exactly, 0xFF00FF00.
             fun greenAt(x: Int) = avatar.getPixel(x, avatar.height / 2).let { Color.red(it) < 64 && Color.green(it) > 192 && Color.blue(it) < 64 }
             assertTrue(greenAt(avatar.width / 20) && greenAt(avatar.width * 19 / 20))
+        }
+    }
+
+    @Test
+    fun aPanoramaMovedInTheCropFrameGivesASquareAvatar() {
+        // 1200x100: covering the square frame takes about ten times the fitting scale, past the
+        // zoom limit of five.
+        val file = File(app.cacheDir, "panorama.png")
+        val bitmap = Bitmap.createBitmap(1200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        openAccountPage().use { scenario ->
+            val avatar = confirmAvatarCrop(scenario, file) { rule.onRoot().performTouchInput { swipeLeft() } }
+            assertEquals(avatar.width, avatar.height)
         }
     }
 
