@@ -175,13 +175,18 @@ fun LocalModelSetupScreen(
                     }
                     step = 2
                 },
-                onCustom = { step = 3 }
+                onCustom = {
+                    preset = LocalPreset.CUSTOM
+                    host = ""
+                    step = 3
+                }
             )
             2 -> DiscoverStep(pad, context, colors, preset, host,
                 onHostChange = { host = it },
                 onDiscover = {
                     discovering = true
                     discoverResult = null
+                    probeResult = null; probeSuccess = null
                     discoveredModels = emptyList()
                     scope.launch {
                         try {
@@ -260,6 +265,7 @@ fun LocalModelSetupScreen(
                 onVisionMaxLongEdgeChange = { v -> visionMaxLongEdge = v },
                 onTemperatureChange = { temperature = it },
                 onPresetSelected = { p ->
+                    preset = p
                     name = p.name.lowercase().replaceFirstChar { it.uppercase() }
                     host = "localhost:${p.defaultPort}"
                     apiType = ApiType.OPENAI_COMPATIBLE
@@ -362,8 +368,10 @@ fun LocalModelSetupScreen(
                         if (m != model) model = m
                         if (h != host.trim()) host = h
                         probeResult = "Parsed — review fields below"
+                        probeSuccess = true
                     } catch (e: Exception) {
                         probeResult = "Parse error: ${e.message?.take(50)}"
+                        probeSuccess = false
                     }
                 },
                 onPasteToken = { apiKey = it },
@@ -416,12 +424,12 @@ private fun parseModelUrl(url: String): Pair<String, String> {
     // Dropping blank pieces collapses doubled or trailing slashes. Example:
     // "example.org/some-model" gives ["example.org", "some-model"], which yields
     // ("example.org", "some-model").
-    val parts = url.split("/").filter { it.isNotBlank() }
+    val parts = url.substringAfter("://").split("/").filter { it.isNotBlank() }
     // The first piece must contain a dot and not "localhost", and at least two pieces are needed.
-    // The first piece is the host and the second the model.
+    // The first piece is the host and the next one or two pieces the model.
     return if (parts.size >= 2 && parts[0].contains(".") && !parts[0].contains("localhost")) {
         // HuggingFace style: org/model
-        Pair(parts[0], parts[1])
+        Pair(parts[0], parts.drop(1).take(2).joinToString("/"))
     } else {
         throw Exception("Couldn't parse '$url'. Try a HuggingFace or model hub URL.")
     }
