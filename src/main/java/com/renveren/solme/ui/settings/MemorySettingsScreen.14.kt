@@ -27,8 +27,8 @@ private fun NumberInputDialog(
     // typed text.
     var textValue by remember { mutableStateOf(value.toString()) }
 
-    // Confirm passes the parsed number on without closing the dialog. Blank or non-numeric text
-    // becomes 0, and min and max only shape the label text.
+    // Confirm passes the parsed number on without closing the dialog. Text that is not an integer
+    // between min and max is not passed on.
     androidx.compose.material3.AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
@@ -45,8 +45,10 @@ private fun NumberInputDialog(
         },
         confirmButton = {
             TextButton(onClick = {
-                val newValue = textValue.toIntOrNull() ?: 0
-                onValueChange(newValue)
+                val newValue = textValue.toIntOrNull()
+                if (newValue != null && newValue in min..max) {
+                    onValueChange(newValue)
+                }
             }) {
                 Text("确定")
             }
