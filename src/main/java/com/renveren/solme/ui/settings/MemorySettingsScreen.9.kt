@@ -44,7 +44,7 @@ private fun countChunks(
             }
             // The total counts only chunks with non-blank text, so a workspace with no qualifying
             // .md files gives 0.
-            allChunks.size
+            allChunks.count()
     }
 
 @Composable
