@@ -27,6 +27,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +42,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.renveren.solme.agent.skills.SkillsManager
 import com.renveren.solme.ui.theme.LocalSolmeColors
 import java.io.File
@@ -72,6 +76,18 @@ fun SkillsManagementScreen(onBack: () -> Unit = {}) {
     var showPermissionDialog by remember { mutableStateOf(!hasPermission) }
 
     LaunchedEffect(Unit) { refreshSkills(scope, loading, context, skills) }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && !hasPermission && hasAllFilesAccess(context)) {
+                hasPermission = true
+                refreshSkills(scope, loading, context, skills)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
 
     val view: SkillsView = when {
         editingSkill.value != null -> SkillsView.Editor(
