@@ -247,7 +247,7 @@ private fun saveQrToGallery(context: Context, res: Int): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, name)
-                put(MediaStore.Images.Media.MIME_TYPE, "image/*")
+                put(MediaStore.Images.Media.MIME_TYPE, if (res == R.drawable.support_wechat_qr) "image/png" else "image/jpeg")
                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Solme")
             }
             // A null uri means MediaStore refused the entry, so nothing is written and the save
@@ -256,8 +256,9 @@ private fun saveQrToGallery(context: Context, res: Int): Boolean {
                 ?: return false
             // For PNG the quality value 95 is ignored, since PNG is lossless. It only affects the
             // JPEG output.
-            context.contentResolver.openOutputStream(uri)?.use { bmp.compress(format, 95, it) }
-            true
+            val written = context.contentResolver.openOutputStream(uri)?.use { bmp.compress(format, 95, it) } ?: false
+            if (!written) context.contentResolver.delete(uri, null, null)
+            written
         } else {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Solme")
             // The result of mkdirs is ignored because it is also false when the directory already
