@@ -16,6 +16,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,6 +42,7 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
     private var cachedConversationId: String? = null
     private var cachedMemoryMd: String = ""
     private var startDate: LocalDate? = null
+    private val loadMutex = Mutex()
 
     companion object {
         private const val DIM_AFTER_DAYS = 90L
@@ -52,6 +54,7 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
 
     fun loadStarMap(conversationId: String, layout: StarLayout) {
         viewModelScope.launch(Dispatchers.IO) {
+            loadMutex.lock()
             _isLoading.value = true
             try {
                 val entries = loadEntries(conversationId)
@@ -104,6 +107,7 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
                 _starMapData.value = StarMapData.empty()
             } finally {
                 _isLoading.value = false
+                loadMutex.unlock()
             }
         }
     }
@@ -140,7 +144,7 @@ class StarMapViewModel(application: Application) : AndroidViewModel(application)
             MemoryEntry(
                 date = date,
                 daily = dailyFiles[date]?.let { runCatching { it.readText() }.getOrDefault("").trim().takeIf { t -> t.isNotEmpty() } },
-                dream = dreamFiles[date]?.let { runCatching { it.readText() }.getOrDefault("").trim() },
+                dream = dreamFiles[date]?.let { runCatching { it.readText() }.getOrDefault("").trim().takeIf { t -> t.isNotEmpty() } },
             )
         }
         cachedConversationId = conversationId
