@@ -151,7 +151,7 @@ object FileLogger {
         val crashFile = File(dir, "solme_crash_$stamp.txt")
         PrintWriter(crashFile, "UTF-8").use { pw ->
             pw.println("=== Solme Crash Report ===")
-            pw.println("Time: ${timeFormat.format(now)}")
+            pw.println("Time: ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(now)}")
             pw.println("Thread: ${thread.name} (id=${thread.id})")
             val rt = Runtime.getRuntime()
             // 1048576 = 1024 * 1024, so integer division turns bytes into whole MB. For example,
@@ -224,7 +224,7 @@ object FileLogger {
         val dir = logDir ?: return
 
         val now = Date()
-        val timestamp = timeFormat.format(now)
+        val timestamp = synchronized(lock) { timeFormat.format(now) }
 
         val sb = StringBuilder()
         sb.append(timestamp).append(' ')
@@ -307,13 +307,15 @@ object FileLogger {
                     old.delete()
                     continue
                 }
-                GZIPOutputStream(BufferedOutputStream(FileOutputStream(gz), 8192)).use { gzOut ->
+                val tmp = File(dir, old.name + ".gz.tmp")
+                GZIPOutputStream(BufferedOutputStream(FileOutputStream(tmp), 8192)).use { gzOut ->
                     old.inputStream().use { input ->
                         input.copyTo(gzOut)
                     }
                 }
                 // The source is deleted only after use has closed the gzip stream. Any exception
                 // skips the rest of the loop and leaves that .txt in place.
+                if (!tmp.renameTo(gz)) continue
                 old.delete()
             }
         } catch (_: Exception) {
