@@ -88,7 +88,7 @@ object SchedulerListTool : Tool {
                 sb.append("\n${index + 1}. [${task.id}] ${task.name}\n")
                 sb.append("   状态: $statusText\n")
                 sb.append("   模式: $modeText\n")
-                sb.append("   触发时间: ${timeFormat.format(Date(task.triggerAt))}\n")
+                sb.append("   触发时间: ${synchronized(timeFormat) { timeFormat.format(Date(task.triggerAt)) }}\n")
                 sb.append("   延迟: $delayText\n")
                 sb.append("   内容: $preview\n")
             }
