@@ -529,7 +529,7 @@ private fun CommentBar(
                     maxLines = 4,
                 )
                 IconButton(
-                    onClick = { onSend(expandMentions(text.value.trim(), tokens.value)) },
+                    onClick = { onSend(expandMentions(text.value, tokens.value).trim()) },
                     enabled = text.value.isNotBlank(),
                 ) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发送") }
                 TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
