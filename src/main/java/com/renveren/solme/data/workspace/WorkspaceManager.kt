@@ -36,7 +36,7 @@ object WorkspaceManager {
     private const val RULE_FILE = "RULE.md"
     private const val BEHAVIOR_FILE = "BEHAVIOR.md"
 
-    private val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val DATE_FORMAT: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
     /**
      * 获取所有工作空间根目录。
