@@ -404,7 +404,7 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 memorySettingsGraph(navController)
-                // Settings extras (issue 12)
+                // Settings extras
                 composable("settings/skills") { SkillsManagementScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/ta_migration") { TaMigrationScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/about") {
@@ -414,7 +414,7 @@ class MainActivity : ComponentActivity() {
                 composable("settings/theme") { ThemeSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/home_backdrop") { HomeBackdropSettingsScreen(onBack = { navController.popBackStack() }) }
                 composable("settings/frame_rate") { FrameRateSettingsScreen(onBack = { navController.popBackStack() }) }
-                // The screens around a chat (issue 8), each keyed by its conversation.
+                // The screens around a chat, each keyed by its conversation.
                 composable("chat_backdrop/{conversationId}") { entry ->
                     val conversationId = entry.arguments?.getString("conversationId").orEmpty()
                     BackdropSettingsScreen(
