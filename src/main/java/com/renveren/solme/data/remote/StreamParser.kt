@@ -12,10 +12,10 @@ object StreamParser {
 
     /**
      * Reads server-sent event lines. Only "data: " lines are parsed, the "[DONE]" sentinel ends
-     * reading, and chunks whose JSON fails to parse are dropped (StreamParserParseOpenAIStream1).
+     * reading, and chunks whose JSON fails to parse are dropped (OpenAIStreamCollector).
      */
     fun parseOpenAIStream(body: ResponseBody): Flow<StreamChunk> = flow {
-        StreamParserParseOpenAIStream1(body)(this)
+        OpenAIStreamCollector(body)(this)
     }.flowOn(Dispatchers.IO)
 
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import okhttp3.ResponseBody
 
-class StreamParserParseOpenAIStream1(private val body: ResponseBody) {
+class OpenAIStreamCollector(private val body: ResponseBody) {
     suspend operator fun invoke(collector: FlowCollector<StreamChunk>) {
         val reader = BufferedReader(InputStreamReader(body.byteStream()))
         val toolCallsInProgress = mutableMapOf<Int, ToolCallAcc>()
