@@ -46,7 +46,7 @@ object MemoryMigrationHelper {
         val type = object : TypeToken<List<Message>>() {}.type
 
         // Conversations and TAs are used to resolve the workspace folder name
-        val taulegacyList = DataStore.getAllConversations(context)
+        val conversationLegacyList = DataStore.getAllConversations(context)
         val taLegacyList = DataStore.getAllTAs(context)
 
         var totalMigrated = 0
@@ -60,7 +60,7 @@ object MemoryMigrationHelper {
                 if (messages.isNullOrEmpty()) continue
 
                 // Find conversation and TA info for folder name
-                val conv = taulegacyList.find { it.id == convId }
+                val conv = conversationLegacyList.find { it.id == convId }
                 val ta = conv?.taId?.let { taId -> taLegacyList.find { it.id == taId } }
                 // The folder is the TA's workspace folder, then the conversation title, then the
                 // raw conversation id.
