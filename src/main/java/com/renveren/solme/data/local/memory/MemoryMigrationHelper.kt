@@ -65,7 +65,6 @@ object MemoryMigrationHelper {
                 // The folder is the TA's workspace folder, then the conversation title, then the
                 // raw conversation id.
                 val folderName = ta?.workspaceFolder ?: conv?.title ?: convId
-                WorkspaceManager.getTAFolder(context, folderName)
                 val taFolder = WorkspaceManager.getTAFolder(context, folderName)
 
                 // Initialize ConversationStore and import
