@@ -213,18 +213,18 @@ fun MemorySettingsScreen(
     // changes back into this screen's state.
     Scaffold(
         topBar = {
-            memorySettingsScreenLambda52(onAction = onBack)
+            memorySettingsTopBar(onAction = onBack)
         },
         snackbarHost = { memorySearchSnackbar(snackbarHostState) },
         containerColor = colors.pageBg,
     ) { paddingValues ->
-        memorySettingsScreenLambda65(context, conversationId, coroutineScope, memoryEnabled, snackbarHostState, onNavigateToScrollback, onNavigateToPromptEditor, onNavigateToDailyLogs, maxContextTurns, maxContextTokens, flushCheckIntervalSeconds, deepDreamEnabled, onOpenFtsSearch, onOpenVectorSearch, onOpenConversationIndexSettings, useCustomPrompts, diaryEnabled, diaryTriggerThresholdMin, ftsEnabled, vectorSearchEnabled, conversationIndexEnabled, paddingValues)
+        memorySettingsContent(context, conversationId, coroutineScope, memoryEnabled, snackbarHostState, onNavigateToScrollback, onNavigateToPromptEditor, onNavigateToDailyLogs, maxContextTurns, maxContextTokens, flushCheckIntervalSeconds, deepDreamEnabled, onOpenFtsSearch, onOpenVectorSearch, onOpenConversationIndexSettings, useCustomPrompts, diaryEnabled, diaryTriggerThresholdMin, ftsEnabled, vectorSearchEnabled, conversationIndexEnabled, paddingValues)
     }
 }
 
 /** Top bar of the memory settings hub: its title and the back button. */
 @Composable
-private fun memorySettingsScreenLambda52(onAction: () -> Unit) {
+private fun memorySettingsTopBar(onAction: () -> Unit) {
     SettingsSubTopBar(stringResource(R.string.memory_settings_title), onAction)
 }
 
@@ -234,7 +234,7 @@ private fun memorySettingsScreenLambda52(onAction: () -> Unit) {
  * the order they are passed on.
  */
 @Composable
-private fun memorySettingsScreenLambda65(
+private fun memorySettingsContent(
     context: Context,
     conversationId: String,
     coroutineScope: CoroutineScope,
@@ -1657,69 +1657,69 @@ private operator fun <A, B, C, D, E> Quad<A, B, C, D, E>.component5(): E = fifth
 
 // --- Empty callbacks ---
 
-fun mcNoop250() = Unit
-fun mcNoop252() = Unit
+fun defaultOnBack() = Unit
+fun defaultOnManageConfigs() = Unit
 
 // --- State readers/writers ---
 
-private fun mcRd256(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr257(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readVectorEnabled(m: MutableState<Boolean>): Boolean = m.value
+private fun writeVectorEnabled(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd259(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr260(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readFtsEnabled(m: MutableState<Boolean>): Boolean = m.value
+private fun writeFtsEnabled(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd262(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr263(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readConversationIndexEnabled(m: MutableState<Boolean>): Boolean = m.value
+private fun writeConversationIndexEnabled(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd265(m: MutableState<Float>): Float = m.value
-private fun mcWr266(m: MutableState<Float>, v: Float) { m.value = v }
+private fun readVectorWeight(m: MutableState<Float>): Float = m.value
+private fun writeVectorWeight(m: MutableState<Float>, v: Float) { m.value = v }
 
-private fun mcRd268(m: MutableState<Float>): Float = m.value
-private fun mcWr269(m: MutableState<Float>, v: Float) { m.value = v }
+private fun readKeywordWeight(m: MutableState<Float>): Float = m.value
+private fun writeKeywordWeight(m: MutableState<Float>, v: Float) { m.value = v }
 
-private fun mcRd271(m: MutableState<Int>): Int = m.value
-private fun mcWr272(m: MutableState<Int>, v: Int) { m.value = v }
+private fun readChunkMaxTokens(m: MutableState<Int>): Int = m.value
+private fun writeChunkMaxTokens(m: MutableState<Int>, v: Int) { m.value = v }
 
-private fun mcRd274(m: MutableState<Int>): Int = m.value
-private fun mcWr275(m: MutableState<Int>, v: Int) { m.value = v }
+private fun readChunkOverlapTokens(m: MutableState<Int>): Int = m.value
+private fun writeChunkOverlapTokens(m: MutableState<Int>, v: Int) { m.value = v }
 
-private fun mcRd277(m: MutableState<Int>): Int = m.value
-private fun mcWr278(m: MutableState<Int>, v: Int) { m.value = v }
+private fun readTemporalDecayHalfLifeDays(m: MutableState<Int>): Int = m.value
+private fun writeTemporalDecayHalfLifeDays(m: MutableState<Int>, v: Int) { m.value = v }
 
-private fun mcRd280(m: MutableState<Int>): Int = m.value
-private fun mcWr281(m: MutableState<Int>, v: Int) { m.value = v }
+private fun readMaxResults(m: MutableState<Int>): Int = m.value
+private fun writeMaxResults(m: MutableState<Int>, v: Int) { m.value = v }
 
-private fun mcRd283(m: MutableState<Float>): Float = m.value
-private fun mcWr284(m: MutableState<Float>, v: Float) { m.value = v }
+private fun readMinScore(m: MutableState<Float>): Float = m.value
+private fun writeMinScore(m: MutableState<Float>, v: Float) { m.value = v }
 
-private fun mcRd286(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr287(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowWeightDialog(m: MutableState<Boolean>): Boolean = m.value
+private fun writeShowWeightDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd289(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr290(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowChunkDialog(m: MutableState<Boolean>): Boolean = m.value
+private fun writeShowChunkDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd292(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr293(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowTemporalDecayDialog(m: MutableState<Boolean>): Boolean = m.value
+private fun writeShowTemporalDecayDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd295(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr296(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowResultFilterDialog(m: MutableState<Boolean>): Boolean = m.value
+private fun writeShowResultFilterDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd298(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr299(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowEmbeddingConfigDialog(m: MutableState<Boolean>): Boolean = m.value
+private fun writeShowEmbeddingConfigDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd301(m: MutableState<String>): String = m.value
+private fun readSelectedEmbeddingConfigId(m: MutableState<String>): String = m.value
 
-private fun mcRd304(m: MutableState<Boolean>): Boolean = m.value
-fun mcWr305(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowConfirmDialog(m: MutableState<Boolean>): Boolean = m.value
+fun writeShowConfirmDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd307(m: MutableState<Boolean>): Boolean = m.value
-fun mcWr308(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowInfoDialog(m: MutableState<Boolean>): Boolean = m.value
+fun writeShowInfoDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd310(m: MutableState<Boolean>): Boolean = m.value
-private fun mcWr311(m: MutableState<Boolean>, v: Boolean) { m.value = v }
+private fun readShowSnackbarDialog(m: MutableState<Boolean>): Boolean = m.value
+private fun writeShowSnackbarDialog(m: MutableState<Boolean>, v: Boolean) { m.value = v }
 
-private fun mcRd313(m: MutableState<RebuildProgress?>): RebuildProgress? = m.value
-private fun mcWr314(m: MutableState<RebuildProgress?>, v: RebuildProgress?) { m.value = v }
+private fun readRebuildProgress(m: MutableState<RebuildProgress?>): RebuildProgress? = m.value
+private fun writeRebuildProgress(m: MutableState<RebuildProgress?>, v: RebuildProgress?) { m.value = v }
 
 private fun startRebuild(
     scope: kotlinx.coroutines.CoroutineScope,
@@ -1740,7 +1740,7 @@ private fun startRebuild(
         // The progress state is cleared before the snackbar because showSnackbar suspends until
         // the message is dismissed or times out. Clearing it afterwards would leave progress
         // showing for that whole time.
-        mcWr314(rebuildState, null)
+        writeRebuildProgress(rebuildState, null)
         snackbarHostState.showSnackbar(context.getString(R.string.memory_rebuild_done, count))
     }
 }
