@@ -147,7 +147,7 @@ fun StickerPackListScreen(onBack: () -> Unit = {}) {
                         items(
                             count = packs.size,
                             key = PackListKeyLookup({ (it as StickerPackEntity).id }, packs),
-                            contentType = PackListContentTypeLookup(PackListNullLambda, packs),
+                            contentType = PackListContentTypeLookup(PackListNoContentType, packs),
                         ) { index -> itemContent(this, index) }
                     }
                 }
@@ -170,7 +170,7 @@ fun StickerPackListScreen(onBack: () -> Unit = {}) {
                         items(
                             count = stickers.size,
                             key = DetailGridKeyLookup({ (it as StickerEntity).id }, stickers),
-                            contentType = DetailGridContentTypeLookup(DetailGridNullLambda, stickers),
+                            contentType = DetailGridContentTypeLookup(DetailGridNoContentType, stickers),
                         ) { index -> itemContent(this, index) }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.renveren.solme.ui.settings
 
 // Default content type: every item gets none.
-object DetailGridNullLambda : (Any?) -> Nothing? {
+object PackListNoContentType : (Any?) -> Nothing? {
     /**
      * The same null for every item, so no item is told apart by type.
      */
