@@ -103,6 +103,6 @@ internal val createButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.skills_create))
 }
 
-internal val cancelButtonText2: @Composable RowScope.() -> Unit = {
+internal val newSkillCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
 }

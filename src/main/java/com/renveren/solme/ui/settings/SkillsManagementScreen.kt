@@ -221,7 +221,7 @@ fun SkillsManagementScreen(onBack: () -> Unit = {}) {
                     content = createButtonText
                 )
             },
-            dismissButton = { TextButton(onClick = { showNewDialog.value = false }, content = cancelButtonText2) }
+            dismissButton = { TextButton(onClick = { showNewDialog.value = false }, content = newSkillCancelButtonText) }
         )
     }
 
