@@ -121,15 +121,15 @@ private fun WelcomePage(onBegin: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        ComposableSingletonsOnboardingScreen.welcomeTitle()
+        OnboardingScreenComposables.welcomeTitle()
         Spacer(Modifier.height(12.dp))
-        ComposableSingletonsOnboardingScreen.welcomeSubtitle()
+        OnboardingScreenComposables.welcomeSubtitle()
         Spacer(Modifier.height(48.dp))
         Button(
             onClick = onBegin,
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(26.dp),
-            content = ComposableSingletonsOnboardingScreen.beginButtonLabel,
+            content = OnboardingScreenComposables.beginButtonLabel,
         )
     }
 }
@@ -149,13 +149,13 @@ private fun BasicInfoPage(
     var showPersona by remember { mutableStateOf(false) }
     val fieldShape = RoundedCornerShape(14.dp)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        IconButton(onClick = onBack, modifier = Modifier.padding(4.dp), content = ComposableSingletonsOnboardingScreen.backIcon)
+        IconButton(onClick = onBack, modifier = Modifier.padding(4.dp), content = OnboardingScreenComposables.backIcon)
         Column(Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 24.dp)) {
             OutlinedTextField(
                 value = nickname,
                 onValueChange = onNicknameChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsOnboardingScreen.nicknamePlaceholder,
+                placeholder = OnboardingScreenComposables.nicknamePlaceholder,
                 singleLine = true,
                 shape = fieldShape,
             )
@@ -164,8 +164,8 @@ private fun BasicInfoPage(
                 value = realName,
                 onValueChange = onRealNameChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsOnboardingScreen.realnamePlaceholder,
-                supportingText = ComposableSingletonsOnboardingScreen.realnameHint,
+                placeholder = OnboardingScreenComposables.realnamePlaceholder,
+                supportingText = OnboardingScreenComposables.realnameHint,
                 singleLine = true,
                 shape = fieldShape,
             )
@@ -174,14 +174,14 @@ private fun BasicInfoPage(
                 onClick = { showPersona = true },
                 modifier = Modifier.fillMaxWidth(),
                 shape = fieldShape,
-                content = ComposableSingletonsOnboardingScreen.personaEntryCard,
+                content = OnboardingScreenComposables.personaEntryCard,
             )
             Spacer(Modifier.height(14.dp))
             OutlinedTextField(
                 value = signature,
                 onValueChange = onSignatureChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsOnboardingScreen.signaturePlaceholder,
+                placeholder = OnboardingScreenComposables.signaturePlaceholder,
                 singleLine = true,
                 shape = fieldShape,
             )
@@ -192,7 +192,7 @@ private fun BasicInfoPage(
                 enabled = nickname.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(25.dp),
-                content = ComposableSingletonsOnboardingScreen.nextButtonLabel,
+                content = OnboardingScreenComposables.nextButtonLabel,
             )
         }
     }
@@ -219,7 +219,7 @@ private fun BasicInfoPage(
                 }) { Text(stringResource(R.string.save)) }
             },
             dismissButton = {
-                TextButton(onClick = { showPersona = false }, content = ComposableSingletonsOnboardingScreen.cancelButtonLabel)
+                TextButton(onClick = { showPersona = false }, content = OnboardingScreenComposables.cancelButtonLabel)
             },
         )
     }
@@ -232,20 +232,20 @@ private fun ApiKeyPage(onConfigure: (() -> Unit)?, onSkip: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        ComposableSingletonsOnboardingScreen.apiKeyTitle()
+        OnboardingScreenComposables.apiKeyTitle()
         Spacer(Modifier.height(12.dp))
-        ComposableSingletonsOnboardingScreen.apiKeySubtitle()
+        OnboardingScreenComposables.apiKeySubtitle()
         Spacer(Modifier.height(48.dp))
         if (onConfigure != null) {
             Button(
                 onClick = onConfigure,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(26.dp),
-                content = ComposableSingletonsOnboardingScreen.configureButtonLabel,
+                content = OnboardingScreenComposables.configureButtonLabel,
             )
             Spacer(Modifier.height(8.dp))
         }
-        TextButton(onClick = onSkip, content = ComposableSingletonsOnboardingScreen.skipButtonLabel)
+        TextButton(onClick = onSkip, content = OnboardingScreenComposables.skipButtonLabel)
     }
 }
 
@@ -270,15 +270,15 @@ private fun KeepAlivePage(onBack: () -> Unit, onNext: () -> Unit) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        IconButton(onClick = onBack, modifier = Modifier.padding(4.dp), content = ComposableSingletonsOnboardingScreen.backIcon2)
+        IconButton(onClick = onBack, modifier = Modifier.padding(4.dp), content = OnboardingScreenComposables.keepaliveBackIcon)
         Column(
             Modifier.fillMaxWidth().weight(1f).padding(horizontal = 32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,
         ) {
-            ComposableSingletonsOnboardingScreen.keepaliveTitle()
+            OnboardingScreenComposables.keepaliveTitle()
             Spacer(Modifier.height(12.dp))
-            ComposableSingletonsOnboardingScreen.keepaliveSubtitle()
+            OnboardingScreenComposables.keepaliveSubtitle()
             Spacer(Modifier.height(48.dp))
             Button(
                 onClick = {
@@ -293,26 +293,26 @@ private fun KeepAlivePage(onBack: () -> Unit, onNext: () -> Unit) {
                 },
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(25.dp),
-                content = ComposableSingletonsOnboardingScreen.keepaliveNextButtonLabel,
+                content = OnboardingScreenComposables.keepaliveNextButtonLabel,
             )
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = onNext, content = ComposableSingletonsOnboardingScreen.keepaliveSkipButtonLabel)
+            TextButton(onClick = onNext, content = OnboardingScreenComposables.keepaliveSkipButtonLabel)
         }
     }
 
     if (showConfirm) {
         AlertDialog(
             onDismissRequest = { showConfirm = false },
-            title = ComposableSingletonsOnboardingScreen.keepaliveConfirmTitle,
-            text = ComposableSingletonsOnboardingScreen.keepaliveConfirmDesc,
+            title = OnboardingScreenComposables.keepaliveConfirmTitle,
+            text = OnboardingScreenComposables.keepaliveConfirmDesc,
             confirmButton = {
                 TextButton(
                     onClick = { showConfirm = false; onNext() },
-                    content = ComposableSingletonsOnboardingScreen.keepaliveDoneButtonLabel,
+                    content = OnboardingScreenComposables.keepaliveDoneButtonLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showConfirm = false }, content = ComposableSingletonsOnboardingScreen.cancelButtonLabel)
+                TextButton(onClick = { showConfirm = false }, content = OnboardingScreenComposables.cancelButtonLabel)
             },
         )
     }
@@ -338,14 +338,14 @@ private fun BackgroundPage(onBack: () -> Unit, onEnter: () -> Unit) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        IconButton(onClick = onBack, modifier = Modifier.padding(4.dp), content = ComposableSingletonsOnboardingScreen.backIcon3)
+        IconButton(onClick = onBack, modifier = Modifier.padding(4.dp), content = OnboardingScreenComposables.bgBackIcon)
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            ComposableSingletonsOnboardingScreen.bgTitle()
+            OnboardingScreenComposables.bgTitle()
             Spacer(Modifier.height(8.dp))
-            ComposableSingletonsOnboardingScreen.bgSubtitle()
+            OnboardingScreenComposables.bgSubtitle()
         }
         Spacer(Modifier.height(24.dp))
         Box(
@@ -368,11 +368,11 @@ private fun BackgroundPage(onBack: () -> Unit, onEnter: () -> Unit) {
                     .padding(10.dp)
                     .clip(RoundedCornerShape(50))
                     .background(Color.Black.copy(alpha = 0.35f))
-            ) { ComposableSingletonsOnboardingScreen.bgChangeText() }
+            ) { OnboardingScreenComposables.bgChangeText() }
         }
         Spacer(Modifier.height(12.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            ComposableSingletonsOnboardingScreen.bgHintText()
+            OnboardingScreenComposables.bgHintText()
         }
         Spacer(Modifier.weight(1f))
         Column(
@@ -383,10 +383,10 @@ private fun BackgroundPage(onBack: () -> Unit, onEnter: () -> Unit) {
                 onClick = onEnter,
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(25.dp),
-                content = ComposableSingletonsOnboardingScreen.enterButtonLabel,
+                content = OnboardingScreenComposables.enterButtonLabel,
             )
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = onEnter, content = ComposableSingletonsOnboardingScreen.enterSkipButtonLabel)
+            TextButton(onClick = onEnter, content = OnboardingScreenComposables.enterSkipButtonLabel)
         }
     }
 }

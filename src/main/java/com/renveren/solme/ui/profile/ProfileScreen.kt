@@ -76,7 +76,7 @@ import com.renveren.solme.R
 import com.renveren.solme.data.local.DataStore
 import com.renveren.solme.data.user.UserProfileManager
 import com.renveren.solme.ui.components.CropRequestHolder
-import com.renveren.solme.ui.onboarding.ComposableSingletonsOnboardingScreen
+import com.renveren.solme.ui.onboarding.OnboardingScreenComposables
 import com.renveren.solme.ui.onboarding.OverlayBackground
 import com.renveren.solme.ui.onboarding.decodeSampled
 import com.renveren.solme.ui.onboarding.decodeSampledUri
@@ -309,7 +309,7 @@ fun ProfileScreen(
                         value = editNickname,
                         onValueChange = { editNickname = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = ComposableSingletonsOnboardingScreen.nicknamePlaceholder,
+                        placeholder = OnboardingScreenComposables.nicknamePlaceholder,
                         singleLine = true,
                         shape = fieldShape,
                     )
@@ -318,7 +318,7 @@ fun ProfileScreen(
                         value = editSignature,
                         onValueChange = { editSignature = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = ComposableSingletonsOnboardingScreen.signaturePlaceholder,
+                        placeholder = OnboardingScreenComposables.signaturePlaceholder,
                         singleLine = true,
                         shape = fieldShape,
                     )

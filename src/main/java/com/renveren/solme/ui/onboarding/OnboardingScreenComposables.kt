@@ -33,7 +33,7 @@ import com.renveren.solme.R
  * Singleton lambda instances for Jetpack Compose.
  */
 @Suppress("ClassName")
-object ComposableSingletonsOnboardingScreen {
+object OnboardingScreenComposables {
 
   // Welcome — title
   @JvmField
@@ -193,7 +193,7 @@ object ComposableSingletonsOnboardingScreen {
 
   // ── Keepalive ──────────────────────────────────────────────────────
 
-  val backIcon2: @Composable () -> Unit = {
+  val keepaliveBackIcon: @Composable () -> Unit = {
     Icon(Lucide.ChevronLeft, stringResource(R.string.back), Modifier.size(24.dp), MaterialTheme.colorScheme.onSurface)
   }
 
@@ -269,7 +269,7 @@ object ComposableSingletonsOnboardingScreen {
 
   // ── Background ────────────────────────────────────────────────────
 
-  val backIcon3: @Composable () -> Unit = {
+  val bgBackIcon: @Composable () -> Unit = {
     Icon(Lucide.ChevronLeft, stringResource(R.string.back), Modifier.size(24.dp), MaterialTheme.colorScheme.onSurface)
   }
 
