@@ -118,7 +118,7 @@ fun StarMapScreen(conversationId: String, onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsStarMapScreen.backIcon)
+            IconButton(onClick = onBack, content = StarMapScreenComposables.backIcon)
             Spacer(Modifier.weight(1f))
             listOf(
                 StarLayout.GALAXY to Lucide.Orbit,
@@ -147,7 +147,7 @@ fun StarMapScreen(conversationId: String, onBack: () -> Unit) {
                 contentColor = Color(0xFFAABBCC)
             ) {
                 Box(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
-                    ComposableSingletonsStarMapScreen.bubbleText()
+                    StarMapScreenComposables.bubbleText()
                 }
             }
         } else {

@@ -13,7 +13,7 @@ import com.renveren.solme.R
 /**
  * The lambdas are created once and reused, so the same instances go to every composition.
  */
-object ComposableSingletonsStarMapScreen {
+object StarMapScreenComposables {
     val backIcon: @Composable (() -> Unit) = @Composable {
         // The tint is fixed here, so the back icon's colour does not follow the theme.
         Icon(imageVector = Lucide.ChevronLeft, contentDescription = stringResource(R.string.chat_back), tint = Color(0xFF7AAFFF))
