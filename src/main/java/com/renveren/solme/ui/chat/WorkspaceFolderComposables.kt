@@ -17,28 +17,28 @@ import androidx.compose.ui.unit.dp
 import com.renveren.solme.R
 
 /** Shared composable lambdas used by the workspace folder manager screen. */
-internal object ComposableSingletons {
+internal object WorkspaceFolderComposables {
     /**
      * Each lambda is built once with this object and reused, so callers get the same instance on
      * every recomposition. The RowScope receiver fits slots that take row content, such as button
      * labels.
      */
-    val lambda564120564: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_grant_permission)) }
-    val lambda23691058: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.cancel)) }
-    val lambda388408013: @Composable () -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_permission_title)) }
-    val lambda2029290388: @Composable () -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_permission_message)) }
-    val lambda1901201136: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.confirm)) }
-    val lambda1236233870: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.cancel)) }
-    val lambda910297033: @Composable () -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_delete)) }
+    val grantPermissionButtonLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_grant_permission)) }
+    val permissionCancelButtonLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.cancel)) }
+    val permissionTitle: @Composable () -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_permission_title)) }
+    val permissionMessage: @Composable () -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_permission_message)) }
+    val deleteConfirmButtonLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.confirm)) }
+    val deleteCancelButtonLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.cancel)) }
+    val deleteFolderTitle: @Composable () -> Unit = @Composable { Text(stringResource(R.string.workspace_folder_delete)) }
     /**
      * A null contentDescription marks this icon as decorative, so accessibility services skip it
      * and nearby text must carry the meaning.
      */
-    val lambda481169536: @Composable () -> Unit = @Composable { Icon(
+    val folderIcon: @Composable () -> Unit = @Composable { Icon(
       imageVector = Icons.Default.Folder,
       contentDescription = null,
       tint = MaterialTheme.colorScheme.onSurface) }
-    val lambda1180965314: @Composable () -> Unit = @Composable { Icon(
+    val viewFolderIcon: @Composable () -> Unit = @Composable { Icon(
         imageVector = Icons.Default.FolderOpen,
         contentDescription = stringResource(R.string.workspace_folder_view),
         tint = MaterialTheme.colorScheme.onSurface,
@@ -48,7 +48,7 @@ internal object ComposableSingletons {
      * The error color marks deletion as destructive. Unlike the plain folder icon, this one has
      * its own spoken description.
      */
-    val lambda681676807: @Composable () -> Unit = @Composable { Icon(
+    val deleteFolderIcon: @Composable () -> Unit = @Composable { Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = stringResource(R.string.workspace_folder_delete),
         tint = MaterialTheme.colorScheme.error,
