@@ -19,7 +19,7 @@ fun openConversationAction(
 ): () -> Unit = { onOpenConversation(conv) }
 
 /** 会话行「置顶 / 取消置顶」：切换置顶后重载列表。 */
-fun conversationAction2(
+fun togglePinnedAction(
     coroutineScope: CoroutineScope,
     conv: Conversation,
     context: Context,
@@ -39,7 +39,7 @@ fun conversationAction2(
  * 会话行「停用 / 启用」：停用时归档其 TA（取消等待中的定时任务），已停用时恢复，然后重载列表。
  * 没有 TA 的会话不受影响。
  */
-fun conversationAction3(
+fun toggleDisabledAction(
     coroutineScope: CoroutineScope,
     conv: Conversation,
     context: Context,

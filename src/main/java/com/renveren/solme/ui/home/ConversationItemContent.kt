@@ -32,8 +32,8 @@ class ConversationItemContent(
         ConversationListItem(
             conversation = conv,
             onClick = openConversationAction(onOpenConversation, conv),
-            onPin = conversationAction2(coroutineScope, conv, context, onDataChanged, conversations),
-            onLock = conversationAction3(coroutineScope, conv, context, onDataChanged, conversations),
+            onPin = togglePinnedAction(coroutineScope, conv, context, onDataChanged, conversations),
+            onLock = toggleDisabledAction(coroutineScope, conv, context, onDataChanged, conversations),
             onDelete = { coroutineScope.launch {
                 // Delete hides rather than removes. The conversation is persisted, then its TA is
                 // saved with hiddenInMessages set, the flag the list loaders filter on. Both writes
