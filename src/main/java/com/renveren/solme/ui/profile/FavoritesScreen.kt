@@ -175,7 +175,7 @@ fun FavoriteItem(
     if (showDelete) {
         AlertDialog(
             onDismissRequest = { showDelete = false },
-            icon = { DeleteIcon2() },
+            icon = { DeleteDialogIcon() },
             title = { FavoritesDeleteTitle() },
             text = { FavoritesDeleteConfirm() },
             confirmButton = {

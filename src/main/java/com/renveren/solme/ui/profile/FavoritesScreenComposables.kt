@@ -61,7 +61,7 @@ internal fun EmptyFavoritesContent(padding: PaddingValues) {
 }
 
 @Composable
-internal fun DeleteIcon2() {
+internal fun DeleteDialogIcon() {
     // At 20dp and in the error colour, this icon is larger and more prominent than the 15dp dimmed
     // one in DeleteIcon.
     Icon(Icons.Default.Delete, stringResource(R.string.home_delete),
