@@ -189,7 +189,7 @@ fun CircleScreen(
     }
     LaunchedEffect(conversationId, showOnlyMine.value, refreshTrigger.intValue) {
         hiddenMoments.value = CircleStore.getHiddenMoments(context, if (isReadOnly) conversationId else "")
-        CircleScreenLoadMomentsLambda(
+        MomentsLoader(
             context, conversationId, listState, isReadOnly, showOnlyMine, moments,
             taAvatarMap, taNameMap, taNames, atCandidates, loaded
         ).invoke(this)

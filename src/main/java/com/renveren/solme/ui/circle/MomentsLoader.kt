@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * CircleScreen 中启动的加载动态协程 lambda。
  */
-internal class CircleScreenLoadMomentsLambda(
+internal class MomentsLoader(
     private val context: Context,
     private val conversationId: String,
     private val listState: LazyListState,
