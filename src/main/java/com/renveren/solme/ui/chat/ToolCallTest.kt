@@ -34,12 +34,12 @@ internal suspend fun ChatViewModel.runToolCallTest(toolName: String, conversatio
         ?: conv.title?.takeIf { it.isNotEmpty() }
         ?: conversationId
     WorkspaceManager.getTAFolder(context, taFolder)
-    val ta2 = WorkspaceManager.getTAFolder(context, taFolder)
+    val workspaceDir = WorkspaceManager.getTAFolder(context, taFolder)
     val toolContext = ToolContext(
         appContext = context,
         conversationId = conversationId,
         workspaceFolder = taFolder,
-        workspaceDir = ta2
+        workspaceDir = workspaceDir
     )
 
     // Use the last message as the trigger
