@@ -33,7 +33,6 @@ internal suspend fun ChatViewModel.runToolCallTest(toolName: String, conversatio
     val taFolder = ta?.workspaceFolder?.takeIf { it.isNotEmpty() }
         ?: conv.title?.takeIf { it.isNotEmpty() }
         ?: conversationId
-    WorkspaceManager.getTAFolder(context, taFolder)
     val workspaceDir = WorkspaceManager.getTAFolder(context, taFolder)
     val toolContext = ToolContext(
         appContext = context,
