@@ -515,26 +515,28 @@ object DataStore {
     // ═══════════════════════════════════════════
 
     fun getAllConversations(context: Context): List<Conversation> {
-        conversationsCache?.let { return it }
-        val json = getPrefs(context).getString(KEY_CONVERSATIONS, null)
-        if (json == null) { conversationsCache = emptyList(); return emptyList() }
-        val type = object : TypeToken<List<Conversation>>() {}.type
-        return try {
-            val list: List<Conversation> = gson.fromJson<List<Conversation>>(json, type) ?: emptyList()
-            list.map { it.copy(
-                title = it.title ?: context.getString(R.string.chat_new),
-                apiConfigId = it.apiConfigId ?: "",
-                avatarEmoji = it.avatarEmoji ?: "",
-                taId = it.taId ?: "",
-                lastMessage = it.lastMessage ?: "",
-                isPinned = it.isPinned,
-                unreadCount = it.unreadCount,
-                avatarOriginalPath = it.avatarOriginalPath ?: ""
-            ) }.sortedWith(compareByDescending<Conversation> { it.isPinned }.thenByDescending { it.updatedAt }).also { conversationsCache = it }
-        } catch (e: Exception) {
-            SolmeLog.e("DataStore", "getAllConversations parse failed: ${e.javaClass.simpleName}: ${e.message}", e)
-            SolmeLog.e("DataStore", "JSON preview: ${json.take(500)}")
-            emptyList()
+        return synchronized(conversationsLock) {
+            conversationsCache?.let { return it }
+            val json = getPrefs(context).getString(KEY_CONVERSATIONS, null)
+            if (json == null) { conversationsCache = emptyList(); return emptyList() }
+            val type = object : TypeToken<List<Conversation>>() {}.type
+            return try {
+                val list: List<Conversation> = gson.fromJson<List<Conversation>>(json, type) ?: emptyList()
+                list.map { it.copy(
+                    title = it.title ?: context.getString(R.string.chat_new),
+                    apiConfigId = it.apiConfigId ?: "",
+                    avatarEmoji = it.avatarEmoji ?: "",
+                    taId = it.taId ?: "",
+                    lastMessage = it.lastMessage ?: "",
+                    isPinned = it.isPinned,
+                    unreadCount = it.unreadCount,
+                    avatarOriginalPath = it.avatarOriginalPath ?: ""
+                ) }.sortedWith(compareByDescending<Conversation> { it.isPinned }.thenByDescending { it.updatedAt }).also { conversationsCache = it }
+            } catch (e: Exception) {
+                SolmeLog.e("DataStore", "getAllConversations parse failed: ${e.javaClass.simpleName}: ${e.message}", e)
+                SolmeLog.e("DataStore", "JSON preview: ${json.take(500)}")
+                emptyList()
+            }
         }
     }
 
@@ -706,14 +708,16 @@ object DataStore {
     }
 
     fun saveMessage(context: Context, message: Message) {
-        val messages = getMessages(context, message.conversationId).toMutableList()
-        val index = messages.indexOfFirst { it.id == message.id }
-        if (index >= 0) {
-            messages[index] = message
-        } else {
-            messages.add(message)
+        synchronized(conversationsLock) {
+            val messages = getMessages(context, message.conversationId).toMutableList()
+            val index = messages.indexOfFirst { it.id == message.id }
+            if (index >= 0) {
+                messages[index] = message
+            } else {
+                messages.add(message)
+            }
+            saveMessages(context, message.conversationId, messages)
         }
-        saveMessages(context, message.conversationId, messages)
 
         synchronized(conversationsLock) {
             // 只更新会话的 lastMessage 和 updatedAt

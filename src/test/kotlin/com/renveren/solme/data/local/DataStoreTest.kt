@@ -2,6 +2,9 @@ package com.renveren.solme.data.local
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.renveren.solme.data.model.Conversation
+import com.renveren.solme.data.model.Message
+import com.renveren.solme.data.model.MessageRole
 import com.renveren.solme.data.model.TA
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,5 +50,21 @@ class DataStoreTest {
         assertFalse(backdrop.contains("os_c1"))
         assertFalse(backdrop.contains("msg_c1"))
         assertEquals(true, backdrop.getBoolean("os_c2", false))
+    }
+
+    @Test
+    fun savingFromSeveralThreadsAtOnceLosesNoConversationAndNoMessage() {
+        // Chats are added while two replies store messages and the chat list is read, as a reply
+        // and the home list do.
+        DataStore.invalidateConversationsCache()
+        val chats = Thread { repeat(300) { DataStore.saveConversation(context, Conversation("c$it", "会话$it")) } }
+        val lists = (1..4).map { Thread { while (chats.isAlive) DataStore.getAllConversations(context) } }
+        val replies = (1..2).map { n ->
+            Thread { repeat(100) { DataStore.saveMessage(context, Message("m$n-$it", "c0", MessageRole.USER, "第${it}条")) } }
+        }
+        (replies + chats + lists).onEach { it.start() }.forEach { it.join() }
+
+        assertEquals(300, DataStore.getAllConversations(context).size)
+        assertEquals(200, DataStore.getMessages(context, "c0").size)
     }
 }
