@@ -144,10 +144,9 @@ object SkillsManager {
         for (file in allFiles.filter { it.isFile && it.extension.equals("md", ignoreCase = true) }) {
             if (file.name.equals(SKILL_FILE, ignoreCase = true)) continue
             val skillName = file.nameWithoutExtension
-            if (!enabledSet.contains(skillName)) continue
             try {
                 val content = file.readText()
-                val skill = parseSkillMd(content, skillName) ?: continue
+                val skill = parseSkillMd(content, skillName)?.takeIf { enabledSet.contains(it.name) } ?: continue
                 val body = extractBody(content)
                 details += "### ${skill.displayName}\n$body"
             } catch (e: Exception) {

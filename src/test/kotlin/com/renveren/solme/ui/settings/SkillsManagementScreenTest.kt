@@ -74,4 +74,16 @@ class SkillsManagementScreenTest {
         assertFalse(skillMd.parentFile!!.exists())
         assertEquals("", runBlocking { SkillsManager.getEnabledSkillsContent(ctx, "conv-1") })
     }
+
+    @Test
+    fun aSingleFileSkillIsEnabledByTheNameItsFrontmatterGives() {
+        File(SkillsManager.getSkillsDir(ctx).apply { mkdirs() }, "notes.md")
+            .writeText("---\nname: forecast\ndisplay_name: 预报\n---\n\n只报明天。")
+        val listed = runBlocking { SkillsManager.listInstalledSkills(ctx) }.single()
+
+        SkillsManager.setSkillEnabled(ctx, "conv-1", listed.name, true)
+
+        val content = runBlocking { SkillsManager.getEnabledSkillsContent(ctx, "conv-1") }
+        assertTrue(content, content.contains("### 预报") && content.contains("只报明天。"))
+    }
 }
