@@ -7,11 +7,13 @@ import androidx.compose.runtime.MutableState
 import com.renveren.solme.data.local.memory.MemoryConfig
 import com.renveren.solme.data.model.Message
 
+// Remembered by the message bubble content to avoid reallocation
+// on every recomposition.
 class QuoteMessageAction(
     private val conversationId: String?,
-    private val context: Context,
-    private val message: Message,
     private val viewModel: ChatViewModel,
+    private val message: Message,
+    private val context: Context,
     private val pendingQuoteMessage: MutableState<Message?>
 ) : () -> Unit {
     override fun invoke() {

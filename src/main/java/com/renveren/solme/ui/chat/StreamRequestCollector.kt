@@ -7,10 +7,11 @@ import com.renveren.solme.data.remote.StreamChunk
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
+ * Simple (non-agent) 模式流请求收集器。
  * Collects streamed chunks into Ref cells shared with the creator, so token counts, remaining text
  * and segment index outlive collection.
  */
-class StreamRequestCollector<T>
+class StreamRequestCollector
 internal constructor(
     private val totalTokens: kotlin.jvm.internal.Ref.ObjectRef<Int?>,
     private val inputTokens: kotlin.jvm.internal.Ref.ObjectRef<Int?>,
@@ -33,6 +34,8 @@ internal constructor(
         // The done chunk is used only for token counts and the filter flag; its text and thinking
         // are never read.
         if (chunk.isDone) {
+            // Token counts are overwritten, not summed; a done chunk that lacks a count leaves it
+            // null.
             totalTokens.element = chunk.totalTokens
             inputTokens.element = chunk.inputTokens
             outputTokens.element = chunk.outputTokens
