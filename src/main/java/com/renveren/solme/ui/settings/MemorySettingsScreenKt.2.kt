@@ -45,11 +45,11 @@ import com.renveren.solme.data.local.memory.MemoryConfig
 @Composable
 fun MemoryDreamSectionScreen(conversationId: String, onBack: () -> Unit = {}) {
     val context = LocalContext.current
-    var enabled by remember { mutableStateOf(false) }
-    var proactiveEnabled by remember { mutableStateOf(false) }
-    var lookbackDays by remember { mutableStateOf(90) }
+    var enabled by remember { mutableStateOf(MemoryConfig.isDeepDreamEnabled(context, conversationId)) }
+    var proactiveEnabled by remember { mutableStateOf(MemoryConfig.isProactiveInDistillation(context, conversationId)) }
+    var lookbackDays by remember { mutableStateOf(MemoryConfig.getDeepDreamLookbackDays(context, conversationId)) }
     var showLookbackEditor by remember { mutableStateOf(false) }
-    var mdMaxLength by remember { mutableStateOf(5000) }
+    var mdMaxLength by remember { mutableStateOf(MemoryConfig.getMemoryMdMaxLength(context, conversationId)) }
     var showMaxLengthEditor by remember { mutableStateOf(false) }
 
     MemorySubScreen(
