@@ -28,7 +28,9 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
@@ -81,6 +83,10 @@ fun SelectableText(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
+    // The menu callback is built once by the factory, so it reads the latest callbacks.
+    val latestOnFavorite by rememberUpdatedState(onFavorite)
+    val latestOnQuote by rememberUpdatedState(onQuote)
+    val latestOnRecall by rememberUpdatedState(onRecall)
     val textColorArgb = textColor.toArgb()
     val aiLinkColorArgb = LocalSolmeColors.current.accentBlue.toArgb()
     // The palette is non-null exactly when preRendered is given; both factory and update use it to
@@ -142,7 +148,7 @@ fun SelectableText(
                             if (menu != null && (0 until menu.size()).any { menu.getItem(it).itemId !in ourIds }) {
                                 menu.clear()
                                 MenuInflater(context).inflate(R.menu.message_context_menu, menu)
-                                if (onRecall == null) {
+                                if (latestOnRecall == null) {
                                     menu.removeItem(R.id.action_recall)
                                 }
                             }
@@ -159,7 +165,7 @@ fun SelectableText(
                     startTime = System.currentTimeMillis()
                     currentMenu = menu
                     MenuInflater(context).inflate(R.menu.message_context_menu, menu)
-                    if (onRecall == null) {
+                    if (latestOnRecall == null) {
                         menu.removeItem(R.id.action_recall)
                     }
                     // Posted so the whole text is selected after the current event finishes,
@@ -200,17 +206,17 @@ fun SelectableText(
                             return true
                         }
                         R.id.action_favorite -> {
-                            onFavorite()
+                            latestOnFavorite()
                             mode.finish()
                             return true
                         }
                         R.id.action_quote -> {
-                            onQuote()
+                            latestOnQuote()
                             mode.finish()
                             return true
                         }
                         R.id.action_recall -> {
-                            onRecall?.invoke()
+                            latestOnRecall?.invoke()
                             mode.finish()
                             return true
                         }
